@@ -1,0 +1,395 @@
+package com.brabenia.streampat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import c.b.a.p;
+import c.b.a.w.j_2;
+import c.b.a.w.o;
+
+import com.github.ybq.android.spinkit.SpinKitView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.brabenia.streampat.activity.MainActivity;
+import com.brabenia.streampat.audiostreamer.MediaTrack;
+import com.brabenia.streampat.helpers.RemoteDatabase.DatabaseRequests;
+import com.brabenia.streampat.helpers.SqlEscaper;
+import com.brabenia.streampat.helpers.TinyDB;
+import com.brabenia.streampat.helpers.TlsConnections;
+import com.brabenia.streampat.helpers.AppUtils;
+import com.brabenia.streampat.dialogs.PayForUploadDialog;
+import com.brabenia.streampat.image.ProgressImageListener;
+import com.skyhope.materialtagview.TagView;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class EditMetadataActivity extends AppCompatActivity implements View.OnClickListener, androidx.core.app.a_2.b_2 {
+
+    private static final int REQUEST_PERMISSIONS_PHOTO = 1003;
+    private static final int CHOOSE_PHOTO_REQUEST = 1001;
+    private TinyDB tinyDB;
+    private SpinKitView spin_kit;
+    private EditText song_name_et, album_et, details_et, lyrics_et, bpm_et;
+    private ImageView cover_art_iv, add_photo_iv;
+    private TextView audio_file_tv;
+    TagView genreTagView;
+
+    private JsonParser parser = new JsonParser();
+    private String outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/SampleTracks/";
+    private Handler mHandler = new Handler();
+    private String audioPath, genres, trackName, album, bpm, lyrics, details, fileStrings, fileStringsTiny;
+    private Uri mMediaUri;
+    private Button post_btn;
+    private TextView instrumental_tv;
+
+    private MediaTrack mediaMetadata;
+    private ArrayList<String> genreList = new ArrayList<>();
+
+    private PayForUploadDialog payForUploadDialog;
+
+    private c.k.a.b.c_2 options;
+    private c.k.a.b.d_2 imageLoader;
+    private c.k.a.b.o.a_2 animateFirstListener;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_edit_metadata);
+        tinyDB = new TinyDB(this);
+            mediaMetadata = (MediaTrack) tinyDB.getObject("songToEdit", MediaTrack.class);
+
+        Toolbar tb = findViewById(R.id.app_bar);
+        setSupportActionBar(tb);
+        getSupportActionBar().n(true);
+
+        animateFirstListener = new ProgressImageListener();
+
+        imageLoader = c.k.a.b.d_2.g();
+
+        c.k.a.b.c_2.b_2 builder2 = new c.k.a.b.c_2.b_2();
+
+
+        builder2.C(R.drawable.album_art3);
+        builder2.A(R.drawable.album_art3);
+        builder2.B(R.drawable.album_art3);
+        builder2.v(true);
+        builder2.w(true);
+        builder2.y(true);
+        builder2.t(Bitmap.Config.RGB_565);
+        options = builder2.u();
+
+
+        post_btn = findViewById(R.id.post_btn);
+        song_name_et = findViewById(R.id.song_name_et);
+        album_et = findViewById(R.id.album_et);
+        details_et = findViewById(R.id.details_et);
+        lyrics_et = findViewById(R.id.lyrics_et);
+        instrumental_tv = findViewById(R.id.instrumental_tv);
+        bpm_et = findViewById(R.id.bpm_et);
+        spin_kit = findViewById(R.id.spin_kit);
+        cover_art_iv = findViewById(R.id.cover_art_iv);
+        add_photo_iv = findViewById(R.id.add_photo_iv);
+        audio_file_tv = findViewById(R.id.audio_file_tv);
+        post_btn.setOnClickListener(this);
+        cover_art_iv.setOnClickListener(this);
+              add_photo_iv.setOnClickListener(this);
+        genreTagView = findViewById(R.id.tag_view);
+        genreTagView.R(com.skyhope.materialtagview.g.a_2.COMMA_SEPARATOR);
+        genreTagView.Q(4);
+        genreTagView.U(new com.skyhope.materialtagview.h.b_2() {
+            @Override
+            public void a(com.skyhope.materialtagview.i.a_2 tagItem) {
+                genreList.remove(tagItem.a().toLowerCase());
+            }
+
+            @Override
+            public void b(com.skyhope.materialtagview.i.a_2 tagItem) {
+                boolean doesItemExist = genreList.contains(tagItem.a().toLowerCase());
+                if(!doesItemExist)
+                    genreList.add(tagItem.a().toLowerCase());
+            }
+        });
+
+
+        String[] array = getResources().getStringArray(R.array.genres);
+
+        genreTagView.setTagList(array);
+
+
+
+        song_name_et.setText(mediaMetadata.getMediaTitle());
+        album_et.setText(mediaMetadata.getMediaAlbum());
+        details_et.setText(mediaMetadata.getDetails());
+        lyrics_et.setText(mediaMetadata.getLyrics());
+        String coverImageUrl = mediaMetadata.getMediaArt();
+
+        imageLoader.c(coverImageUrl, cover_art_iv, options, animateFirstListener);
+
+
+
+
+
+    }
+
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.generic_menu, menu);
+        return true;
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.cover_art_iv:
+            case R.id.add_photo_iv:
+                Dexter.withActivity(this)
+                        .withPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                                android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+                        .withListener(new MultiplePermissionsListener() {
+                            @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
+                                if (report.areAllPermissionsGranted()) {
+                                    pickImage();
+                                }
+                            }
+                            @Override public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {}
+                        }).check();
+                break;
+            case R.id.post_btn:
+                trackName = song_name_et.getText().toString().trim();
+                album = album_et.getText().toString().trim();
+                lyrics = lyrics_et.getText().toString().trim();
+                details = details_et.getText().toString().trim();
+                bpm = bpm_et.getText().toString().trim();
+
+                if(trackName.isEmpty() || genreList.isEmpty()){
+                    AppUtils.showErrorDialog( "Error", "Please fill out all the required fields", this);
+                }else if(lyrics.isEmpty()){
+                    AppUtils.showErrorDialog( "Please upload the lyrics." ,"Lyrics are an important part of our brand so we require every uploader to include lyrics.", this);
+                }else{
+
+
+
+
+
+
+                    spin_kit.setVisibility(View.VISIBLE);
+                    post_btn.setEnabled(false);
+                    String query = "Music SET title = '"+SqlEscaper.escape(trackName)+"', album = '"+SqlEscaper.escape(album)+"', bpm = '"
+                            +SqlEscaper.escape(bpm)+"', details = '"+SqlEscaper.escape(details)+"', lyrics = '"+SqlEscaper.escape(lyrics)+"' WHERE musicId = '"+mediaMetadata.getMediaId()+"' ";
+
+                    DatabaseRequests.update(this, query, (result, code) -> {
+
+                        spin_kit.setVisibility(View.GONE);
+                        post_btn.setEnabled(false);
+
+
+                    });
+
+
+
+
+                }
+                if(mMediaUri!=null)
+                    uploadCoverArt(spin_kit, mMediaUri, this);
+
+
+
+                break;
+
+        }
+    }
+    private void pickImage() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(intent, CHOOSE_PHOTO_REQUEST);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (resultCode == RESULT_OK) {
+            // 203: result of the crop activity
+            if (requestCode == 203) {
+                mMediaUri = CropImage.getActivityResult(intent).g();
+                cover_art_iv.setImageURI(mMediaUri);
+            }
+            else if (requestCode == CHOOSE_PHOTO_REQUEST) {
+                if (intent == null) {
+                    AppUtils.showLongToast(this , (String) this.getText(R.string.general_error));
+                }
+                else {
+
+                    mMediaUri = intent.getData();
+                    add_photo_iv.setVisibility(View.GONE);
+
+                }
+                startCropper();
+
+            }
+        }
+
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+
+    private void startCropper() {
+        CropImage.ActivityBuilder builder = CropImage.activity(mMediaUri);
+        builder.setGuidelines(CropImageView.Guidelines.ON);
+        builder.g(true);
+        builder.d(200, 190);
+
+        builder.e(true);
+        builder.c(true);
+        builder.setCropShape(CropImageView.CropShape.RECTANGLE);
+
+        builder.i(this);
+    }
+
+
+    public void uploadCoverArt(SpinKitView spin_kit, Uri uri, Context context){
+
+
+        spin_kit.setVisibility(View.VISIBLE);
+        StringBuilder builder = new StringBuilder();
+
+        File audioFile = new File(uri.getPath());
+        String fileString = AppUtils.encodeScaledFileToBase64(audioFile, 60, 300);
+        String fileStringTiny = AppUtils.encodeScaledFileToBase64(audioFile, 30, 100);
+        builder.append(",").append(fileStringTiny);
+        fileStrings = "," + fileString;
+
+        fileStrings =  fileStrings.substring(1);
+        fileStringsTiny = builder.toString();
+        fileStringsTiny =  fileStringsTiny.substring(1);
+
+
+        String url = "https://media-host.example/app_reloaded/upload_song_pic.php";
+
+
+        j_2 hurlStack = new j_2() {
+            @Override
+            protected HttpURLConnection g(URL url) {
+                HttpsURLConnection connection = null;
+                try {
+                    connection = TlsConnections.openConnection2("https://media-host.example/app_reloaded/upload_song_pic.php", context, R.raw.infosylum_cert, false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return connection;
+            }
+        };
+
+
+        c.b.a.n<String> request = new o(1,
+                url,
+
+                new p.b_2<String>() {
+
+                    public void a(String response) {
+                        spin_kit.setVisibility(View.GONE);
+                        try {
+                            JsonObject obj = parser.parse(response).getAsJsonObject();
+                            int error = obj.get("error").getAsInt();
+                            if(error == 0){
+                                obj.getAsJsonArray("object");
+
+
+                                AppUtils.showShortToast(context,"Image uploaded successfully!");
+                                AppUtils.startActivityClearTask(context, MainActivity.class);
+
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            AppUtils.showErrorMessage("Error1", e.toString() + response, context);
+                        }
+                    }
+                }, error -> {
+
+        }) {
+
+            @Override
+            protected Map<String, String> s() {
+                Map<String, String> params = new HashMap<String, String>();
+
+                params.put("musicId",  mediaMetadata.getMediaId());
+
+                if(mMediaUri!=null)
+                {
+                    params.put("posterImage", ""+getFilePath(mMediaUri));
+                    params.put("posterImageSmall", ""+ AppUtils.encodeBitmapToBase64(AppUtils.scaleBitmapToMax(AppUtils.loadScaledBitmap(EditMetadataActivity.this,mMediaUri),300)));
+                }
+
+                return params;
+            }
+        };
+        request.Q(new c.b.a.e_2(40000,
+                1, 1.0f));
+
+
+        c.b.a.w.p.c(context, hurlStack).a(request);
+
+
+
+    }
+
+
+    private String getFilePath(Uri uri) {
+        File audioFile = new File(uri.getPath());
+        String fileStrings = AppUtils.encodeFileToBase64(audioFile);
+        return fileStrings;
+    }
+
+
+
+
+
+
+
+
+
+}

@@ -1,0 +1,24 @@
+package com.brabenia.streampat;
+
+import android.graphics.Bitmap;
+
+import c.c.a.a_2;
+
+class NotificationsBitmapCallback implements a_2.f_2 {
+
+    final NotificationsActivity activity;
+    final Bitmap bitmap;
+
+    NotificationsBitmapCallback(final NotificationsActivity activity,
+                                final Bitmap bitmap) {
+        this.activity = activity;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public void a() {
+        try {
+            activity.applyPalette(bitmap);
+        } catch (IllegalArgumentException ignored) {}
+    }
+}

@@ -1,0 +1,1653 @@
+package com.brabenia.streampat.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.format.DateUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.appcompat.app.d_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.a.p;
+import c.b.a.w.j_2;
+
+import com.bumptech.glide.q.f_2;
+import com.github.tntkhang.fullscreenimageview.library.FullScreenImageViewActivity;
+import com.github.ybq.android.spinkit.SpinKitView;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.brabenia.streampat.AnalyticsActivity;
+import com.brabenia.streampat.EditProfileActivity;
+import com.brabenia.streampat.MyWalletActivity;
+import com.brabenia.streampat.R;
+import com.brabenia.streampat.SelectUpload;
+import com.brabenia.streampat.SongPreviewsActivity;
+import com.brabenia.streampat.adapters.GenreAdapter;
+import com.brabenia.streampat.adapters.MusicFeedAdapter2;
+import com.brabenia.streampat.adapters.PlaylistAdapter2;
+import com.brabenia.streampat.adapters.PreorderAdapter;
+import com.brabenia.streampat.audiostreamer.DebugLog;
+import com.brabenia.streampat.audiostreamer.MediaTrack;
+import com.brabenia.streampat.audiostreamer.PlaybackListener;
+import com.brabenia.streampat.audiostreamer.StreamingManager;
+import com.brabenia.streampat.dialogs.ContributeDialog;
+import com.brabenia.streampat.dialogs.PlaylistCommentsDialog;
+import com.brabenia.streampat.dialogs.ProfileDialog;
+import com.brabenia.streampat.dialogs.SignUpDialog;
+import com.brabenia.streampat.helpers.AppUtils;
+import com.brabenia.streampat.helpers.FileStorage;
+import com.brabenia.streampat.helpers.RotationAnimator;
+import com.brabenia.streampat.helpers.TinyDB;
+import com.brabenia.streampat.helpers.TlsConnections;
+import com.brabenia.streampat.helpers.User;
+import com.brabenia.streampat.helpers.DatabaseRequests;
+import com.brabenia.streampat.helpers.ResultCallback;
+import com.brabenia.streampat.image.ProgressImageListener;
+import com.brabenia.streampat.query.TrackCallback;
+import com.brabenia.streampat.query.TrackFetcher;
+import com.brabenia.streampat.widgets.CircleImageView;
+import com.brabenia.streampat.widgets.LineProgress;
+import com.brabenia.streampat.widgets.PlayPauseView;
+import com.brabenia.streampat.widgets.Slider;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class ProfileActivity extends d_2 implements PlaybackListener, View.OnClickListener, Slider.OnValueChangedListener {
+    private ImageView btn_forward, btn_backward, profile_iv,profile_iv_large, image_songAlbumArtBlur;
+    private PlayPauseView btn_play;
+    private CircleImageView image_songAlbumArt;
+    private boolean isExpand = false;
+    private Slider audioPg;
+    private TextView full_name_tv, username_tv, balance_tv, details_tv, bio_tv, time_progress_slide, time_total_slide, time_progress_bottom, time_total_bottom, text_songName, text_songAlb, txt_bottom_SongName, txt_bottom_SongAlb, lyrics_tv, comments_tv, likes_tv, dislikes_tv, subscibers_tv,uploads_tv,no_items_to_display_singles_tv,singles_tv,albums_title_tv,public_playlist_tv,playlist_label,subscriber_label_tv, no_items_to_display_albums_tv;
+    private Button buy_full_album, buy_button, contribute_btn, get_full_access_btn,play_full_button,subscribe_btn;
+    private LinearLayout comments_layout, streams_layout,likes_layout, dislikes_layout,panel_layout, lyrics_layout,balance_layout;
+    private ScrollView lyrics_scrollview;
+    private ImageView like_iv, dislikes_iv, comments_iv, instrumental_iv;
+    private AppBarLayout app_bar_layout;
+    private FloatingActionButton fab;
+    private Toolbar toolbar;
+    private CollapsingToolbarLayout collapsingToolbar;
+    private Context context;
+    private c.k.a.b.c_2 options;
+    private c.k.a.b.d_2 imageLoader = c.k.a.b.d_2.g();
+    private c.k.a.b.o.a_2 animateFirstListener = new ProgressImageListener();
+    private MusicFeedAdapter2 adapterMusic2;
+    private JsonParser parser;
+    private CardView action_cardview;
+    private SpinKitView spin_kit;
+    private LineProgress lineProgress;
+    private RelativeLayout pgPlayPauseLayout;
+    private TinyDB tinyDB;
+    private int color;
+    private String fullName, profilePicture, bio, username, userId = "",publicPlaylist = "0",hasUploaded = "";
+    private boolean iAmSubscribing;
+    private RotationAnimator discAnimator;
+    private List<MediaTrack> listMusic;
+    private RelativeLayout toolbar_relative_layout;
+    private RelativeLayout slideBottomView;
+    private StreamingManager streamingManager;
+    private static com.google.android.gms.auth.api.signin.b_2 mGoogleSignInClient;
+    private boolean isPlaying;
+    private SlidingUpPanelLayout mLayout;
+    private ListView musicList;
+    private RecyclerView collections_rcv,prerelease_rcv;
+    private ViewFlipper view_flipper;
+    private ImageView img_bottom_albArt;
+    private ImageView more_iv;
+    private Animation expandIn;
+    private JsonArray streamsArray;
+    private boolean hasStartedSubscribing;
+
+    private void restorePlayback() {
+        if (streamingManager != null && streamingManager.isPlaying()) {
+            MainActivity.currentSong = streamingManager.getCurrentAudio();
+            if (MainActivity.currentSong != null) {
+                MainActivity.currentSong.setPlayState(streamingManager.currentPlayState);
+                bindCurrentSong(MainActivity.currentSong);
+                refreshSongRow(MainActivity.currentSong);
+            }
+        }
+    }
+
+    public static void logout(final Context context) {
+        DatabaseRequests.update(context," Users set firebaseToken = '' WHERE userId ='"+ User.getCurrentUser().getUserId()+"'",new ResultCallback() {
+            @Override
+            public void onResult(String result, int removeId) {
+
+            }
+        });
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                TinyDB tinyDB = new TinyDB(context);
+                tinyDB.clear();
+                tinyDB.putBoolean("hasAppBeenOpenedBefore",true);
+                tinyDB.putBoolean("tut_introduction",true);
+                tinyDB.putBoolean("tapForLyrics",true);
+            }
+        },5000);
+        FileStorage.saveToPreferences(context, "currentUser", null);
+        AppUtils.startActivityClearTask(context,MainActivity.class);
+    }
+
+
+    private void dislikeSong() {
+        if(User.getCurrentUser().getUserId() != null){
+            if(!Arrays.asList(MainActivity.currentSong.getDisLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())){
+                Thread background = new Thread() {
+                    public void run() {
+                    }
+                };
+                for(int i = 0; i < MainActivity.songQueue.size(); i++){
+                    if(MainActivity.songQueue.get(i).getMediaId().equals(MainActivity.currentSong.getMediaId())){
+                        MainActivity.currentSong.setDislikes(MainActivity.currentSong.getDislikes() + 1);
+                        MainActivity.currentSong.setDisLikedUsers(MainActivity.currentSong.getDisLikedUsers() + ","+ User.getCurrentUser().getUserId());
+                        MainActivity.songQueue.set(i,MainActivity.currentSong);
+                        break;
+                    }
+                }
+                likes_tv.setClickable(false);
+                like_iv.setClickable(false);
+                likes_layout.setClickable(false);
+                likes_tv.setClickable(false);
+                dislikes_layout.startAnimation(expandIn);
+                dislikes_layout.setClickable(false);
+                dislikes_iv.setClickable(false);
+                dislikes_tv.setClickable(false);
+                dislikes_iv.setAlpha(1.0f);
+                dislikes_iv.setColorFilter(getResources().getColor(R.color.md_green_500));
+                dislikes_tv.setTextColor(getResources().getColor(R.color.md_green_500));
+                dislikes_tv.setVisibility(View.VISIBLE);
+                dislikes_tv.setText(""+MainActivity.currentSong.getDislikes());
+
+                j_2 hurlStack = new j_2() {
+                    @Override
+                    protected HttpURLConnection g(URL url) {
+                        HttpsURLConnection httpsURLConnection = null;
+                        try {
+                            httpsURLConnection = TlsConnections.openConnection2("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return httpsURLConnection;
+                    }
+                };
+
+                c.b.a.n<String> postRequest = new c.b.a.w.o(1, "https://music-api.example/app_reloaded/random_functions.php",
+                        new p.b_2<String>()
+                        {
+                            @Override
+                            public void a(String response)
+                            {
+                                try {
+                                    JsonObject responseObject = parser.parse(response).getAsJsonObject();
+                                    responseObject.get("error").getAsInt();
+                                } catch (Exception e) {
+                                    AppUtils.reportError(e.getMessage(), response,ProfileActivity.this);
+                                }
+                            }
+                        },
+                        new p.a_2() {
+                            @Override
+                            public void a(c.b.a.u error) {
+                            }
+                        }
+                )
+                {
+                    @Override
+                    protected Map<String, String> s()
+                    {
+                        Map<String, String>  params = new HashMap<>();
+                        params.put("dislikeFeedItem", "1");
+                        params.put("musicId", MainActivity.currentSong.getMediaId());
+                        params.put("userId", User.getCurrentUser().getUserId());
+                        return params;
+                    }
+                };
+                postRequest.Q(new c.b.a.e_2(40000, 1, 1.0f));
+                c.b.a.w.p.c(ProfileActivity.this,hurlStack).a(postRequest);
+            }
+        }else {
+            AppUtils.startActivity(ProfileActivity.this, SignUpDialog.class);
+        }
+
+    }
+
+    private void loadMusic(String sql){
+         TrackFetcher.fetchTracks(context, sql, new TrackCallback() {
+            @Override
+            public void onFailure() {
+                spin_kit.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onEmpty() {
+                spin_kit.setVisibility(View.GONE);
+                singles_tv.setVisibility(View.VISIBLE);
+                no_items_to_display_singles_tv.setVisibility(View.VISIBLE);
+                musicList.setVisibility(View.GONE);
+                tinyDB.remove("localMetadataProfile"+userId);
+            }
+
+            @Override
+            public void onTracksLoaded(List<MediaTrack> trackList) {
+                musicList.setVisibility(View.VISIBLE);
+                no_items_to_display_singles_tv.setVisibility(View.GONE);
+                singles_tv.setVisibility(View.VISIBLE);
+                if(hasUploaded.equalsIgnoreCase("0")){
+                    subscibers_tv.setText(String.valueOf(trackList.size()));
+                }
+                spin_kit.setVisibility(View.GONE);
+                listMusic = trackList;
+                adapterMusic2.setMusicList(listMusic);
+                restorePlayback();
+                ArrayList<Object>downloadable = new ArrayList<>();
+                downloadable.addAll(trackList);
+                tinyDB.putListObject("localMetadataProfile"+userId, downloadable);
+            }
+        });
+
+    }
+
+    private void likeSong(){
+
+        if(User.getCurrentUser().getUserId() != null){
+            if(!Arrays.asList(MainActivity.currentSong.getLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())){
+                Thread background = new Thread() {
+                    public void run() {}
+                };
+                for(int i = 0; i < MainActivity.songQueue.size(); i++){
+                    if(MainActivity.songQueue.get(i).getMediaId().equals(MainActivity.currentSong.getMediaId())){
+                        MainActivity.currentSong.setLikes(MainActivity.currentSong.getLikes() + 1);
+                        MainActivity.currentSong.setLikedUsers(MainActivity.currentSong.getLikedUsers() + ","+ User.getCurrentUser().getUserId());
+                        MainActivity.songQueue.set(i,MainActivity.currentSong);
+                        break;
+                    }
+                }
+
+    likes_layout.startAnimation(expandIn);
+    dislikes_tv.setClickable(false);
+    dislikes_layout.setClickable(false);
+    dislikes_iv.setClickable(false);
+    likes_layout.setClickable(false);
+    like_iv.setClickable(false);
+    likes_tv.setClickable(false);
+    like_iv.setAlpha(1.0f);
+    like_iv.setColorFilter(getResources().getColor(R.color.md_green_500));
+    likes_tv.setTextColor(getResources().getColor(R.color.md_green_500));
+    likes_tv.setVisibility(View.VISIBLE);
+    likes_tv.setText(""+MainActivity.currentSong.getLikes());
+    j_2 hurlStack = new j_2() {
+            @Override
+            protected HttpURLConnection g(URL url) {
+                HttpsURLConnection httpsURLConnection = null;
+                try {
+                    httpsURLConnection = TlsConnections.openConnection2("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return httpsURLConnection;
+            }
+        };
+
+        c.b.a.n<String> postRequest = new c.b.a.w.o(1, "https://music-api.example/app_reloaded/random_functions.php",
+            new p.b_2<String>()
+            {
+                @Override
+                public void a(String response)
+                {
+                   try {
+                       JsonObject responseObject = parser.parse(response).getAsJsonObject();
+                       int error = responseObject.get("error").getAsInt();
+
+                       if(error == 0){
+                           if(!(MainActivity.currentSong.getArtistId().equalsIgnoreCase(User.getCurrentUser().getUserId()))){
+                               String sql = "SELECT * FROM Users WHERE userId  = '" + MainActivity.currentSong.getArtistId() +"'";
+
+                               AppUtils.sendPushNotification(sql,User.getCurrentUser().getUsername(),
+                                       " liked your post " ,ProfileActivity.this,2,null);
+
+                               AppUtils.postFeedbackRequest(sql,User.getCurrentUser().getUsername() + " liked your post ",
+                                       ProfileActivity.this, 0,MainActivity.currentSong.getMediaId());
+
+                           }
+                       }
+                   } catch (Exception e) {
+                       AppUtils.reportError(e.getMessage(), response,ProfileActivity.this);
+                   }
+                }
+            },
+            new p.a_2() {
+                @Override
+                public void a(c.b.a.u error) {
+                }
+            }
+        )
+    {
+        @Override
+        protected Map<String, String> s()
+        {
+            Map<String, String>  params = new HashMap<>();
+                    params.put("likeFeedItem", "1");
+                    params.put("musicId", MainActivity.currentSong.getMediaId());
+                    params.put("userId", User.getCurrentUser().getUserId());
+            return params;
+        }
+    };
+        postRequest.Q(new c.b.a.e_2(40000, 1, 1.0f));
+        c.b.a.w.p.c(ProfileActivity.this,hurlStack).a(postRequest);
+
+            }
+    }else {
+        AppUtils.startActivity(ProfileActivity.this, SignUpDialog.class);
+    }
+}
+
+    private void loadCollections(){
+        String currentCollections = tinyDB.getString("localArtistCollections"+userId);
+        if(!currentCollections.isEmpty()) {
+            showCollections(parser.parse(currentCollections).getAsJsonArray());
+        }
+        String sqlCollections = "SELECT Collections.*, Users.username, Users.fullName, Users.profilePicture, Users.bio, Users.verified, Music.*  FROM `Collections` LEFT OUTER JOIN Music ON Music.collectionId = Collections.collectionId   LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  WHERE Collections.artistId = '" + userId + "'  AND (releaseDate IS NULL OR NOW() > releaseDate)";
+        if(User.getCurrentUser().getUserId() != null && User.getCurrentUser().getUserId().equals(userId)){
+            sqlCollections = "SELECT Collections.*, Users.username, Users.fullName, Users.profilePicture, Users.bio, Users.verified, Music.*  FROM `Collections` LEFT OUTER JOIN Music ON Music.collectionId = Collections.collectionId   LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  WHERE Collections.artistId = '" + userId + "' ";
+        }
+
+        DatabaseRequests.query(context, sqlCollections, new ResultCallback() {
+            @Override
+            public void onResult(String result,int removeId) {
+                try {
+                    JsonObject json_object = parser.parse(result).getAsJsonObject();
+                    int error = json_object.get("error").getAsInt();
+
+                    if (error == 0) {
+
+                        no_items_to_display_albums_tv.setVisibility(View.GONE);
+                        collections_rcv.setVisibility(View.VISIBLE);
+
+                        JsonArray collections = json_object.getAsJsonArray("object");
+                        JsonArray reducedCollections = new JsonArray();
+                        List<String>distinct = new ArrayList<>();
+
+                        for(int i = 0; i < collections.size(); i++){
+                            JsonObject collection = collections.get(i).getAsJsonObject();
+
+                            if(!distinct.contains(AppUtils.getJsonString("collectionId",collection))){
+                                //distinct keeps track of which collection we fetched;
+                                distinct.add(AppUtils.getJsonString("collectionId",collection));
+                                reducedCollections.add(collection);
+                            }
+                        }
+
+                        tinyDB.putString("localArtistCollections"+userId,reducedCollections.toString());
+                        showCollections(reducedCollections);
+
+                    }else if (error == 1){
+                        no_items_to_display_albums_tv.setVisibility(View.VISIBLE);
+                        collections_rcv.setVisibility(View.GONE);
+                        albums_title_tv.setVisibility(View.VISIBLE);
+                        tinyDB.remove("localArtistCollections"+userId);
+                    }
+
+                }catch (JsonSyntaxException e){
+                    AppUtils.reportError(e.getMessage(),result,context);
+                }
+
+
+            }
+        });
+    }
+    private void loadSubscribers(){
+
+        DatabaseRequests.query(ProfileActivity.this, "SELECT * FROM Subscribers WHERE subscribee = '"+ userId +"' ", new ResultCallback() {
+            @Override
+            public void onResult(String result,int removeId) {
+                spin_kit.setVisibility(View.GONE);
+                try {
+
+                    JsonObject json_object = parser.parse(result).getAsJsonObject();
+                    int error = json_object.get("error").getAsInt();
+
+                    if (error == 0) {
+
+                        JsonArray subscribers = json_object.getAsJsonArray("object");
+                        tinyDB.putString("subscribers"+userId,subscribers.toString());
+                        updateSubscriptionState(subscribers);
+
+                    }else if (error == 1){
+                        subscibers_tv.setText(String.valueOf(0));
+
+                    }else{
+                        AppUtils.reportError("Error1", json_object.get("message").toString(),ProfileActivity.this);
+                    }
+
+                }catch (Exception e){
+                    AppUtils.reportError(e.toString(), e.getMessage(),ProfileActivity.this);
+                }
+            }
+        });
+    }
+    private void loadPlaylist(){
+        String playlistSql = "SELECT PlayLists.*, Music.*, Users.username,Users.fullName,Users.profilePicture,Users.bio , Users.verified  FROM PlayLists LEFT OUTER JOIN Music ON PlayLists.musicId = Music.musicId LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE  Music.collectionId IS NULL AND PlayLists.userId = '"+ userId +"' ORDER BY Music.musicId DESC";
+        String uploadedSql = "SELECT Music.*, Users.username, Users.fullName, Users.profilePicture, Users.verified  FROM Music LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE Music.ownerId = '"+ userId +"' AND (status = 0 OR status = 1)  AND Music.collectionId IS NULL ORDER BY musicId DESC ";
+
+        if(User.getCurrentUser().getUserId() == null){
+            if(hasUploaded.equalsIgnoreCase("0")){
+                spin_kit.setVisibility(View.GONE);
+                public_playlist_tv.setVisibility(View.VISIBLE);
+                public_playlist_tv.setText("You need to be logged in to view someone's playlist");
+            }else {
+                loadMusic(uploadedSql);
+            }
+        }
+        else if(!userId.equals(User.getCurrentUser().getUserId()) && User.getCurrentUser().getValue("publicPlaylist").equalsIgnoreCase("0")){
+            spin_kit.setVisibility(View.GONE);
+            public_playlist_tv.setVisibility(View.VISIBLE);
+            public_playlist_tv.setText("You cannot view someone's playlist if your playlist is private");
+        }
+        else if(!userId.equals(User.getCurrentUser().getUserId()) && publicPlaylist.equals("0")){
+            spin_kit.setVisibility(View.GONE);
+            public_playlist_tv.setVisibility(View.VISIBLE);
+            public_playlist_tv.setText("This person's playlist is private");
+        }
+        else {
+            if(hasUploaded.equalsIgnoreCase("0")){
+                loadMusic(playlistSql);
+            }else {
+                loadMusic(uploadedSql);
+            }
+        }
+    }
+
+    private void loadPrereleases(){
+        DatabaseRequests.query(context,"SELECT Prereleases.*, Users.* FROM Prereleases LEFT OUTER JOIN Users ON Users.userId = Prereleases.userId WHERE  uploaded = 0 AND NOW() < releaseDate AND Prereleases.userId = '" + User.getCurrentUser().getUserId() + "' LIMIT 1 ", new ResultCallback() {
+            @Override
+            public void onResult(String result,int removeId) {
+                try {
+
+                    JsonObject json_object = parser.parse(result).getAsJsonObject();
+                    int error = json_object.get("error").getAsInt();
+
+                    if (error == 0) {
+
+                        JsonArray array = json_object.getAsJsonArray("object");
+                        prerelease_rcv.setAdapter(new PreorderAdapter(context,array));
+
+                    }
+                } catch (JsonSyntaxException e) {
+
+                    AppUtils.reportError(e.getMessage(), result,context);
+                }
+
+            }
+
+        });
+    }
+    private void displaySong(MediaTrack currentSong) {
+        text_songName.setText(currentSong.getMediaTitle());
+        text_songAlb.setText(currentSong.getMediaAlbum());
+        txt_bottom_SongName.setText(currentSong.getMediaTitle());
+        txt_bottom_SongAlb.setText(currentSong.getMediaAlbum());
+        details_tv.setText(currentSong.getDetails());
+
+        text_songAlb.setOnClickListener(v -> {
+            Intent intent = new Intent(ProfileActivity.this, ProfileActivity.class);
+            intent.putExtra("userId", currentSong.getArtistId());
+            intent.putExtra("hasUploaded", "1");
+            intent.putExtra("publicPlaylist", "1");
+            intent.putExtra("username", currentSong.getMediaAlbum());
+            intent.putExtra("profilePicture", currentSong.getArtistProfilePicture());
+            intent.putExtra("bio", currentSong.getArtistBio());
+            startActivity(intent);
+        });
+
+        if(!currentSong.getLyrics().isEmpty()){
+            if (Build.VERSION.SDK_INT >= 23) {
+                lyrics_tv.setTextAppearance(R.style.mainTextStyle);
+            }
+            lyrics_tv.setTextColor(getResources().getColor(R.color.white));
+            lyrics_tv.setText(currentSong.getLyrics());
+
+        }else {
+            if (Build.VERSION.SDK_INT >= 23) {
+                lyrics_tv.setTextAppearance(R.style.secTextStyle);
+            }
+            lyrics_tv.setTextColor(getResources().getColor(R.color.white));
+            lyrics_tv.setText("Lyrics unavailable for this song");
+        }
+
+        imageLoader.c(currentSong.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
+        imageLoader.c(currentSong.getMediaArt(), img_bottom_albArt, options, animateFirstListener);
+
+        //check comments, and display/hide them
+        if(currentSong.getCommentsCount() > 0){
+            comments_tv.setVisibility(View.VISIBLE);
+            comments_tv.setText(""+currentSong.getCommentsCount());
+        }else {
+            comments_tv.setVisibility(View.INVISIBLE);
+        }
+
+        if(currentSong.getLikes() > 0){
+            likes_tv.setVisibility(View.VISIBLE);
+            likes_tv.setText(""+currentSong.getLikes());
+        }else {
+            likes_tv.setVisibility(View.INVISIBLE);
+        }
+
+        if(currentSong.getDislikes() > 0){
+            dislikes_tv.setVisibility(View.VISIBLE);
+            dislikes_tv.setText(""+currentSong.getDislikes());
+        }else {
+            dislikes_tv.setVisibility(View.INVISIBLE);
+        }
+
+        //sets button state if user has voted already
+        styleVoteButton(like_iv, likes_tv, likes_layout, currentSong.getLikedUsers());
+        styleVoteButton(dislikes_iv, dislikes_tv, dislikes_layout, currentSong.getDisLikedUsers());
+        updateVoteEnabled(currentSong);
+
+        if(AppUtils.canPlayMusic(currentSong)){
+            get_full_access_btn.setVisibility(View.GONE);
+            buy_full_album.setVisibility(View.GONE);
+        } else {
+
+            if(!currentSong.getCollectionId().equalsIgnoreCase("null")){
+                buy_full_album.setVisibility(View.VISIBLE);
+                get_full_access_btn.setVisibility(View.GONE);
+            }else {
+                buy_full_album.setVisibility(View.GONE);
+                get_full_access_btn.setVisibility(View.VISIBLE);
+            }
+
+        }
+
+        if(currentSong.getPlayingTemporaryFull() == 1){
+            play_full_button.setVisibility(View.GONE);
+        }
+
+        com.bumptech.glide.b_2.t(getApplicationContext())
+                .t(currentSong.getMediaArt())
+                .a(f_2.y0(new g.a.a.a.b_2(60)))
+                .O0(image_songAlbumArtBlur);
+        Bitmap bitmap = currentSong.getImageBitmap();
+
+        if (bitmap == null) {
+            c.c.a.a_2.a(() -> {
+                Bitmap b = AppUtils.downloadBitmap(currentSong.getMediaArt());
+                currentSong.setImageBitmap(b);
+                for(int i = 0; i < MainActivity.songQueue.size(); i++){
+
+                    if(MainActivity.songQueue.get(i).getMediaId().equals(currentSong.getMediaId())){
+                        MainActivity.songQueue.set(i,currentSong);
+                        break;
+                    }
+                }
+                c.c.a.a_2.b(() -> {
+                    try {
+                        applyPaletteColors(b );
+                    } catch (IllegalArgumentException e) { }
+                });
+            });
+        }
+        else applyPaletteColors(bitmap);
+    }
+
+    private void togglePlayback(View playButton){
+        if (streamingManager.isPlaying()) {
+            streamingManager.pause();
+            ((PlayPauseView) playButton).a();
+            discAnimator.pause();
+        } else {
+            streamingManager.playAudio(MainActivity.currentSong);
+            ((PlayPauseView) playButton).b();
+            discAnimator.start();
+        }
+    }
+
+    private void playSong(MediaTrack currentSong){
+        if(mLayout.getPanelState() == SlidingUpPanelLayout.f_2.HIDDEN){
+            mLayout.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+        }
+        if(streamingManager != null){
+            streamingManager.playAudio(currentSong);
+
+            bindCurrentSong(currentSong);
+        }
+    }
+
+    private void showCollections(JsonArray array){
+        spin_kit.setVisibility(View.GONE);
+        PlaylistAdapter2 adapter2 = new  PlaylistAdapter2(context,array);
+        collections_rcv.setAdapter(adapter2);
+        adapter2.setSongClickListener((currentSong, collectionName) -> GenreAdapter.startCollection(currentSong,collectionName,context));
+
+        albums_title_tv.setVisibility(View.VISIBLE);
+    }
+
+    private void showTotalTime() {
+        try {
+            long totalTime = MainActivity.currentSong.getMediaDuration();
+            String formattedTotalTime = DateUtils.formatElapsedTime(totalTime);
+            time_total_bottom.setText(formattedTotalTime);
+            time_total_slide.setText(formattedTotalTime);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void updateProgress(int progress) {
+        try{
+            String formattedTime = "00.00" ;
+            int percentage = 0;
+
+            MainActivity.currentSong = streamingManager.getCurrentAudio();
+
+            if(MainActivity.currentSong != null){
+                if(progress !=  MainActivity.currentSong.getMediaDuration()){
+                    formattedTime = DateUtils.formatElapsedTime((progress/1000));
+                    percentage = ((int) (progress/1000 * 100 / (MainActivity.currentSong.getMediaDuration()) )) ;
+                }
+            }
+            time_progress_bottom.setText(formattedTime);
+            time_progress_slide.setText(formattedTime);
+            lineProgress.setLineProgress(percentage);
+        } catch (NumberFormatException e) { e.printStackTrace(); }
+    }
+
+    private void styleVoteButton(ImageView imageView, TextView textView,LinearLayout layout2, String users){
+
+        if(Arrays.asList(users.split(",")).contains(User.getCurrentUser().getUserId())){
+            //disable like button
+            layout2.setClickable(false);
+            imageView.setClickable(false);
+            textView.setClickable(false);
+
+            imageView.setColorFilter(getResources().getColor(R.color.md_green_500));
+            textView.setTextColor(getResources().getColor(R.color.md_green_500));
+        }else {
+            //enable like button
+            layout2.setClickable(true);
+            imageView.setClickable(true);
+            textView.setClickable(true);
+
+            imageView.setColorFilter(getResources().getColor(R.color.white));
+            textView.setTextColor(getResources().getColor(R.color.white));
+        }
+
+    }
+    private void bindCurrentSong(MediaTrack currentSong) {
+        MainActivity.currentSong = currentSong;
+        audioPg.setValue(0);
+        audioPg.setMin(0);
+        audioPg.setMax(Integer.valueOf((int) currentSong.getMediaDuration()) * 1000);
+        updateProgress(0);
+        showTotalTime();
+
+        displaySong(currentSong);
+    }
+
+    private void applyPaletteColors(Bitmap bmp) {
+        b.r.a.b_2.b_3 pb = b.r.a.b_2.b(bmp);
+        pb.d(32);
+        pb.a(palette -> {
+            try {
+                palette.n();
+                palette.i();
+                palette.g();
+                palette.k();
+
+                b.r.a.b_2.e_2 primary =  palette.h();
+                b.r.a.b_2.e_2 border =  palette.f();
+                image_songAlbumArt.setBorderColor(border.e());
+                image_songAlbumArt.setShadowColor(primary.e());
+            } catch (NullPointerException e) { }
+        });
+    }
+
+     private void updateSubscriptionState(JsonArray array){
+        String me = User.getCurrentUser().getUserId();
+        iAmSubscribing = false;
+        for(int i=0;i < array.size(); i++){
+            JsonObject pointer = array.get(i).getAsJsonObject();
+            String subscriber = AppUtils.getJsonString("subscriber",pointer);
+            if(subscriber.equals(me)){
+                iAmSubscribing = true;
+            }
+        }
+        subscibers_tv.setText(String.valueOf(array.size()));
+
+         if(hasUploaded.equalsIgnoreCase("0")){
+             subscribe_btn.setText("rate playlist");
+         }else {
+             if(iAmSubscribing){
+                 subscribe_btn.setText("unsubscribe");
+             }else {
+                 subscribe_btn.setText("subscribe");
+             }
+         }
+
+    }
+    public static void signOutGoogle(final Context context) {
+        GoogleSignInOptions.a_2 gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.g);
+        gso.b();
+        GoogleSignInOptions googleSignInOptions = gso.a();
+        mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.b(context,googleSignInOptions);
+
+        mGoogleSignInClient.p()
+                .b((Activity) context, task -> logout(context));
+    }
+
+    private void updateVoteEnabled(MediaTrack currentSong){
+        //disable dislike
+        if(Arrays.asList(currentSong.getLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())){
+            dislikes_iv.setEnabled(false);
+            dislikes_layout.setEnabled(false);
+            dislikes_tv.setEnabled(false);
+        }else {
+            dislikes_iv.setEnabled(true);
+            dislikes_layout.setEnabled(true);
+            dislikes_tv.setEnabled(true);
+        }
+
+        //disable like
+        if(Arrays.asList(currentSong.getDisLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())){
+            likes_tv.setEnabled(false);
+            likes_layout.setEnabled(false);
+            like_iv.setEnabled(false);
+        }else {
+            likes_tv.setEnabled(true);
+            likes_layout.setEnabled(true);
+            like_iv.setEnabled(true);
+        }
+
+    }
+
+    private void initViews() {
+
+        btn_play = (PlayPauseView) findViewById(R.id.btn_play);
+        image_songAlbumArtBlur = (ImageView) findViewById(R.id.image_songAlbumArtBlur);
+        image_songAlbumArt = (CircleImageView ) findViewById(R.id.image_songAlbumArt);
+        img_bottom_albArt = (ImageView)findViewById(R.id.img_bottom_albArt);
+        btn_backward = (ImageView) findViewById(R.id.btn_backward);
+        btn_forward = (ImageView) findViewById(R.id.btn_forward);
+
+        audioPg = (Slider) findViewById(R.id.audio_progress_control);
+        pgPlayPauseLayout = findViewById(R.id.pgPlayPauseLayout);
+
+        lineProgress = findViewById(R.id.lineProgress);
+        time_progress_slide = (TextView) findViewById(R.id.slidepanel_time_progress);
+        time_total_slide = (TextView) findViewById(R.id.slidepanel_time_total);
+        time_progress_bottom = (TextView) findViewById(R.id.slidepanel_time_progress_bottom);
+        time_total_bottom = (TextView) findViewById(R.id.slidepanel_time_total_bottom);
+
+        profile_iv =  (ImageView) findViewById(R.id.profile_iv);
+        profile_iv_large =  (ImageView) findViewById(R.id.profile_iv_large);
+        full_name_tv = (TextView) findViewById(R.id.full_name_tv);
+        username_tv = (TextView) findViewById(R.id.username_tv);
+        bio_tv = (TextView) findViewById(R.id.bio_tv);
+        buy_full_album = (Button) findViewById(R.id.buy_full_album);
+
+        full_name_tv.setText(fullName);
+        username_tv.setText("@"+ username);
+        bio_tv.setText(bio);
+
+        profile_iv.setOnClickListener(this);
+        contribute_btn.setOnClickListener(this);
+
+        btn_backward.setOnClickListener(this);
+        btn_forward.setOnClickListener(this);
+        btn_play.setOnClickListener(this);
+
+        pgPlayPauseLayout.setOnClickListener(v -> { });
+
+        btn_play.a();
+        text_songName = (TextView) findViewById(R.id.text_songName);
+        text_songAlb =  (TextView) findViewById(R.id.text_songAlb);
+        txt_bottom_SongName = (TextView) findViewById(R.id.txt_bottom_SongName);
+
+        txt_bottom_SongAlb = (TextView) findViewById(R.id.txt_bottom_SongAlb);
+
+        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        slideBottomView = (RelativeLayout) findViewById(R.id.slideBottomView);
+        slideBottomView.setVisibility(View.VISIBLE);
+        slideBottomView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                mLayout.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+
+            }
+        });
+
+        //Set initial Value
+        int max = 0;
+        audioPg.setMax(max);
+        audioPg.setOnValueChangedListener(this);
+
+        mLayout.o(new SlidingUpPanelLayout.e_2() {
+
+            @Override
+            public void a(View panel, float slideOffset)
+            {
+                // the mini player is only shown while the panel is fully collapsed
+                if (slideOffset == 0) {
+                    isExpand = false;
+                    slideBottomView.setVisibility(View.VISIBLE);
+                } else if (!(slideOffset > 0 && slideOffset < 1)) {
+                    isExpand = true;
+                    slideBottomView.setVisibility(View.GONE);
+                }
+            }
+            @Override
+            public void b(View panel, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState)
+            {
+
+                switch (previousState){
+                    case EXPANDED:
+                        isExpand = true;
+                        break;
+                    case COLLAPSED:
+                        isExpand = false;
+                        break;
+                    default:
+                        isExpand = false;
+                        break;
+                }
+
+            }
+
+
+        });
+        musicList = (ListView) findViewById(R.id.musicList);
+        adapterMusic2 = new MusicFeedAdapter2(context, new ArrayList<>());
+        adapterMusic2.setClickListener(new MusicFeedAdapter2.SongClickListener( ) {
+            @Override
+            public void onSongClick(MediaTrack currentSong) {
+                MainActivity.songQueue = listMusic;
+                MainActivity.initPlayer();
+                playSong(currentSong);
+
+            }
+        });
+        musicList.setAdapter(adapterMusic2);
+
+        c.k.a.b.c_2.b_2 cb = new c.k.a.b.c_2.b_2();
+        cb.C(R.drawable.album_art3);
+        cb.A(R.drawable.album_art3);
+        cb.B(R.drawable.album_art3);
+        cb.v(true);
+        cb.w(true);
+        cb.y(true);
+        cb.t(Bitmap.Config.RGB_565);
+        options = cb.u();
+
+        imageLoader.c(profilePicture, profile_iv, options, animateFirstListener);
+        imageLoader.c(profilePicture, profile_iv_large, options, animateFirstListener);
+
+        if(MainActivity.currentSong == null){
+            mLayout.setPanelState(SlidingUpPanelLayout.f_2.HIDDEN);
+
+        }
+    }
+    @Override public void onSongChanged(int position, MediaTrack currentSong) {
+        bindCurrentSong(currentSong);
+        refreshSongRow(currentSong);
+
+    }
+    @Override public void onSongSelected(int position, MediaTrack currentSong) {
+        bindCurrentSong(currentSong);
+    }
+    @Override public void onSeekValueChanged(int progress) {
+        streamingManager.seekTo(progress);
+        streamingManager.scheduleProgressUpdate();
+    }
+    @Override public void onPlaybackStopped() {
+        time_total_bottom.setText("00.00");
+        time_total_slide.setText("00.00");
+        time_progress_bottom.setText("00.00");
+        time_progress_slide.setText("00.00");
+        lineProgress.setLineProgress(0);
+        audioPg.setValue(0);
+    }
+    @Override public void onSongCompleted(int position, MediaTrack currentSong) {
+
+        bindCurrentSong(currentSong);
+    }
+    @Override public void onProgressUpdate(int progress) {
+        audioPg.setValue(progress);
+        updateProgress(progress);
+        AppUtils.recordStreamUsage(this,MainActivity.currentSong);
+    }
+    @Override public void onPlaybackStateChanged(int i) {
+        DebugLog.log("updatePlaybackState: ",""+i);
+        // states use PlaybackState numbering: 0 none, 1 stopped, 2 paused, 3 playing, 6 buffering
+        switch (i){
+            case 0:
+                MainActivity.currentSong.setPlayState(0);
+                refreshSongRow(MainActivity.currentSong);
+                break;
+            case 6:
+                pgPlayPauseLayout.setVisibility(View.VISIBLE);
+                if(MainActivity.currentSong != null){
+                    MainActivity.currentSong.setPlayState(0);
+                    refreshSongRow(MainActivity.currentSong);
+                }
+                break;
+            case 1:
+                pgPlayPauseLayout.setVisibility(View.INVISIBLE);
+                btn_play.a();
+                audioPg.setValue(0);
+                if(MainActivity.currentSong != null){
+                    MainActivity.currentSong.setPlayState(0);
+                    refreshSongRow(MainActivity.currentSong);
+                }
+                break;
+            case 2:
+                pgPlayPauseLayout.setVisibility(View.INVISIBLE);
+                btn_play.a();
+                if(MainActivity.currentSong != null){
+                    MainActivity.currentSong.setPlayState(2);
+                    refreshSongRow(MainActivity.currentSong);
+                }
+                break;
+            case 3:
+                pgPlayPauseLayout.setVisibility(View.INVISIBLE);
+                btn_play.b();
+                if(MainActivity.currentSong != null){
+                    MainActivity.currentSong.setPlayState(3);
+                    refreshSongRow(MainActivity.currentSong);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    public void refreshSongRow(MediaTrack currentSong) {
+        //Update play/pause icon
+        adapterMusic2.updateItem(currentSong);
+    }
+    public void showMusicList(List<MediaTrack> objects) {
+        spin_kit.setVisibility(View.GONE);
+        adapterMusic2.setMusicList(objects);
+    }
+    @Override
+    public void onBackPressed() {
+        if (isExpand ==  true) {
+            mLayout.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+        }
+        else  {
+            boolean fromUpload = getIntent().getBooleanExtra("fromUpload",false);
+            if(fromUpload){
+                AppUtils.startActivityClearTask(this,MainActivity.class);
+
+            }else {
+                super.onBackPressed();
+                overridePendingTransition(0, 0);
+                finish();
+            }
+        }
+
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()){
+
+
+            case R.id.streams_layout:
+                AppUtils.startActivity(this,AnalyticsActivity.class);
+                break;
+
+            case R.id.balance_layout:
+                AppUtils.startActivity(this,MyWalletActivity.class);
+                break;
+            case R.id.get_full_access_btn:
+                MainActivity.requestPlanSelection(spin_kit,ProfileActivity.this,new MainActivity.LoadFullAudio() {
+                    @Override
+                    public void onAudioLoaded() {
+                        streamingManager.stopPlayback();
+                        AppUtils.showLongToast(ProfileActivity.this,"success");
+                        playSong(MainActivity.currentSong);
+                        if(mLayout.getPanelState() == SlidingUpPanelLayout.f_2.EXPANDED){
+                            mLayout.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+                        }
+                    }
+                });
+                break;
+
+            case R.id.fab:
+                AppUtils.startActivity(this,SelectUpload.class);
+                break;
+
+            case R.id.profile_iv:
+
+                ArrayList<String> imageUrls = new ArrayList<>();
+                imageUrls.add(profilePicture);
+                Intent intent = new Intent(context,
+                        FullScreenImageViewActivity.class);
+                intent.putExtra("URI_LIST_DATA", imageUrls);
+                startActivity(intent);
+                break;
+
+            case R.id.contribute_btn:
+                if(User.getCurrentUser().getUserId() == null){
+                    AppUtils.startActivity(this, SignUpDialog.class);
+                }else {
+                    //contribute money
+                    Dialog dial = new ContributeDialog(ProfileActivity.this,userId,username);
+                    dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    dial.show();
+                }
+
+                break;
+            case R.id.subscribe_btn:
+                if(User.getCurrentUser().getUserId() == null){
+                    AppUtils.startActivity(this, SignUpDialog.class);
+                }else {
+                    if(hasUploaded.equalsIgnoreCase("0")){
+                        //comments go here
+                        Dialog dial = new PlaylistCommentsDialog(ProfileActivity.this,username,userId);
+                        dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        dial.setOnDismissListener(
+                                new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                    }
+                                }
+                        );
+                        dial.show();
+                    }else {
+                        if(iAmSubscribing){
+                        if(!hasStartedSubscribing){
+                        subscribe_btn.setText("...");
+                        hasStartedSubscribing = true;
+                        j_2 hurlStack = new j_2() {
+                        @Override
+                        protected HttpURLConnection g(URL url) {
+                        HttpsURLConnection httpsURLConnection = null;
+                        try {
+                        httpsURLConnection = TlsConnections.openConnection2("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
+                        } catch (Exception e) {
+                        e.printStackTrace();
+                        }
+                        return httpsURLConnection;
+                        }
+                        };
+
+                        c.b.a.n<String> postRequest = new c.b.a.w.o(1, "https://music-api.example/app_reloaded/random_functions.php",
+                        new p.b_2<String>()
+                        {
+                        @Override
+                        public void a(String response)
+                        {
+                        hasStartedSubscribing = false;
+                        try {
+                        JsonObject responseObject = parser.parse(response).getAsJsonObject();
+                        int error = responseObject.get("error").getAsInt();
+
+                        if(error == 0){
+                        iAmSubscribing = false;
+                        AppUtils.showLongToast(ProfileActivity.this,"unsubscribed successfully");
+
+                        subscribe_btn.setText("subscribe");
+
+                        loadSubscribers();
+                        }else {
+                        AppUtils.showLongToast(ProfileActivity.this,"Something went wrong");
+                        }
+                        } catch (Exception e) {
+                            AppUtils.reportError("Error", response,ProfileActivity.this);
+                        }
+                        }
+                        },
+                        new p.a_2() {
+                        @Override
+                        public void a(c.b.a.u error) {
+
+                        }
+                        }
+                        )
+                        {
+                        @Override
+                        protected Map<String, String> s()
+                        {
+                        Map<String, String>  params = new HashMap<>();
+                            params.put("unsubscribe", String.valueOf(true));
+                            params.put("otherPersonId",userId);
+                            params.put("userId",User.getCurrentUser().getUserId());
+                            return params;
+                        }
+                        };
+                        postRequest.Q(new c.b.a.e_2(40000, 1, 1.0f));
+                        c.b.a.w.p.c(ProfileActivity.this,hurlStack).a(postRequest);
+                        }
+
+                        }else {
+
+                            if(!hasStartedSubscribing){
+                                subscribe_btn.setText("...");
+                                hasStartedSubscribing = true;
+                                DatabaseRequests.insert(ProfileActivity.this, "INSERT IGNORE INTO Subscribers (subscribee, subscriber)  VALUES ('" + userId + "','" + User.getCurrentUser().getUserId() + "')", new ResultCallback() {
+                                    @Override
+                                    public void onResult(String result, int removeId) {
+                                        if (removeId == 1) {
+                                            iAmSubscribing = true;
+                                            subscribe_btn.setText("unsubscribe");
+                                            AppUtils.sendPushNotification("SELECT * FROM Users WHERE userId = '" + userId + "'", "New subscriber", User.getCurrentUser().getValue("fullName") + " subscribed to your content.",ProfileActivity.this,2,null);
+                                        }
+                                        hasStartedSubscribing = false;
+                                        loadSubscribers();
+                                    }
+                                });
+                            }
+                        }
+                }
+                }
+                break;
+            case R.id.btn_play:
+
+                if (MainActivity.currentSong != null) {
+                    togglePlayback(v);
+                }
+
+                break;
+            case R.id.btn_forward:
+                streamingManager.playNext();
+                break;
+            case R.id.btn_backward:
+                streamingManager.playPrevious();
+
+                break;
+
+            case R.id.like_iv:
+            case R.id.likes_layout:
+            case R.id.likes_tv:
+                likeSong();
+                updateVoteEnabled(MainActivity.currentSong);
+                break;
+            case R.id.dislikes_iv:
+                case R.id.dislikes_tv:
+                    case R.id.dislikes_layout:
+                dislikeSong();
+                updateVoteEnabled(MainActivity.currentSong);
+                break;
+
+            case R.id.details_tv:
+            case R.id.lyrics_tv:
+            case R.id.lyrics_layout:
+            case R.id.view_flipper:
+                view_flipper.showNext();
+                break;
+            case R.id.instrumental_iv:
+
+            AppUtils.showLongToast(this,"Playing instrumental");
+            instrumental_iv.startAnimation(expandIn);
+            streamingManager.stopPlayback();
+            MainActivity.currentSong.setIsPlayingInstrumental(1);
+            playSong(MainActivity.currentSong);
+            discAnimator.start();
+        break;
+        }
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+        toolbar = (Toolbar)  findViewById(R.id.app_bar);
+        setSupportActionBar(toolbar);
+
+        parser = new JsonParser();
+        tinyDB = new TinyDB(this);
+        context = this;
+
+        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
+
+        expandIn = AnimationUtils.loadAnimation(this, R.anim.expand);
+
+
+        prerelease_rcv = (RecyclerView) findViewById(R.id.prerelease_rcv);
+        get_full_access_btn = (Button) findViewById(R.id.get_full_access_btn);
+        streams_layout = (LinearLayout) findViewById(R.id.streams_layout);
+        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        balance_layout = (LinearLayout) findViewById(R.id.balance_layout);
+        subscribe_btn = (Button) findViewById(R.id.subscribe_btn);
+        uploads_tv = (TextView)  findViewById(R.id.uploads_tv);
+        subscibers_tv = (TextView)  findViewById(R.id.subscibers_tv);
+        balance_tv = (TextView) findViewById(R.id.balance_tv);
+        uploads_tv = (TextView) findViewById(R.id.uploads_tv);
+        buy_button = (Button) findViewById(R.id.buy_button);
+        play_full_button = (Button) findViewById(R.id.play_full_button);
+        toolbar_relative_layout = (RelativeLayout) findViewById(R.id.toolbar_relative_layout);
+        playlist_label = (TextView) findViewById(R.id.playlist_label);
+        subscriber_label_tv = (TextView) findViewById(R.id.subscriber_label_tv);
+        public_playlist_tv = (TextView)  findViewById(R.id.public_playlist_tv);
+        contribute_btn  = (Button) findViewById(R.id.contribute_btn);
+        singles_tv =(TextView)  findViewById(R.id.singles_tv);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
+        collections_rcv = (RecyclerView) findViewById(R.id.collections_rcv);
+        albums_title_tv = (TextView) findViewById(R.id.albums_title_tv);
+        no_items_to_display_singles_tv = (TextView) findViewById(R.id.no_items_to_display_singles_tv);
+        no_items_to_display_albums_tv =(TextView) findViewById(R.id.no_items_to_display_albums_tv);
+        panel_layout = findViewById(R.id.panel_layout);
+        collections_rcv.setLayoutManager(new LinearLayoutManager(this));
+
+        subscribe_btn.setOnClickListener(this);
+        buy_button.setOnClickListener(this);
+        play_full_button.setOnClickListener(this);
+        balance_layout.setOnClickListener(this);
+        fab.setOnClickListener(this);
+        get_full_access_btn.setOnClickListener(this);
+        streams_layout.setOnClickListener(this);
+
+
+        instrumental_iv = findViewById(R.id.instrumental_iv);
+        view_flipper = (ViewFlipper) findViewById(R.id.view_flipper);
+
+        details_tv =  findViewById(R.id.details_tv);
+        lyrics_tv = findViewById(R.id.lyrics_tv);
+        lyrics_scrollview = findViewById(R.id.lyrics_scrollview);
+        lyrics_layout = findViewById(R.id.lyrics_layout);
+        more_iv = findViewById(R.id.more_iv);
+        more_iv.setOnClickListener(this);
+        view_flipper.setOnClickListener(this);
+        details_tv.setOnClickListener(this);
+        lyrics_tv.setOnClickListener(this);
+        lyrics_layout.setOnClickListener(this);
+
+        lyrics_scrollview.setOnClickListener(this);
+        instrumental_iv.setOnClickListener(this);
+
+        prerelease_rcv = findViewById(R.id.prerelease_rcv);
+        prerelease_rcv.setLayoutManager(new LinearLayoutManager(context));
+
+        like_iv = findViewById(R.id.like_iv);
+        likes_tv = findViewById(R.id.likes_tv);
+        likes_layout = findViewById(R.id.likes_layout);
+
+        dislikes_iv = findViewById(R.id.dislikes_iv);
+        dislikes_tv = findViewById(R.id.dislikes_tv);
+        dislikes_layout = findViewById(R.id.dislikes_layout);
+
+        comments_tv = findViewById(R.id.comments_tv);
+        comments_iv = findViewById(R.id.comments_iv);
+        comments_layout = findViewById(R.id.comments_layout);
+
+        like_iv.setOnClickListener(this);
+        likes_tv.setOnClickListener(this);
+        likes_layout.setOnClickListener(this);
+        dislikes_iv.setOnClickListener(this);
+        dislikes_tv.setOnClickListener(this);
+        dislikes_layout.setOnClickListener(this);
+        comments_layout.setOnClickListener(this);
+        comments_tv.setOnClickListener(this);
+        comments_iv.setOnClickListener(this);
+
+        streamingManager = MainActivity.audioPlayer;
+
+        if(getIntent().getStringExtra("userId") != null && !getIntent().getStringExtra("userId").equals(User.getCurrentUser().getUserId())){
+            userId = getIntent().getStringExtra("userId");
+            fullName = getIntent().getStringExtra("fullName");
+            hasUploaded = getIntent().getStringExtra("hasUploaded");
+            publicPlaylist = getIntent().getStringExtra("publicPlaylist");
+            profilePicture = getIntent().getStringExtra("profilePicture");
+            username = getIntent().getStringExtra("username");
+            bio = getIntent().getStringExtra("bio");
+            balance_layout.setVisibility(View.GONE);
+            subscribe_btn.setVisibility(View.VISIBLE);
+            fab.setVisibility(View.GONE);
+            streams_layout.setVisibility(View.GONE);
+            panel_layout.setWeightSum(3);
+
+            initViews();
+            loadPlaylist();
+
+
+        }else {
+            if(User.getCurrentUser().getUserId() != null){
+                balance_layout.setVisibility(View.VISIBLE);
+                subscribe_btn.setVisibility(View.GONE);
+                userId = User.getCurrentUser().getUserId();
+                fullName = User.getCurrentUser().getValue("fullName");
+                hasUploaded = User.getCurrentUser().getValue("hasUploaded");
+                publicPlaylist = User.getCurrentUser().getValue("publicPlaylist");
+                profilePicture = User.getCurrentUser().getProfilePicture();
+                username = User.getCurrentUser().getUsername();
+                bio = User.getCurrentUser().getValue("bio");
+                String balance = "KES "+AppUtils.formatNumber(User.getCurrentUser().getValue("balance"));
+                balance_tv.setText(balance);
+                fab.setVisibility(View.VISIBLE);
+
+                if(hasUploaded.equalsIgnoreCase("1")){
+                    streams_layout.setVisibility(View.VISIBLE);
+                    panel_layout.setWeightSum(4);
+                }else {
+                    streams_layout.setVisibility(View.GONE);
+                    panel_layout.setWeightSum(3);
+                }
+                initViews();
+
+                loadPlaylist();
+
+                if(hasUploaded.equalsIgnoreCase("1")){
+
+                    String streams =  tinyDB.getString("localStreams"+userId);
+                    if(!streams.isEmpty()){
+                        streamsArray = parser.parse(streams).getAsJsonArray();
+                        if(adapterMusic2 != null){
+                            adapterMusic2.setStreamsArray(streamsArray);
+                        }
+                    }
+                    DatabaseRequests.query(this, "SELECT Streams.*, Music.title FROM Streams LEFT OUTER JOIN Music ON Streams.musicId = Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getUserId() + "'", (result, removeId) -> {
+                        try {
+                            spin_kit.setVisibility(View.GONE);
+                            JsonObject json_object = parser.parse(result).getAsJsonObject();
+                            int error = json_object.get("error").getAsInt();
+
+                            if (error == 0) {
+                                streamsArray = json_object.getAsJsonArray("object");
+                                if(adapterMusic2 != null){
+                                    adapterMusic2.setStreamsArray(streamsArray);
+                                }
+                                tinyDB.putString("localStreams"+userId,streamsArray.toString());
+                            }
+
+                        }catch (JsonSyntaxException e){
+                            AppUtils.reportError(e.toString(), result,ProfileActivity.this);
+                        }
+
+
+                    });
+                }
+            }else {
+                AppUtils.showLongToast(context,"something went wrong");
+                finish();
+            }
+
+        }
+
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar.setTitleEnabled(true);
+        collapsingToolbar.setTitle("My Title");
+
+        collapsingToolbar.setCollapsedTitleTextColor(getResources().getColor(R.color.white));
+        getSupportActionBar().n(true);
+        action_cardview = (CardView)  findViewById(R.id.action_cardview);
+
+        app_bar_layout = (AppBarLayout) findViewById(R.id.app_bar_layout);
+        app_bar_layout.b((appBarLayout, verticalOffset) -> {
+            if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0){
+                action_cardview.setVisibility(View.GONE);
+                collapsingToolbar.setTitle("Profile");
+            } else {
+                action_cardview.setVisibility(View.VISIBLE);
+                collapsingToolbar.setTitle("");
+            }
+        });
+        discAnimator = new RotationAnimator(image_songAlbumArt);
+        ArrayList<Object>playlist = tinyDB.getListObject("localMetadataProfile"+userId, MediaTrack.class);
+        ArrayList<MediaTrack>playlist2 = new ArrayList<>();
+        for (int i = 0;i < playlist.size(); i++){
+            MediaTrack media = (MediaTrack) playlist.get(i);
+            playlist2.add(media);
+        }
+        if(!playlist2.isEmpty()){
+            for(int i = 0;i < playlist2.size(); i++){
+                MediaTrack song = playlist2.get(i);
+
+                song.setFileName(song.getMediaId()+".mp3");
+                playlist2.set(i,song);
+            }
+            listMusic = playlist2;
+            showMusicList(playlist2);
+            restorePlayback();
+        }
+
+        color = getResources().getColor(R.color.colorPrimary);
+
+        app_bar_layout.b((appBarLayout, verticalOffset) -> {
+            if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0){
+
+                toolbar.setBackgroundColor(color);
+            } else {
+
+                toolbar.setBackgroundColor(getResources().getColor(R.color.transparent));
+            }
+
+        });
+        mLayout.o(
+          new SlidingUpPanelLayout.e_2() {
+              @Override
+              public void a(View panel, float slideOffset) {
+              }
+              @Override
+              public void b(View panel, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState) {
+                  if(newState.equals(SlidingUpPanelLayout.f_2.COLLAPSED )){
+                      AppUtils.setFabMargins(ProfileActivity.this,fab);
+                  }
+
+              }
+          }
+        );
+        if(hasUploaded != null && hasUploaded.equalsIgnoreCase("1")){
+            loadCollections();
+            loadPrereleases();
+        }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_profile, menu);
+
+        MenuItem go_to_edit = menu.findItem(R.id.go_to_edit);
+        menu.findItem(R.id.get_profile_banner);
+        menu.findItem(R.id.song_previews);
+
+        if(userId.equals(User.getCurrentUser().getUserId())){
+            go_to_edit.setVisible(true);
+        }else{
+            go_to_edit.setVisible(false);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+
+        switch (id){
+            case android.R.id.home:
+                boolean fromUpload = getIntent().getBooleanExtra("fromUpload",false);
+
+                if(fromUpload){
+                    AppUtils.startActivityClearTask(this,MainActivity.class);
+                }else {
+                    finish();
+                }
+
+                break;
+        }
+
+        if (id == R.id.action_logout) {
+
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context); alertDialogBuilder.setTitle("Log out");
+            alertDialogBuilder.setMessage("Are you sure you want to log out?");
+            alertDialogBuilder.setPositiveButton("Log out", new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface arg0, int arg1) {
+                    signOutGoogle(ProfileActivity.this);
+                }
+            });
+            alertDialogBuilder.setNegativeButton(android.R.string.cancel, null); alertDialogBuilder.create().show();
+        }
+        if (id == R.id.go_to_edit) {
+            AppUtils.startActivity(this,EditProfileActivity.class);
+        }
+        if (id == R.id.get_profile_banner) {
+            Dialog dial = new ProfileDialog(ProfileActivity.this,fullName,profilePicture);
+            dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dial.show();
+        }
+
+        if (id == R.id.song_previews) {
+            Intent intent = new Intent(this,SongPreviewsActivity.class);
+            intent.putExtra("userId",userId);
+            startActivity(intent);
+        }
+
+        return super.onOptionsItemSelected(item);
+
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Drawable upArrow = androidx.core.graphics.drawable.a_2.r(androidx.core.content.c.f_2.b(getResources(), com.flutterwave.raveandroid.R.drawable.ic_arrow_back_black_24dp, null));
+        androidx.core.graphics.drawable.a_2.n(upArrow, getResources().getColor(R.color.white));
+        getSupportActionBar().q(upArrow);
+
+        toolbar.getOverflowIcon().setTint(getResources().getColor(R.color.white));
+
+        boolean fromUpload = getIntent().getBooleanExtra("fromUpload",false);
+        if(fromUpload){
+            boolean tut = tinyDB.getBoolean("tutPoster");
+            if(!tut){
+                tinyDB.putBoolean("tutPoster",true);
+                AppUtils.showLongToast(context,"You can generate a profile promo photo.");
+                Dialog dial = new ProfileDialog(ProfileActivity.this,fullName,profilePicture);
+                dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dial.show();
+            }
+        }
+        if (MainActivity.currentSong == null) {
+            mLayout.setPanelState(SlidingUpPanelLayout.f_2.HIDDEN);
+        }else {
+            mLayout.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+            displaySong(MainActivity.currentSong);
+            AppUtils.setFabMargins(context,fab);
+        }
+
+        String uploadCount = tinyDB.getString("uploadCount"+this.userId);
+        if(!uploadCount.isEmpty()){
+            uploads_tv.setText(tinyDB.getString("uploadCount"+this.userId));
+        }
+
+        String getSubscribers =  tinyDB.getString("subscribers"+userId);
+        if(!getSubscribers.isEmpty()){
+            JsonArray subscribers = parser.parse(getSubscribers).getAsJsonArray();
+            updateSubscriptionState(subscribers);
+        }
+        if (streamingManager != null && streamingManager.isPlaying()) {
+            btn_play.b();
+            discAnimator.start();
+            adapterMusic2.updateItem(MainActivity.currentSong);
+        }
+
+        if(hasUploaded.equalsIgnoreCase("0")){
+            subscriber_label_tv.setText("Playlist");
+            subscribe_btn.setText("Comment");
+            playlist_label.setVisibility(View.VISIBLE);
+
+            if(userId.equalsIgnoreCase(User.getCurrentUser().getUserId())){
+                playlist_label.setText("My Playlist");
+            }else {
+                playlist_label.setText(username+"'s playlist");
+            }
+        }else {
+            playlist_label.setVisibility(View.GONE);
+            loadSubscribers();
+        }
+
+        if(hasUploaded.equalsIgnoreCase("1")&& userId != null && !userId.equals(User.getCurrentUser().getUserId())){
+            contribute_btn.setVisibility(View.VISIBLE);
+        }else {
+            contribute_btn.setVisibility(View.GONE);
+        }
+
+        DatabaseRequests.query(this,"SELECT Count(musicId) AS count FROM Music WHERE ownerId = '"+this.userId+"   ' ",new ResultCallback() {
+            @Override
+            public void onResult(String result,int removeId) {
+                try {
+                    JsonObject json_object = parser.parse(result).getAsJsonObject();
+                    int error = json_object.get("error").getAsInt();
+                    if (error == 0) {
+                        JsonArray jsonArray = json_object.getAsJsonArray("object");
+                        String count = AppUtils.getJsonString("count",jsonArray.get(0).getAsJsonObject());
+                        uploads_tv.setText(count);
+                        tinyDB.putString("uploadCount"+ProfileActivity.this.userId,count);
+                    }else if (error == 1){
+                        uploads_tv.setText(String.valueOf(0));
+                    }
+                }catch (JsonSyntaxException e){
+                    e.printStackTrace();
+                    AppUtils.showErrorDialog(e.toString(), result,ProfileActivity.this);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            if(streamingManager != null){
+                streamingManager.setPlaybackListener(this);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+}

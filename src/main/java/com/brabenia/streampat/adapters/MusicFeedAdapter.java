@@ -1,0 +1,637 @@
+package com.brabenia.streampat.adapters;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import c.b.a.p;
+import c.b.a.u;
+import c.b.a.w.j_2;
+import c.k.a.b.c_2;
+import c.k.a.b.d_2;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.brabenia.streampat.R;
+import com.brabenia.streampat.activity.ProfileActivity;
+import com.brabenia.streampat.audiostreamer.MusicItem;
+import com.brabenia.streampat.helpers.AppUtils;
+import com.brabenia.streampat.helpers.TlsConnections;
+import com.brabenia.streampat.helpers.User;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
+import com.brabenia.streampat.d3.remote.ResultCallback;
+import com.brabenia.streampat.dialogs.SignUpDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public class MusicFeedAdapter extends BaseAdapter {
+    private List<MusicItem> musicList;
+    private int currentPlayingColor;
+    private d_2 imageLoader = d_2.g();
+    private c_2 options;
+    private c.k.a.b.o.a_2 animateFirstListener = new ImageLoadListener();
+    private JsonParser parser = new JsonParser();
+    Context mContext;
+    private LayoutInflater inflate;
+    private final Animation expandIn;
+    private ColorStateList colorPause;
+    private ColorStateList colorPlay;
+
+    public MusicFeedAdapter(Context c, List<MusicItem> musicList) {
+        this.musicList = musicList;
+        mContext = c;
+        inflate = LayoutInflater.from(c);
+        colorPlay = ColorStateList.valueOf(c.getResources().getColor(R.color.md_black_1000));
+        colorPause = ColorStateList.valueOf(c.getResources().getColor(R.color.md_blue_grey_500_75));
+        c_2.b_2 config = new c_2.b_2().C(R.drawable.album_art3).A(R.drawable.album_art3).B(R.drawable.album_art3).v(true).w(true).y(true).t(Bitmap.Config.RGB_565);
+        options = config.u();
+        expandIn = AnimationUtils.loadAnimation(mContext, R.anim.expand);
+    }
+
+    @Override
+    public int getCount() {
+        return musicList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return musicList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        View view;
+        if (convertView == null) {
+            holder = new ViewHolder();
+            view = inflate.inflate(R.layout.inflate_allsongsitem_mix, null);
+            holder.rowLayout = (LinearLayout) view.findViewById(R.id.inflate_allsong_row);
+            holder.albumArt = (ImageView) view.findViewById(R.id.img_mediaArt);
+            holder.playStateIcon = (ImageView) view.findViewById(R.id.img_playState);
+            holder.titleText = (TextView) view.findViewById(R.id.text_mediaTitle);
+            holder.descText = (TextView) view.findViewById(R.id.text_mediaDesc);
+            holder.likeIcon = (ImageView) view.findViewById(R.id.like_iv);
+            holder.dislikeIcon = (ImageView) view.findViewById(R.id.dislikes_iv);
+            holder.likesLayout = (LinearLayout) view.findViewById(R.id.likes_layout);
+            holder.dislikesLayout = (LinearLayout) view.findViewById(R.id.dislikes_layout);
+            holder.likesText = (TextView) view.findViewById(R.id.likes_tv);
+            holder.dislikesText = (TextView) view.findViewById(R.id.dislikes_tv);
+            holder.bpmText = (TextView) view.findViewById(R.id.bpm_tv);
+            holder.profileIcon = (ImageView) view.findViewById(R.id.profile_iv);
+            holder.moreIcon = (ImageView) view.findViewById(R.id.more_iv);
+            holder.buysText = (TextView) view.findViewById(R.id.buys_tv);
+            holder.buysLayout = (LinearLayout) view.findViewById(R.id.buys_layout);
+            holder.statusText = (TextView) view.findViewById(R.id.status_tv);
+            view.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+            view = convertView;
+        }
+        final MusicItem song = musicList.get(position);
+        holder.titleText.setText(song.getTitle());
+        holder.descText.setText(song.getUsername());
+        holder.bpmText.setText("" + song.getBpm());
+
+        String albumArtPath = song.getArtworkUrl();
+        imageLoader.c(albumArtPath, holder.albumArt, options, animateFirstListener);
+        imageLoader.c(song.getProfilePicture(), holder.profileIcon, options, animateFirstListener
+        );
+
+        holder.descText.setOnClickListener(v -> {
+            Intent intent = new Intent(mContext, ProfileActivity.class);
+            intent.putExtra("userId", song.getUserId());
+            intent.putExtra("hasUploaded", "1");
+            intent.putExtra("username", song.getUsername());
+            intent.putExtra("profilePicture", song.getProfilePicture());
+            intent.putExtra("fullName", song.getFullName());
+            intent.putExtra("bio", song.getBio());
+            mContext.startActivity(intent);
+
+        });
+        holder.rowLayout.setOnClickListener(view1 -> {
+            if (listener != null) {
+                listener.onItemClick(musicList.get(position));
+            }
+        });
+
+        holder.playStateIcon.setOnClickListener(view1 -> {
+            if (listener != null) {
+                listener.onItemClick(musicList.get(position));
+            }
+        });
+
+        holder.albumArt.setOnClickListener(view1 -> {
+            if (listener != null) {
+                listener.onItemClick(musicList.get(position));
+            }
+        });
+
+        holder.moreIcon.setOnClickListener(view12 -> showOverflowMenu(musicList.get(position), view12));
+
+        if (song.getLikesCount() > 0) {
+            holder.likesText.setVisibility(View.VISIBLE);
+            holder.likesText.setText("" + song.getLikesCount());
+        } else {
+            holder.likesText.setVisibility(View.INVISIBLE);
+        }
+        if (song.getDislikesCount() > 0) {
+            holder.dislikesText.setVisibility(View.VISIBLE);
+            holder.dislikesText.setText("" + song.getDislikesCount());
+        } else {
+            holder.dislikesText.setVisibility(View.INVISIBLE);
+        }
+
+        applyVoteState(holder.likeIcon, holder.likesText, holder.likesLayout, song.getLikerIds());
+        applyVoteState(holder.dislikeIcon, holder.dislikesText, holder.dislikesLayout, song.getDislikerIds());
+
+        final ViewHolder rowHolder = holder;
+        holder.likeIcon.setOnClickListener(v -> likeTrack(rowHolder, position));
+        holder.likesText.setOnClickListener(v -> likeTrack(rowHolder, position));
+        holder.likesLayout.setOnClickListener(v -> likeTrack(rowHolder, position));
+        holder.dislikesText.setOnClickListener(v -> dislikeTrack(rowHolder, position));
+        holder.dislikeIcon.setOnClickListener(v -> dislikeTrack(rowHolder, position));
+        holder.dislikesLayout.setOnClickListener(v -> dislikeTrack(rowHolder, position));
+        if (song.getUserId().equals(User.getCurrentUser().getObjectId())) {
+            holder.buysLayout.setVisibility(View.VISIBLE);
+            holder.buysText.setText(String.valueOf(song.getBuysCount()));
+            holder.bpmText.setText(String.valueOf(song.getOwnerStat()));
+        } else {
+            holder.buysLayout.setVisibility(View.GONE);
+        }
+        if (currentPlayingColor != 0) {
+            holder.descText.setTextColor(currentPlayingColor);
+            holder.likesText.setTextColor(currentPlayingColor);
+            holder.dislikesText.setTextColor(currentPlayingColor);
+        }
+        if ((User.getCurrentUser().getUserType() == 1)) {
+            holder.statusText.setVisibility(View.VISIBLE);
+            switch (song.getStatus()) {
+                case 0:
+                    holder.statusText.setText("posted");
+                    holder.statusText.setTextColor(mContext.getResources().getColor(R.color.md_blue_grey_500));
+                    break;
+                case 1:
+                    holder.statusText.setText("seen");
+                    holder.statusText.setTextColor(mContext.getResources().getColor(R.color.md_green_500));
+                    break;
+                case 2:
+                    holder.statusText.setText("flagged");
+                    holder.statusText.setTextColor(mContext.getResources().getColor(R.color.md_red_500));
+                    break;
+                case 3:
+                    holder.statusText.setText("deleted");
+                    holder.statusText.setTextColor(mContext.getResources().getColor(R.color.md_blue_500));
+                    break;
+            }
+        } else {
+            holder.statusText.setVisibility(View.GONE);
+        }
+        return view;
+    }
+
+    private void dislikeTrack(final ViewHolder holder, final int position) {
+        if (User.getCurrentUser().getObjectId() != null) {
+            if (!(Arrays.asList(musicList.get(position).getDislikerIds().split(",")).contains(User.getCurrentUser().getObjectId()))) {
+                Thread t = new Thread() {
+                    @Override
+                    public void run() {
+                        super.run();
+                    }
+                };
+                musicList.get(position).setDislikesCount(musicList.get(position).getDislikesCount() + 1);
+                musicList.get(position).setDislikerIds(musicList.get(position).getDislikerIds() + "," + User.getCurrentUser().getObjectId());
+                holder.likesText.setClickable(false);
+                holder.likeIcon.setClickable(false);
+                holder.likesLayout.setClickable(false);
+                holder.likesText.setClickable(false);
+                holder.dislikesLayout.startAnimation(expandIn);
+                holder.dislikesLayout.setClickable(false);
+                holder.dislikeIcon.setClickable(false);
+                holder.dislikesText.setClickable(false);
+                holder.dislikeIcon.setAlpha(1f);
+                holder.dislikeIcon.setColorFilter(mContext.getResources().getColor(R.color.colorPrimary));
+                holder.dislikesText.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+                holder.dislikesText.setVisibility(View.VISIBLE);
+                holder.dislikesText.setText("" + musicList.get(position).getDislikesCount());
+                j_2 stack = new j_2() {
+                    @Override
+                    protected HttpURLConnection g(URL url) {
+                        HttpURLConnection connection = null;
+                        try {
+                            connection = TlsConnections.openConnection("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return connection;
+                    }
+                };
+                c.b.a.n<String> volleyStringRequest = new c.b.a.w.o(1,
+                        "https://music-service.example/app_reloaded/random_functions.php", new p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+
+                        try {
+                            JsonObject mJsonObj = parser.parse(response).getAsJsonObject();
+                            mJsonObj.get("error").getAsInt();
+                        } catch (Exception e) {
+                            AppUtils.logError(e.getMessage(), response, mContext);
+                        }
+
+
+                    }
+                }, new p.a_2() {
+                    @Override
+                    public void a(u error) {
+
+                    }
+                }) {
+                    @Override
+                    protected Map<String, String> s() {
+                        Map<String, String> params = new HashMap<String, String>();
+                        params.put("dislikeFeedItem", "1");
+                        params.put("musicId", musicList.get(position).getMusicId());
+                        params.put("userId", User.getCurrentUser().getObjectId());
+                        return params;
+                    }
+                };
+                volleyStringRequest.Q(new c.b.a.e_2(40000, 1, 1f));
+                c.b.a.w.p.c(mContext, stack).a(volleyStringRequest);
+            }
+        } else {
+            AppUtils.startActivity(mContext, SignUpDialog.class);
+        }
+    }
+
+    private void likeTrack(final ViewHolder holder, final int position) {
+        if (User.getCurrentUser().getObjectId() != null) {
+            if (!(Arrays.asList(musicList.get(position).getLikerIds().split(",")).contains(User.getCurrentUser().getObjectId()))) {
+                Thread t = new Thread() {
+                    @Override
+                    public void run() {
+                        super.run();
+                    }
+                };
+                musicList.get(position).setLikesCount(musicList.get(position).getLikesCount() + 1);
+                musicList.get(position).setLikerIds(musicList.get(position).getLikerIds() + "," + User.getCurrentUser().getObjectId());
+
+                holder.likesLayout.startAnimation(expandIn);
+                holder.dislikesText.setClickable(false);
+                holder.dislikesLayout.setClickable(false);
+                holder.dislikeIcon.setClickable(false);
+                holder.likesLayout.setClickable(false);
+                holder.likeIcon.setClickable(false);
+                holder.likesText.setClickable(false);
+                holder.likeIcon.setAlpha(1f);
+                holder.likeIcon.setColorFilter(mContext.getResources().getColor(R.color.colorPrimary));
+                holder.likesText.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+                holder.likesText.setVisibility(View.VISIBLE);
+                holder.likesText.setText("" + musicList.get(position).getLikesCount());
+
+                j_2 stack = new j_2() {
+                    @Override
+                    protected HttpURLConnection g(URL url) {
+                        HttpURLConnection connection = null;
+                        try {
+                            connection = TlsConnections.openConnection("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return connection;
+                    }
+                };
+                c.b.a.n<String> volleyStringRequest = new c.b.a.w.o(1,
+                        "https://music-service.example/app_reloaded/random_functions.php", new p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+
+                        try {
+                            JsonObject mJsonObj = parser.parse(response).getAsJsonObject();
+                            if (mJsonObj.get("error").getAsInt() == 0) {
+                                //now check if the like was from someone who is not the owner of the post
+                                if (!musicList.get(position).getUserId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
+                                    String condition = "SELECT * FROM Users WHERE userId  = '" + musicList.get(position).getUserId() + "'";
+                                    AppUtils.sendPushNotification(condition, User.getCurrentUser().getUsername(), " liked your post ", mContext, 2, null);
+                                    AppUtils.postFeedbackRequest(condition, User.getCurrentUser().getUsername() + " liked your post ", mContext, 0, musicList.get(position).getMusicId());
+                                }
+                            }
+                        } catch (Exception e) {
+                            AppUtils.logError(e.getMessage(), response, mContext);
+                        }
+
+
+                    }
+                }, new p.a_2() {
+                    @Override
+                    public void a(u error) {
+
+                    }
+                }) {
+                    @Override
+                    protected Map<String, String> s() {
+                        Map<String, String> params = new HashMap<String, String>();
+                        params.put("likeFeedItem", "1");
+                        params.put("musicId", musicList.get(position).getMusicId());
+                        params.put("userId", User.getCurrentUser().getObjectId());
+                        return params;
+                    }
+                };
+                volleyStringRequest.Q(new c.b.a.e_2(40000, 1, 1f));
+                c.b.a.w.p.c(mContext, stack).a(volleyStringRequest);
+            }
+        } else {
+            AppUtils.startActivity(mContext, SignUpDialog.class);
+        }
+    }
+
+    private static void setProgressVisible(View imageView, boolean loaded) {
+
+        try {
+            RelativeLayout parent = (RelativeLayout) ((ImageView) imageView).getParent();
+            ProgressBar progressBar = parent.findViewById(R.id.pg);
+            progressBar.setVisibility(loaded ? View.GONE : View.VISIBLE);
+        } catch (
+                Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static class ViewHolder {
+        TextView bpmText;
+        TextView descText;
+        ImageView profileIcon;
+        ImageView moreIcon;
+        TextView likesText;
+        TextView dislikesText;
+        ImageView likeIcon;
+        ImageView dislikeIcon;
+        ImageView albumArt;
+        TextView titleText;
+        TextView buysText;
+        TextView statusText;
+        ImageView playStateIcon;
+        LinearLayout dislikesLayout;
+        LinearLayout likesLayout;
+        LinearLayout rowLayout;
+        LinearLayout buysLayout;
+    }
+
+    private class ImageLoadListener extends c.k.a.b.o.c_2 {
+
+        final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
+
+        @Override
+        public void a(String imageUri, View view, Bitmap loadedImage) {
+            if (loadedImage != null) {
+                ImageView imageView = (ImageView) view;
+                boolean firstDisplay = !loadedUris.contains(imageUri);
+                if (firstDisplay) {
+                    c.k.a.b.l.b_2.b(imageView, 200);
+                    loadedUris.add(imageUri);
+                }
+            }
+            setProgressVisible(view, true);
+        }
+
+        @Override
+        public void b(String imageUri, View view) {
+            setProgressVisible(view, false);
+        }
+
+        @Override
+        public void c(String imageUri, View view, c.k.a.b.j.b_2 failReason) {
+            setProgressVisible(view, true);
+
+        }
+    }
+
+    public void updateItem(MusicItem song) {
+
+        //update item that has music id as received in the arguments
+        if (musicList != null && song != null) {
+
+            int position = musicList.indexOf(song);
+
+            if (position == -1) {
+                for (int i = 0; i < musicList.size(); i++) {
+                    if (musicList.get(i).getMusicId().equalsIgnoreCase(song.getMusicId())) {
+                        position = i;
+                        break;
+                    }
+                }
+            }
+
+            if (position >= 0 && position < musicList.size()) {
+                musicList.set(position, song);
+            }
+        }
+
+        notifyDataSetChanged();
+    }
+
+    public void setItems(List<MusicItem> songPlayList) {
+        if (musicList != null) {
+            musicList.clear();
+        }
+        musicList.addAll(songPlayList);
+        notifyDataSetChanged();
+    }
+
+    public interface ItemClickListener {
+        void onItemClick(MusicItem song);
+    }
+
+    public void setItemClickListener(ItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    public ItemClickListener listener;
+
+    private void applyVoteState(ImageView i, TextView t, LinearLayout l, String votersId) {
+        if (Arrays.asList(votersId.split(",")).contains(User.getCurrentUser().getObjectId())) {
+            l.setClickable(false);
+            i.setClickable(false);
+            t.setClickable(false);
+            i.setColorFilter(mContext.getResources().getColor(R.color.colorPrimary));
+            t.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+        } else {
+            l.setClickable(true);
+            i.setClickable(true);
+            t.setClickable(true);
+        }
+    }
+
+    private void showOverflowMenu(MusicItem song, View v) {
+        if (User.getCurrentUser().getObjectId() == null) {
+            AppUtils.startActivity(mContext, SignUpDialog.class);
+            return;
+        }
+        PopupMenu popup = new PopupMenu(mContext, v);
+        MenuInflater menuInflater = popup.getMenuInflater();
+        if ((User.getCurrentUser().getUserType() == 1)) {
+            menuInflater.inflate(R.menu.overflow_admin, popup.getMenu());
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    switch (menuItem.getItemId()) {
+                        case R.id.action_share:
+                            shareTrack(song);
+                            break;
+                        case R.id.action_flag:
+                            String problem = mContext.getResources().getStringArray(R.array.postProblems)[0];
+
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                            builder.setTitle("What does this post contain?");
+                            final EditText input = new EditText(mContext);
+                            input.setHint("Share details, including the song and the artist whose content has been violated");
+                            builder.setView(input);
+                            builder.setPositiveButton("Ok", new android.content.DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    String message = input.getText().toString();
+                                    if (message.isEmpty()) {
+                                        AppUtils.showLongToast(mContext, "Please enter the details about the infringement");
+                                    } else {
+                                        AppUtils.showLongToast(mContext, "report sent");
+                                        // escape the typed text before it goes into the SQL string
+                                        String escapedMessage = message.replace("\\", "\\\\").replace("'", "''");
+                                        DatabaseRequests.update(mContext, "Music SET status = 2, flagReason = '" + escapedMessage + "' WHERE musicId = '" + song.getMusicId() + "'", new ResultCallback() {
+                                            @Override
+                                            public void onResult(String result, int status) {
+                                                if (status == 1) {
+                                                    String audiences = "SELECT * FROM Users WHERE userId = '" + song.getUserId() + "'";
+                                                    String notificationMessage = "Your song, " + song.getTitle() + " has been flagged. Reason: " + message;
+                                                    AppUtils.sendPushNotification(audiences, "One of your songs has been flagged", notificationMessage + " \n " + "the song has been demonetized and your account is at risk for closure due to violation of our terms of service.", mContext, 2, null);
+                                                    AppUtils.postFeedbackRequest(audiences, notificationMessage, mContext, 0, song.getMusicId());
+                                                }
+                                            }
+                                        });
+                                    }
+                                }
+                            });
+                            builder.setNegativeButton("Cancel", null);
+
+                            builder.create().show();
+
+                            break;
+                    }
+                    return false;
+                }
+            });
+
+        } else {
+            if (song.getUserId().equals(User.getCurrentUser(mContext).getObjectId())) {
+                menuInflater.inflate(R.menu.overflow_feed_my_post, popup.getMenu());
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem menuItem) {
+                        switch (menuItem.getItemId()) {
+                            case R.id.action_delete:
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                                builder.setTitle("Delete this post?");
+                                builder.setMessage("The post will be made unavailable to new users, though people who already purchased it will still have it in their playlist.");
+                                builder.setPositiveButton("Ok", new android.content.DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        DatabaseRequests.update(mContext, "Music SET status = 3 WHERE musicId = '" + song.getMusicId() + "'", new ResultCallback() {
+                                            @Override
+                                            public void onResult(String result, int status) {
+                                                if (status == 1) {
+                                                    musicList.remove(song);
+                                                    notifyDataSetChanged();
+                                                } else {
+                                                    AppUtils.logError("Err", result, mContext);
+                                                }
+                                            }
+                                        });
+                                    }
+                                });
+                                builder.setNegativeButton("Cancel", null);
+
+                                builder.create().show();
+                                break;
+
+                            case R.id.action_share:
+                                shareTrack(song);
+                                break;
+                        }
+                        return false;
+                    }
+                });
+            } else {
+                menuInflater.inflate(R.menu.overflow_post_menu, popup.getMenu());
+
+                //registering popup with OnMenuItemClickListener
+                popup.setOnMenuItemClickListener(menuItem -> {
+
+                    switch (menuItem.getItemId()) {
+                        case R.id.action_report_post:
+
+                            final String[] problem = {mContext.getResources().getStringArray(R.array.postProblems)[0]};
+
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                            builder.setTitle("What does this post contain?");
+                            final EditText input = new EditText(mContext);
+                            input.setHint("Share details, including the song and the artist whose content has been violated");
+                            builder.setView(input);
+                            builder.setSingleChoiceItems(R.array.postProblems, 0, new ProblemChoiceListener(this, problem));
+                            builder.setPositiveButton("Ok", new ReportClickListener(this,input,song));
+                            builder.setNegativeButton("Cancel", null);
+
+                            builder.create().show();
+
+                            break;
+
+                        case R.id.action_share:
+                            shareTrack(song);
+                            break;
+                    }
+                    return false;
+                });
+            }
+            //showing popup menu
+            popup.show();
+
+        }
+
+    }
+
+    private void shareTrack(final MusicItem song) {
+        String link = "https://music-service.example/music.php?music=" + song.getMusicId();
+        Intent vSend = new Intent(Intent.ACTION_SEND);
+        vSend.setType("text/plain");
+        vSend.putExtra(Intent.EXTRA_SUBJECT, song.getFullName());
+        vSend.putExtra(Intent.EXTRA_TEXT, link);
+        vSend.putExtra(Intent.EXTRA_TITLE, song.getTitle());
+        mContext.startActivity(Intent.createChooser(vSend, "Share via"));
+    }
+}

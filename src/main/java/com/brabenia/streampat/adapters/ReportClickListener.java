@@ -1,0 +1,49 @@
+package com.brabenia.streampat.adapters;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.brabenia.streampat.audiostreamer.MusicItem;
+import com.brabenia.streampat.helpers.AppUtils;
+import com.brabenia.streampat.helpers.User;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
+import com.brabenia.streampat.d3.remote.ResultCallback;
+
+class ReportClickListener implements DialogInterface.OnClickListener {
+    final EditText detailsInput;
+    final MusicItem song;
+    final MusicFeedAdapter adapter;
+
+    ReportClickListener(MusicFeedAdapter feedAdapter, EditText input, MusicItem track) {
+        adapter = feedAdapter;
+        this.detailsInput = input;
+        song = track;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        String message = detailsInput.getText().toString();
+        if (message.isEmpty()) {
+            AppUtils.showLongToast(adapter.mContext, "Please enter the details about the infringement");
+        } else {
+            AppUtils.showLongToast(adapter.mContext, "report sent");
+
+            // escape the typed text before it goes into the SQL string
+            String escapedMessage = message.replace("\\", "\\\\").replace("'", "''");
+            String query = "INSERT IGNORE INTO Reports (musicId, reporter, message) "
+                    + " VALUES ('" + song.getUserId() + "','" + User.getCurrentUser().getObjectId() + "','" + escapedMessage + "')";
+
+            DatabaseRequests.insert(adapter.mContext, query, new ResultCallback() {
+                @Override
+                public void onResult(String result, int status) {
+                    if (status == 1) {
+                        String q = "SELECT * FROM Users WHERE userId = '" + song.getUserId() + "'";
+                        String notificationMessage = "Your song, " + song.getTitle() + " has been reported for copyright violation and is currently being monitored. You shall be informed if a violation is found.";
+                        AppUtils.sendPushNotification(q, "One of your songs has been reported", notificationMessage, adapter.mContext, 2, null);
+                        AppUtils.postFeedbackRequest(q, notificationMessage, adapter.mContext, 0, song.getMusicId());
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.brabenia.streampat.adapters;
+
+import com.brabenia.streampat.audiostreamer.MediaTrack;
+import com.brabenia.streampat.d3.remote.ResultCallback;
+import com.brabenia.streampat.helpers.AppUtils;
+
+class ReportNotifyCallback implements ResultCallback
+{
+    final MusicFeedAdapter2 owner;
+    final MediaTrack song;
+
+    ReportNotifyCallback(final MusicFeedAdapter2 adapter, final MediaTrack track)
+    {
+        owner = adapter;
+        song = track;
+    }
+
+    @Override
+    public void onResult(String message, int status)
+    {
+        if(status == 1)
+        {
+            String query = "SELECT * FROM Users WHERE userId = '" + song.getArtistId() + "'";
+            String message2 = "Your song, " + song.getMediaTitle() + " has been reported for copyright violation and is currently being monitored. You shall be informed if a violation is found.";
+
+            AppUtils.sendPushNotification(query,"One of your songs has been reported", message2, owner.mContext, 2, null);
+            AppUtils.postFeedbackRequest(query, message2,owner.mContext,0, song.getMediaId());
+        }
+    }
+}

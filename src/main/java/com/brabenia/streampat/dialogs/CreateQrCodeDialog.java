@@ -1,0 +1,153 @@
+package com.brabenia.streampat.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import c.b.a.e_2;
+import c.b.a.n;
+import c.b.a.p;
+import c.b.a.u;
+import c.b.a.w.j_2;
+import c.b.a.w.o;
+
+import com.github.ybq.android.spinkit.SpinKitView;
+import com.brabenia.streampat.R;
+import com.brabenia.streampat.TurnAppMusicApplication;
+import com.brabenia.streampat.helpers.AppUtils;
+import com.brabenia.streampat.helpers.TlsConnections;
+import com.brabenia.streampat.helpers.User;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
+    private Button cancel_btn,generate_qr_code_btn;
+    private EditText no_of_codes_et;
+    private boolean isSaving;
+    private Context context;
+    private Activity activity;
+    private User session;
+    private SpinKitView spin_kit;
+    private String collectionId;
+    public CreateQrCodeDialog(Context context, String collectionId) {
+        super(context);
+        activity = (Activity) context;
+        this.collectionId = collectionId;
+        this.context = context;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()){
+            case R.id.cancel_btn:
+                cancel();
+                break;
+            case R.id.generate_qr_code_btn:
+                String no_of_codes = no_of_codes_et.getText().toString().trim();
+                int no_of_codes_int = no_of_codes.isEmpty() ? 0 : Integer.parseInt(no_of_codes);
+
+                if (no_of_codes.isEmpty()){
+                    AppUtils.showErrorDialog("Error","Please enter the number of qr codes.",context);
+                }
+                else if (no_of_codes_int>50) {
+                    AppUtils.showErrorDialog("Error","You can only generate 50 codes at a time.",context);
+                }
+                else
+                {
+                    spin_kit.setVisibility(View.VISIBLE);
+                    generate_qr_code_btn.setVisibility(View.INVISIBLE);
+                    if (!isSaving){
+
+                        spin_kit.setVisibility(View.VISIBLE);
+                        isSaving=true;
+                        // Opens the connection with the bundled certificate
+                        j_2 hurlStack = new j_2() {
+                            @Override
+                            protected HttpURLConnection g(URL url) {
+                                HttpsURLConnection urlConnection = null;
+                                try {
+                                    urlConnection = TlsConnections.openConnection2("https://service.example/app_reloaded/create_album_qr.php", context, R.raw.infosylum_cert, false );
+                                } catch (Exception e) {
+                                }
+
+                                return urlConnection;
+                            }
+                        };
+
+                        n<String> request = new o(1, "https://service.example/app_reloaded/create_album_qr.php",
+                                response -> {
+                                    isSaving=false;
+                                    spin_kit.setVisibility(View.GONE);
+                                    generate_qr_code_btn.setClickable(true);
+
+                                    try {
+                                        JSONObject comingJson = new JSONObject(response);
+                                        final String message = comingJson.getString("message");
+                                        AppUtils.showShortToast(context,"Generated successfully!");
+                                        dismiss();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        AppUtils.showAlertDialog("Error1"+e.getMessage()+" "+e.getCause(),response,context);
+                                        AppUtils.showShortToast(context,"something went wrong");
+                                    }
+
+                                },
+                                new p.a_2() {
+                                    @Override
+                                    public void a(u error) {
+                                        spin_kit.setVisibility(View.GONE);
+                                        generate_qr_code_btn.setClickable(true);
+                                        isSaving=false;
+                                        AppUtils.showLongToast(context,"something went wrong");
+                                    }
+                                }) {
+                            @Override
+                            protected Map<String, String> s() {
+                                Map<String, String> params = new HashMap<>();
+                                params.put("userId", User.getCurrentUser().getObjectId());
+                                params.put("collectionId", collectionId);
+                                params.put("numberOfCodes", no_of_codes);
+
+                                return params;
+                            }
+                        };
+                        request.Q(new e_2(
+                                40000,
+                                1,
+                                1f));
+                        c.b.a.w.p.c(TurnAppMusicApplication.getAppContext(), hurlStack).a(request);
+
+                    }
+                }
+
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_create_qr);
+
+        no_of_codes_et = findViewById(R.id.no_of_codes_et);
+        cancel_btn = findViewById(R.id.cancel_btn);
+        spin_kit = findViewById(R.id.spin_kit);
+        generate_qr_code_btn = findViewById(R.id.generate_qr_code_btn);
+        cancel_btn.setOnClickListener(this);
+        generate_qr_code_btn.setOnClickListener(this);
+        session = User.getCurrentUserFor(context);
+    }
+
+}

@@ -1,0 +1,232 @@
+package com.brabenia.streampat.dialogs;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import c.d.g_2;
+import c.k.a.b.c_2;
+import c.k.a.b.d_2;
+
+import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.b_2;
+import com.github.ybq.android.spinkit.SpinKitView;
+import com.google.gson.JsonObject;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.brabenia.streampat.R;
+import com.brabenia.streampat.helpers.AppUtils;
+import com.brabenia.streampat.helpers.User;
+import com.brabenia.streampat.image.ProgressImageListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Random;
+
+public class GeneratePreviewDialog extends Dialog implements View.OnClickListener {
+    private Button change_password_btn,cancel_btn;
+    private EditText new_password_et;
+    private TextView song_name_tv,full_name_tv,download_tv;
+    private ImageView profile_iv;
+    private LinearLayout image_layout;
+    private d_2 imageLoader = d_2.g();
+    private c_2 options;
+    private c.k.a.b.o.a_2 animateFirstListener = new ProgressImageListener();
+    private Context context;
+    private Activity activity;
+    private EditText phone_number_et,amount_et;
+    private SpinKitView spin_kit;
+    private JsonObject jsonObject;
+    private User session;
+    private ProgressBar progress;
+
+    public GeneratePreviewDialog(Context context, JsonObject jsonObject) {
+        super(context);
+        activity = (Activity) context;
+        this.context = context;
+        this.jsonObject = jsonObject;
+    }
+
+    public static Bitmap captureView(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(0,
+                View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
+                View.MeasureSpec.UNSPECIFIED));
+        Bitmap returnedBitmap = Bitmap.createBitmap(view.getMeasuredWidth(),
+                view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(returnedBitmap);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        view.draw(canvas);
+        return returnedBitmap;
+    }
+
+
+    private void showSavedMessage(String folder) {
+        String msg = "Preview Downloaded Successfully";
+        String msg1 = "Check your downloads folder through the file explorer";
+        AppUtils.showAlertDialog(msg,msg1,context);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()){
+            case R.id.download_tv:
+                Dexter.withActivity((Activity) context)
+                        .withPermissions(
+                                Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .withListener(new MultiplePermissionsListener() {
+                            @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
+                                if (report.areAllPermissionsGranted()) {
+
+                                    spin_kit.setVisibility(View.VISIBLE);
+                                    AppUtils.showLongToast(context,"Generating...Might cause a little hang. Just wait");
+
+                                    String downloadPath = Environment.getExternalStoragePublicDirectory(
+                                            Environment.DIRECTORY_DOWNLOADS).toString();
+                                    File myDir = new File(downloadPath+"/PromoClips");
+                                    myDir.mkdirs();
+
+                                    int n = 10000;
+                                    Random generator = new Random();
+                                    n = generator.nextInt(n);
+
+                                    String fname = n+".jpg";
+                                    File file = new File(myDir, fname);
+
+                                    Log.e("dssf", ""+file);
+                                    if (file.exists()){
+                                        file.delete();
+                                    }
+
+                                    try {
+                                        FileOutputStream out = new FileOutputStream(file);
+                                        Bitmap bitmap = captureView(image_layout);
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                        out.flush();
+                                        out.close();
+
+                                        String songName = "prev_" + AppUtils.getJsonString("musicId",jsonObject) + ".mp3";
+
+                                        Log.e("xxxxxxxxxxxxx", "Downloading");
+                                        g_2.b( "https://service.example/app_reloaded/tracks/previews/"+ AppUtils.getJsonString("source",jsonObject),
+                                                downloadPath +"/PromoClips", songName ).a().G(new c.d.c_2() {
+                                            @Override
+                                            public void a() {
+                                                Log.e("xxxxxxxxxxxxx", "File Download song 1");
+
+                                                String filePath = Environment.getExternalStoragePublicDirectory(
+                                                        Environment.DIRECTORY_DOWNLOADS).toString()+"/PromoClips/"+fname;
+
+                                                String songPath = Environment.getExternalStoragePublicDirectory(
+                                                        Environment.DIRECTORY_DOWNLOADS).toString()+"/PromoClips/"+songName;
+
+                                                String k = songName.replaceAll("\\s+", "");
+
+                                                String outPath = Environment.getExternalStoragePublicDirectory(
+                                                        Environment.DIRECTORY_DOWNLOADS)+"/PromoClips/"+"/out-"+k+".mp4";
+
+                                                // Loops the still image over the audio preview into an mp4
+                                                String ffmpegPath = "-loop 1 -y -i "+ filePath +" -i " + songPath+ " -shortest "+outPath;
+                                                File z = new File(outPath);
+                                                if (z.exists()){
+                                                    if (z.delete()){
+                                                        Log.e("xxxxxxxxxxxxx", "File Deleted.");
+
+                                                    }
+                                                }
+
+                                                int m = b_2.a(ffmpegPath);
+                                                if (m == 0) {
+                                                    spin_kit.setVisibility(View.GONE);
+
+                                                    Log.e("xxxxxxxxxxxxx", "Command execution completed successfully.");
+                                                    AppUtils.showLongToast(context,"Promo video created successfully");
+                                                    new Handler().postDelayed(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            showSavedMessage(downloadPath+"/PromoClips");
+                                                        }
+                                                    },5000);
+
+                                                } else {
+                                                    spin_kit.setVisibility(View.GONE);
+
+                                                    AppUtils.showAlertDialog("Command error","",context);
+
+                                                    Log.e("xxxxxxxxxxxxx", String.format("Command execution failed with rc=%d and the output below.", m));
+                                                    Config.g(6);
+                                                }
+
+                                            }
+                                            @Override
+                                            public void b(c.d.a_2 anError) {
+                                                spin_kit.setVisibility(View.GONE);
+                                                AppUtils.showAlertDialog("Error",""+anError.a(),context);
+                                                Log.e("zzzzzz", "File Download Error");
+
+                                            }
+                                        });
+                                    }
+                                    catch (Exception e){
+                                        spin_kit.setVisibility(View.GONE);
+                                        AppUtils.showAlertDialog("Err",""+e.toString(),context);
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                            @Override public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {}
+                        }).check();
+                break;
+            case R.id.cancel_btn:
+                cancel();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_generate_preview);
+
+        profile_iv = findViewById(R.id.profile_iv);
+        full_name_tv = findViewById(R.id.full_name_tv);
+        image_layout = findViewById(R.id.image_layout);
+        download_tv = findViewById(R.id.download_tv);
+        spin_kit = findViewById(R.id.spin_kit);
+        song_name_tv = findViewById(R.id.song_name_tv);
+
+        full_name_tv.setText(AppUtils.getJsonString("fullName",jsonObject));
+        song_name_tv.setText(AppUtils.getJsonString("title",jsonObject));
+        download_tv.setOnClickListener(this);
+
+        c_2.b_2 cb = new c_2.b_2();
+        cb.C(R.drawable.album_art3);
+        cb.A(R.drawable.album_art3);
+        cb.B(R.drawable.album_art3);
+        cb.v(true);
+        cb.w(true);
+        cb.y(true);
+        cb.t(Bitmap.Config.RGB_565);
+        options = cb.u();
+        imageLoader.c("https://service.example/app_reloaded/track_images/" + AppUtils.getJsonString("image",jsonObject), profile_iv, options, animateFirstListener);
+
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.brabenia.streampat.dialogs;
+
+import c.b.a.w.j_2;
+
+import com.brabenia.streampat.R;
+import com.brabenia.streampat.helpers.TlsConnections;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+class PayArtistsRequest extends j_2 {
+    final PayArtistsDialog owner;
+    PayArtistsRequest(PayArtistsDialog dialog) {
+        this.owner = dialog;
+    }
+
+    // Opens the connection with the bundled certificate
+    @Override
+    protected HttpURLConnection g(URL url) {
+        HttpsURLConnection urlConnection = null;
+        try {
+            urlConnection = TlsConnections.openConnection2("https://service.example/app_reloaded/pay_artists.php", owner.context, R.raw.infosylum_cert, false );
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        return urlConnection;
+    }
+}

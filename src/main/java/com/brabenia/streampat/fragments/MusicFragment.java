@@ -1,0 +1,474 @@
+package com.brabenia.streampat.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.a.w.j_2;
+import c.b.a.w.o;
+import c.b.a.w.p;
+
+import com.github.ybq.android.spinkit.SpinKitView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.brabenia.streampat.R;
+import com.brabenia.streampat.activity.MainActivity;
+import com.brabenia.streampat.adapters.HomeAdapter;
+import com.brabenia.streampat.adapters.PreReleaseAdapter;
+import com.brabenia.streampat.audiostreamer.MediaTrack;
+import com.brabenia.streampat.audiostreamer.StreamingManager;
+import com.brabenia.streampat.helpers.AppUtils;
+import com.brabenia.streampat.helpers.TinyDB;
+import com.brabenia.streampat.helpers.TlsConnections;
+import com.brabenia.streampat.helpers.User;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
+import com.brabenia.streampat.query.TrackCallback;
+import com.brabenia.streampat.query.TrackFetcher;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class MusicFragment extends Fragment implements View.OnClickListener {
+    LinearLayout connection_error_layout;
+    Context context;
+    SpinKitView spin_kit;
+    TextView no_items_to_display_tv;
+    List<MediaTrack> listMusic;
+    TinyDB tinyDB;
+    public RecyclerView musicRecyclerView;
+    private StreamingManager streamingManager;
+    private RecyclerView artists_rcv;
+    private RecyclerView prerelease_rcv;
+    private JsonParser parser = new JsonParser();
+    private NestedScrollView nested_scrollview;
+    private RecyclerView additional_rcv;
+    private ArrayList<String> seenIds;
+    private TextView retry_tv;
+    private HomeAdapter homeMusicAdapter;
+    private SpinKitView load_more_spin_kit;
+    private LinearLayout parent_layout;
+
+    private void updatePlayerState() {
+        if (streamingManager.isPlaying()) {
+            MainActivity.currentSong = streamingManager.getCurrentTrack();
+
+            if (MainActivity.currentSong != null) {
+                MainActivity.currentSong.setPlayState(streamingManager.playState);
+
+                ((MainActivity) context).setCurrentSong(MainActivity.currentSong);
+                updateNowPlaying(MainActivity.currentSong);
+            }
+        }
+    }
+
+    private void loadHomeCollections() {
+        String collections = tinyDB.getString("localHomeCollections");
+
+        if (!collections.isEmpty())
+            updateCollections(parser.parse(collections).getAsJsonArray());
+
+
+        DatabaseRequests.query(context, "SELECT Genres.*, Collections.*, Users.username, Users.fullName, " +
+                "Users.profilePicture, Users.bio, Users.verified, Music.*, " +
+                "CASE\n" +
+                "                 WHEN releaseDate > date_sub(now(), interval 1 month) THEN 4 \n" +
+                "                 WHEN Users.verified = 1 THEN 3 \n" +
+                "                 WHEN Users.hasUploaded = 1 THEN 2 \n" +
+                "                ELSE 1\n" +
+                "               END AS priority " +
+                "FROM Genres LEFT OUTER JOIN `Collections` ON Genres.collectionId = Collections.collectionId " +
+                "LEFT OUTER JOIN Music ON Music.collectionId = Collections.collectionId " +
+                "  LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  " +
+                " WHERE Genres.musicId IS NULL  AND (releaseDate IS NULL OR NOW() > releaseDate) ORDER BY priority DESC, RAND() ", (String response, int error_) -> {
+            try {
+                JsonObject jObject = parser.parse(response).getAsJsonObject();
+                int error = jObject.get("error").getAsInt();
+
+                if (error == 0) {
+                    JsonArray jArray = jObject.getAsJsonArray("object");
+                    JsonArray uniqueArray = new JsonArray();
+                    ArrayList<String> seenIds = new ArrayList<>();
+
+                    for (int i = 0; i < jArray.size(); i++) {
+                        JsonObject currentObject = jArray.get(i).getAsJsonObject();
+                        if (!seenIds.contains(AppUtils.getJsonString("collectionId", currentObject))) {
+                            seenIds.add(AppUtils.getJsonString("collectionId", currentObject));
+                            uniqueArray.add(currentObject);
+                        }
+                    }
+
+                    tinyDB.putString("localHomeCollections", uniqueArray.toString());
+                    updateCollections(uniqueArray);
+                }
+            } catch (JsonSyntaxException e) {
+                AppUtils.showErrorDialog(e.getMessage(), response, context);
+            }
+        });
+    }
+
+    private void loadMoreMusic() {
+        String seenIds = "";
+        if (this.seenIds.isEmpty()) {
+            seenIds = "0";
+        } else {
+            for (String seenId : this.seenIds) {
+                seenIds += "," + seenId;
+            }
+        }
+        seenIds = seenIds.substring(1);
+
+
+        TrackFetcher.fetchTracks(context, "SELECT Music.*, Users.username,Users.popularity, Users.fullName, Users.profilePicture, Users.verified , Users.bio, Genres.genreName " +
+                "FROM Music LEFT OUTER JOIN Genres ON Music.musicId = Genres.musicId " +
+                "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  " +
+                "WHERE (  ((status = 0 OR status = 1) AND Music.collectionId IS NULL ) ) GROUP BY Genres.musicId  ORDER BY   RAND()", new TrackCallback() {
+            @Override
+            public void onMusicReceived(List<MediaTrack> mediaTrackList) {
+                load_more_spin_kit.setVisibility(View.GONE);
+
+                listMusic.addAll(mediaTrackList);
+
+                RecyclerView newItems = new RecyclerView(context);
+                newItems.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
+                newItems.setLayoutManager(new LinearLayoutManager(getContext()));
+                parent_layout.addView(newItems);
+                setupMusicList(mediaTrackList, newItems);
+            }
+
+            @Override
+            public void onConnectionError() {
+                load_more_spin_kit.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onEmptyResult() {
+                load_more_spin_kit.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    private void fetchHomeMusic() {
+        MediaTrack currentTrack = MainActivity.currentSong;
+        String currentlyPlaying;
+
+        if (currentTrack != null)
+            currentlyPlaying = currentTrack.getMediaId();
+        else
+            currentlyPlaying = "0";
+
+
+        c.b.a.n<String> stringRequest = new o(1, "https://backend.example/app_reloaded/load_music2.php",
+                response -> {
+
+
+                    try {
+                        JsonObject json = parser.parse(response).getAsJsonObject();
+                        int error = json.get("error").getAsInt();
+
+                        if (error == 0) {
+                            TrackFetcher.parseTracks(response, context, new MusicLoadCallback(this));
+                        }
+                    } catch (Exception e) {
+                        AppUtils.showErrorDialog(e.getMessage(), response, context);
+                    }
+                }, error ->
+        {
+            AppUtils.showErrorDialog("An error occurred", "Please ensure you have internet connection", context);
+        }) {
+            @Override
+            protected Map<String, String> s() {
+                Map<String, String> params = new HashMap<>();
+                params.put("currentPlaying", currentlyPlaying);
+                return params;
+            }
+        };
+
+        stringRequest.Q(new c.b.a.e_2(40000, 1, 1.0f));
+
+        p.c(context, new j_2() {
+            @Override
+            protected HttpURLConnection g(URL url) {
+                HttpsURLConnection httpsURLConnection = null;
+                try {
+                    httpsURLConnection = TlsConnections.openConnection2("https://backend.example/app_reloaded/load_music2.php", context, R.raw.infosylum_cert, false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return httpsURLConnection;
+            }
+        }).a(stringRequest);
+
+        if (tinyDB.getString("localHomeCollections").isEmpty()) {
+            new Handler().postDelayed(this::loadHomeCollections, 5000);
+        } else {
+            loadHomeCollections();
+        }
+    }
+
+    private void loadPrereleases() {
+        DatabaseRequests.query(context, "SELECT Prereleases.*, Users.* FROM Prereleases " +
+                "LEFT OUTER JOIN Users ON Users.userId = Prereleases.userId WHERE NOW() < releaseDate AND uploaded = 0 LIMIT 1 ", (String response, int errorCode) -> {
+            try {
+                JsonObject jObject = parser.parse(response).getAsJsonObject();
+                int error = jObject.get("error").getAsInt();
+
+                if (error == 0) {
+                    JsonArray jsonArray = jObject.getAsJsonArray("object");
+                    prerelease_rcv.setAdapter(new PreReleaseAdapter(context, jsonArray));
+                }
+            } catch (JsonSyntaxException e) {
+                AppUtils.showErrorDialog(e.getMessage(), response, context);
+            }
+        });
+    }
+
+    final void setupMusicList(List<MediaTrack> mediaTrackList, RecyclerView musicRecyclerView) {
+        spin_kit.setVisibility(View.GONE);
+        ArrayList<String> Genres = new ArrayList<>();
+        ArrayList<String> duplicates = new ArrayList<>();
+
+        for (MediaTrack mediaTrack : mediaTrackList) {
+            if (!Genres.contains(mediaTrack.getGenre())) {
+                Genres.add(mediaTrack.getGenre());
+            } else {
+                duplicates.add(mediaTrack.getGenre());
+            }
+        }
+
+        // tracks whose genre occurs only once are grouped under "Listen"
+        for (MediaTrack mediaTrack : mediaTrackList) {
+            if (!duplicates.contains(mediaTrack.getGenre())) {
+                if (!Genres.contains("Listen"))
+                    Genres.add("Listen");
+
+                Genres.remove(mediaTrack.getGenre());
+                mediaTrack.setGenre("Listen");
+                mediaTrackList.set(mediaTrackList.indexOf(mediaTrack), mediaTrack);
+            }
+
+            seenIds.add(mediaTrack.getMediaId());
+        }
+
+        if (musicRecyclerView.getAdapter() == null) {
+            musicRecyclerView.setAdapter(new HomeAdapter(context, Genres, mediaTrackList));
+        } else {
+            try {
+                ((HomeAdapter) musicRecyclerView.getAdapter()).addHomeItems(Genres, mediaTrackList);
+            } catch (ClassCastException e) {
+                musicRecyclerView.setAdapter(new HomeAdapter(context, Genres, mediaTrackList));
+            }
+        }
+
+
+        updatePlayerState();
+    }
+
+    private void updateCollections(JsonArray jsonArray) {
+        if (musicRecyclerView.getAdapter() != null) {
+            try {
+                ((HomeAdapter) musicRecyclerView.getAdapter()).updateHomeItems(jsonArray);
+            } catch (ClassCastException e) {
+            }
+        }
+    }
+
+    public void onMusicLoaded(List<MediaTrack> mediaTrackList) {
+        // do nothing
+    }
+
+    final void showTutorial(List<MediaTrack> mediaTracks) {
+        new Handler().postDelayed(() -> {
+            if (!tinyDB.getBoolean("tut_introduction")) {
+                tinyDB.putBoolean("tut_introduction", true);
+
+                if (mediaTracks.size() > 2) {
+                    try {
+                        c.g.a.a.p showcaseView = new c.g.a.a.p.e_2((Activity) context)
+                                .c(c.g.a.a.s.a_2.a)
+                                .b(R.style.CustomShowcaseTheme)
+                                .a();
+
+                        showcaseView.setOnShowcaseEventListener(new TutorialShowcaseListener(this));
+                        showcaseView.setContentTitle("Thanks for joining Riverbeat");
+                        showcaseView.setContentText("Listen to a song's 50 second preview before adding it to your playlist");
+                        showcaseView.x();
+                    } catch (NullPointerException e) {
+                        //do nothing
+                    }
+                }
+            }
+        }, 3000);
+    }
+
+    public void updateNowPlaying(MediaTrack mediaTrack) {
+        if (homeMusicAdapter != null)
+            homeMusicAdapter.setPlayingMedia(mediaTrack);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.retry_tv) {
+            spin_kit.setVisibility(View.VISIBLE);
+            fetchHomeMusic();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_music, container, false);
+        connection_error_layout = (LinearLayout) view.findViewById(R.id.connection_error_layout);
+        parent_layout = (LinearLayout) view.findViewById(R.id.parent_layout);
+        no_items_to_display_tv = (TextView) view.findViewById(R.id.no_items_to_display_tv);
+        additional_rcv = (RecyclerView) view.findViewById(R.id.additional_rcv);
+        artists_rcv = (RecyclerView) view.findViewById(R.id.artists_rcv);
+        artists_rcv.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
+
+        prerelease_rcv = (RecyclerView) view.findViewById(R.id.prerelease_rcv);
+        prerelease_rcv.setLayoutManager(new LinearLayoutManager(context));
+
+        additional_rcv.setLayoutManager(new LinearLayoutManager(context));
+        retry_tv = (TextView) view.findViewById(R.id.retry_tv);
+        nested_scrollview = (NestedScrollView) view.findViewById(R.id.nested_scrollview);
+        load_more_spin_kit = (SpinKitView) view.findViewById(R.id.load_more_spin_kit);
+
+        seenIds = new ArrayList<>();
+        musicRecyclerView = (RecyclerView) view.findViewById(R.id.musicList);
+        musicRecyclerView.setLayoutManager(new LinearLayoutManager(context));
+
+        tinyDB = new TinyDB(getActivity());
+        retry_tv.setOnClickListener(this);
+        context = getActivity();
+        spin_kit = (SpinKitView) view.findViewById(R.id.spin_kit);
+        streamingManager = MainActivity.audioPlayer;
+        String artists = tinyDB.getString("artists");
+
+        if (!artists.isEmpty()) {
+            JsonArray Array = parser.parse(artists).getAsJsonArray();
+            artists_rcv.setAdapter(new ArtistsAdapter(context, Array));
+        }
+
+
+        TinyDB tiny = new TinyDB(context);
+        String phoneNumber = tiny.getString("localPhoneNumbers");
+
+        if (phoneNumber.isEmpty())
+            phoneNumber = "null";
+
+        DatabaseRequests.query(context, "SELECT Users.*, " +
+                "CASE\n" +
+                "                 WHEN Users.verified = 1 THEN 3 \n" +
+                "                 WHEN Users.hasUploaded = 1 THEN 2 \n" +
+                "                ELSE 1\n" +
+                "               END AS priority " +
+                "FROM Users WHERE (hasUploaded = 1 OR Users.phoneNumber  IN (" + phoneNumber + ")) AND userId <> '" + User.getCurrentUser().getUserId() + "' O" +
+                "RDER BY priority DESC, RAND() LIMIT 6", (String response, int error_) -> {
+            try {
+                JsonObject jObject = parser.parse(response).getAsJsonObject();
+                int error = jObject.get("error").getAsInt();
+
+
+                if (error == 0) {
+                    artists_rcv.setVisibility(View.VISIBLE);
+                    JsonArray jsonArray = jObject.getAsJsonArray("object");
+                    artists_rcv.setAdapter(new ArtistsAdapter(context, jsonArray));
+
+                    tiny.putString("artists", jsonArray.toString());
+                } else if (error == 1) {
+                    artists_rcv.setVisibility(View.GONE);
+                }
+
+            } catch (JsonSyntaxException e) {
+                AppUtils.showErrorDialog(e.getMessage(), response, context);
+            }
+        });
+
+
+        homeMusicAdapter = new HomeAdapter(context, new ArrayList<>(), new ArrayList<>());
+        musicRecyclerView.setAdapter(homeMusicAdapter);
+
+        fetchHomeMusic();
+
+        loadPrereleases();
+        nested_scrollview.getViewTreeObserver()
+                .addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                    @Override
+                    public void onScrollChanged() {
+                        View view = (View) nested_scrollview.getChildAt(nested_scrollview.getChildCount() - 1);
+
+                        int diff = (view.getBottom() - (nested_scrollview.getHeight() + nested_scrollview
+                                .getScrollY()));
+
+
+                        // reached the bottom of the scroll view
+                        if (diff == 0) {
+                            load_more_spin_kit.setVisibility(View.VISIBLE);
+                            loadMoreMusic();
+                        }
+                    }
+                });
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ArrayList<Object> metadata = tinyDB.getList("localMetadataHome", MediaTrack.class);
+
+        ArrayList<MediaTrack> metadata_ = new ArrayList<>();
+        for (Object o : metadata) {
+            metadata_.add((MediaTrack) o);
+        }
+
+
+        if (!metadata_.isEmpty()) {
+            listMusic = metadata_;
+            setupMusicList(metadata_, musicRecyclerView);
+            updatePlayerState();
+        }
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            if (streamingManager != null) {
+                streamingManager.bindToActivity((MainActivity) context);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+}

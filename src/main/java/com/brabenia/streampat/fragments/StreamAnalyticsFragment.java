@@ -1,0 +1,292 @@
+package com.brabenia.streampat.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.g.a.a.p;
+import c.g.a.a.s.b_2;
+
+import com.github.ybq.android.spinkit.SpinKitView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.brabenia.streampat.R;
+import com.brabenia.streampat.adapters.StreamStatsAdapter;
+import com.brabenia.streampat.helpers.AppUtils;
+import com.brabenia.streampat.helpers.SongStat;
+import com.brabenia.streampat.helpers.TinyDB;
+import com.brabenia.streampat.helpers.User;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
+import com.brabenia.streampat.d3.remote.ResultCallback;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public class StreamAnalyticsFragment extends Fragment implements View.OnClickListener {
+
+    private Context context;
+    private TinyDB tinyDB;
+
+    private RecyclerView streams_rcv, streams_total_rcv;
+
+
+    private JsonParser parser = new JsonParser();
+    private SpinKitView spin_kit;
+    private TextView streams_this_week_tv, streams_overall_tv, total_overall_stream_time_tv , expect_to_receive_tv , total_earnings_tv , stream_time_this_week_tv;
+    private JsonObject thisWeekDistributionObject = null;
+    private Calendar calendar = Calendar.getInstance();
+    private int totalArtistDistributions = 0;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_stream_analytics, container, false);
+
+        context = getActivity();
+
+        tinyDB = new TinyDB(context);
+        spin_kit = rootView.findViewById(R.id.spin_kit);
+
+        streams_this_week_tv = rootView.findViewById(R.id.streams_this_week_tv);
+        stream_time_this_week_tv = rootView.findViewById(R.id.stream_time_this_week_tv);
+        streams_overall_tv = rootView.findViewById(R.id.streams_overall_tv);
+        streams_rcv = rootView.findViewById(R.id.streams_rcv);
+        streams_total_rcv = rootView.findViewById(R.id.streams_total_rcv);
+        total_overall_stream_time_tv = rootView.findViewById(R.id.total_overall_stream_time_tv);
+        expect_to_receive_tv = rootView.findViewById(R.id.expect_to_receive_tv);
+        total_earnings_tv = rootView.findViewById(R.id.total_earnings_tv);
+
+        streams_rcv.setLayoutManager(new LinearLayoutManager(context));
+        streams_total_rcv.setLayoutManager(new LinearLayoutManager(context));
+
+        RadioGroup radioGroup = rootView.findViewById(R.id.this_week_streams_rg);
+        RadioGroup radioGroup2 = rootView.findViewById(R.id.earnings_rg);
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+
+            RadioButton rb = group.findViewById(checkedId);
+            if (rb.isChecked()) {
+
+
+                // Show the stream list that matches the selected option.
+                switch (checkedId) {
+
+                    case R.id.this_week_streams_cb:
+                        streams_rcv.setVisibility(View.VISIBLE);
+                        streams_total_rcv.setVisibility(View.GONE);
+
+
+                        break;
+                    case R.id.overall_streams_cb:
+
+                        streams_rcv.setVisibility(View.GONE);
+                        streams_total_rcv.setVisibility(View.VISIBLE);
+                        break;
+                }
+
+            }
+        });
+
+
+        radioGroup2.setOnCheckedChangeListener((group, checkedId) -> {
+
+            RadioButton rb = group.findViewById(checkedId);
+            if (rb.isChecked()) {
+
+
+                // Show the earnings that match the selected option.
+                switch (checkedId) {
+
+                    case R.id.this_week_revenue_cb:
+                        expect_to_receive_tv.setVisibility(View.VISIBLE);
+                        total_earnings_tv.setVisibility(View.GONE);
+
+
+                        break;
+                    case R.id.overall_revenue_cb:
+
+                        expect_to_receive_tv.setVisibility(View.GONE);
+                        total_earnings_tv.setVisibility(View.VISIBLE);
+                        break;
+                }
+
+            }
+        });
+        DatabaseRequests.query(context, "SELECT Streams.*, Music.title FROM `Streams` " +
+                "LEFT OUTER JOIN Music ON Streams.musicId = Music.musicId  WHERE Music.ownerId = " +
+                "'" + User.getCurrentUser().getObjectId() + "' AND streamDate >= " +
+                "date_sub(curdate(), interval weekday(curdate()) day) and streamDate <= curdate()", new ResultCallback() {
+            @Override
+            public void onResult(String result, int callResult) {
+                try {
+                    spin_kit.setVisibility(View.GONE);
+                    JsonObject albumObject = parser.parse(result).getAsJsonObject();
+                    int error = albumObject.get("error").getAsInt();
+                    if (error == 0) {
+                        JsonArray jsonArray = albumObject.getAsJsonArray("object");
+                        streams_this_week_tv.setText("Number of streams this week: " + jsonArray.size());
+                        ArrayList<SongStat> songStats = new ArrayList<>();
+                        int streamTime = 0;
+                        for (int i = 0; i < jsonArray.size(); i++) {
+                            JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
+                            streamTime = streamTime + jsonObject.get("secondsOfStreaming").getAsInt();
+                            SongStat songStat = new SongStat(AppUtils.getJsonString("musicId", jsonObject),
+                                    AppUtils.getJsonString("title", jsonObject), jsonObject.get("secondsOfStreaming").getAsInt());
+                            if (songStats.contains(songStat)) {
+                                int effit = songStats.indexOf(songStat);
+                                SongStat existingSong = songStats.get(effit);
+                                existingSong.addTotal(jsonObject.get("secondsOfStreaming").getAsInt());
+                                existingSong.incrementPlays();
+                                songStats.set(effit, existingSong);
+                            } else {
+                                songStats.add(songStat);
+                            }
+                        }
+                        stream_time_this_week_tv.setText("Stream time this week: " + AppUtils.formatDuration(streamTime * 1000));
+                        streams_rcv.setAdapter(new StreamStatsAdapter(context, songStats));
+                    }
+
+                } catch (JsonSyntaxException e) {
+                    AppUtils.reportError(e.toString(), result, context);
+                }
+
+            }
+        });
+
+        DatabaseRequests.query(context, "SELECT Streams.*, Music.title FROM Streams LEFT OUTER JOIN Music ON Streams.musicId = Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getObjectId() + "'", (String result, int callResult) -> {
+            try {
+                spin_kit.setVisibility(View.GONE);
+                JsonObject albumObject = parser.parse(result).getAsJsonObject();
+                int error = albumObject.get("error").getAsInt();
+                if (error == 0) {
+                    JsonArray jsonArray = albumObject.getAsJsonArray("object");
+                    streams_overall_tv.setText("Total overall streams: " + jsonArray.size());
+                    ArrayList<SongStat> songStats = new ArrayList<>();
+                    int streamTime = 0;
+                    for (int i = 0; i < jsonArray.size(); i++) {
+                        JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
+                        streamTime = streamTime + jsonObject.get("secondsOfStreaming").getAsInt();
+                        SongStat songStat = new SongStat(AppUtils.getJsonString("musicId", jsonObject),
+                                AppUtils.getJsonString("title", jsonObject), jsonObject.get("secondsOfStreaming").getAsInt());
+                        if (songStats.contains(songStat)) {
+                            int effit = songStats.indexOf(songStat);
+                            SongStat existingSong = songStats.get(effit);
+                            existingSong.addTotal(jsonObject.get("secondsOfStreaming").getAsInt());
+                            existingSong.incrementPlays();
+                            songStats.set(effit, existingSong);
+                        } else {
+                            songStats.add(songStat);
+                        }
+                    }
+                    total_overall_stream_time_tv.setText("Overall stream time: " + AppUtils.formatDuration(streamTime * 1000));
+                    streams_total_rcv.setAdapter(new StreamStatsAdapter(context, songStats));
+                }
+
+            } catch (JsonSyntaxException e) {
+                AppUtils.reportError(e.toString(), result, context);
+            }
+
+        });
+
+        DatabaseRequests.query(context, "SELECT * FROM Distributions", (String result, int callResult) -> {
+            spin_kit.setVisibility(View.GONE);
+            JsonObject albumObject = parser.parse(result).getAsJsonObject();
+            int error = albumObject.get("error").getAsInt();
+            if (error == 0) {
+                JsonArray jsonArray = albumObject.getAsJsonArray("object");
+
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
+                    totalArtistDistributions = (int) (totalArtistDistributions + jsonObject.get("artistDistributions").getAsDouble());
+
+                    if (jsonObject.get("weekOfYear").getAsInt() == (calendar.get(Calendar.WEEK_OF_YEAR))) {
+                        thisWeekDistributionObject = jsonObject;
+                    }
+                }
+                if (thisWeekDistributionObject != null) {
+
+                    //Get this weeks distributions
+                    DatabaseRequests.query(context, "SELECT Streams.*, Users.*, Music.musicId, " +
+                            "SUM(secondsOfStreaming) AS userStreamSeconds FROM Streams LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId " +
+                            "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE weekOfYear = '" + calendar.get(Calendar.WEEK_OF_YEAR) + "' " +
+                            "GROUP BY Users.userId", (String result2, int callResult2) -> {
+                        JsonObject jsonObject2 = parser.parse(result2).getAsJsonObject();
+                        int error2 = jsonObject2.get("error").getAsInt();
+                        if (error2 == 0) {
+                            JsonArray jsonArray2 = jsonObject2.getAsJsonArray("object");
+                            int totalStreamSeconds = 0;
+                            JsonObject userStreamObject = null;
+                            for (int i = 0; i < jsonArray2.size(); i++) {
+                                JsonObject jsonObject3 = jsonArray2.get(i).getAsJsonObject();
+                                totalStreamSeconds = totalStreamSeconds + jsonObject3.get("userStreamSeconds").getAsInt();
+                                if ((AppUtils.getJsonString("userId", jsonObject3)).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
+                                    userStreamObject = jsonObject3;
+                                }
+                            }
+                            if (userStreamObject != null) {
+                                double pAmount = (userStreamObject.get("userStreamSeconds").getAsDouble() / totalStreamSeconds) * ((thisWeekDistributionObject.get("artistDistributions").getAsDouble()));
+                                expect_to_receive_tv.setText("KES " + AppUtils.round(pAmount, 2));
+                            }
+                            showEarningsTutorial();
+                        }
+                    });
+                }
+                DatabaseRequests.query(context, "SELECT Streams.*, Users.*, Music.musicId," +
+                        " SUM(secondsOfStreaming) AS userStreamSeconds " +
+                        "FROM Streams LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId LEFT OUTER JOIN Users ON Users.userId = Music.ownerId " +
+                        "  GROUP BY Users.userId", (String result2, int callResult2) -> {
+                    JsonObject jsonObject2 = parser.parse(result2).getAsJsonObject();
+                    int error2 = jsonObject2.get("error").getAsInt();
+                    if (error2 == 0) {
+                        JsonArray jsonArray2 = jsonObject2.getAsJsonArray("object");
+                        int totalStreamSeconds = 0;
+                        JsonObject userStreamObject = null;
+                        for (int i = 0; i < jsonArray2.size(); i++) {
+                            JsonObject jsonObject3 = jsonArray2.get(i).getAsJsonObject();
+                            totalStreamSeconds = totalStreamSeconds + jsonObject3.get("userStreamSeconds").getAsInt();
+                            if ((AppUtils.getJsonString("userId", jsonObject3)).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
+                                userStreamObject = jsonObject3;
+                            }
+                        }
+                        if (userStreamObject != null) {
+                            double pAmount = (userStreamObject.get("userStreamSeconds").getAsDouble() / totalStreamSeconds) * ((totalArtistDistributions));
+                            total_earnings_tv.setText("KES " + AppUtils.round(pAmount, 2));
+                        }
+                    }
+                });
+            }
+        });
+
+
+        return rootView;
+    }
+
+    private void showEarningsTutorial() {
+        if (!tinyDB.getBoolean("earningsTut")) {
+            tinyDB.putBoolean("earningsTut", true);
+            p.e_2 eb = new p.e_2((Activity) context);
+            eb.b(R.style.CustomShowcaseTheme);
+            eb.c(new b_2(expect_to_receive_tv));
+            p sv = eb.a();
+            sv.setContentTitle("Monitor your weekly earnings");
+            sv.setContentText("You can view your streaming earnings on this section. We usually distribute streaming earnings on a weekly basis.");
+            sv.x();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.brabenia.streampat.helpers;
+
+public interface Callback {
+
+    public void run();
+}

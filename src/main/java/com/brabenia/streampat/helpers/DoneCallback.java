@@ -1,0 +1,5 @@
+package com.brabenia.streampat.helpers;
+
+public interface DoneCallback {
+    void onDone();
+}

@@ -1,0 +1,22 @@
+package com.brabenia.streampat.helpers;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public class ImageCompressor {
+
+    public static byte[] compressToJpeg(byte[] tempFileBytes, int quality, int imageMaxDimen) {
+        Bitmap bitmap = ImageDecoder.decodeScaledToSize(tempFileBytes, imageMaxDimen);
+        ByteArrayOutputStream bas = new ByteArrayOutputStream();
+        Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
+        bitmap.compress(compressFormat, quality, bas);
+        byte[] output = bas.toByteArray();
+        try {
+            bas.close();
+        } catch (IOException ignored) {
+        }
+        return output;
+    }
+}

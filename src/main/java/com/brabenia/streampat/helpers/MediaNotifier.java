@@ -1,0 +1,154 @@
+package com.brabenia.streampat.helpers;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.util.Log;
+
+import c.c.a.a_2;
+
+import com.brabenia.streampat.R;
+import com.brabenia.streampat.activity.MainActivity;
+import com.brabenia.streampat.audiostreamer.MediaTrack;
+import com.brabenia.streampat.utils.Services.NotificationActionService;
+
+public class MediaNotifier {
+    public static Notification notification;
+    public static void show(final Context context, final MediaTrack track, final int playIcon, final int index, final int lastIndex, int queueFlag){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+
+
+        if (track == null){
+            Log.e("sdfsdds", "mediametadata is null");
+            return;
+        }
+
+
+        if ( track.getImageBitmap()!= null){
+            buildNotification(context, track, playIcon, index, lastIndex, track.getImageBitmap());
+        }else {
+            buildNotification(context, track, playIcon, index, lastIndex, null); //get default bitmap
+            /*let us perform a process in the background*/
+            a_2.a(() -> {
+                final Bitmap bitmap = AppUtils.downloadBitmap(track.getMediaArt());
+                track.setImageBitmap(bitmap);
+                if (queueFlag == 0){
+                    for (int x = 0; x < MainActivity.songQueue.size(); x++){
+                        if (MainActivity.songQueue.get(x).getMediaId().equals(track.getMediaId())){
+                            MainActivity.songQueue.set(x, track);
+                            break;
+                        }
+                    }
+                }
+                a_2.b(new a_2.f_2() {
+                    @Override
+                    public void a() {
+                        buildNotification(context, track, playIcon, index, lastIndex, bitmap);
+                    }
+                });
+            });
+
+        }
+
+
+
+    }
+
+
+    private static void buildNotification(Context context, MediaTrack track,int playIcon, int index, int lastIndex, Bitmap bitmap){
+        Intent actionIntent;
+        androidx.core.app.n notificationManager = androidx.core.app.n.b(context);
+        MediaSessionCompat mediaSession = new MediaSessionCompat(context,"tag");
+        /*create ways in which notification can be manipulated by user */
+
+        /*create previous notification button*/
+        int pre = 0;
+
+        PendingIntent pIntentprev;
+        if (index == 0){
+            //disable prev                     //previous button
+            pIntentprev = null;
+            pre = 0;
+
+        }else{
+            actionIntent = new Intent(context, NotificationActionService.class).setAction("actionprevious");
+            actionIntent.putExtra("actionname", "actionprevious");
+            pIntentprev = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pre = R.drawable.previous;
+
+        }
+
+        /*create play notification button*/
+
+        actionIntent= new Intent(context, NotificationActionService.class).setAction("actionplay");
+        actionIntent.putExtra("actionname", "actionplay");
+        PendingIntent pIntentPlay =  PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        /*create next notification button*/
+        int next = 0;
+        PendingIntent pIntenNext;
+        if (index == lastIndex){
+            next = 0;
+            //disable next                       //next button
+            pIntenNext = null;
+
+        }else {
+            actionIntent= new Intent(context, NotificationActionService.class).setAction("actionnext");
+            actionIntent.putExtra("actionname", "actionnext");
+            //next button
+            pIntenNext = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            next = R.drawable.next;
+
+        }
+
+        Bitmap remmediaArt = bitmap == null ? AppUtils.drawableToBitmap(context.getResources().getDrawable(R.mipmap.ic_launcher5)) : bitmap;
+
+
+        //Open the app when the notification is clicked
+        Intent actionIntent2 = new Intent(context, MainActivity.class);
+        actionIntent2.putExtra("fromPush", true);
+        actionIntent2.putExtra("currentSong", track);
+        PendingIntent pendingAction = PendingIntent.getActivity(context, 0, actionIntent2, 0);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("PlayerNotification",
+                    "AudioPlayer",
+                    android.app.NotificationManager.IMPORTANCE_LOW);
+            notificationManager.a(channel);
+        }
+
+        /*Associate notification with the above actions*/
+        androidx.core.app.k_2.e_2 notificationBuilder = new androidx.core.app.k_2.e_2(context,"PlayerNotification");
+        notificationBuilder.A(R.drawable.logo_white);
+        notificationBuilder.p(track.getMediaTitle());
+        notificationBuilder.o(track.getArtistFullName());
+        notificationBuilder.t(remmediaArt);
+
+        notificationBuilder.z(true);
+        notificationBuilder.x(true);
+
+        /*associate the above buttons in a row*/
+        notificationBuilder.a(pre,"Previous", pIntentprev);
+        notificationBuilder.a(playIcon,"Play", pIntentPlay);
+        notificationBuilder.a(next,"Next",pIntenNext);
+
+        /*take all the constructed notification components and build the notification*/
+        androidx.media.i.a_2 style = new androidx.media.i.a_2();
+        style.s(0, 1, 2);
+        style.r(mediaSession.c());
+        notificationBuilder.C(style);
+        notificationBuilder.y(Notification.PRIORITY_LOW);
+        notificationBuilder.n(pendingAction);
+        notification = notificationBuilder.c();
+        notificationManager.d(1,notification);
+
+    }
+
+}

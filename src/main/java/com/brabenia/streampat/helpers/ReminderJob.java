@@ -1,0 +1,235 @@
+package com.brabenia.streampat.helpers;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import c.c.a.a_2;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.brabenia.streampat.R;
+import com.brabenia.streampat.activity.MainActivity;
+import com.brabenia.streampat.audiostreamer.MediaTrack;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
+import com.brabenia.streampat.query.TrackFetcher;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+public class ReminderJob extends Job {
+    private static final String REMINDER_TYPE_FEED = "reminderTypeFeed";
+    private static final int ERROR_ID = 0;
+    private JsonParser parser = new JsonParser();
+    private Calendar calendar;
+    private Date date = null;
+    private TinyDB tinyDB;
+    private String reminderItems;
+    private String title;
+    private String message;
+
+    public ReminderJob() {
+    }
+
+    private void showNotification(int notificationId, String title, String text,
+                                  String channelId, String channelName, int notificationType, ArrayList<NotificationCompat.Action> actions, Bitmap... images) {
+        Intent intent;
+        switch (notificationType) {
+            case 2:
+                intent = new Intent(c(), MainActivity.class);
+                break;
+            case 8:
+                // daily music suggestion: open the suggested track
+                intent = new Intent(c(), MainActivity.class);
+                intent.putExtra("musicId", notificationId);
+                notificationId = notificationId * 100;
+                Log.e("gfffff", "" + notificationType);
+                break;
+            default:
+                intent = new Intent(c(), MainActivity.class);
+        }
+
+        intent.putExtra("fromPush", true);
+        intent.putExtra("notificationId", notificationId);
+
+        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        uri = Uri.parse("android.resource://" + c().getPackageName() + "/" + R.raw.slow_spring_board);
+
+        NotificationCompat.Style style = null;
+        if (images.length > 0) {
+            Bitmap bigPicture = images[0];
+
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+            style = bigPictureStyle;
+            bigPictureStyle.n(title);
+            bigPictureStyle.m(bigPicture);
+            bigPictureStyle.o(text);
+        } else {
+
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            style = bigTextStyle;
+            bigTextStyle.l(text);
+            bigTextStyle.m(title);
+        }
+        int flags = 0;
+        PendingIntent pendingIntent = PendingIntent.getActivity(c(),
+                0, intent, flags);
+
+
+        NotificationManager notificationManager =
+                (NotificationManager) c().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    channelName,
+                    NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription(text);
+            NotificationManager notificationManager2 = c().getSystemService(NotificationManager.class);
+            notificationManager2.createNotificationChannel(channel);
+            channel.setLightColor(c().getResources().getColor(R.color.colorPrimary));
+            channel.enableLights(true);
+            channel.setDescription("Soundwave notification");
+            channel.setSound(uri, new AudioAttributes.Builder()
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                    .build());
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(c(), channelId)
+                        .A(R.drawable.ic_launcher_background)
+                        .setStyle(style)
+                        .o(text)
+                        .p(title)
+                .m(c().getResources().getColor(R.color.colorAccent))
+                .y(NotificationCompat.PRIORITY_HIGH)
+                .k("reminder")
+                .n(pendingIntent)
+                .j(true)
+                .x(true)
+                .z(true);
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            notificationBuilder.setSound(uri);
+        }
+
+        if (actions != null) {
+            for (NotificationCompat.Action action : actions) {
+                notificationBuilder.b(action);
+            }
+        }
+        Notification notification = notificationBuilder.c();
+        NotificationManagerCompat.b(c()).notify(notificationId, notification);
+    }
+
+    @Override
+    protected Job.Result onRunJob(Job.Params params) {
+        String reminderType = params.a().f("reminderType", "Notewise");
+
+        calendar = Calendar.getInstance();
+        tinyDB = new TinyDB(c());
+        String title = params.a().f("title", "Notewise");
+        String message = params.a().f("message", "");
+
+        ReminderJob reminderJob = new ReminderJob();
+        Log.e("dsdsa", "2");
+
+        if (reminderType.startsWith(REMINDER_TYPE_FEED)) {
+            Log.e("dsdsa", "3");
+            int startHour = params.a().d("startHour", 0);
+            int startMinute = params.a().d("startMinute", 0);
+            int endHour = params.a().d("endHour", 0);
+            int endMinute = params.a().d("endMinute", 0);
+            DatabaseRequests.query(c(), "SELECT  Music.*, Users.username, Users.fullName, Users.profilePicture, " +
+                    "Users.bio , Users.verified FROM Music LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  " +
+                    "ORDER BY RAND()  LIMIT 1 ", (response, responseCode) -> {
+                    try
+                    {
+                        JsonObject responseJson = parser.parse(response).getAsJsonObject();
+                        int error = responseJson.get("error").getAsInt();
+                        if (error == ERROR_ID) {
+                            JsonObject jsonObject =
+                                    responseJson.getAsJsonArray("object").get(0).getAsJsonObject();
+                            MediaTrack mediaTrack = TrackFetcher.toTrack(jsonObject, c());
+                            tinyDB.putObject("notificationMusic", mediaTrack);
+                            if(mediaTrack.getMediaArt().isEmpty()) {
+                                showNotification(Integer.parseInt(mediaTrack.getMediaId()), mediaTrack.getMediaTitle(), mediaTrack.getArtistName(), REMINDER_TYPE_FEED, "Daily Music Suggestion",
+                                        8, null);
+                            } else {
+                                // download the artwork off the main thread, then notify on it
+                                a_2.a(() -> {
+                                    Bitmap bitmap = AppUtils.downloadBitmap(mediaTrack.getMediaArt());
+                                    a_2.b(() -> {
+                                        showNotification(Integer.parseInt(mediaTrack.getMediaId()), "Music suggestion: " + mediaTrack.getMediaTitle(), "by " + mediaTrack.getArtistName(), REMINDER_TYPE_FEED, "Daily Music Suggestion",
+                                                8, null, bitmap );
+                                    });
+                                });
+                            }
+                        }
+                    } catch (Exception e) {
+
+                    }
+                });
+
+            reminderJob.scheduleReminder(c(), startHour, startMinute, endHour, endMinute);
+        }
+        return Result.SUCCESS;
+    }
+
+    public void scheduleReminder(Context context, int startHour, int startMinute, int endHour, int endMinute) {
+        Log.e("dsdsa", "1");
+        TinyDB tinyDB = new TinyDB(context);
+
+        Calendar startTime = Calendar.getInstance();
+        startTime.set(Calendar.HOUR_OF_DAY, startHour);
+        startTime.set(Calendar.MINUTE, startMinute);
+        startTime.set(Calendar.SECOND, 0);
+        Calendar endTime = Calendar.getInstance();
+        endTime.set(Calendar.HOUR_OF_DAY, endHour);
+        endTime.set(Calendar.MINUTE, endMinute);
+        endTime.set(Calendar.SECOND, 0);
+
+        if (startTime.getTime().before(Calendar.getInstance().getTime())) {
+            startTime.add(Calendar.DAY_OF_MONTH, 1);
+            endTime.add(Calendar.DAY_OF_MONTH, 1);
+        }
+
+        String tag = String.valueOf(startHour + startMinute);
+        PersistableBundleCompat p = new PersistableBundleCompat();
+        p.j("reminderType", REMINDER_TYPE_FEED + "" + tag);
+        p.h("startHour", startHour);
+        p.h("startMinute", startMinute);
+        p.h("endHour", endHour);
+        p.h("endMinute", endMinute);
+
+        final long startTimeMS = System.currentTimeMillis();
+        new JobRequest.Builder(REMINDER_TYPE_FEED + "" + tag)
+                .setBackoffCriteria(5_000L, JobRequest.BackoffPolicy.EXPONENTIAL)
+                .setExtras(p)
+                .z(startTime.getTimeInMillis() - startTimeMS, endTime.getTimeInMillis() - startTimeMS)
+                .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
+                .D(true)
+                .C(true)
+                .w()
+                .J();
+
+    }
+}

@@ -1,0 +1,88 @@
+package com.brabenia.streampat.helpers;
+
+import android.content.Context;
+import android.os.Build;
+
+import c.h.a.c.g.a_2;
+
+import com.google.android.gms.common.g_2;
+import com.google.android.gms.common.h_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+
+public class TlsConnections {
+
+    private static KeyStore loadKeyStore(Context context, int caFile) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+        String keyStoreType = KeyStore.getDefaultType();
+        KeyStore keyStore = KeyStore.getInstance(keyStoreType);
+        keyStore.load(null, null);
+        keyStore.setCertificateEntry("ca", loadCertificate(context, caFile));
+        return keyStore;
+    }
+
+
+    public static HttpsURLConnection openConnection2(String url, Context context, int caFile, boolean ignoreHost) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+        String tlsVersion = "TLSv1.2";
+        KeyStore keyStore = loadKeyStore(context, caFile);
+        String algorithm = TrustManagerFactory.getDefaultAlgorithm();
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
+        tmf.init(keyStore);
+
+        // Create an SSLContext that uses our TrustManager
+        SSLContext context1 = null;
+        if (Build.VERSION.SDK_INT <= 19) {
+            try {
+                a_2.a(com.facebook.j_2.e()); context1 = SSLContext.getInstance(tlsVersion); context1.init(null, null, null); context1.createSSLEngine();
+            } catch (h_2 | g_2
+                    | NoSuchAlgorithmException
+                    | KeyManagementException e) { e.printStackTrace(); }
+        } else {
+            context1 = SSLContext.getInstance("TLS"); context1.init(null, tmf.getTrustManagers(), null);
+        }
+
+
+        // Tell the URLConnection to use a SocketFactory from our SSLContext
+        HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url).openConnection();
+
+        urlConnection.setSSLSocketFactory(context1.getSocketFactory());
+        if (ignoreHost) {
+            urlConnection.setHostnameVerifier(new AllowAllHostnameVerifier());
+        }
+
+
+        return urlConnection;
+
+    }
+
+
+
+    private static Certificate loadCertificate(Context context, int caFile) throws IOException, CertificateException {
+        InputStream caInput = context.getResources().openRawResource(caFile);
+        try {
+            String certType = "X.509";
+            CertificateFactory cf = CertificateFactory.getInstance(certType);
+            final Certificate ca = cf.generateCertificate(caInput);
+            return ca;
+        } finally {
+            caInput.close();
+        }
+    }
+
+
+
+}

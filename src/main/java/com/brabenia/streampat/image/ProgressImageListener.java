@@ -1,0 +1,67 @@
+package com.brabenia.streampat.image;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import c.k.a.b.l.b_2;
+import c.k.a.b.o.c_2;
+
+import com.brabenia.streampat.R;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public class ProgressImageListener extends c_2 {
+
+    /**
+     * Shared by every listener instance for the life of the process. A URI added here skips the
+     * b_2.b call on every later load.
+     */
+    static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<>());
+
+    /**
+     * Passing true hides the bar (GONE) and false shows it. The bar is looked up by R.id.pg among
+     * the image view's siblings, so a layout without it does nothing. Any exception is printed and
+     * ignored.
+     */
+    private static void setProgressVisible(View imageView, boolean isHide) {
+        try {
+            ProgressBar progress_bar = (ProgressBar) ((View) imageView.getParent()).findViewById(R.id.pg);
+            if (progress_bar != null) {
+                progress_bar.setVisibility(isHide ? View.GONE : View.VISIBLE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public void a(String imageUri, View view, Bitmap loadedImage) {
+
+        if (loadedImage != null) {
+            ImageView imageView = (ImageView) view;
+            // The check and the add below make b_2.b run once per URI.
+            if (!shownUrls.contains(imageUri)) {
+                b_2.b(imageView, 1000);
+                shownUrls.add(imageUri);
+            }
+        }
+        // Runs even when loadedImage is null, so the bar is cleared either way.
+        setProgressVisible(view, true);
+    }
+
+    @Override
+    public void b(String imageUri, View view) {
+        // Shows the bar; the other two overrides hide it.
+        setProgressVisible(view, false);
+    }
+
+    @Override
+    public void c(String imageUri, View view, c.k.a.b.j.b_2 failReason) {
+        setProgressVisible(view, true);
+    }
+}

@@ -1,0 +1,95 @@
+package com.brabenia.streampat.utils.gcm;
+
+import android.content.Context;
+
+import c.b.a.k_2;
+import c.b.a.p;
+import c.b.a.u;
+import c.b.a.w.l_2;
+
+import com.brabenia.streampat.helpers.AppUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GcmSender {
+
+	private final String GCM_URL = "https://fcm.googleapis.com/fcm/send";
+	private Context mContext;
+
+
+	public GcmSender(Context context) {
+		this.mContext = context;
+	}
+
+	private JSONObject buildPayload(String registrationList, String data) {
+
+		String jsonPayload = "{\"registration_ids\" : [" + registrationList + "],\"data\" : {" + data + "}}";
+
+		JSONObject payload = null;
+		try {
+			payload = new JSONObject(jsonPayload);
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+			AppUtils.logError("Error ", e.getMessage(), mContext);
+		}
+
+		return payload;
+	}
+
+	public void sendNotification(String notificationTitle,
+			String notificationMessage, String registrationList,
+			String imageUri, int notificationType) {
+
+        String message = "message:"+JSONObject.quote(String.valueOf(notificationMessage))+",";
+        String title = message+"title:"+JSONObject.quote(String.valueOf(notificationTitle))+",";
+        String type = title + "notificationType:"+"\""+notificationType+"\""+",";
+        String uri = type + "imageUri:"+"\""+imageUri+"\"";
+
+        JSONObject gcmParams = buildPayload(registrationList,uri);
+
+        // method 1 = POST
+        l_2 jsonRequest = new l_2(1, GCM_URL, gcmParams,
+                new p.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject response) {
+
+                    }
+
+                }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                u error2 = error;
+                if (error2 != null) {
+                    k_2 errorResponse = error2.b;
+                    if (errorResponse != null) {
+                        String errorStatus = String.valueOf(errorResponse.a);
+                        String errorMessage = null;
+                        try {
+                            errorMessage = new String(errorResponse.b, "UTF-8");
+                        } catch (UnsupportedEncodingException e) {
+                        }
+
+
+                    }
+                }
+            }
+        }) {
+            @Override
+            public Map<String, String> q() {
+
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                headers.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
+                return headers;
+            }
+        };
+
+        RequestManager.getInstance(mContext).addToRequestQueue(jsonRequest);
+	}
+}
