@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# Unpacks the AAR dependencies into the class output and links all resources with Debian's aapt:
+# R.java for the app and every library package, and the resource apk Robolectric loads.
+set -euo pipefail
+target=$1; framework=$2
+root=$(cd "$(dirname "$0")/.." && pwd)
+aars=$target/aars; rm -rf "$aars"; mkdir -p "$aars" "$target/classes" "$target/generated-sources/r"
+res_args=(-S "$root/src/main/res"); [ -d "$root/stubs/res" ] && res_args+=(-S "$root/stubs/res")
+packages=()
+for aar in $(tr ':' ' ' < "$target/aars.txt"); do
+  dir=$aars/$(basename "$aar" .aar); mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*'; done
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+  packages+=("$pkg")
+  if [ -d "$dir/res" ]; then
+    # aapt 1 takes <id name=".."/> in values only as <item type="id" name=".."/>
+    find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"[^>]*\/>/<item type="id" name="\1"\/>/g' {} +
+    res_args+=(-S "$dir/res")
+  fi
+done
+[ -d "$root/stubs/res" ] && packages+=(com.flutterwave.raveandroid)
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay --no-version-vectors ${extra:+--extra-packages "$extra"} \
+  -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
+  -J "$target/generated-sources/r" -F "$target/resources.ap_"
