@@ -5,8 +5,9 @@ set -euo pipefail
 target=$1; framework=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
 aars=$target/aars; rm -rf "$aars"; mkdir -p "$aars" "$target/classes" "$target/generated-sources/r"
-res_args=(-S "$root/src/main/res"); [ -d "$root/stubs/res" ] && res_args+=(-S "$root/stubs/res")
-packages=()
+# stubs/res: resources of the stand-in libraries (their packages follow)
+res_args=(-S "$root/src/main/res" -S "$root/stubs/res")
+packages=(com.flutterwave.raveandroid)
 for aar in $(tr ':' ' ' < "$target/aars.txt"); do
   dir=$aars/$(basename "$aar" .aar); mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
@@ -19,7 +20,6 @@ for aar in $(tr ':' ' ' < "$target/aars.txt"); do
     res_args+=(-S "$dir/res")
   fi
 done
-[ -d "$root/stubs/res" ] && packages+=(com.flutterwave.raveandroid)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors ${extra:+--extra-packages "$extra"} \
   -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \

@@ -28,6 +28,7 @@ import androidx.cardview.widget.CardView;
 import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.material.appbar.AppBarLayout;
@@ -202,9 +203,9 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         if (cachedImageBitmap == null) {
 
             // fetch the album art off the UI thread, then tint the UI with it
-            c.c.a.a_2.a(new c.c.a.a_2.e_2() {
+            AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                 @Override
-                public void a() {
+                public void doOnBackground() {
                     final Bitmap bitmap = AppUtils.downloadBitmap(song.getMediaArt());
                     song.setImageBitmap(bitmap);
                     for (int i = 0; i < MainActivity.songQueue.size(); i++) {
@@ -214,9 +215,9 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
                         }
                     }
 
-                    c.c.a.a_2.b(new c.c.a.a_2.f_2() {
+                    AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                         @Override
-                        public void a() {
+                        public void doInUIThread() {
                             try{
                                 applyPaletteColors(bitmap);
                             }catch (java.lang.IllegalArgumentException e){
@@ -401,31 +402,31 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
 
     private void applyPaletteColors(Bitmap bitmap) {
         Palette.Builder palette = Palette.from(bitmap);
-        palette.d(32);
+        palette.maximumColorCount(32);
         palette.generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(Palette generated) {
                 try{
-                    generated.n();
-                    generated.i();
-                    generated.g();
-                    generated.k();
+                    generated.getVibrantSwatch();
+                    generated.getLightVibrantSwatch();
+                    generated.getDarkVibrantSwatch();
+                    generated.getMutedSwatch();
 
-                    Palette.Swatch bottomSwatch = generated.h();
-                    Palette.Swatch toolbarSwatch = generated.f();
+                    Palette.Swatch bottomSwatch = generated.getLightMutedSwatch();
+                    Palette.Swatch toolbarSwatch = generated.getDarkMutedSwatch();
 
-                    slideBottomView.setBackgroundColor(bottomSwatch.e());
-                    txt_bottom_SongName.setTextColor(bottomSwatch.f());
-                    title_tv.setTextColor(bottomSwatch.f());
-                    txt_bottom_SongAlb.setTextColor(bottomSwatch.b());
-                    toolbar.setBackgroundColor(toolbarSwatch.e());
+                    slideBottomView.setBackgroundColor(bottomSwatch.getRgb());
+                    txt_bottom_SongName.setTextColor(bottomSwatch.getTitleTextColor());
+                    title_tv.setTextColor(bottomSwatch.getTitleTextColor());
+                    txt_bottom_SongAlb.setTextColor(bottomSwatch.getBodyTextColor());
+                    toolbar.setBackgroundColor(toolbarSwatch.getRgb());
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Window window = getWindow();
                         // let the window draw the status bar background
                         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                         // finally change the color
-                        window.setStatusBarColor(toolbarSwatch.e());
+                        window.setStatusBarColor(toolbarSwatch.getRgb());
                     }
 
                 }catch (NullPointerException e){
@@ -494,7 +495,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         audioPg.setMax(0);
         audioPg.setOnValueChangedListener(this);
 
-        mLayout.o(new SlidingUpPanelLayout.PanelSlideListener() {
+        mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 if(slideOffset==0){
@@ -535,12 +536,12 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         musicList.setAdapter(adapterMusic);
 
         DisplayImageOptions.Builder bs = new DisplayImageOptions.Builder();
-        bs.C(R.drawable.album_art3);
-        bs.A(R.drawable.album_art3);
-        bs.B(R.drawable.album_art3);
-        bs.v(true);
-        bs.w(true);
-        bs.y(true);
+        bs.showImageOnLoading(R.drawable.album_art3);
+        bs.showImageForEmptyUri(R.drawable.album_art3);
+        bs.showImageOnFail(R.drawable.album_art3);
+        bs.cacheInMemory(true);
+        bs.cacheOnDisk(true);
+        bs.considerExifParams(true);
         bs.bitmapConfig(Bitmap.Config.RGB_565);
         options = bs.build();
 

@@ -55,7 +55,7 @@ public class AdminReportsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_admin_reports);
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tinyDB = new TinyDB(this);
         spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
         no_items_to_display_tv = (TextView) findViewById(R.id.no_items_to_display_tv);
@@ -102,24 +102,24 @@ public class AdminReportsActivity extends AppCompatActivity {
     private class ReportsAdapter extends RecyclerView.Adapter {
         JsonArray items;
         Context context;
-        private c.k.a.b.c_2 options;
-        private c.k.a.b.d_2 imageLoader = c.k.a.b.d_2.g();
-        private c.k.a.b.o.a_2 animateFirstListener = new ProgressImageListener();
+        private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+        private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ProgressImageListener();
 
         public ReportsAdapter(Context context, JsonArray items) {
             this.items = items;
             this.context = context;
 
-            c.k.a.b.c_2.b_2 builder = new c.k.a.b.c_2.b_2();
-            builder.C(R.drawable.album_art3);
-            builder.A(R.drawable.album_art3);
-            builder.B(R.drawable.album_art3);
-            builder.v(true);
-            builder.w(true);
-            builder.y(true);
-            builder.t(Bitmap.Config.RGB_565);
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.album_art3);
+            builder.showImageForEmptyUri(R.drawable.album_art3);
+            builder.showImageOnFail(R.drawable.album_art3);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
 
-            options = builder.u();
+            options = builder.build();
 
         }
 
@@ -179,8 +179,8 @@ public class AdminReportsActivity extends AppCompatActivity {
                 reporter_tv.setText(AppUtils.getJsonString("fullName", jsonObject));
 
                 final String media_uri = "https://media-server.example/app_reloaded/track_images/"+AppUtils.getJsonString("image", jsonObject);
-                imageLoader.c(media_uri, mediaArtIv, options, animateFirstListener);
-                imageLoader.c(AppUtils.getJsonString("profilePicture", jsonObject), profile_iv, options, animateFirstListener);
+                imageLoader.displayImage(media_uri, mediaArtIv, options, animateFirstListener);
+                imageLoader.displayImage(AppUtils.getJsonString("profilePicture", jsonObject), profile_iv, options, animateFirstListener);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 Date date = null;

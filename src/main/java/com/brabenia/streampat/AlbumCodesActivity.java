@@ -27,17 +27,18 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h.d.u;
-import c.i.b.a1.u3;
-import c.i.b.e_2;
-import c.i.b.j0;
-import c.i.b.k0;
-import c.i.b.k_2;
-import c.i.b.l_2;
-import c.i.b.p;
-import c.i.b.q;
-import c.i.b.s;
+import com.google.zxing.WriterException;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Phrase;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.FontFactory;
+import com.itextpdf.text.Image;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -110,22 +111,22 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
                     @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
                         if (report.areAllPermissionsGranted()) {
                             AppUtils.showLongToast(AlbumCodesActivity.this, "downloading QR codes. check your 'Download' folder");
-                            c.c.a.a_2.a(()->{
+                            AsyncJob.doInBackground(()->{
                                 for (int i = 0; i < selectedCodesArray.size(); i++){
                                     JsonObject currentObject = selectedCodesArray.get(i).getAsJsonObject();
                                     final String input = AppUtils.getJsonString("generatedCode", currentObject);
                                     final int WIDTH=512;
 
-                                    c.h.d.b0.b_2 codeWriter = new c.h.d.b0.b_2();
+                                    com.google.zxing.qrcode.QRCodeWriter codeWriter = new com.google.zxing.qrcode.QRCodeWriter();
                                     try {
-                                        c.h.d.w.b_2 bitMatrix = codeWriter.b(input, c.h.d.a_2.QR_CODE,WIDTH,WIDTH);
-                                        int w = bitMatrix.u();
-                                        int h = bitMatrix.q();
+                                        com.google.zxing.common.BitMatrix bitMatrix = codeWriter.encode(input, com.google.zxing.BarcodeFormat.QR_CODE,WIDTH,WIDTH);
+                                        int w = bitMatrix.getWidth();
+                                        int h = bitMatrix.getHeight();
                                         Bitmap bitmap =
                                                 Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
                                         for (int x = 0; x < w; x++) {
                                             for (int y = 0; y < h; y++) {
-                                                bitmap.setPixel(x, y, bitMatrix.g(x,y) ? Color.BLACK : Color.WHITE);
+                                                bitmap.setPixel(x, y, bitMatrix.get(x,y) ? Color.BLACK : Color.WHITE);
                                             }
                                         }
 
@@ -153,13 +154,13 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
 
 
 
-                                    } catch (u e) {
+                                    } catch (WriterException e) {
                                         e.printStackTrace();
                                     }
 
                                 }
 
-                                c.c.a.a_2.b(()->{
+                                AsyncJob.doOnMainThread(()->{
                                     AppUtils.showLongToast(AlbumCodesActivity.this,"saved QR codes. check your 'Download' folder");
                                     print_all_tv.setClickable(true);
                                 });
@@ -183,31 +184,31 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
 
         try {
 
-            k_2 document = new k_2();
+            Document document = new Document();
             File directory = new File(currentPath);
             if(!directory.exists()){
                 directory.mkdirs();
             }
 
             File file = new File(directory, "/"+ AppUtils.getJsonString("itemNumber", currentObject)+".pdf");
-            u3.h0(document, new FileOutputStream(file));
-            document.b();
+            PdfWriter.getInstance(document, new FileOutputStream(file));
+            document.open();
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            s img = s.v0(stream.toByteArray());
-            img.g1(1);
+            Image img = Image.getInstance(stream.toByteArray());
+            img.setAlignment(1);
             String fullText = collectionName+" qr code number: "+ AppUtils.getJsonString("itemNumber", currentObject);
-            q courier = q.a("Courier", 26.7f);
-            k0 chunk = new k0(10.0f, fullText, courier);
+            Font courier = FontFactory.getFont("Courier", 26.7f);
+            Phrase chunk = new Phrase(10.0f, fullText, courier);
 
-            j0 paragraph = new j0(chunk);
-            p font =
-                    new p(p.b_2.TIMES_ROMAN, 30.0f, 4, e_2.e);
-            paragraph.y0(1);
-            paragraph.h0(font);
-            document.a(paragraph);
-            document.a(img);
+            Paragraph paragraph = new Paragraph(chunk);
+            Font font =
+                    new Font(Font.FontFamily.TIMES_ROMAN, 30.0f, 4, BaseColor.BLACK);
+            paragraph.setAlignment(1);
+            paragraph.setFont(font);
+            document.add(paragraph);
+            document.add(img);
 
 
 
@@ -216,7 +217,7 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
 
 
 
-        } catch (l_2 | IOException e) {
+        } catch (DocumentException | IOException e) {
             AppUtils.showLongToast(this,e.getMessage());
         }
     }
@@ -254,14 +255,14 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
                 }else{
                     String[] array = getResources().getStringArray(R.array.print_as);
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
-                    mBuilder.n("Print As");
+                    mBuilder.setTitle("Print As");
                     mBuilder.setItems(array, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             printCodes(i);
                         }
                     });
-                    mBuilder.o();
+                    mBuilder.show();
                 }
                 break;
         }
@@ -311,7 +312,7 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
         collectionName = getIntent().getStringExtra("collectionName");
         collectionId = getIntent().getStringExtra("collectionId");
         setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
-        getSupportActionBar().s(collectionName);
+        getSupportActionBar().setTitle(collectionName);
 
         spin_kit = (SpinKitView)findViewById(R.id.spin_kit);
         codesRcv = (RecyclerView)findViewById(R.id.codes_rcv);

@@ -69,7 +69,7 @@ import com.brabenia.streampat.widgets.LineProgress;
 import com.brabenia.streampat.widgets.PlayPauseView;
 import com.brabenia.streampat.widgets.Slider;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
-import c.c.a.a_2;
+import com.arasthel.asyncjob.AsyncJob;
 import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import java.text.ParseException;
@@ -251,7 +251,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
 
         final Bitmap songArtBitmap = song.getImageBitmap();
         if (songArtBitmap == null) {
-            a_2.a(() -> {
+            AsyncJob.doInBackground(() -> {
                 final Bitmap image = AppUtils.downloadBitmap(song.getMediaArt());
                 song.setImageBitmap(image);
                 for (int i = 0; i < MainActivity.songQueue.size(); i++) {
@@ -260,7 +260,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
                         break;
                     }
                 }
-                a_2.b(() -> {
+                AsyncJob.doOnMainThread(() -> {
                     try {
                         applyPaletteColors(image);
                     } catch (IllegalArgumentException e) {
@@ -394,24 +394,24 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
 
     private void applyPaletteColors(Bitmap image) {
         Palette.Builder paletteBuilder = Palette.from(image);
-        paletteBuilder.d(32);
+        paletteBuilder.maximumColorCount(32);
         paletteBuilder.generate(
                 palette -> {
                     try {
-                        Palette.Swatch vibrant = palette.n();
-                        Palette.Swatch vibrantLight = palette.i();
-                        Palette.Swatch vibrantDark = palette.g();
-                        Palette.Swatch lyricsVibrant = palette.k();
-                        Palette.Swatch shadowColor = palette.h();
-                        Palette.Swatch imageBorderColor = palette.f();
+                        Palette.Swatch vibrant = palette.getVibrantSwatch();
+                        Palette.Swatch vibrantLight = palette.getLightVibrantSwatch();
+                        Palette.Swatch vibrantDark = palette.getDarkVibrantSwatch();
+                        Palette.Swatch lyricsVibrant = palette.getMutedSwatch();
+                        Palette.Swatch shadowColor = palette.getLightMutedSwatch();
+                        Palette.Swatch imageBorderColor = palette.getDarkMutedSwatch();
 
-                        image_songAlbumArt.setBorderColor(imageBorderColor.e());
-                        image_songAlbumArt.setShadowColor(shadowColor.e());
+                        image_songAlbumArt.setBorderColor(imageBorderColor.getRgb());
+                        image_songAlbumArt.setShadowColor(shadowColor.getRgb());
 
-                        Drawable upArrow = DrawableCompat.r(ResourcesCompat.getDrawable(getResources(), com.flutterwave.raveandroid.R.drawable.ic_arrow_back_black_24dp, null));
-                        DrawableCompat.n(upArrow, imageBorderColor.e());
-                        getSupportActionBar().q(upArrow);
-                        toolbar.getOverflowIcon().setTint(imageBorderColor.e());
+                        Drawable upArrow = DrawableCompat.wrap(ResourcesCompat.getDrawable(getResources(), com.flutterwave.raveandroid.R.drawable.ic_arrow_back_black_24dp, null));
+                        DrawableCompat.setTint(upArrow, imageBorderColor.getRgb());
+                        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+                        toolbar.getOverflowIcon().setTint(imageBorderColor.getRgb());
 
 
                     } catch (NullPointerException e) {
@@ -500,7 +500,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         audioPg.setMax(0);
         audioPg.setOnValueChangedListener(this);
 
-        mLayout.o(new SlidingUpPanelLayout.PanelSlideListener() {
+        mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
 
@@ -544,12 +544,12 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
 
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.C(R.drawable.album_art3);
-        builder.A(R.drawable.album_art3);
-        builder.B(R.drawable.album_art3);
-        builder.v(true);
-        builder.w(true);
-        builder.y(true);
+        builder.showImageOnLoading(R.drawable.album_art3);
+        builder.showImageForEmptyUri(R.drawable.album_art3);
+        builder.showImageOnFail(R.drawable.album_art3);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
         options = builder.build();
 
@@ -885,11 +885,11 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         collapsingToolbar.setTitleEnabled(true);
         collapsingToolbar.setTitle("My Title");
         collapsingToolbar.setCollapsedTitleTextColor(getResources().getColor(R.color.white));
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         action_cardview = (CardView) findViewById(R.id.action_cardview);
         app_bar_layout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        app_bar_layout.b((appBarLayout, verticalOffset) -> {
+        app_bar_layout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
             if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0) {
                 //  Collapsed
                 collapsingToolbar.setTitle(collectionName);
@@ -922,7 +922,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
             restoreStreamingState();
         }
         color = getResources().getColor(R.color.colorPrimary);
-        app_bar_layout.b((appBarLayout, verticalOffset) -> {
+        app_bar_layout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
             if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0) {
                 //  Collapsed
                 toolbar.setBackgroundColor(color);
@@ -932,7 +932,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
             }
         });
 
-        mLayout.o(new SlidingUpPanelLayout.PanelSlideListener() {
+        mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
             }

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.a.p;
-import c.b.a.w.j_2;
-import c.b.a.w.o;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.gson.JsonObject;
@@ -32,7 +32,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.brabenia.streampat.activity.MainActivity;
 import com.brabenia.streampat.audiostreamer.MediaTrack;
-import com.brabenia.streampat.helpers.RemoteDatabase.DatabaseRequests;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
 import com.brabenia.streampat.helpers.SqlEscaper;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.TlsConnections;
@@ -53,7 +53,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class EditMetadataActivity extends AppCompatActivity implements View.OnClickListener, androidx.core.app.a_2.b_2 {
+public class EditMetadataActivity extends AppCompatActivity implements View.OnClickListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     private static final int REQUEST_PERMISSIONS_PHOTO = 1003;
     private static final int CHOOSE_PHOTO_REQUEST = 1001;
@@ -77,9 +77,9 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
 
     private PayForUploadDialog payForUploadDialog;
 
-    private c.k.a.b.c_2 options;
-    private c.k.a.b.d_2 imageLoader;
-    private c.k.a.b.o.a_2 animateFirstListener;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener;
 
 
     @Override
@@ -92,23 +92,23 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
 
         Toolbar tb = findViewById(R.id.app_bar);
         setSupportActionBar(tb);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         animateFirstListener = new ProgressImageListener();
 
-        imageLoader = c.k.a.b.d_2.g();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-        c.k.a.b.c_2.b_2 builder2 = new c.k.a.b.c_2.b_2();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder2 = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
 
-        builder2.C(R.drawable.album_art3);
-        builder2.A(R.drawable.album_art3);
-        builder2.B(R.drawable.album_art3);
-        builder2.v(true);
-        builder2.w(true);
-        builder2.y(true);
-        builder2.t(Bitmap.Config.RGB_565);
-        options = builder2.u();
+        builder2.showImageOnLoading(R.drawable.album_art3);
+        builder2.showImageForEmptyUri(R.drawable.album_art3);
+        builder2.showImageOnFail(R.drawable.album_art3);
+        builder2.cacheInMemory(true);
+        builder2.cacheOnDisk(true);
+        builder2.considerExifParams(true);
+        builder2.bitmapConfig(Bitmap.Config.RGB_565);
+        options = builder2.build();
 
 
         post_btn = findViewById(R.id.post_btn);
@@ -126,19 +126,19 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         cover_art_iv.setOnClickListener(this);
               add_photo_iv.setOnClickListener(this);
         genreTagView = findViewById(R.id.tag_view);
-        genreTagView.R(com.skyhope.materialtagview.g.a_2.COMMA_SEPARATOR);
-        genreTagView.Q(4);
-        genreTagView.U(new com.skyhope.materialtagview.h.b_2() {
+        genreTagView.addTagSeparator(com.skyhope.materialtagview.enums.TagSeparator.COMMA_SEPARATOR);
+        genreTagView.addTagLimit(4);
+        genreTagView.initTagListener(new com.skyhope.materialtagview.interfaces.TagItemListener() {
             @Override
-            public void a(com.skyhope.materialtagview.i.a_2 tagItem) {
-                genreList.remove(tagItem.a().toLowerCase());
+            public void onGetRemovedItem(com.skyhope.materialtagview.model.TagModel tagItem) {
+                genreList.remove(tagItem.getTagText().toLowerCase());
             }
 
             @Override
-            public void b(com.skyhope.materialtagview.i.a_2 tagItem) {
-                boolean doesItemExist = genreList.contains(tagItem.a().toLowerCase());
+            public void onGetAddedItem(com.skyhope.materialtagview.model.TagModel tagItem) {
+                boolean doesItemExist = genreList.contains(tagItem.getTagText().toLowerCase());
                 if(!doesItemExist)
-                    genreList.add(tagItem.a().toLowerCase());
+                    genreList.add(tagItem.getTagText().toLowerCase());
             }
         });
 
@@ -155,7 +155,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         lyrics_et.setText(mediaMetadata.getLyrics());
         String coverImageUrl = mediaMetadata.getMediaArt();
 
-        imageLoader.c(coverImageUrl, cover_art_iv, options, animateFirstListener);
+        imageLoader.displayImage(coverImageUrl, cover_art_iv, options, animateFirstListener);
 
 
 
@@ -255,7 +255,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         if (resultCode == RESULT_OK) {
             // 203: result of the crop activity
             if (requestCode == 203) {
-                mMediaUri = CropImage.getActivityResult(intent).g();
+                mMediaUri = CropImage.getActivityResult(intent).getUri();
                 cover_art_iv.setImageURI(mMediaUri);
             }
             else if (requestCode == CHOOSE_PHOTO_REQUEST) {
@@ -280,14 +280,14 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
     private void startCropper() {
         CropImage.ActivityBuilder builder = CropImage.activity(mMediaUri);
         builder.setGuidelines(CropImageView.Guidelines.ON);
-        builder.g(true);
-        builder.d(200, 190);
+        builder.setFixAspectRatio(true);
+        builder.setAspectRatio(200, 190);
 
-        builder.e(true);
-        builder.c(true);
+        builder.setAutoZoomEnabled(true);
+        builder.setAllowRotation(true);
         builder.setCropShape(CropImageView.CropShape.RECTANGLE);
 
-        builder.i(this);
+        builder.start(this);
     }
 
 
@@ -311,9 +311,9 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         String url = "https://media-host.example/app_reloaded/upload_song_pic.php";
 
 
-        j_2 hurlStack = new j_2() {
+        HurlStack hurlStack = new HurlStack() {
             @Override
-            protected HttpURLConnection g(URL url) {
+            protected HttpURLConnection createConnection(URL url) {
                 HttpsURLConnection connection = null;
                 try {
                     connection = TlsConnections.openConnection2("https://media-host.example/app_reloaded/upload_song_pic.php", context, R.raw.infosylum_cert, false);
@@ -325,12 +325,12 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         };
 
 
-        c.b.a.n<String> request = new o(1,
+        com.android.volley.Request<String> request = new StringRequest(1,
                 url,
 
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
 
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         spin_kit.setVisibility(View.GONE);
                         try {
                             JsonObject obj = parser.parse(response).getAsJsonObject();
@@ -353,7 +353,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         }) {
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("musicId",  mediaMetadata.getMediaId());
@@ -367,11 +367,11 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
                 return params;
             }
         };
-        request.Q(new c.b.a.e_2(40000,
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000,
                 1, 1.0f));
 
 
-        c.b.a.w.p.c(context, hurlStack).a(request);
+        com.android.volley.toolbox.Volley.newRequestQueue(context, hurlStack).add(request);
 
 
 

@@ -21,11 +21,11 @@ import android.widget.Switch;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.a.e_2;
-import c.b.a.p;
-import c.b.a.u;
-import c.b.a.w.j_2;
-import c.b.a.w.o;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 
 import com.fxn.pix.Options;
 import com.fxn.pix.Pix;
@@ -33,8 +33,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.brabenia.streampat.activity.MainActivity;
-import com.brabenia.streampat.helpers.RemoteDatabase.DatabaseRequests;
-import com.brabenia.streampat.helpers.RemoteDatabase.ResultCallback;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
+import com.brabenia.streampat.d3.remote.ResultCallback;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.TlsConnections;
 import com.brabenia.streampat.helpers.AppUtils;
@@ -71,7 +71,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     private LinearLayout change_username_layout;
     private String username = "", bio = "", email = "", thankYouMessage="", fullName="", lastName ="", locale = "";
     private TinyDB tinyDB;
-    private c.k.a.b.d_2 imageLoader = c.k.a.b.d_2.g();
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     private Switch public_profile_switch;
     private String publicPlaylist="";
 
@@ -82,7 +82,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_edit_profile);
         Toolbar tb = findViewById(R.id.app_bar);
         setSupportActionBar(tb);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tinyDB = new TinyDB(this);
         email_et = findViewById(R.id.email_et);
         full_name_et = findViewById(R.id.full_name_et);
@@ -230,7 +230,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                     } else {
 
 
-                        ArrayList<String> returnValue = dataIntent.getStringArrayListExtra(Pix.b_4);
+                        ArrayList<String> returnValue = dataIntent.getStringArrayListExtra(Pix.IMAGE_RESULTS);
                         for (String toUpload : returnValue) {
                             mMediaUri = Uri.fromFile(new File(toUpload));
                         }
@@ -239,7 +239,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                     break;
                 // 203: result of the crop activity
                 case 203:
-                    mMediaUri = CropImage.getActivityResult(dataIntent).g();
+                    mMediaUri = CropImage.getActivityResult(dataIntent).getUri();
                     prof_pic_iv.setImageURI(mMediaUri);
                     break;
             }
@@ -250,7 +250,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         }
         // The crop activity reported an error
         else if (requestCode == 203 && resultCode == 204) {
-            CropImage.getActivityResult(dataIntent).c();
+            CropImage.getActivityResult(dataIntent).getError();
         }
         else {
             AppUtils.showLongToast(EditProfileActivity.this, (String) getText(R.string.general_error));
@@ -265,12 +265,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
         CropImage.ActivityBuilder builder = CropImage.activity(inputPic);
         builder.setGuidelines(CropImageView.Guidelines.ON);
-        builder.g(true);
-        builder.d(400, 400);
-        builder.c(true);
+        builder.setFixAspectRatio(true);
+        builder.setAspectRatio(400, 400);
+        builder.setAllowRotation(true);
         builder.setCropShape(CropImageView.CropShape.RECTANGLE);
 
-        builder.i(context);
+        builder.start(context);
     }
 
 
@@ -286,12 +286,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.prof_pic_iv:
                 Options options = Options.init();
-                options.p(CHOOSE_PHOTO_REQUEST);
-                options.k(1);
-                options.m(false);
-                options.l(false);
-                options.r(30);
-                options.q(1);
+                options.setRequestCode(CHOOSE_PHOTO_REQUEST);
+                options.setCount(1);
+                options.setFrontfacing(false);
+                options.setExcludeVideos(false);
+                options.setVideoDurationLimitinSeconds(30);
+                options.setScreenOrientation(1);
                 options.setPath("/PhotoPicks/images");
                 Pix.start(this, options);
                 break;
@@ -322,9 +322,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         String url = "https://media-host.example/app_reloaded/upload_file.php";
 
 
-        j_2 hurlStack = new j_2() {
+        HurlStack hurlStack = new HurlStack() {
             @Override
-            protected HttpURLConnection g(URL url) {
+            protected HttpURLConnection createConnection(URL url) {
                 HttpsURLConnection connection = null;
                 try {
                     connection = TlsConnections.openConnection2("https://media-host.example/app_reloaded/upload_file.php", context, R.raw.infosylum_cert, false);
@@ -336,12 +336,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         };
 
 
-        c.b.a.n<String> request = new o(1,
+        com.android.volley.Request<String> request = new StringRequest(1,
                 url,
 
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
 
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progress.setVisibility(View.GONE);
                         try {
                             JSONObject obj = new JSONObject(response);
@@ -355,15 +355,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                             AppUtils.showErrorMessage("Error1", e.toString(), context);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("userId",  User.getCurrentUser().getObjectId());
@@ -375,11 +375,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 return params;
             }
         };
-        request.Q(new e_2(40000,
+        request.setRetryPolicy(new DefaultRetryPolicy(40000,
                 1, 1.0f));
 
 
-        c.b.a.w.p.c(context, hurlStack).a(request);
+        com.android.volley.toolbox.Volley.newRequestQueue(context, hurlStack).add(request);
 
 
 

@@ -3,16 +3,16 @@ package com.brabenia.streampat;
 import android.os.Environment;
 import android.util.Log;
 
-import c.d.a_2;
-import c.d.c_2;
-import c.d.g_2;
+import com.downloader.Error;
+import com.downloader.OnDownloadListener;
+import com.downloader.PRDownloader;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.crypto.FileHelper;
 
-class MixDownloadCallback implements c_2 {
+class MixDownloadCallback implements OnDownloadListener {
 
     final MixSongsActivity activity;
     final MediaTrack audioStreamer;
@@ -26,13 +26,13 @@ class MixDownloadCallback implements c_2 {
     }
 
     @Override
-    public void a() {
+    public void onDownloadComplete() {
         Log.e("xxxxxxxxxxxxx", "File Download song 1");
 
-        g_2.b(audioStreamer.getUrl(), FileHelper.getBaseDirectory(activity),
-                "MixesInstrumentals/" + instrumentalName).a().G(new c_2() {
+        PRDownloader.download(audioStreamer.getUrl(), FileHelper.getBaseDirectory(activity),
+                "MixesInstrumentals/" + instrumentalName).build().start(new OnDownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 Log.e("xxxxxxxxxxxxx", "File Download complete");
 
                 String songPath1 = FileHelper.getFilePath(activity, "MixesAcapella/" + acapellaName);
@@ -49,12 +49,12 @@ class MixDownloadCallback implements c_2 {
                     Log.e("xxxxxxxxxxxxx", "Command execution completed successfully.");
                 } else {
                     Log.e("xxxxxxxxxxxxx", String.format("Command execution failed with rc=%d and the output below.", rc));
-                    Config.g(6);
+                    Config.printLastCommandOutput(6);
                 }
             }
 
             @Override
-            public void b(a_2 anError) {
+            public void onError(Error anError) {
                 // handle Error
                 Log.e("zzzzzz", "File Download Error");
             }
@@ -62,7 +62,7 @@ class MixDownloadCallback implements c_2 {
     }
 
     @Override
-    public void b(a_2 anError) {
+    public void onError(Error anError) {
         // handle Error
         Log.e("zzzzzz", "File Download Error");
     }

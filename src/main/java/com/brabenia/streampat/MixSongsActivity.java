@@ -28,8 +28,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.g_2;
+import com.downloader.PRDownloader;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -73,9 +74,9 @@ public class MixSongsActivity extends AppCompatActivity implements
             time_total_bottom, time_progress_bottom;
     private boolean isExpand = false;
     private ImageView image_songAlbumArtBlur, image_songAlbumArt;
-    private c.k.a.b.d_2 imageLoader = c.k.a.b.d_2.g();
-    private c.k.a.b.c_2 options;
-    private c.k.a.b.o.a_2 animateFirstListener = new ProgressImageListener();
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ProgressImageListener();
 
     private StreamingManager streamingManager;
     private LineProgress lineProgress;
@@ -142,12 +143,12 @@ public class MixSongsActivity extends AppCompatActivity implements
 
         txt_bottom_SongName.setText(song.getMediaTitle());
         txt_bottom_SongAlb.setText(song.getAlbumName());
-        imageLoader.c(song.getMediaArt(), image_songAlbumArtBlur,
+        imageLoader.displayImage(song.getMediaArt(), image_songAlbumArtBlur,
                 options, animateFirstListener);
-        imageLoader.c(song.getMediaArt(), image_songAlbumArt,
+        imageLoader.displayImage(song.getMediaArt(), image_songAlbumArt,
                 options, animateFirstListener);
 
-        imageLoader.c(song.getMediaArt(), img_bottom_albArt,
+        imageLoader.displayImage(song.getMediaArt(), img_bottom_albArt,
                 options, animateFirstListener);
         // A null object id means no signed-in user, so buy and full-play are always offered.
         if(User.getCurrentUser().getObjectId() == null){
@@ -171,11 +172,11 @@ public class MixSongsActivity extends AppCompatActivity implements
             // The fetched bitmap is cached on the song and written back into the shared queue
             // before the palette step runs. A later display of the same track then takes the else
             // branch.
-            c.c.a.a_2.a(new c.c.a.a_2.e_2() {
+            AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                 Bitmap fetchedBitmap;
 
                 @Override
-                public void a() {
+                public void doOnBackground() {
                     fetchedBitmap = AppUtils.downloadBitmap(song.getMediaArt());
                     song.setImageBitmap(fetchedBitmap);
 
@@ -190,9 +191,9 @@ public class MixSongsActivity extends AppCompatActivity implements
                             break;
                         }
                     }
-                    c.c.a.a_2.b(new c.c.a.a_2.f_2() {
+                    AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                         @Override
-                        public void a() {
+                        public void doInUIThread() {
                             // An IllegalArgumentException from palette generation is dropped, so
                             // the display keeps its current colours.
                             try {
@@ -355,18 +356,18 @@ public class MixSongsActivity extends AppCompatActivity implements
      * @param bitmap bitmap to fetch colors from
      */
     private void applyPaletteColors(Bitmap bitmap) {
-        b.r.a.b_2.b(bitmap)
-                .d(32)
-                .a(new b.r.a.b_2.d_2() {
+        androidx.palette.graphics.Palette.from(bitmap)
+                .maximumColorCount(32)
+                .generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
                     @Override
-                    public void a(b.r.a.b_2 palette) {
+                    public void onGenerated(androidx.palette.graphics.Palette palette) {
                         try {
-                            palette.n();
-                            palette.i();
-                            palette.g();
-                            palette.k();
-                            palette.h();
-                            palette.f();
+                            palette.getVibrantSwatch();
+                            palette.getLightVibrantSwatch();
+                            palette.getDarkVibrantSwatch();
+                            palette.getMutedSwatch();
+                            palette.getLightMutedSwatch();
+                            palette.getDarkMutedSwatch();
                         } catch (NullPointerException e) {
                             AppUtils.showErrorDialog("null color", e.getMessage(), MixSongsActivity.this);
                         }
@@ -435,7 +436,7 @@ public class MixSongsActivity extends AppCompatActivity implements
 
         toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         empty_tv = findViewById(R.id.empty_tv);
         empty_people_tv = findViewById(R.id.empty_people_tv);
         people_title_tv = findViewById(R.id.people_title_tv);
@@ -628,7 +629,7 @@ public class MixSongsActivity extends AppCompatActivity implements
 
         audioPg.setOnValueChangedListener(this);
 
-        mLayout.o(new SlidingUpPanelLayout.PanelSlideListener() {
+        mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
@@ -665,8 +666,8 @@ public class MixSongsActivity extends AppCompatActivity implements
 
         });
 
-        c.c.a.a_2.a(
-                () -> c.c.a.a_2.b(new MixSongsCallback(this))
+        AsyncJob.doInBackground(
+                () -> AsyncJob.doOnMainThread(new MixSongsCallback(this))
         );
 
         musicList = findViewById(R.id.musicList);
@@ -677,22 +678,22 @@ public class MixSongsActivity extends AppCompatActivity implements
             String currentItemFileName = MainActivity.currentSong.getMediaId() + ".mp3";
             String tappedFileName = song.getMediaId() + ".mp3";
             Log.e("xxxxxxxxxxxxx", "Downloading");
-            g_2.b(MainActivity.currentSong.getAcapellaUrl(),
+            PRDownloader.download(MainActivity.currentSong.getAcapellaUrl(),
                     FileHelper.getDownloadPath(this),
                     "MixesAcapella/" + currentItemFileName)
-                    .a().G(new MixDownloadCallback(this, song, tappedFileName, currentItemFileName));
+                    .build().start(new MixDownloadCallback(this, song, tappedFileName, currentItemFileName));
         });
         musicList.setAdapter(adapterMusic);
 
-        c.k.a.b.c_2.b_2 builder = new c.k.a.b.c_2.b_2();
-        builder.C(R.drawable.album_art3)
-                .A(R.drawable.album_art3)
-                .B(R.drawable.album_art3)
-                .v(true)
-                .w(true)
-                .y(true)
-                .t(Bitmap.Config.RGB_565);
-        options = builder.u();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.album_art3)
+                .showImageForEmptyUri(R.drawable.album_art3)
+                .showImageOnFail(R.drawable.album_art3)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565);
+        options = builder.build();
 
         // Same rule as in onCreate: with no current song, the player panel stays hidden.
         if (MainActivity.currentSong == null) {

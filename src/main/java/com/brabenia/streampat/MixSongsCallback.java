@@ -1,12 +1,12 @@
 package com.brabenia.streampat;
 
-import c.c.a.a_2;
+import com.arasthel.asyncjob.AsyncJob;
 
-class MixSongsCallback implements a_2.f_2 {
+class MixSongsCallback implements AsyncJob.OnMainThreadJob {
 
     MixSongsCallback(final MixSongsActivity activity) {}
 
     @Override
-    public void a() {
+    public void doInUIThread() {
     }
 }

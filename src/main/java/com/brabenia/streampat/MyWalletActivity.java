@@ -76,7 +76,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
         Toolbar toolbar = findViewById(R.id.app_bar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         balance_tv = findViewById(R.id.balance_tv);
         make_payment_btn = findViewById(R.id.make_payment_btn);

@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -61,7 +62,7 @@ public class NotificationsActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.app_bar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tinyDB = new TinyDB(this);
         spin_kit = findViewById(R.id.spin_kit);
@@ -107,7 +108,7 @@ public class NotificationsActivity extends AppCompatActivity {
             Bitmap bitmap = cachedSong.getImageBitmap();
 
             if (bitmap == null) {
-                c.c.a.a_2.a(() -> {
+                AsyncJob.doInBackground(() -> {
                     final Bitmap bitmap1 = AppUtils.downloadBitmap(MainActivity.currentSong.getMediaArt());
                     MainActivity.currentSong.setImageBitmap(bitmap1);
 
@@ -119,7 +120,7 @@ public class NotificationsActivity extends AppCompatActivity {
                         }
                     }
 
-                    c.c.a.a_2.b(new NotificationsBitmapCallback(this,bitmap1));
+                    AsyncJob.doOnMainThread(new NotificationsBitmapCallback(this,bitmap1));
                 });
             } else {
                 applyPalette(bitmap);
@@ -128,19 +129,19 @@ public class NotificationsActivity extends AppCompatActivity {
     }
 
     final void applyPalette(Bitmap bitmap) {
-        b.r.a.b_2.b_3 builder = b.r.a.b_2.b(bitmap);
-        builder.d(32);
-        builder.a(new b.r.a.b_2.d_2() {
+        androidx.palette.graphics.Palette.Builder builder = androidx.palette.graphics.Palette.from(bitmap);
+        builder.maximumColorCount(32);
+        builder.generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
             @Override
-            public void a(b.r.a.b_2 palette) {
+            public void onGenerated(androidx.palette.graphics.Palette palette) {
 
                 try {
-                    palette.n();
-                    palette.i();
-                    palette.g();
-                    palette.k();
-                    palette.h();
-                    palette.f();
+                    palette.getVibrantSwatch();
+                    palette.getLightVibrantSwatch();
+                    palette.getDarkVibrantSwatch();
+                    palette.getMutedSwatch();
+                    palette.getLightMutedSwatch();
+                    palette.getDarkMutedSwatch();
                 } catch(NullPointerException e){
                     AppUtils.reportError("null color", e.getMessage(), NotificationsActivity.this);
                 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.h.d.p;
+import com.google.zxing.Result;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,9 +33,11 @@ import com.brabenia.streampat.dialogs.GetFreeAlbumDialog;
 
 import java.util.List;
 
-public class QRScannerActivity extends AppCompatActivity implements i.a.a.b.a_2.b_2 , View.OnClickListener {
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-    private i.a.a.b.a_2 mScannerView;
+public class QRScannerActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler , View.OnClickListener {
+
+    private ZXingScannerView mScannerView;
     private TextView loading_tv;
     private Button report_btn;
     private Button scan_again_btn;
@@ -43,18 +45,18 @@ public class QRScannerActivity extends AppCompatActivity implements i.a.a.b.a_2.
     private JsonParser parser = new JsonParser();
 
     @Override
-    public void h(p result) {
-        Log.v("QR_SCAN", result.f());
-        Log.v("QR_SCAN", result.b().toString());
+    public void handleResult(Result result) {
+        Log.v("QR_SCAN", result.getText());
+        Log.v("QR_SCAN", result.getBarcodeFormat().toString());
 
-        String generatedCode = result.f();
+        String generatedCode = result.getText();
 
         setContentView(R.layout.activity_qrscanner);
         Toolbar toolbar = findViewById(R.id.app_bar);
 
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loading_tv  = findViewById(R.id.loading_tv);
         scan_again_btn = findViewById(R.id.scan_again_btn);
@@ -124,10 +126,10 @@ public class QRScannerActivity extends AppCompatActivity implements i.a.a.b.a_2.
                 // check if all permissions are granted
                 if (report.areAllPermissionsGranted()) {
 
-                    mScannerView = new i.a.a.b.a_2(QRScannerActivity.this);   // Programmatically initialize the scanner view
+                    mScannerView = new ZXingScannerView(QRScannerActivity.this);   // Programmatically initialize the scanner view
                     setContentView(mScannerView);                // Set the scanner view as the content view
                     mScannerView.setResultHandler(QRScannerActivity.this); // Register ourselves as a handler for scan results.
-                    mScannerView.d();
+                    mScannerView.startCamera();
                 }
             }
 
@@ -156,7 +158,7 @@ public class QRScannerActivity extends AppCompatActivity implements i.a.a.b.a_2.
     public void onPause() {
         super.onPause();
         if(mScannerView != null) {
-            mScannerView.f();
+            mScannerView.stopCamera();
         }
     }
 

@@ -31,6 +31,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -86,9 +87,9 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     private SlidingUpPanelLayout mLayout;
     private JsonParser parser = new JsonParser();
 
-    private c.k.a.b.c_2 options;
-    private c.k.a.b.o.a_2 animateFirstListener = new ProgressImageListener();
-    private c.k.a.b.d_2 imageLoader = c.k.a.b.d_2.g();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ProgressImageListener();
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
     private StreamingManager streamingManager;
     private MusicFeedAdapter2 adapterMusic;
@@ -162,9 +163,9 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         txt_bottom_SongName.setText(currentSong.getMediaTitle());
         txt_bottom_SongAlb.setText(currentSong.getAlbumTitle());
 
-        imageLoader.c(currentSong.getMediaArt(), image_songAlbumArtBlur, options, animateFirstListener);
-        imageLoader.c(currentSong.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
-        imageLoader.c(currentSong.getMediaArt(), img_bottom_albArt, options, animateFirstListener);
+        imageLoader.displayImage(currentSong.getMediaArt(), image_songAlbumArtBlur, options, animateFirstListener);
+        imageLoader.displayImage(currentSong.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
+        imageLoader.displayImage(currentSong.getMediaArt(), img_bottom_albArt, options, animateFirstListener);
 
         text_songAlb.setOnClickListener(view -> {
             Intent intent = new Intent(this, ProfileActivity.class);
@@ -193,8 +194,8 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
         buy_full_album.setText("BUY ALBUM sh " + currentSong.getAlbumPrice());
 
-        imageLoader.c(currentSong.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
-        imageLoader.c(currentSong.getMediaArt(), img_bottom_albArt, options, animateFirstListener);
+        imageLoader.displayImage(currentSong.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
+        imageLoader.displayImage(currentSong.getMediaArt(), img_bottom_albArt, options, animateFirstListener);
 
 
         if (currentSong.getCommentsCount() > 0) {
@@ -238,7 +239,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
         Bitmap bitmap = currentSong.getImageBitmap();
         if (bitmap == null) {
-            c.c.a.a_2.a(() -> {
+            AsyncJob.doInBackground(() -> {
                 Bitmap albumBitmap = AppUtils.downloadBitmap(currentSong.getMediaArt());
                 currentSong.setImageBitmap(albumBitmap);
                 for (int i = 0; i < MainActivity.songQueue.size(); i++) {
@@ -248,7 +249,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
                     }
                 }
 
-                c.c.a.a_2.b(() -> applyPalette(albumBitmap));
+                AsyncJob.doOnMainThread(() -> applyPalette(albumBitmap));
             });
         } else {
             applyPalette(bitmap);
@@ -449,7 +450,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         setContentView(R.layout.activity_search);
         toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         empty_tv = findViewById(R.id.empty_tv);
@@ -543,7 +544,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             search_et.setText(mention);
         }
 
-        people_rcv.k(new RecyclerView.OnScrollListener() {
+        people_rcv.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -584,16 +585,16 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     }
 
     final void applyPalette(Bitmap bitmap) {
-        b.r.a.b_2.b_3 builder = b.r.a.b_2.b(bitmap);
-        builder.d(32);
-        builder.a(palette -> {
+        androidx.palette.graphics.Palette.Builder builder = androidx.palette.graphics.Palette.from(bitmap);
+        builder.maximumColorCount(32);
+        builder.generate(palette -> {
             try {
-                palette.n();
-                palette.i();
-                palette.g();
-                palette.k();
-                palette.h();
-                palette.f();
+                palette.getVibrantSwatch();
+                palette.getLightVibrantSwatch();
+                palette.getDarkVibrantSwatch();
+                palette.getMutedSwatch();
+                palette.getLightMutedSwatch();
+                palette.getDarkMutedSwatch();
             } catch (NullPointerException e) {
                 AppUtils.showErrorDialog("null color", e.getMessage(), this);
             }
@@ -813,9 +814,9 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
         audioPg.setOnValueChangedListener(this);
 
-        mLayout.o(new SlidingUpPanelLayout.e_2() {
+        mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 // The mini player is shown only while the panel is fully collapsed
                 if (slideOffset == 0.0f) {
                     isExpand = false;
@@ -829,7 +830,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             }
 
             @Override
-            public void b(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 switch (previousState) {
                     case EXPANDED:
                         isExpand = true;
@@ -856,15 +857,15 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         musicList.setAdapter(adapterMusic);
 
 
-        c.k.a.b.c_2.b_2 builder = new c.k.a.b.c_2.b_2();
-        builder.C(R.drawable.album_art3);
-        builder.A(R.drawable.album_art3);
-        builder.B(R.drawable.album_art3);
-        builder.v(true);
-        builder.w(true);
-        builder.y(true);
-        builder.t(Bitmap.Config.RGB_565);
-        options = builder.u();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.album_art3);
+        builder.showImageForEmptyUri(R.drawable.album_art3);
+        builder.showImageOnFail(R.drawable.album_art3);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        options = builder.build();
 
         if (MainActivity.currentSong == null) {
             mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);

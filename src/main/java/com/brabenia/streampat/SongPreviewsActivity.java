@@ -23,8 +23,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.a.p;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -35,8 +36,8 @@ import com.brabenia.streampat.activity.ProfileActivity;
 import com.brabenia.streampat.dialogs.GeneratePreviewDialog;
 import com.brabenia.streampat.helpers.AppUtils;
 import com.brabenia.streampat.helpers.TinyDB;
-import com.brabenia.streampat.helpers.DatabaseRequests;
-import com.brabenia.streampat.helpers.ResultCallback;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
+import com.brabenia.streampat.d3.remote.ResultCallback;
 import com.brabenia.streampat.image.ProgressImageListener;
 
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class SongPreviewsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_song_previews);
         toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tinyDB = new TinyDB(this);
         userId = getIntent().getStringExtra("userId");
 
@@ -68,14 +69,14 @@ public class SongPreviewsActivity extends AppCompatActivity {
         if (!tinyDB.getBoolean("tut_generate_promo")) {
             tinyDB.putBoolean("tut_generate_promo", true);
             try {
-                p.e_2 builder = new p.e_2(this);
-                builder.c(c.g.a.a.s.a_2.a);
-                builder.b(R.style.CustomShowcaseTheme);
-                p tut = builder.a();
+                ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
+                builder.setTarget(com.github.amlcurran.showcaseview.targets.Target.NONE);
+                builder.setStyle(R.style.CustomShowcaseTheme);
+                ShowcaseView tut = builder.build();
                 tut.setContentTitle("Promote your music!");
                 tut.setContentText("Generate video and image promos of your song and share them on all social media platforms.\n" +
                         "As soon as you generate them, they will show up on your downloads folder");
-                tut.x();
+                tut.show();
 
             } catch (NullPointerException e) {
             }
@@ -111,7 +112,7 @@ public class SongPreviewsActivity extends AppCompatActivity {
         if (MainActivity.currentSong != null) {
             Bitmap bitmap = MainActivity.currentSong.getImageBitmap();
             if (bitmap == null) {
-                c.c.a.a_2.a(() -> {
+                AsyncJob.doInBackground(() -> {
 
                     Bitmap b = AppUtils.downloadBitmap(MainActivity.currentSong.getMediaArt());
                     MainActivity.currentSong.setImageBitmap(b);
@@ -121,7 +122,7 @@ public class SongPreviewsActivity extends AppCompatActivity {
                             break;
                         }
                     }
-                    c.c.a.a_2.b(new SongPreviewsBitmapCallback(this, b));
+                    AsyncJob.doOnMainThread(new SongPreviewsBitmapCallback(this, b));
                 });
             } else {
                 applyPalette(bitmap);
@@ -130,19 +131,19 @@ public class SongPreviewsActivity extends AppCompatActivity {
     }
 
     final void applyPalette(Bitmap bitmap) {
-        b.r.a.b_2.b_3 bl = b.r.a.b_2.b(bitmap);
-        bl.d(32);
-        bl.a(new b.r.a.b_2.d_2() {
+        androidx.palette.graphics.Palette.Builder bl = androidx.palette.graphics.Palette.from(bitmap);
+        bl.maximumColorCount(32);
+        bl.generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
             @Override
-            public void a(b.r.a.b_2 palette) {
+            public void onGenerated(androidx.palette.graphics.Palette palette) {
                 // the swatch results are currently unused
                 try {
-                    palette.n();
-                    palette.i();
-                    palette.g();
-                    palette.k();
-                    palette.h();
-                    palette.f();
+                    palette.getVibrantSwatch();
+                    palette.getLightVibrantSwatch();
+                    palette.getDarkVibrantSwatch();
+                    palette.getMutedSwatch();
+                    palette.getLightMutedSwatch();
+                    palette.getDarkMutedSwatch();
                 } catch (NullPointerException ex) {
                     AppUtils.showError("null color", ex.getMessage(), SongPreviewsActivity.this);
                 }
@@ -191,23 +192,23 @@ public class SongPreviewsActivity extends AppCompatActivity {
 
     private class SongsAdapter extends RecyclerView.Adapter {
         Context context;
-        private c.k.a.b.d_2 imageLoader = c.k.a.b.d_2.g();
-        private c.k.a.b.c_2 options;
-        private c.k.a.b.o.a_2 animateFirstListener = new ProgressImageListener();
+        private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+        private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ProgressImageListener();
         JsonArray songs;
 
         public SongsAdapter(Context context, JsonArray songs) {
             this.songs = songs;
             this.context = context;
-            c.k.a.b.c_2.b_2 b = new c.k.a.b.c_2.b_2();
-            b.C(R.drawable.album_art3);
-            b.A(R.drawable.album_art3);
-            b.B(R.drawable.album_art3);
-            b.v(true);
-            b.w(true);
-            b.y(true);
-            b.t(Bitmap.Config.RGB_565);
-            options = b.u();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder b = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            b.showImageOnLoading(R.drawable.album_art3);
+            b.showImageForEmptyUri(R.drawable.album_art3);
+            b.showImageOnFail(R.drawable.album_art3);
+            b.cacheInMemory(true);
+            b.cacheOnDisk(true);
+            b.considerExifParams(true);
+            b.bitmapConfig(Bitmap.Config.RGB_565);
+            options = b.build();
         }
 
         @Override
@@ -256,7 +257,7 @@ public class SongPreviewsActivity extends AppCompatActivity {
                 this.jsonObject = songs.get(position).getAsJsonObject();
 
                 music_tv.setText(AppUtils.getJsonString("title", jsonObject));
-                imageLoader.c("https://media.example/track_images/" + AppUtils.getJsonString("image", jsonObject), img_mediaArt, options, animateFirstListener);
+                imageLoader.displayImage("https://media.example/track_images/" + AppUtils.getJsonString("image", jsonObject), img_mediaArt, options, animateFirstListener);
             }
 
             @Override

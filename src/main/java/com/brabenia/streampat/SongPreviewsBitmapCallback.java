@@ -2,9 +2,9 @@ package com.brabenia.streampat;
 
 import android.graphics.Bitmap;
 
-import c.c.a.a_2;
+import com.arasthel.asyncjob.AsyncJob;
 
-class SongPreviewsBitmapCallback implements a_2.f_2 {
+class SongPreviewsBitmapCallback implements AsyncJob.OnMainThreadJob {
 
     final SongPreviewsActivity activity;
     final Bitmap bitmap;
@@ -16,7 +16,7 @@ class SongPreviewsBitmapCallback implements a_2.f_2 {
     }
 
     @Override
-    public void a() {
+    public void doInUIThread() {
         try {
             activity.applyPalette(bitmap);
         } catch (IllegalArgumentException ignored) {}

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.a.p;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.gson.JsonArray;
@@ -25,8 +25,8 @@ import com.brabenia.streampat.helpers.AppUtils;
 import com.brabenia.streampat.helpers.SongStat;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.User;
-import com.brabenia.streampat.helpers.DatabaseRequests;
-import com.brabenia.streampat.helpers.ResultCallback;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
+import com.brabenia.streampat.d3.remote.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,7 +48,7 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_streams_analytics);
         Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tinyDB = new TinyDB(this);
 
         spinKit = findViewById(R.id.spin_kit);
@@ -265,13 +265,13 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
     private void showEarningsTutorial() {
         if (!tinyDB.getBoolean("earningsTut")) {
             tinyDB.putBoolean("earningsTut", true);
-            p.e_2 builder = new p.e_2(this);
-            builder.b(R.style.CustomShowcaseTheme);
-            builder.c(new c.g.a.a.s.b_2(expect_to_receive_tv));
-            p tut = builder.a();
+            ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
+            builder.setStyle(R.style.CustomShowcaseTheme);
+            builder.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(expect_to_receive_tv));
+            ShowcaseView tut = builder.build();
             tut.setContentTitle("Monitor your weekly earnings");
             tut.setContentText("You can view your streaming earnings on this section. We usually distribute streaming earnings on a weekly basis.");
-            tut.x();
+            tut.show();
         }
     }
 

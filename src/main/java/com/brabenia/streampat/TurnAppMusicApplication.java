@@ -3,10 +3,12 @@ package com.brabenia.streampat;
 import android.app.Application;
 import android.content.Context;
 
-import c.k.a.a.a.c.c_2;
-import c.k.a.b.d_2;
-import c.k.a.b.e_2;
-import c.k.a.b.j.g_2;
+import com.downloader.PRDownloader;
+import com.github.tamir7.contacts.Contacts;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import com.evernote.android.job.JobManager;
 import com.facebook.FacebookSdk;
@@ -22,31 +24,31 @@ public class TurnAppMusicApplication extends Application {
 
 
     public static void initImageLoader(Context context) {
-        e_2.b_2 config = new e_2.b_2(context);
-        config.z(3);
-        config.u();
-        config.v(new c_2());
-        config.w(50 * 1024 * 1024);
-        config.y(g_2.LIFO);
-        config.A();
-        d_2.g().h(config.t());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        config.diskCacheSize(50 * 1024 * 1024);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.writeDebugLogs();
+        ImageLoader.getInstance().init(config.build());
 
     }
 
     private void initLibrary() {
-        c.d.g_2.c(getApplicationContext());
+        PRDownloader.initialize(getApplicationContext());
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         initImageLoader(getApplicationContext());
-        JobManager.create(this).c(new AppJobCreator());
-        com.facebook.c0.g_2.a(this);
-        FacebookSdk.z(this.getApplicationContext());
-        FacebookSdk.B(true);
-        FacebookSdk.c();
-        c.g.b.a.c_2.b(this);
+        JobManager.create(this).addJobCreator(new AppJobCreator());
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
+        FacebookSdk.setAutoInitEnabled(true);
+        FacebookSdk.fullyInitialize();
+        Contacts.initialize(this);
         TurnAppMusicApplication.context = this;
         initLibrary();
     }

@@ -36,10 +36,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.w.j_2;
-import c.b.a.w.o;
-import c.b.a.w.p;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.gson.JsonObject;
@@ -438,7 +439,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
              sendInstrumental(track);
         } else {
             uploadProgressDialog.appendLog("Converting instrumental file: " + fileToUpload.getName(), R.color.text_color);
-            c.c.a.a_2.a(() -> {
+            AsyncJob.doInBackground(() -> {
                 File fileToUpload1 = fileToUpload;
 
                 String fileName = fileToUpload1.getName().replaceAll("\\s+","");
@@ -463,7 +464,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     File file = new File(output_filename);
                     if (!file.exists()) {
                         Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc1));
-                        Config.g(Log.ERROR);
+                        Config.printLastCommandOutput(Log.ERROR);
                         AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this);
                         return;
                     }
@@ -475,7 +476,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                         sendInstrumental(track);
                     });
                 }
-                c.c.a.a_2.b(new UploadAlbumStatusCallback(UploadAlbumActivity.this));
+                AsyncJob.doOnMainThread(new UploadAlbumStatusCallback(UploadAlbumActivity.this));
             });
         }
     }
@@ -494,7 +495,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         } else {
             Log.e("klskdlkldsl", "3");
             uploadProgressDialog.appendLog("Converting file: " + fileToUpload.getName(), R.color.text_color);
-            c.c.a.a_2.a(() -> {
+            AsyncJob.doInBackground(() -> {
                 File mFileToUpload = fileToUpload;
 
                 String fileName = mFileToUpload.getName().replaceAll("\\s+","");
@@ -517,7 +518,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     File file = new File(output_filename);
                     if (!file.exists()) {
                         Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc1));
-                        Config.g(Log.ERROR);
+                        Config.printLastCommandOutput(Log.ERROR);
                         AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this);
                         return;
                     }
@@ -527,7 +528,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     mediaMetaDataArrayList.set(currentIndex, track);
                     runOnUiThread(() -> sendTrack(track));
                 }
-                c.c.a.a_2.b(new UploadAlbumCompleteCallback(UploadAlbumActivity.this));
+                AsyncJob.doOnMainThread(new UploadAlbumCompleteCallback(UploadAlbumActivity.this));
             });
         }
     }
@@ -577,9 +578,9 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     instrumentalDurations = instrumentalDurations.substring(1);
                     acapellaDurations = acapellaDurations.substring(1);
 
-                    j_2 stack = new j_2() {
+                    HurlStack stack = new HurlStack() {
                         @Override
-                        protected HttpURLConnection g(URL url) {
+                        protected HttpURLConnection createConnection(URL url) {
                             HttpsURLConnection httpsURLConnection = null;
                             try {
                                 httpsURLConnection = TlsConnections.openConnection2("https://streaming.example/app_reloaded/save_album_details4.php",
@@ -591,7 +592,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     };
                     String url = "https://streaming.example/app_reloaded/save_album_details4.php";
 
-                    c.b.a.n<String> stringRequest = new o(1, url,
+                    com.android.volley.Request<String> stringRequest = new StringRequest(1, url,
                             response -> {
                                 try {
                                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
@@ -640,7 +641,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                                 }
                             }, error -> AppUtils.showErrorLog(error.toString(), error.getMessage(), UploadAlbumActivity.this)) {
                         @Override
-                        protected Map<String, String> s() {
+                        protected Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<>();
                             User user = User.getCurrentUser();
                             params.put("userId", user.getUserId());
@@ -679,12 +680,12 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                             return params;
                         }
                     };
-                    stringRequest.Q(new c.b.a.e_2(
+                    stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                             0,
                             1,
                             1.0F));
 
-                    p.c(TurnAppMusicApplication.getAppContext(), stack).a(stringRequest);
+                    Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), stack).add(stringRequest);
                 }
             } else {
                 AppUtils.showLongToast(UploadAlbumActivity.this, "Upload cancelled");
@@ -694,12 +695,12 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
     private void startCrop() {
         CropImage.ActivityBuilder cropper = CropImage.activity(mMediaUri);
         cropper.setGuidelines(CropImageView.Guidelines.ON);
-        cropper.g(true);
-        cropper.d(200, 190);
-        cropper.e(true);
-        cropper.c(true);
+        cropper.setFixAspectRatio(true);
+        cropper.setAspectRatio(200, 190);
+        cropper.setAutoZoomEnabled(true);
+        cropper.setAllowRotation(true);
         cropper.setCropShape(CropImageView.CropShape.RECTANGLE);
-        cropper.i(this);
+        cropper.start(this);
     }
 
     private void sendAcapella(final MediaTrack track) {
@@ -707,9 +708,9 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
             AppUtils.showLongToast(UploadAlbumActivity.this, "Upload cancelled");
             return;
         }
-        c.c.a.a_2.a(() -> {
+        AsyncJob.doInBackground(() -> {
             String response = uploadAcapella(track.getFileToUploadAcapella(), track.getSource());
-            c.c.a.a_2.b(() -> {
+            AsyncJob.doOnMainThread(() -> {
                 try {
                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
                     final int error = jsonObject.get("error").getAsInt();
@@ -735,9 +736,9 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         AppUtils.showLongToast(UploadAlbumActivity.this, "Uploading instrumental");
-        c.c.a.a_2.a(() -> {
+        AsyncJob.doInBackground(() -> {
             String response = uploadInstrumental(track.getFileToUploadInstrumental(), track.getSource());
-            c.c.a.a_2.b(() -> {
+            AsyncJob.doOnMainThread(() -> {
                 try {
                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
                     final int error = jsonObject.get("error").getAsInt();
@@ -768,9 +769,9 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         final MediaTrack t = mediaMetaDataArrayList.get(currentIndex);
         uploadProgressDialog.appendLog("Uploading file: " + t.getMediaTitle(), R.color.text_color);
         Log.e("klskdlkldsl", "4 " );
-        c.c.a.a_2.a(() -> {
+        AsyncJob.doInBackground(() -> {
             String response = uploadTrack(t.getFileToUpload(), t.getSource());
-            c.c.a.a_2.b(() -> {
+            AsyncJob.doOnMainThread(() -> {
                 try {
                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
                     final int error = jsonObject.get("error").getAsInt();
@@ -779,7 +780,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                         if (t.getFileToUploadInstrumental() == null) {
                             uploadProgressDialog.appendLog("Generating instrumental for " + t.getMediaTitle() + "...", R.color.text_color);
 
-                            c.c.a.a_2.a(() -> {
+                            AsyncJob.doInBackground(() -> {
                                 String dataSource = FileUtils.getFilePath(this, t.getFileUri());
                                 String filename = t.getFileToUpload().getName().replaceAll("\\s+","");
 
@@ -803,11 +804,11 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                                     isSaving = false;
                                     mHandler.post(() -> uploadProgressDialog.appendLog("Error generating instrumental for " + t.getMediaTitle(), R.color.md_red_500));
                                     Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc));
-                                    Config.g(Log.ERROR);
+                                    Config.printLastCommandOutput(Log.ERROR);
 
                                 }
 
-                                c.c.a.a_2.b(() -> {
+                                AsyncJob.doOnMainThread(() -> {
 
                                 });
                             });
@@ -896,7 +897,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     break;
                 }
                 case 203: {
-                    mMediaUri = CropImage.getActivityResult(intent).g();
+                    mMediaUri = CropImage.getActivityResult(intent).getUri();
                     cover_art_iv.setImageURI(mMediaUri);
                     break;
                 }
@@ -935,7 +936,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 Log.e("ffffffffffffff", "Command execution completed successfully.");
             } else {
                 Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc));
-                Config.g(Log.ERROR);
+                Config.printLastCommandOutput(Log.ERROR);
                 AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this);
             }
             try {
@@ -1014,7 +1015,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
             if (AppUtils.getFileExtension(fileToUpload.getName()).equalsIgnoreCase("mp3")) {
                 processSelectedAudio(fileToUpload, uri, dataSource);
             } else {
-                c.c.a.a_2.a(() -> {
+                AsyncJob.doInBackground(() -> {
                     File mFileToUpload = fileToUpload;
                     int rc;
 
@@ -1031,10 +1032,10 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                         });
                     } else {
                         Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc));
-                        Config.g(Log.ERROR);
+                        Config.printLastCommandOutput(Log.ERROR);
                         runOnUiThread(() -> AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this) );
                     }
-                    c.c.a.a_2.b(() -> {
+                    AsyncJob.doOnMainThread(() -> {
                     });
                 });
 
@@ -1206,7 +1207,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_upload_album);
         setSupportActionBar(findViewById(R.id.app_bar));
 
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         new TinyDB(UploadAlbumActivity.this);
         cover_art_iv = (ImageView) findViewById(R.id.cover_art_iv);
@@ -1236,18 +1237,18 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         from_date_tv.setHint(DateFormat.format("EEE, d MMM yyyy", mCalendar.getTime()));
         ass_time_tv.setHint(DateFormat.format("00:00", mCalendar.getTime()));
         genreTagView = findViewById(R.id.tag_view);
-        genreTagView.R(com.skyhope.materialtagview.g.a_2.COMMA_SEPARATOR);
-        genreTagView.Q(4);
+        genreTagView.addTagSeparator(com.skyhope.materialtagview.enums.TagSeparator.COMMA_SEPARATOR);
+        genreTagView.addTagLimit(4);
 
-        genreTagView.U(new com.skyhope.materialtagview.h.b_2() {
+        genreTagView.initTagListener(new com.skyhope.materialtagview.interfaces.TagItemListener() {
             @Override
-            public void a(com.skyhope.materialtagview.i.a_2 tag) {
-                genreList.remove(tag.a().toLowerCase());
+            public void onGetRemovedItem(com.skyhope.materialtagview.model.TagModel tag) {
+                genreList.remove(tag.getTagText().toLowerCase());
             }
 
             @Override
-            public void b(com.skyhope.materialtagview.i.a_2 tag) {
-                String genre = tag.a().toLowerCase();
+            public void onGetAddedItem(com.skyhope.materialtagview.model.TagModel tag) {
+                String genre = tag.getTagText().toLowerCase();
                 if (!genreList.contains(genre))
                     genreList.add(genre);
             }

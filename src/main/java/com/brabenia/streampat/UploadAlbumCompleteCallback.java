@@ -1,12 +1,12 @@
 package com.brabenia.streampat;
 
-import c.c.a.a_2;
+import com.arasthel.asyncjob.AsyncJob;
 
-class UploadAlbumCompleteCallback implements a_2.f_2 {
+class UploadAlbumCompleteCallback implements AsyncJob.OnMainThreadJob {
 
     UploadAlbumCompleteCallback(final UploadAlbumActivity activity) {}
 
     @Override
-    public void a() {
+    public void doInUIThread() {
     }
 }

@@ -1,12 +1,12 @@
 package com.brabenia.streampat;
 
-import c.c.a.a_2;
+import com.arasthel.asyncjob.AsyncJob;
 
-class UploadAlbumStatusCallback implements a_2.f_2 {
+class UploadAlbumStatusCallback implements AsyncJob.OnMainThreadJob {
 
     UploadAlbumStatusCallback(final UploadAlbumActivity activity) {}
 
     @Override
-    public void a() {
+    public void doInUIThread() {
     }
 }

@@ -58,7 +58,7 @@ public class ViewVideoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_view_video);
         Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String forumPost = (String) FileStorage.loadObject(this, "viewedVideo");
         jsonObject = parser.parse(forumPost).getAsJsonObject();

@@ -50,11 +50,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import c.g.b.a.g_2;
-import c.g.b.a.h_2;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -65,8 +62,15 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.arasthel.asyncjob.AsyncJob;
+import com.github.tamir7.contacts.Contact;
+import com.github.tamir7.contacts.Contacts;
+import com.github.tamir7.contacts.PhoneNumber;
+import com.github.tamir7.contacts.Query;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -200,20 +204,20 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     private NotificationManager notificationManager;
 
 
-    private c.k.a.b.c_2 options;
-    private c.k.a.b.d_2 imageLoader = c.k.a.b.d_2.g();
-    private c.k.a.b.o.a_2 animateFirstListener = new ProgressImageListener();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ProgressImageListener();
 
 
     private static UpgradeDialog selectPlanDialog;
 
 
     private void checkForAppUpdate() {
-        final c.h.a.e.a.a.b_2 manager = c.h.a.e.a.a.c_2.a(MainActivity.this);
-        manager.a().b(appUpdateInfo -> {
-            if (appUpdateInfo.r() == 2 && appUpdateInfo.n(1)) {
+        final AppUpdateManager manager = AppUpdateManagerFactory.create(MainActivity.this);
+        manager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+            if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
                 try {
-                    manager.b(appUpdateInfo, 1, MainActivity.this, UPDATE_REQUEST_CODE);
+                    manager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, UPDATE_REQUEST_CODE);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -324,17 +328,17 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
     private void syncContacts() {
         Log.e("defwef", "6");
-        c.c.a.a_2.a(() -> {
+        AsyncJob.doInBackground(() -> {
             try {
-                final h_2 phoneUtil = c.g.b.a.c_2.a();
-                phoneUtil.h();
-                List<c.g.b.a.b_2> contacts = phoneUtil.d();
+                final Query phoneUtil = Contacts.getQuery();
+                phoneUtil.hasPhoneNumber();
+                List<Contact> contacts = phoneUtil.find();
 
                 StringBuilder phoneNumberParams = new StringBuilder();
 
-                for (c.g.b.a.b_2 newContact : contacts) {
+                for (Contact newContact : contacts) {
 
-                    String phoneNumber = ((g_2) newContact.m().get(0)).a().replaceAll("[^a-zA-Z0-9+]", "");
+                    String phoneNumber = ((PhoneNumber) newContact.getPhoneNumbers().get(0)).getNumber().replaceAll("[^a-zA-Z0-9+]", "");
 
                     // keep only valid phone numbers
                     if (AppUtils.isValidPhoneNumber(phoneNumber)) {
@@ -407,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
             }
 
 
-            c.c.a.a_2.b(() -> {
+            AsyncJob.doOnMainThread(() -> {
             });
         });
     }
@@ -705,9 +709,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         buy_full_album.setText("BUY ALBUM sh " + track.getAlbumPrice());
 
-        imageLoader.c(track.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
+        imageLoader.displayImage(track.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
 
-        imageLoader.c(track.getMediaArt(), img_bottom_albArt, options, animateFirstListener);
+        imageLoader.displayImage(track.getMediaArt(), img_bottom_albArt, options, animateFirstListener);
 
         if (track.getComments() > 0) {
             comments_tv.setVisibility(View.VISIBLE);
@@ -766,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         final Bitmap bitmap = track.getAlbumArtBitmap();
         if (bitmap == null) {
-            c.c.a.a_2.a(() -> {
+            AsyncJob.doInBackground(() -> {
                 final Bitmap bmp = AppUtils.getBitmapFromUrl(track.getMediaArt());
                 track.setAlbumArtBitmap(bmp);
 
@@ -777,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     }
                 }
 
-                c.c.a.a_2.b(() -> {
+                AsyncJob.doOnMainThread(() -> {
                     try {
                         applyAlbumColors(bmp);
                     } catch (IllegalArgumentException ignored) {
@@ -874,29 +878,29 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     private void applyAlbumColors(final Bitmap bmap) {
-        final b.r.a.b_2.b_3 builder = b.r.a.b_2.b(bmap);
+        final androidx.palette.graphics.Palette.Builder builder = androidx.palette.graphics.Palette.from(bmap);
 
-        builder.d(32);
+        builder.maximumColorCount(32);
 
-        builder.a(new b.r.a.b_2.d_2() {
+        builder.generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
             @Override
-            public void a(final b.r.a.b_2 palette) {
+            public void onGenerated(final androidx.palette.graphics.Palette palette) {
 
                 try {
-                    palette.n();
+                    palette.getVibrantSwatch();
 
-                    palette.i();
+                    palette.getLightVibrantSwatch();
 
-                    palette.g();
+                    palette.getDarkVibrantSwatch();
 
-                    palette.k();
+                    palette.getMutedSwatch();
 
-                    final b.r.a.b_2.e_2 vibrantShadowSwatch = palette.h();
-                    final b.r.a.b_2.e_2 mutedBorder = palette.f();
+                    final androidx.palette.graphics.Palette.Swatch vibrantShadowSwatch = palette.getLightMutedSwatch();
+                    final androidx.palette.graphics.Palette.Swatch mutedBorder = palette.getDarkMutedSwatch();
 
 
-                    image_songAlbumArt.setBorderColor(mutedBorder.e());
-                    image_songAlbumArt.setShadowColor(vibrantShadowSwatch.e());
+                    image_songAlbumArt.setBorderColor(mutedBorder.getRgb());
+                    image_songAlbumArt.setShadowColor(vibrantShadowSwatch.getRgb());
 
                 } catch (NullPointerException e) {
                     // the palette may not contain the requested swatches
@@ -1157,15 +1161,15 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
             }
         });
-        c.k.a.b.c_2.b_2 b = new c.k.a.b.c_2.b_2();
-        b.C(R.drawable.album_art3);
-        b.A(R.drawable.album_art3);
-        b.B(R.drawable.album_art3);
-        b.v(true);
-        b.w(true);
-        b.y(true);
-        b.t(Bitmap.Config.RGB_565);
-        options = b.u();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder b = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        b.showImageOnLoading(R.drawable.album_art3);
+        b.showImageForEmptyUri(R.drawable.album_art3);
+        b.showImageOnFail(R.drawable.album_art3);
+        b.cacheInMemory(true);
+        b.cacheOnDisk(true);
+        b.considerExifParams(true);
+        b.bitmapConfig(Bitmap.Config.RGB_565);
+        options = b.build();
 
     }
 
@@ -1302,11 +1306,11 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 // Permission is not yet granted.
                 // Explain first if the user has denied the permission before.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-                    androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-                    builder.n("Contacts access needed");
-                    builder.k(android.R.string.ok, null);
-                    builder.g("It will enable you to share music with your contacts. We do not share anything without your permission");
-                    builder.i(new DialogInterface.OnDismissListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                    builder.setTitle("Contacts access needed");
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.setMessage("It will enable you to share music with your contacts. We do not share anything without your permission");
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
@@ -1314,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                             Log.e("defwef", "2");
                         }
                     });
-                    builder.o();
+                    builder.show();
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS},
                             PERMISSION_REQUEST_CONTACT);
@@ -1359,10 +1363,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 tinyDB.putBoolean("hasAppBeenOpenedBefore", true);
             } else if (verCode < shouldNotifyVersionCode) {
                 try {
-                    androidx.appcompat.app.c_2.a_2 dialog = new androidx.appcompat.app.c_2.a_2(this);
-                    dialog.n("Your App is out of date");
-                    dialog.g("Update your Tunebox app to get improved features and better service");
-                    dialog.k(R.string.update, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+                    dialog.setTitle("Your App is out of date");
+                    dialog.setMessage("Update your Tunebox app to get improved features and better service");
+                    dialog.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1378,7 +1382,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                         }
                     });
-                    dialog.a().show();
+                    dialog.create().show();
                 } catch (WindowManager.BadTokenException e) {
                 }
 
@@ -1757,7 +1761,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         toolbar = (Toolbar) findViewById(R.id.app_bar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().p(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         tinyDB = new TinyDB(this);
 
@@ -1984,9 +1988,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         super.onResume();
 
 
-        Drawable upArrow = androidx.core.graphics.drawable.a_2.r(ResourcesCompat.getDrawable(getResources(), com.flutterwave.raveandroid.R.drawable.ic_arrow_back_black_24dp, null));
-        androidx.core.graphics.drawable.a_2.n(upArrow, getResources().getColor(R.color.white));
-        getSupportActionBar().q(upArrow);
+        Drawable upArrow = androidx.core.graphics.drawable.DrawableCompat.wrap(ResourcesCompat.getDrawable(getResources(), com.flutterwave.raveandroid.R.drawable.ic_arrow_back_black_24dp, null));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(upArrow, getResources().getColor(R.color.white));
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         toolbar.getOverflowIcon().setTint(getResources().getColor(R.color.white));
 
@@ -2002,27 +2006,27 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
             uploadStreams();
 
             profilePicture = User.getCurrentUser().getProfilePicture();
-            imageLoader.c(profilePicture
-                    , profile_iv, options, new c.k.a.b.o.a_2() {
+            imageLoader.displayImage(profilePicture
+                    , profile_iv, options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             if (loadedImage == null)
                                 profile_iv.setImageResource(R.drawable.ic_account_circle_grey_500_24dp);
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                         }
 
                         @Override
-                        public void c(String imageUri, View view, c.k.a.b.j.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             profile_iv.setImageResource(R.drawable.ic_account_circle_grey_500_24dp);
 
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                         }
                     });
 
@@ -2041,17 +2045,17 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     boolean alreadyShownShowCase = tinyDB.getBoolean("tapForLyrics");
                     if (!alreadyShownShowCase) {
                         tinyDB.putBoolean("tapForLyrics", true);
-                        c.g.a.a.p.e_2 showcaseBuilder = new c.g.a.a.p.e_2(MainActivity.this);
-                        showcaseBuilder.b(R.style.CustomShowcaseTheme);
+                        com.github.amlcurran.showcaseview.ShowcaseView.Builder showcaseBuilder = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(MainActivity.this);
+                        showcaseBuilder.setStyle(R.style.CustomShowcaseTheme);
 
-                        c.g.a.a.s.b_2 targetIt = new c.g.a.a.s.b_2(image_songAlbumArt);
-                        showcaseBuilder.c(targetIt);
+                        com.github.amlcurran.showcaseview.targets.ViewTarget targetIt = new com.github.amlcurran.showcaseview.targets.ViewTarget(image_songAlbumArt);
+                        showcaseBuilder.setTarget(targetIt);
 
-                        c.g.a.a.p sMaterialShowcase = showcaseBuilder.a();
+                        com.github.amlcurran.showcaseview.ShowcaseView sMaterialShowcase = showcaseBuilder.build();
                         sMaterialShowcase.setContentTitle("Tap to view song details");
                         sMaterialShowcase.setContentText("Tap again to view the lyrics. Some artists post songs along with the lyrics.");
 
-                        sMaterialShowcase.x();
+                        sMaterialShowcase.show();
                     }
                 } else if (newState.equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
 
@@ -2135,7 +2139,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         bindSongDetails(mediaTrack);
     }
 
-    public class MainPagerAdapter extends q {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
         public MainPagerAdapter(Context context, FragmentManager fm) {
             super(fm);

@@ -485,7 +485,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     // Looks up the ids of the genre's songs, then loads those songs
     private void loadGenreSongs(String genreName) {
         String query = "SELECT musicId FROM Genres WHERE genreName='" + escapeSql(genreName) + "'";
-        DatabaseRequests.select(context, query, (response, code) -> {
+        DatabaseRequests.query(context, query, (response, code) -> {
             try {
                 JSONObject object = new JSONObject(response);
                 int error = object.optInt("error");
@@ -835,12 +835,12 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
 
         // DISPLAY IMAGE CONFIG
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.C(R.drawable.album_art3);
-        builder.A(R.drawable.album_art3);
-        builder.B(R.drawable.album_art3);
-        builder.v(true);
-        builder.w(true);
-        builder.y(true);
+        builder.showImageOnLoading(R.drawable.album_art3);
+        builder.showImageForEmptyUri(R.drawable.album_art3);
+        builder.showImageOnFail(R.drawable.album_art3);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
         options = builder.build();
 

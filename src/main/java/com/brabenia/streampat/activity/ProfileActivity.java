@@ -27,18 +27,21 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.p;
-import c.b.a.w.j_2;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HurlStack;
 
-import com.bumptech.glide.q.f_2;
+import com.arasthel.asyncjob.AsyncJob;
+import com.bumptech.glide.request.RequestOptions;
 import com.github.tntkhang.fullscreenimageview.library.FullScreenImageViewActivity;
 import com.github.ybq.android.spinkit.SpinKitView;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -71,8 +74,8 @@ import com.brabenia.streampat.helpers.RotationAnimator;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.TlsConnections;
 import com.brabenia.streampat.helpers.User;
-import com.brabenia.streampat.helpers.DatabaseRequests;
-import com.brabenia.streampat.helpers.ResultCallback;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
+import com.brabenia.streampat.d3.remote.ResultCallback;
 import com.brabenia.streampat.image.ProgressImageListener;
 import com.brabenia.streampat.query.TrackCallback;
 import com.brabenia.streampat.query.TrackFetcher;
@@ -92,7 +95,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class ProfileActivity extends d_2 implements PlaybackListener, View.OnClickListener, Slider.OnValueChangedListener {
+public class ProfileActivity extends AppCompatActivity implements PlaybackListener, View.OnClickListener, Slider.OnValueChangedListener {
     private ImageView btn_forward, btn_backward, profile_iv,profile_iv_large, image_songAlbumArtBlur;
     private PlayPauseView btn_play;
     private CircleImageView image_songAlbumArt;
@@ -108,9 +111,9 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
     private Toolbar toolbar;
     private CollapsingToolbarLayout collapsingToolbar;
     private Context context;
-    private c.k.a.b.c_2 options;
-    private c.k.a.b.d_2 imageLoader = c.k.a.b.d_2.g();
-    private c.k.a.b.o.a_2 animateFirstListener = new ProgressImageListener();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ProgressImageListener();
     private MusicFeedAdapter2 adapterMusic2;
     private JsonParser parser;
     private CardView action_cardview;
@@ -126,7 +129,7 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
     private RelativeLayout toolbar_relative_layout;
     private RelativeLayout slideBottomView;
     private StreamingManager streamingManager;
-    private static com.google.android.gms.auth.api.signin.b_2 mGoogleSignInClient;
+    private static GoogleSignInClient mGoogleSignInClient;
     private boolean isPlaying;
     private SlidingUpPanelLayout mLayout;
     private ListView musicList;
@@ -200,9 +203,9 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                 dislikes_tv.setVisibility(View.VISIBLE);
                 dislikes_tv.setText(""+MainActivity.currentSong.getDislikes());
 
-                j_2 hurlStack = new j_2() {
+                HurlStack hurlStack = new HurlStack() {
                     @Override
-                    protected HttpURLConnection g(URL url) {
+                    protected HttpURLConnection createConnection(URL url) {
                         HttpsURLConnection httpsURLConnection = null;
                         try {
                             httpsURLConnection = TlsConnections.openConnection2("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
@@ -213,11 +216,11 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                     }
                 };
 
-                c.b.a.n<String> postRequest = new c.b.a.w.o(1, "https://music-api.example/app_reloaded/random_functions.php",
-                        new p.b_2<String>()
+                com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, "https://music-api.example/app_reloaded/random_functions.php",
+                        new Response.Listener<String>()
                         {
                             @Override
-                            public void a(String response)
+                            public void onResponse(String response)
                             {
                                 try {
                                     JsonObject responseObject = parser.parse(response).getAsJsonObject();
@@ -227,15 +230,15 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                                 }
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(c.b.a.u error) {
+                            public void onErrorResponse(com.android.volley.VolleyError error) {
                             }
                         }
                 )
                 {
                     @Override
-                    protected Map<String, String> s()
+                    protected Map<String, String> getParams()
                     {
                         Map<String, String>  params = new HashMap<>();
                         params.put("dislikeFeedItem", "1");
@@ -244,8 +247,8 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                         return params;
                     }
                 };
-                postRequest.Q(new c.b.a.e_2(40000, 1, 1.0f));
-                c.b.a.w.p.c(ProfileActivity.this,hurlStack).a(postRequest);
+                postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
+                com.android.volley.toolbox.Volley.newRequestQueue(ProfileActivity.this,hurlStack).add(postRequest);
             }
         }else {
             AppUtils.startActivity(ProfileActivity.this, SignUpDialog.class);
@@ -317,9 +320,9 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
     likes_tv.setTextColor(getResources().getColor(R.color.md_green_500));
     likes_tv.setVisibility(View.VISIBLE);
     likes_tv.setText(""+MainActivity.currentSong.getLikes());
-    j_2 hurlStack = new j_2() {
+    HurlStack hurlStack = new HurlStack() {
             @Override
-            protected HttpURLConnection g(URL url) {
+            protected HttpURLConnection createConnection(URL url) {
                 HttpsURLConnection httpsURLConnection = null;
                 try {
                     httpsURLConnection = TlsConnections.openConnection2("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
@@ -330,11 +333,11 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
             }
         };
 
-        c.b.a.n<String> postRequest = new c.b.a.w.o(1, "https://music-api.example/app_reloaded/random_functions.php",
-            new p.b_2<String>()
+        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, "https://music-api.example/app_reloaded/random_functions.php",
+            new Response.Listener<String>()
             {
                 @Override
-                public void a(String response)
+                public void onResponse(String response)
                 {
                    try {
                        JsonObject responseObject = parser.parse(response).getAsJsonObject();
@@ -357,15 +360,15 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                    }
                 }
             },
-            new p.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(c.b.a.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                 }
             }
         )
     {
         @Override
-        protected Map<String, String> s()
+        protected Map<String, String> getParams()
         {
             Map<String, String>  params = new HashMap<>();
                     params.put("likeFeedItem", "1");
@@ -374,8 +377,8 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
             return params;
         }
     };
-        postRequest.Q(new c.b.a.e_2(40000, 1, 1.0f));
-        c.b.a.w.p.c(ProfileActivity.this,hurlStack).a(postRequest);
+        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
+        com.android.volley.toolbox.Volley.newRequestQueue(ProfileActivity.this,hurlStack).add(postRequest);
 
             }
     }else {
@@ -556,8 +559,8 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
             lyrics_tv.setText("Lyrics unavailable for this song");
         }
 
-        imageLoader.c(currentSong.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
-        imageLoader.c(currentSong.getMediaArt(), img_bottom_albArt, options, animateFirstListener);
+        imageLoader.displayImage(currentSong.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
+        imageLoader.displayImage(currentSong.getMediaArt(), img_bottom_albArt, options, animateFirstListener);
 
         //check comments, and display/hide them
         if(currentSong.getCommentsCount() > 0){
@@ -605,14 +608,14 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
             play_full_button.setVisibility(View.GONE);
         }
 
-        com.bumptech.glide.b_2.t(getApplicationContext())
-                .t(currentSong.getMediaArt())
-                .a(f_2.y0(new g.a.a.a.b_2(60)))
-                .O0(image_songAlbumArtBlur);
+        com.bumptech.glide.Glide.with(getApplicationContext())
+                .load(currentSong.getMediaArt())
+                .apply(RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(60)))
+                .into(image_songAlbumArtBlur);
         Bitmap bitmap = currentSong.getImageBitmap();
 
         if (bitmap == null) {
-            c.c.a.a_2.a(() -> {
+            AsyncJob.doInBackground(() -> {
                 Bitmap b = AppUtils.downloadBitmap(currentSong.getMediaArt());
                 currentSong.setImageBitmap(b);
                 for(int i = 0; i < MainActivity.songQueue.size(); i++){
@@ -622,7 +625,7 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                         break;
                     }
                 }
-                c.c.a.a_2.b(() -> {
+                AsyncJob.doOnMainThread(() -> {
                     try {
                         applyPaletteColors(b );
                     } catch (IllegalArgumentException e) { }
@@ -645,8 +648,8 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
     }
 
     private void playSong(MediaTrack currentSong){
-        if(mLayout.getPanelState() == SlidingUpPanelLayout.f_2.HIDDEN){
-            mLayout.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+        if(mLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN){
+            mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
         if(streamingManager != null){
             streamingManager.playAudio(currentSong);
@@ -727,19 +730,19 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
     }
 
     private void applyPaletteColors(Bitmap bmp) {
-        b.r.a.b_2.b_3 pb = b.r.a.b_2.b(bmp);
-        pb.d(32);
-        pb.a(palette -> {
+        androidx.palette.graphics.Palette.Builder pb = androidx.palette.graphics.Palette.from(bmp);
+        pb.maximumColorCount(32);
+        pb.generate(palette -> {
             try {
-                palette.n();
-                palette.i();
-                palette.g();
-                palette.k();
+                palette.getVibrantSwatch();
+                palette.getLightVibrantSwatch();
+                palette.getDarkVibrantSwatch();
+                palette.getMutedSwatch();
 
-                b.r.a.b_2.e_2 primary =  palette.h();
-                b.r.a.b_2.e_2 border =  palette.f();
-                image_songAlbumArt.setBorderColor(border.e());
-                image_songAlbumArt.setShadowColor(primary.e());
+                androidx.palette.graphics.Palette.Swatch primary =  palette.getLightMutedSwatch();
+                androidx.palette.graphics.Palette.Swatch border =  palette.getDarkMutedSwatch();
+                image_songAlbumArt.setBorderColor(border.getRgb());
+                image_songAlbumArt.setShadowColor(primary.getRgb());
             } catch (NullPointerException e) { }
         });
     }
@@ -768,13 +771,13 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
 
     }
     public static void signOutGoogle(final Context context) {
-        GoogleSignInOptions.a_2 gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.g);
-        gso.b();
-        GoogleSignInOptions googleSignInOptions = gso.a();
-        mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.b(context,googleSignInOptions);
+        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gso.requestEmail();
+        GoogleSignInOptions googleSignInOptions = gso.build();
+        mGoogleSignInClient = GoogleSignIn.getClient(context,googleSignInOptions);
 
-        mGoogleSignInClient.p()
-                .b((Activity) context, task -> logout(context));
+        mGoogleSignInClient.signOut()
+                .addOnCompleteListener((Activity) context, task -> logout(context));
     }
 
     private void updateVoteEnabled(MediaTrack currentSong){
@@ -854,7 +857,7 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
 
             @Override
             public void onClick(View v) {
-                mLayout.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 
             }
         });
@@ -864,10 +867,10 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
         audioPg.setMax(max);
         audioPg.setOnValueChangedListener(this);
 
-        mLayout.o(new SlidingUpPanelLayout.e_2() {
+        mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
-            public void a(View panel, float slideOffset)
+            public void onPanelSlide(View panel, float slideOffset)
             {
                 // the mini player is only shown while the panel is fully collapsed
                 if (slideOffset == 0) {
@@ -879,7 +882,7 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                 }
             }
             @Override
-            public void b(View panel, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState)
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState)
             {
 
                 switch (previousState){
@@ -911,21 +914,21 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
         });
         musicList.setAdapter(adapterMusic2);
 
-        c.k.a.b.c_2.b_2 cb = new c.k.a.b.c_2.b_2();
-        cb.C(R.drawable.album_art3);
-        cb.A(R.drawable.album_art3);
-        cb.B(R.drawable.album_art3);
-        cb.v(true);
-        cb.w(true);
-        cb.y(true);
-        cb.t(Bitmap.Config.RGB_565);
-        options = cb.u();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder cb = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        cb.showImageOnLoading(R.drawable.album_art3);
+        cb.showImageForEmptyUri(R.drawable.album_art3);
+        cb.showImageOnFail(R.drawable.album_art3);
+        cb.cacheInMemory(true);
+        cb.cacheOnDisk(true);
+        cb.considerExifParams(true);
+        cb.bitmapConfig(Bitmap.Config.RGB_565);
+        options = cb.build();
 
-        imageLoader.c(profilePicture, profile_iv, options, animateFirstListener);
-        imageLoader.c(profilePicture, profile_iv_large, options, animateFirstListener);
+        imageLoader.displayImage(profilePicture, profile_iv, options, animateFirstListener);
+        imageLoader.displayImage(profilePicture, profile_iv_large, options, animateFirstListener);
 
         if(MainActivity.currentSong == null){
-            mLayout.setPanelState(SlidingUpPanelLayout.f_2.HIDDEN);
+            mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 
         }
     }
@@ -1013,7 +1016,7 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
     @Override
     public void onBackPressed() {
         if (isExpand ==  true) {
-            mLayout.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+            mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
         else  {
             boolean fromUpload = getIntent().getBooleanExtra("fromUpload",false);
@@ -1049,8 +1052,8 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                         streamingManager.stopPlayback();
                         AppUtils.showLongToast(ProfileActivity.this,"success");
                         playSong(MainActivity.currentSong);
-                        if(mLayout.getPanelState() == SlidingUpPanelLayout.f_2.EXPANDED){
-                            mLayout.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+                        if(mLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED){
+                            mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         }
                     }
                 });
@@ -1102,9 +1105,9 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                         if(!hasStartedSubscribing){
                         subscribe_btn.setText("...");
                         hasStartedSubscribing = true;
-                        j_2 hurlStack = new j_2() {
+                        HurlStack hurlStack = new HurlStack() {
                         @Override
-                        protected HttpURLConnection g(URL url) {
+                        protected HttpURLConnection createConnection(URL url) {
                         HttpsURLConnection httpsURLConnection = null;
                         try {
                         httpsURLConnection = TlsConnections.openConnection2("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
@@ -1115,11 +1118,11 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                         }
                         };
 
-                        c.b.a.n<String> postRequest = new c.b.a.w.o(1, "https://music-api.example/app_reloaded/random_functions.php",
-                        new p.b_2<String>()
+                        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, "https://music-api.example/app_reloaded/random_functions.php",
+                        new Response.Listener<String>()
                         {
                         @Override
-                        public void a(String response)
+                        public void onResponse(String response)
                         {
                         hasStartedSubscribing = false;
                         try {
@@ -1141,16 +1144,16 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                         }
                         }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                         @Override
-                        public void a(c.b.a.u error) {
+                        public void onErrorResponse(com.android.volley.VolleyError error) {
 
                         }
                         }
                         )
                         {
                         @Override
-                        protected Map<String, String> s()
+                        protected Map<String, String> getParams()
                         {
                         Map<String, String>  params = new HashMap<>();
                             params.put("unsubscribe", String.valueOf(true));
@@ -1159,8 +1162,8 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
                             return params;
                         }
                         };
-                        postRequest.Q(new c.b.a.e_2(40000, 1, 1.0f));
-                        c.b.a.w.p.c(ProfileActivity.this,hurlStack).a(postRequest);
+                        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
+                        com.android.volley.toolbox.Volley.newRequestQueue(ProfileActivity.this,hurlStack).add(postRequest);
                         }
 
                         }else {
@@ -1411,11 +1414,11 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
         collapsingToolbar.setTitle("My Title");
 
         collapsingToolbar.setCollapsedTitleTextColor(getResources().getColor(R.color.white));
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         action_cardview = (CardView)  findViewById(R.id.action_cardview);
 
         app_bar_layout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        app_bar_layout.b((appBarLayout, verticalOffset) -> {
+        app_bar_layout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
             if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0){
                 action_cardview.setVisibility(View.GONE);
                 collapsingToolbar.setTitle("Profile");
@@ -1445,7 +1448,7 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
 
         color = getResources().getColor(R.color.colorPrimary);
 
-        app_bar_layout.b((appBarLayout, verticalOffset) -> {
+        app_bar_layout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
             if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0){
 
                 toolbar.setBackgroundColor(color);
@@ -1455,14 +1458,14 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
             }
 
         });
-        mLayout.o(
-          new SlidingUpPanelLayout.e_2() {
+        mLayout.addPanelSlideListener(
+          new SlidingUpPanelLayout.PanelSlideListener() {
               @Override
-              public void a(View panel, float slideOffset) {
+              public void onPanelSlide(View panel, float slideOffset) {
               }
               @Override
-              public void b(View panel, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState) {
-                  if(newState.equals(SlidingUpPanelLayout.f_2.COLLAPSED )){
+              public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+                  if(newState.equals(SlidingUpPanelLayout.PanelState.COLLAPSED )){
                       AppUtils.setFabMargins(ProfileActivity.this,fab);
                   }
 
@@ -1550,9 +1553,9 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        Drawable upArrow = androidx.core.graphics.drawable.a_2.r(androidx.core.content.c.f_2.b(getResources(), com.flutterwave.raveandroid.R.drawable.ic_arrow_back_black_24dp, null));
-        androidx.core.graphics.drawable.a_2.n(upArrow, getResources().getColor(R.color.white));
-        getSupportActionBar().q(upArrow);
+        Drawable upArrow = androidx.core.graphics.drawable.DrawableCompat.wrap(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), com.flutterwave.raveandroid.R.drawable.ic_arrow_back_black_24dp, null));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(upArrow, getResources().getColor(R.color.white));
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         toolbar.getOverflowIcon().setTint(getResources().getColor(R.color.white));
 
@@ -1568,9 +1571,9 @@ public class ProfileActivity extends d_2 implements PlaybackListener, View.OnCli
             }
         }
         if (MainActivity.currentSong == null) {
-            mLayout.setPanelState(SlidingUpPanelLayout.f_2.HIDDEN);
+            mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
         }else {
-            mLayout.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+            mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             displaySong(MainActivity.currentSong);
             AppUtils.setFabMargins(context,fab);
         }

@@ -22,9 +22,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.k.a.b.c_2;
-import c.k.a.b.d_2;
-import c.k.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -48,9 +48,9 @@ import java.util.List;
  */
 public class AlbumAdapter extends RecyclerView.Adapter {
 
-    private d_2 imageLoader = d_2.g();
-    private a_2 animateFirstListener = new ProgressImageListener();
-    private c_2 options;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private ImageLoadingListener animateFirstListener = new ProgressImageListener();
+    private DisplayImageOptions options;
     private JsonParser parser = new JsonParser();
     private Context context;
     private JsonArray array;
@@ -79,15 +79,15 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         this.inflate = LayoutInflater.from(context);
         colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
-        c_2.b_2 b = new c_2.b_2();
-        b.C(R.drawable.album_art3);
-        b.A(R.drawable.album_art3);
-        b.B(R.drawable.album_art3);
-        b.v(true);
-        b.w(true);
-        b.y(true);
-        b.t(Bitmap.Config.RGB_565);
-        this.options = b.u();
+        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
+        b.showImageOnLoading(R.drawable.album_art3);
+        b.showImageForEmptyUri(R.drawable.album_art3);
+        b.showImageOnFail(R.drawable.album_art3);
+        b.cacheInMemory(true);
+        b.cacheOnDisk(true);
+        b.considerExifParams(true);
+        b.bitmapConfig(Bitmap.Config.RGB_565);
+        this.options = b.build();
         this.expandIn = AnimationUtils.loadAnimation(context, R.anim.expand);
 
         tinyDB = new TinyDB(mContext);
@@ -258,9 +258,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             // The JSON gives only a file name, which is appended to the fixed track_images base.
             // The profile picture below is used as a full URI as given.
             final String uri = "https://audio-service.example/app_reloaded/track_images/" + image;
-            imageLoader.c(uri, artView, options, animateFirstListener);
+            imageLoader.displayImage(uri, artView, options, animateFirstListener);
             final String pic = AppUtils.getJsonString("profilePicture", jsonObject);
-            imageLoader.c(pic, profileView, options, animateFirstListener);
+            imageLoader.displayImage(pic, profileView, options, animateFirstListener);
 
             // Only a value of "1" (compared ignoring case) counts as verified. Anything else hides
             // the badge, so recycled rows do not keep it.

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.k.a.b.c_2;
-import c.k.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -55,11 +55,11 @@ public class HomeAdapter extends RecyclerView.Adapter {
     private final LayoutInflater mInflater;
     private Context mContext;
     private LayoutInflater inflate;
-    private c_2 options;
+    private DisplayImageOptions options;
     private ColorStateList colorPlay, colorPause;
     private AlbumAdapter.OnItemClickListener mClickListener;
-    private d_2 imageLoader;
-    private c.k.a.b.o.a_2 animateFirstListener;
+    private ImageLoader imageLoader;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener;
     private JsonParser parser;
     private ArrayList<MusicGroup> homeMusicItems;
     private int currentPlayingColor;
@@ -71,7 +71,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
     public HomeAdapter(Context context, ArrayList<String> genreList, List<MediaTrack> listMusic) {
 
         this.context = context;
-        imageLoader = d_2.g();
+        imageLoader = ImageLoader.getInstance();
         animateFirstListener = new ProgressImageListener();
         parser = new JsonParser();
         homeMusicItems = new ArrayList<>();
@@ -100,15 +100,15 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
         // Display options for the image loader. The same drawable goes to three setters, and
         // bitmaps decode as RGB_565, which takes 2 bytes per pixel instead of 4 for ARGB_8888.
-        c_2.b_2 builder = new c_2.b_2();
-        builder.C(R.drawable.album_art3);
-        builder.A(R.drawable.album_art3);
-        builder.B(R.drawable.album_art3);
-        builder.v(true);
-        builder.w(true);
-        builder.y(true);
-        builder.t(Bitmap.Config.RGB_565);
-        options = builder.u();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.album_art3);
+        builder.showImageForEmptyUri(R.drawable.album_art3);
+        builder.showImageOnFail(R.drawable.album_art3);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        options = builder.build();
         expandIn = AnimationUtils.loadAnimation(context, R.anim.expand);
         tinyDB = new TinyDB(mContext);
 
@@ -331,8 +331,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
             // used as a full address.
             String imageUrl = "https://media.example/app_reloaded/track_images/" + getJsonString("image", jsonObject);
 
-            imageLoader.c(imageUrl, mediaArt, options, animateFirstListener);
-            imageLoader.c(getJsonString("profilePicture", jsonObject), profileIv, options, animateFirstListener);
+            imageLoader.displayImage(imageUrl, mediaArt, options, animateFirstListener);
+            imageLoader.displayImage(getJsonString("profilePicture", jsonObject), profileIv, options, animateFirstListener);
 
             // Only "1", in any case, shows the badge; an empty or other value hides it.
             if (getJsonString("verified", jsonObject).equalsIgnoreCase("1")) {

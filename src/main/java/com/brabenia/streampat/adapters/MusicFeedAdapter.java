@@ -22,11 +22,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.p;
-import c.b.a.u;
-import c.b.a.w.j_2;
-import c.k.a.b.c_2;
-import c.k.a.b.d_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -52,9 +52,9 @@ import java.util.Map;
 public class MusicFeedAdapter extends BaseAdapter {
     private List<MusicItem> musicList;
     private int currentPlayingColor;
-    private d_2 imageLoader = d_2.g();
-    private c_2 options;
-    private c.k.a.b.o.a_2 animateFirstListener = new ImageLoadListener();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions options;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ImageLoadListener();
     private JsonParser parser = new JsonParser();
     Context mContext;
     private LayoutInflater inflate;
@@ -68,8 +68,8 @@ public class MusicFeedAdapter extends BaseAdapter {
         inflate = LayoutInflater.from(c);
         colorPlay = ColorStateList.valueOf(c.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(c.getResources().getColor(R.color.md_blue_grey_500_75));
-        c_2.b_2 config = new c_2.b_2().C(R.drawable.album_art3).A(R.drawable.album_art3).B(R.drawable.album_art3).v(true).w(true).y(true).t(Bitmap.Config.RGB_565);
-        options = config.u();
+        DisplayImageOptions.Builder config = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.album_art3).showImageForEmptyUri(R.drawable.album_art3).showImageOnFail(R.drawable.album_art3).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565);
+        options = config.build();
         expandIn = AnimationUtils.loadAnimation(mContext, R.anim.expand);
     }
 
@@ -123,8 +123,8 @@ public class MusicFeedAdapter extends BaseAdapter {
         holder.bpmText.setText("" + song.getBpm());
 
         String albumArtPath = song.getArtworkUrl();
-        imageLoader.c(albumArtPath, holder.albumArt, options, animateFirstListener);
-        imageLoader.c(song.getProfilePicture(), holder.profileIcon, options, animateFirstListener
+        imageLoader.displayImage(albumArtPath, holder.albumArt, options, animateFirstListener);
+        imageLoader.displayImage(song.getProfilePicture(), holder.profileIcon, options, animateFirstListener
         );
 
         holder.descText.setOnClickListener(v -> {
@@ -243,9 +243,9 @@ public class MusicFeedAdapter extends BaseAdapter {
                 holder.dislikesText.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
                 holder.dislikesText.setVisibility(View.VISIBLE);
                 holder.dislikesText.setText("" + musicList.get(position).getDislikesCount());
-                j_2 stack = new j_2() {
+                HurlStack stack = new HurlStack() {
                     @Override
-                    protected HttpURLConnection g(URL url) {
+                    protected HttpURLConnection createConnection(URL url) {
                         HttpURLConnection connection = null;
                         try {
                             connection = TlsConnections.openConnection("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
@@ -255,10 +255,10 @@ public class MusicFeedAdapter extends BaseAdapter {
                         return connection;
                     }
                 };
-                c.b.a.n<String> volleyStringRequest = new c.b.a.w.o(1,
-                        "https://music-service.example/app_reloaded/random_functions.php", new p.b_2<String>() {
+                com.android.volley.Request<String> volleyStringRequest = new com.android.volley.toolbox.StringRequest(1,
+                        "https://music-service.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
                             JsonObject mJsonObj = parser.parse(response).getAsJsonObject();
@@ -269,14 +269,14 @@ public class MusicFeedAdapter extends BaseAdapter {
 
 
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
                     @Override
-                    protected Map<String, String> s() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("dislikeFeedItem", "1");
                         params.put("musicId", musicList.get(position).getMusicId());
@@ -284,8 +284,8 @@ public class MusicFeedAdapter extends BaseAdapter {
                         return params;
                     }
                 };
-                volleyStringRequest.Q(new c.b.a.e_2(40000, 1, 1f));
-                c.b.a.w.p.c(mContext, stack).a(volleyStringRequest);
+                volleyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1f));
+                com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack).add(volleyStringRequest);
             }
         } else {
             AppUtils.startActivity(mContext, SignUpDialog.class);
@@ -317,9 +317,9 @@ public class MusicFeedAdapter extends BaseAdapter {
                 holder.likesText.setVisibility(View.VISIBLE);
                 holder.likesText.setText("" + musicList.get(position).getLikesCount());
 
-                j_2 stack = new j_2() {
+                HurlStack stack = new HurlStack() {
                     @Override
-                    protected HttpURLConnection g(URL url) {
+                    protected HttpURLConnection createConnection(URL url) {
                         HttpURLConnection connection = null;
                         try {
                             connection = TlsConnections.openConnection("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
@@ -329,10 +329,10 @@ public class MusicFeedAdapter extends BaseAdapter {
                         return connection;
                     }
                 };
-                c.b.a.n<String> volleyStringRequest = new c.b.a.w.o(1,
-                        "https://music-service.example/app_reloaded/random_functions.php", new p.b_2<String>() {
+                com.android.volley.Request<String> volleyStringRequest = new com.android.volley.toolbox.StringRequest(1,
+                        "https://music-service.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
                             JsonObject mJsonObj = parser.parse(response).getAsJsonObject();
@@ -350,14 +350,14 @@ public class MusicFeedAdapter extends BaseAdapter {
 
 
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
                     @Override
-                    protected Map<String, String> s() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("likeFeedItem", "1");
                         params.put("musicId", musicList.get(position).getMusicId());
@@ -365,8 +365,8 @@ public class MusicFeedAdapter extends BaseAdapter {
                         return params;
                     }
                 };
-                volleyStringRequest.Q(new c.b.a.e_2(40000, 1, 1f));
-                c.b.a.w.p.c(mContext, stack).a(volleyStringRequest);
+                volleyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1f));
+                com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack).add(volleyStringRequest);
             }
         } else {
             AppUtils.startActivity(mContext, SignUpDialog.class);
@@ -405,17 +405,17 @@ public class MusicFeedAdapter extends BaseAdapter {
         LinearLayout buysLayout;
     }
 
-    private class ImageLoadListener extends c.k.a.b.o.c_2 {
+    private class ImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    c.k.a.b.l.b_2.b(imageView, 200);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 200);
                     loadedUris.add(imageUri);
                 }
             }
@@ -423,12 +423,12 @@ public class MusicFeedAdapter extends BaseAdapter {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             setProgressVisible(view, false);
         }
 
         @Override
-        public void c(String imageUri, View view, c.k.a.b.j.b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             setProgressVisible(view, true);
 
         }

@@ -86,12 +86,12 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 		colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
 
 		options = new DisplayImageOptions.Builder()
-				.C(R.drawable.album_art3)
-				.A(R.drawable.album_art3)
-				.B(R.drawable.album_art3)
-				.v(true)
-				.w(true)
-				.y(true)
+				.showImageOnLoading(R.drawable.album_art3)
+				.showImageForEmptyUri(R.drawable.album_art3)
+				.showImageOnFail(R.drawable.album_art3)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
 

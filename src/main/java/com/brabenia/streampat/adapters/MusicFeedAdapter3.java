@@ -60,9 +60,9 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private final Animation expandIn;
     private TinyDB tinyDB;
 
-    private c.k.a.b.d_2 imageLoader = c.k.a.b.d_2.g();
-    private c.k.a.b.c_2 options;
-    private c.k.a.b.o.a_2 animateFirstListener = new ProgressImageListener();
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions options;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ProgressImageListener();
     List<MediaTrack> musicList;
     private final LayoutInflater mInflater;
     private final static int ITEM_TYPE_HALF = 0;
@@ -89,13 +89,13 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
 
-        c.k.a.b.c_2.b_2 b = new c.k.a.b.c_2.b_2()
-                .C(R.drawable.album_art3).A(R.drawable.album_art3)
-                .B(R.drawable.album_art3)
-                .v(true).w(true)
-                .y(true)
-                .t(Bitmap.Config.RGB_565);
-        options = b.u();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder b = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.album_art3).showImageForEmptyUri(R.drawable.album_art3)
+                .showImageOnFail(R.drawable.album_art3)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565);
+        options = b.build();
         expandIn = android.view.animation.AnimationUtils.loadAnimation(context, R.anim.expand);
         tinyDB = new TinyDB(mContext);
     }
@@ -372,8 +372,8 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
             String imageUrl = track.getMediaArt();
-            imageLoader.c(imageUrl, mediaArt, options, animateFirstListener);
-            imageLoader.c(track.getArtistProfilePicture(), profileImage, options, animateFirstListener);
+            imageLoader.displayImage(imageUrl, mediaArt, options, animateFirstListener);
+            imageLoader.displayImage(track.getArtistProfilePicture(), profileImage, options, animateFirstListener);
 
 
             descText.setOnClickListener(new View.OnClickListener() {

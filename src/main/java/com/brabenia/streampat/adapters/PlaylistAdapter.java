@@ -20,13 +20,13 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import c.b.a.e_2;
-import c.b.a.w.j_2;
-import c.b.a.w.o;
-import c.b.a.w.p;
-import c.k.a.b.c_2;
-import c.k.a.b.d_2;
-import c.k.a.b.o.a_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.google.gson.JsonParser;
 import com.brabenia.streampat.R;
@@ -52,9 +52,9 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class PlaylistAdapter extends BaseAdapter {
 
-    private d_2 imageLoader = d_2.g();
-    private a_2 animateFirstListener = new ProgressImageListener();
-    private c_2 options;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private ImageLoadingListener animateFirstListener = new ProgressImageListener();
+    private DisplayImageOptions options;
     private JsonParser parser = new JsonParser();
     private Context mContext;
     private List<MediaTrack> musicList;
@@ -75,15 +75,15 @@ public class PlaylistAdapter extends BaseAdapter {
         this.inflate = LayoutInflater.from(context);
         colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
-        c_2.b_2 b = new c_2.b_2();
-        b.C(R.drawable.album_art3);
-        b.A(R.drawable.album_art3);
-        b.B(R.drawable.album_art3);
-        b.v(true);
-        b.w(true);
-        b.y(true);
-        b.t(Bitmap.Config.RGB_565);
-        this.options = b.u();
+        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
+        b.showImageOnLoading(R.drawable.album_art3);
+        b.showImageForEmptyUri(R.drawable.album_art3);
+        b.showImageOnFail(R.drawable.album_art3);
+        b.cacheInMemory(true);
+        b.cacheOnDisk(true);
+        b.considerExifParams(true);
+        b.bitmapConfig(Bitmap.Config.RGB_565);
+        this.options = b.build();
         this.expandIn = AnimationUtils.loadAnimation(context, R.anim.expand);
         this.playlistFragment = playlistFragment;
     }
@@ -140,9 +140,9 @@ public class PlaylistAdapter extends BaseAdapter {
             AppUtils.startActivity(context, SignUpDialog.class);
         } else {
             // Connections are opened through TlsConnections with the bundled certificate
-            j_2 reloadedCert = new j_2() {
+            HurlStack reloadedCert = new HurlStack() {
                 @Override
-                protected HttpURLConnection g(URL url) {
+                protected HttpURLConnection createConnection(URL url) {
                     // The url argument is ignored, so every connection goes to the fixed endpoint
                     // below using the bundled certificate resource. If opening throws, the stack
                     // trace is printed and null is returned.
@@ -156,7 +156,7 @@ public class PlaylistAdapter extends BaseAdapter {
                 }
             };
 
-            o request = new o(1, "https://audio-service.example/app_reloaded/random_functions.php",
+            StringRequest request = new StringRequest(1, "https://audio-service.example/app_reloaded/random_functions.php",
                     response -> {
                         // This runs only after the server answers, and then the fragment reloads
                         // through loadSingles.
@@ -166,7 +166,7 @@ public class PlaylistAdapter extends BaseAdapter {
                 // Form fields for the removal request. userId is read from the current user when
                 // the request is built, not when the menu was opened.
                 @Override
-                protected Map<String, String> s() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("removeFromPlaylist", String.valueOf(true));
                     params.put("musicId", track.getMediaId());
@@ -175,8 +175,8 @@ public class PlaylistAdapter extends BaseAdapter {
                 }
             };
 
-            request.Q(new e_2(40000, 1, 1.0F));
-            p.c(context, reloadedCert).a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0F));
+            Volley.newRequestQueue(context, reloadedCert).add(request);
         }
     }
 
@@ -283,7 +283,7 @@ public class PlaylistAdapter extends BaseAdapter {
         final String uri = track.getMediaArt();
 
 
-        imageLoader.c(uri, holder.albumArt, options, animateFirstListener);
+        imageLoader.displayImage(uri, holder.albumArt, options, animateFirstListener);
 
         // The track is looked up when the click happens, not when the row is bound.
         holder.rowLayout.setOnClickListener(v -> {

@@ -69,12 +69,12 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
         colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.C(R.drawable.album_art3);
-        builder.A(R.drawable.album_art3);
-        builder.B(R.drawable.album_art3);
-        builder.v(true);
-        builder.w(true);
-        builder.y(true);
+        builder.showImageOnLoading(R.drawable.album_art3);
+        builder.showImageForEmptyUri(R.drawable.album_art3);
+        builder.showImageOnFail(R.drawable.album_art3);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
         options = builder.build();
         expandIn = AnimationUtils.loadAnimation(context, R.anim.expand);

@@ -1,24 +1,24 @@
 package com.brabenia.streampat.api;
 
-import j.w;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import m.m_2;
-import m.p.a.a_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
-    public static m_2 createClient() {
-        w.b_2 okHttpClientBuilder = new w.b_2();
-        okHttpClientBuilder.f(4, TimeUnit.MINUTES);
-        okHttpClientBuilder.g(150, TimeUnit.SECONDS);
-        okHttpClientBuilder.h(150, TimeUnit.SECONDS);
-        w okHttpClient = okHttpClientBuilder.c();
+    public static Retrofit createClient() {
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
+        okHttpClientBuilder.connectTimeout(4, TimeUnit.MINUTES);
+        okHttpClientBuilder.readTimeout(150, TimeUnit.SECONDS);
+        okHttpClientBuilder.writeTimeout(150, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
-        m_2.b_2 retrofitBuilder = new m_2.b_2();
-        retrofitBuilder.b("https://audio-host.example/app_reloaded/");
-        retrofitBuilder.f(okHttpClient);
-        retrofitBuilder.a(a_2.d());
-        return retrofitBuilder.d();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl("https://audio-host.example/app_reloaded/");
+        retrofitBuilder.client(okHttpClient);
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        return retrofitBuilder.build();
     }
 }

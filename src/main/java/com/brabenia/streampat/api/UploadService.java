@@ -1,20 +1,21 @@
 package com.brabenia.streampat.api;
 
-import j.a0;
+import okhttp3.RequestBody;
 
 import java.util.Map;
 
-import m.q.h_2;
-import m.q.j_2;
-import m.q.m_2;
-import m.q.p;
+import retrofit2.Call;
+import retrofit2.http.Header;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.PartMap;
 
 public interface UploadService {
 
-    @j_2
-    @m_2("upload_video.php")
-    m.b_2<ApiResponse> uploadVideo(
-            @h_2("Authorization") String authorization,
-            @p Map<String, a0> maps
+    @Multipart
+    @POST("upload_video.php")
+    Call<ApiResponse> uploadVideo(
+            @Header("Authorization") String authorization,
+            @PartMap Map<String, RequestBody> maps
     );
 }

@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import c.b.a.e_2;
-import c.b.a.n;
-import c.b.a.p;
-import c.b.a.u;
-import c.b.a.w.j_2;
-import c.b.a.w.o;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.brabenia.streampat.R;
@@ -73,9 +73,9 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                         spin_kit.setVisibility(View.VISIBLE);
                         isSaving=true;
                         // Opens the connection with the bundled certificate
-                        j_2 hurlStack = new j_2() {
+                        HurlStack hurlStack = new HurlStack() {
                             @Override
-                            protected HttpURLConnection g(URL url) {
+                            protected HttpURLConnection createConnection(URL url) {
                                 HttpsURLConnection urlConnection = null;
                                 try {
                                     urlConnection = TlsConnections.openConnection2("https://service.example/app_reloaded/create_album_qr.php", context, R.raw.infosylum_cert, false );
@@ -86,7 +86,7 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                             }
                         };
 
-                        n<String> request = new o(1, "https://service.example/app_reloaded/create_album_qr.php",
+                        Request<String> request = new StringRequest(1, "https://service.example/app_reloaded/create_album_qr.php",
                                 response -> {
                                     isSaving=false;
                                     spin_kit.setVisibility(View.GONE);
@@ -104,9 +104,9 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                                     }
 
                                 },
-                                new p.a_2() {
+                                new Response.ErrorListener() {
                                     @Override
-                                    public void a(u error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         spin_kit.setVisibility(View.GONE);
                                         generate_qr_code_btn.setClickable(true);
                                         isSaving=false;
@@ -114,7 +114,7 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                                     }
                                 }) {
                             @Override
-                            protected Map<String, String> s() {
+                            protected Map<String, String> getParams() {
                                 Map<String, String> params = new HashMap<>();
                                 params.put("userId", User.getCurrentUser().getObjectId());
                                 params.put("collectionId", collectionId);
@@ -123,11 +123,11 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                                 return params;
                             }
                         };
-                        request.Q(new e_2(
+                        request.setRetryPolicy(new DefaultRetryPolicy(
                                 40000,
                                 1,
                                 1f));
-                        c.b.a.w.p.c(TurnAppMusicApplication.getAppContext(), hurlStack).a(request);
+                        com.android.volley.toolbox.Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), hurlStack).add(request);
 
                     }
                 }

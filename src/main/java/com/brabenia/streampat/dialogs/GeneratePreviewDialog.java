@@ -18,12 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.d.g_2;
-import c.k.a.b.c_2;
-import c.k.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.arthenica.mobileffmpeg.Config;
-import com.arthenica.mobileffmpeg.b_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.downloader.OnDownloadListener;
+import com.downloader.PRDownloader;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.gson.JsonObject;
 import com.karumi.dexter.Dexter;
@@ -47,9 +48,9 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
     private TextView song_name_tv,full_name_tv,download_tv;
     private ImageView profile_iv;
     private LinearLayout image_layout;
-    private d_2 imageLoader = d_2.g();
-    private c_2 options;
-    private c.k.a.b.o.a_2 animateFirstListener = new ProgressImageListener();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions options;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ProgressImageListener();
     private Context context;
     private Activity activity;
     private EditText phone_number_et,amount_et;
@@ -126,10 +127,10 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
                                         String songName = "prev_" + AppUtils.getJsonString("musicId",jsonObject) + ".mp3";
 
                                         Log.e("xxxxxxxxxxxxx", "Downloading");
-                                        g_2.b( "https://service.example/app_reloaded/tracks/previews/"+ AppUtils.getJsonString("source",jsonObject),
-                                                downloadPath +"/PromoClips", songName ).a().G(new c.d.c_2() {
+                                        PRDownloader.download( "https://service.example/app_reloaded/tracks/previews/"+ AppUtils.getJsonString("source",jsonObject),
+                                                downloadPath +"/PromoClips", songName ).build().start(new OnDownloadListener() {
                                             @Override
-                                            public void a() {
+                                            public void onDownloadComplete() {
                                                 Log.e("xxxxxxxxxxxxx", "File Download song 1");
 
                                                 String filePath = Environment.getExternalStoragePublicDirectory(
@@ -153,7 +154,7 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
                                                     }
                                                 }
 
-                                                int m = b_2.a(ffmpegPath);
+                                                int m = FFmpeg.execute(ffmpegPath);
                                                 if (m == 0) {
                                                     spin_kit.setVisibility(View.GONE);
 
@@ -172,14 +173,14 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
                                                     AppUtils.showAlertDialog("Command error","",context);
 
                                                     Log.e("xxxxxxxxxxxxx", String.format("Command execution failed with rc=%d and the output below.", m));
-                                                    Config.g(6);
+                                                    Config.printLastCommandOutput(6);
                                                 }
 
                                             }
                                             @Override
-                                            public void b(c.d.a_2 anError) {
+                                            public void onError(com.downloader.Error anError) {
                                                 spin_kit.setVisibility(View.GONE);
-                                                AppUtils.showAlertDialog("Error",""+anError.a(),context);
+                                                AppUtils.showAlertDialog("Error",""+anError.getServerErrorMessage(),context);
                                                 Log.e("zzzzzz", "File Download Error");
 
                                             }
@@ -216,16 +217,16 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
         song_name_tv.setText(AppUtils.getJsonString("title",jsonObject));
         download_tv.setOnClickListener(this);
 
-        c_2.b_2 cb = new c_2.b_2();
-        cb.C(R.drawable.album_art3);
-        cb.A(R.drawable.album_art3);
-        cb.B(R.drawable.album_art3);
-        cb.v(true);
-        cb.w(true);
-        cb.y(true);
-        cb.t(Bitmap.Config.RGB_565);
-        options = cb.u();
-        imageLoader.c("https://service.example/app_reloaded/track_images/" + AppUtils.getJsonString("image",jsonObject), profile_iv, options, animateFirstListener);
+        DisplayImageOptions.Builder cb = new DisplayImageOptions.Builder();
+        cb.showImageOnLoading(R.drawable.album_art3);
+        cb.showImageForEmptyUri(R.drawable.album_art3);
+        cb.showImageOnFail(R.drawable.album_art3);
+        cb.cacheInMemory(true);
+        cb.cacheOnDisk(true);
+        cb.considerExifParams(true);
+        cb.bitmapConfig(Bitmap.Config.RGB_565);
+        options = cb.build();
+        imageLoader.displayImage("https://service.example/app_reloaded/track_images/" + AppUtils.getJsonString("image",jsonObject), profile_iv, options, animateFirstListener);
 
     }
 

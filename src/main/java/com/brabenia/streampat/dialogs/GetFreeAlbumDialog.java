@@ -9,11 +9,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.a.e_2;
-import c.b.a.n;
-import c.b.a.w.j_2;
-import c.b.a.w.o;
-import c.b.a.w.p;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.gson.JsonObject;
@@ -21,7 +21,7 @@ import com.google.gson.JsonParser;
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.activity.MainActivity;
 import com.brabenia.streampat.helpers.AppUtils;
-import com.brabenia.streampat.helpers.Database;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.TlsConnections;
 import com.brabenia.streampat.helpers.User;
@@ -57,9 +57,9 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
     private void submitPurchase(SpinKitView spinKitView) {
 
         // Opens the connection with the bundled certificate
-        j_2 hurlStack = new j_2() {
+        HurlStack hurlStack = new HurlStack() {
             @Override
-            protected HttpURLConnection g(URL url) {
+            protected HttpURLConnection createConnection(URL url) {
                 HttpsURLConnection urlConnection = null;
 
                 try {
@@ -72,7 +72,7 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
             }
         };
 
-        n<String> request = new o(1, "https://service.example/app_reloaded/buy_album.php",
+        Request<String> request = new StringRequest(1, "https://service.example/app_reloaded/buy_album.php",
                 response -> {
                     spinKitView.setVisibility(View.GONE);
 
@@ -111,7 +111,7 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
 
                 }) {
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("userId", User.getCurrentUser().getObjectId());
                 params.put("collectionId", AppUtils.getJsonString("collectionId",currentProduct));
@@ -121,11 +121,11 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
                 return params;
             }
         };
-        request.Q(new e_2(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
                 1,
                 1f));
-        p.c(context, hurlStack).a(request);
+        Volley.newRequestQueue(context, hurlStack).add(request);
 
 
     }
@@ -140,7 +140,7 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
 
                     String updateAlbumQrQuery = "AlbumQRCodes SET codeScanned = 1 WHERE albumQRCodeId = '" + AppUtils.getJsonString("albumQRCodeId",currentProduct) + "'";
 
-                    Database.DatabaseRequests.update(context, updateAlbumQrQuery, (message, successCode) -> {
+                    DatabaseRequests.update(context, updateAlbumQrQuery, (message, successCode) -> {
                         verify_spin_kit.setVisibility(View.GONE);
                         verify_btn.setVisibility(View.VISIBLE);
                         if (successCode==1){

@@ -1,6 +1,6 @@
 package com.brabenia.streampat.dialogs;
 
-import c.b.a.w.j_2;
+import com.android.volley.toolbox.HurlStack;
 
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.helpers.TlsConnections;
@@ -10,7 +10,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-class PayArtistsRequest extends j_2 {
+class PayArtistsRequest extends HurlStack {
     final PayArtistsDialog owner;
     PayArtistsRequest(PayArtistsDialog dialog) {
         this.owner = dialog;
@@ -18,7 +18,7 @@ class PayArtistsRequest extends j_2 {
 
     // Opens the connection with the bundled certificate
     @Override
-    protected HttpURLConnection g(URL url) {
+    protected HttpURLConnection createConnection(URL url) {
         HttpsURLConnection urlConnection = null;
         try {
             urlConnection = TlsConnections.openConnection2("https://service.example/app_reloaded/pay_artists.php", owner.context, R.raw.infosylum_cert, false );

@@ -1,24 +1,24 @@
 package com.brabenia.streampat.dialogs;
 
-import c.b.a.p;
-import c.b.a.w.o;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import com.brabenia.streampat.helpers.User;
 
 import java.util.HashMap;
 import java.util.Map;
 
-class PayoutStatsRequest extends o {
+class PayoutStatsRequest extends StringRequest {
 
     final PayArtistsDialog owner;
-    PayoutStatsRequest(PayArtistsDialog dialog, int method, String url, p.b_2<String> listener, p.a_2 errorListener) {
+    PayoutStatsRequest(PayArtistsDialog dialog, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
 
         this.owner = dialog;
     }
 
     @Override
-    protected Map<String, String> s() {
+    protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<>();
         params.put("userId", User.getCurrentUser().getObjectId());
         params.put("artistDistributions", String.valueOf(owner.artistDistributions));

@@ -29,7 +29,8 @@ import com.brabenia.streampat.R;
 import com.brabenia.streampat.helpers.TlsConnections;
 import com.brabenia.streampat.helpers.AppUtils;
 import com.brabenia.streampat.helpers.User;
-import com.brabenia.streampat.helpers.Database;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
+import com.brabenia.streampat.d3.remote.ResultCallback;
 import com.brabenia.streampat.adapters.CommentsAdapter;
 
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
 
     private void loadComments() {
 
-        Database.DatabaseRequests.query(context, "SELECT PlaylistComments.*, Users.* FROM PlaylistComments LEFT OUTER JOIN Users ON PlaylistComments.senderId = Users.userId WHERE PlaylistComments.receiverId = '" + userId + "'", new Database.ResultCallback() {
+        DatabaseRequests.query(context, "SELECT PlaylistComments.*, Users.* FROM PlaylistComments LEFT OUTER JOIN Users ON PlaylistComments.senderId = Users.userId WHERE PlaylistComments.receiverId = '" + userId + "'", new ResultCallback() {
             @Override
             public void onResult(String object, int status) {
 

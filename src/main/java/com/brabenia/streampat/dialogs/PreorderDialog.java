@@ -19,7 +19,7 @@ import com.google.gson.JsonSyntaxException;
 import com.brabenia.streampat.DepositActivity;
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.helpers.TinyDB;
-import com.brabenia.streampat.helpers.Database.DatabaseRequests;
+import com.brabenia.streampat.d3.remote.DatabaseRequests;
 import com.brabenia.streampat.helpers.AppUtils;
 import com.brabenia.streampat.helpers.Callback;
 import com.brabenia.streampat.helpers.User;
@@ -70,7 +70,7 @@ public class PreorderDialog extends Dialog implements View.OnClickListener {
 
                                 DatabaseRequests.insert(context, "INSERT " +
                                         " INTO Preorders (userId, prereleaseId) " +
-                                        " VALUES ('" + User.getCurrentUser().getUserId() + "','" + AppUtils.getJsonString("userId", jsonObject) + "')", (object1, error1) -> {
+                                        " VALUES ('" + User.getCurrentUser().getUserId() + "','" + AppUtils.getJsonString("preorderId", jsonObject) + "')", (object1, error1) -> {
 
                                     spin_kit.setVisibility(View.GONE);
 

@@ -16,9 +16,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.w.j_2;
-import c.b.a.w.o;
-import c.b.a.w.p;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.gson.JsonArray;
@@ -178,7 +178,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             currentlyPlaying = "0";
 
 
-        c.b.a.n<String> stringRequest = new o(1, "https://backend.example/app_reloaded/load_music2.php",
+        com.android.volley.Request<String> stringRequest = new StringRequest(1, "https://backend.example/app_reloaded/load_music2.php",
                 response -> {
 
 
@@ -197,18 +197,18 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             AppUtils.showErrorDialog("An error occurred", "Please ensure you have internet connection", context);
         }) {
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("currentPlaying", currentlyPlaying);
                 return params;
             }
         };
 
-        stringRequest.Q(new c.b.a.e_2(40000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
 
-        p.c(context, new j_2() {
+        Volley.newRequestQueue(context, new HurlStack() {
             @Override
-            protected HttpURLConnection g(URL url) {
+            protected HttpURLConnection createConnection(URL url) {
                 HttpsURLConnection httpsURLConnection = null;
                 try {
                     httpsURLConnection = TlsConnections.openConnection2("https://backend.example/app_reloaded/load_music2.php", context, R.raw.infosylum_cert, false);
@@ -217,7 +217,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 }
                 return httpsURLConnection;
             }
-        }).a(stringRequest);
+        }).add(stringRequest);
 
         if (tinyDB.getString("localHomeCollections").isEmpty()) {
             new Handler().postDelayed(this::loadHomeCollections, 5000);
@@ -304,15 +304,15 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
                 if (mediaTracks.size() > 2) {
                     try {
-                        c.g.a.a.p showcaseView = new c.g.a.a.p.e_2((Activity) context)
-                                .c(c.g.a.a.s.a_2.a)
-                                .b(R.style.CustomShowcaseTheme)
-                                .a();
+                        com.github.amlcurran.showcaseview.ShowcaseView showcaseView = new com.github.amlcurran.showcaseview.ShowcaseView.Builder((Activity) context)
+                                .setTarget(com.github.amlcurran.showcaseview.targets.Target.NONE)
+                                .setStyle(R.style.CustomShowcaseTheme)
+                                .build();
 
                         showcaseView.setOnShowcaseEventListener(new TutorialShowcaseListener(this));
                         showcaseView.setContentTitle("Thanks for joining Riverbeat");
                         showcaseView.setContentText("Listen to a song's 50 second preview before adding it to your playlist");
-                        showcaseView.x();
+                        showcaseView.show();
                     } catch (NullPointerException e) {
                         //do nothing
                     }

@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.a.p;
-import c.g.a.a.s.b_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.gson.JsonArray;
@@ -274,13 +274,13 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
     private void showEarningsTutorial() {
         if (!tinyDB.getBoolean("earningsTut")) {
             tinyDB.putBoolean("earningsTut", true);
-            p.e_2 eb = new p.e_2((Activity) context);
-            eb.b(R.style.CustomShowcaseTheme);
-            eb.c(new b_2(expect_to_receive_tv));
-            p sv = eb.a();
+            ShowcaseView.Builder eb = new ShowcaseView.Builder((Activity) context);
+            eb.setStyle(R.style.CustomShowcaseTheme);
+            eb.setTarget(new ViewTarget(expect_to_receive_tv));
+            ShowcaseView sv = eb.build();
             sv.setContentTitle("Monitor your weekly earnings");
             sv.setContentText("You can view your streaming earnings on this section. We usually distribute streaming earnings on a weekly basis.");
-            sv.x();
+            sv.show();
         }
     }
 

@@ -3,14 +3,14 @@ package com.brabenia.streampat.fragments;
 import android.app.Activity;
 import android.view.MotionEvent;
 
-import c.g.a.a.f_2;
-import c.g.a.a.p;
-import c.g.a.a.s.b_2;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.activity.MainActivity;
 
-class TutorialShowcaseListener implements f_2 {
+class TutorialShowcaseListener implements OnShowcaseEventListener {
     final MusicFragment fragment;
 
     TutorialShowcaseListener(MusicFragment fragment) {
@@ -18,29 +18,29 @@ class TutorialShowcaseListener implements f_2 {
     }
 
     @Override
-    public void d(p showcaseView) {
-        p.e_2 builder = new p.e_2((Activity) this.fragment.context);
-        builder.b(R.style.CustomShowcaseTheme);
-        builder.c(new b_2(MainActivity.actionSearchIv));
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
+        ShowcaseView.Builder builder = new ShowcaseView.Builder((Activity) this.fragment.context);
+        builder.setStyle(R.style.CustomShowcaseTheme);
+        builder.setTarget(new ViewTarget(MainActivity.actionSearchIv));
 
-        p showcaseView_ = builder.a();
+        ShowcaseView showcaseView_ = builder.build();
         showcaseView_.setContentTitle("Find the music you want");
         showcaseView_.setContentText("You can also search for your favourite artists/songs.");
-        showcaseView_.x();
+        showcaseView_.show();
     }
 
     @Override
-    public void a(MotionEvent event) {
-
-    }
-
-    @Override
-    public void b(p showcaseView) {
+    public void onShowcaseViewTouchBlocked(MotionEvent event) {
 
     }
 
     @Override
-    public void c(p showcaseView) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
+
+    }
+
+    @Override
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 }

@@ -3,8 +3,8 @@ package com.brabenia.streampat.helpers;
 import android.content.Context;
 import android.util.Log;
 
-import c.d.c_2;
-import c.d.g_2;
+import com.downloader.OnDownloadListener;
+import com.downloader.PRDownloader;
 
 import com.brabenia.streampat.crypto.AudioCipher;
 import com.brabenia.streampat.crypto.FileHelper;
@@ -41,11 +41,11 @@ public class AudioDownloader {
 
         Log.e("zzzzzz", "Downloading audio file..." + fileName);
 
-        g_2.b(source, FileHelper.getAudioDir(context), fileName)
-                .a()
-                .G(new c_2() {
+        PRDownloader.download(source, FileHelper.getAudioDir(context), fileName)
+                .build()
+                .start(new OnDownloadListener() {
                     @Override
-                    public void a() {
+                    public void onDownloadComplete() {
                         Log.e("zzzzzz", "File Download complete");
                         if (encryptFile(fileName)) {
                             Log.e("zzzzzz", "File " + fileName + " encrypted successfully.");
@@ -53,7 +53,7 @@ public class AudioDownloader {
                     }
 
                     @Override
-                    public void b(c.d.a_2 error) {
+                    public void onError(com.downloader.Error error) {
                         Log.e("zzzzzz", "File Download Error");
                     }
                 });

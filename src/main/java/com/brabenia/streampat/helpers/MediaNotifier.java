@@ -10,7 +10,7 @@ import android.os.Build;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
-import c.c.a.a_2;
+import com.arasthel.asyncjob.AsyncJob;
 
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.activity.MainActivity;
@@ -36,7 +36,7 @@ public class MediaNotifier {
         }else {
             buildNotification(context, track, playIcon, index, lastIndex, null); //get default bitmap
             /*let us perform a process in the background*/
-            a_2.a(() -> {
+            AsyncJob.doInBackground(() -> {
                 final Bitmap bitmap = AppUtils.downloadBitmap(track.getMediaArt());
                 track.setImageBitmap(bitmap);
                 if (queueFlag == 0){
@@ -47,9 +47,9 @@ public class MediaNotifier {
                         }
                     }
                 }
-                a_2.b(new a_2.f_2() {
+                AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                     @Override
-                    public void a() {
+                    public void doInUIThread() {
                         buildNotification(context, track, playIcon, index, lastIndex, bitmap);
                     }
                 });
@@ -64,7 +64,7 @@ public class MediaNotifier {
 
     private static void buildNotification(Context context, MediaTrack track,int playIcon, int index, int lastIndex, Bitmap bitmap){
         Intent actionIntent;
-        androidx.core.app.n notificationManager = androidx.core.app.n.b(context);
+        androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(context);
         MediaSessionCompat mediaSession = new MediaSessionCompat(context,"tag");
         /*create ways in which notification can be manipulated by user */
 
@@ -121,33 +121,33 @@ public class MediaNotifier {
             NotificationChannel channel = new NotificationChannel("PlayerNotification",
                     "AudioPlayer",
                     android.app.NotificationManager.IMPORTANCE_LOW);
-            notificationManager.a(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         /*Associate notification with the above actions*/
-        androidx.core.app.k_2.e_2 notificationBuilder = new androidx.core.app.k_2.e_2(context,"PlayerNotification");
-        notificationBuilder.A(R.drawable.logo_white);
-        notificationBuilder.p(track.getMediaTitle());
-        notificationBuilder.o(track.getArtistFullName());
-        notificationBuilder.t(remmediaArt);
+        androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context,"PlayerNotification");
+        notificationBuilder.setSmallIcon(R.drawable.logo_white);
+        notificationBuilder.setContentTitle(track.getMediaTitle());
+        notificationBuilder.setContentText(track.getArtistFullName());
+        notificationBuilder.setLargeIcon(remmediaArt);
 
-        notificationBuilder.z(true);
-        notificationBuilder.x(true);
+        notificationBuilder.setShowWhen(true);
+        notificationBuilder.setOnlyAlertOnce(true);
 
         /*associate the above buttons in a row*/
-        notificationBuilder.a(pre,"Previous", pIntentprev);
-        notificationBuilder.a(playIcon,"Play", pIntentPlay);
-        notificationBuilder.a(next,"Next",pIntenNext);
+        notificationBuilder.addAction(pre,"Previous", pIntentprev);
+        notificationBuilder.addAction(playIcon,"Play", pIntentPlay);
+        notificationBuilder.addAction(next,"Next",pIntenNext);
 
         /*take all the constructed notification components and build the notification*/
-        androidx.media.i.a_2 style = new androidx.media.i.a_2();
-        style.s(0, 1, 2);
-        style.r(mediaSession.c());
-        notificationBuilder.C(style);
-        notificationBuilder.y(Notification.PRIORITY_LOW);
-        notificationBuilder.n(pendingAction);
-        notification = notificationBuilder.c();
-        notificationManager.d(1,notification);
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+        style.setShowActionsInCompactView(0, 1, 2);
+        style.setMediaSession(mediaSession.getSessionToken());
+        notificationBuilder.setStyle(style);
+        notificationBuilder.setPriority(Notification.PRIORITY_LOW);
+        notificationBuilder.setContentIntent(pendingAction);
+        notification = notificationBuilder.build();
+        notificationManager.notify(1,notification);
 
     }
 

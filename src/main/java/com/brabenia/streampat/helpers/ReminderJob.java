@@ -16,7 +16,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import c.c.a.a_2;
+import com.arasthel.asyncjob.AsyncJob;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobRequest;
@@ -52,24 +52,24 @@ public class ReminderJob extends Job {
         Intent intent;
         switch (notificationType) {
             case 2:
-                intent = new Intent(c(), MainActivity.class);
+                intent = new Intent(getContext(), MainActivity.class);
                 break;
             case 8:
                 // daily music suggestion: open the suggested track
-                intent = new Intent(c(), MainActivity.class);
+                intent = new Intent(getContext(), MainActivity.class);
                 intent.putExtra("musicId", notificationId);
                 notificationId = notificationId * 100;
                 Log.e("gfffff", "" + notificationType);
                 break;
             default:
-                intent = new Intent(c(), MainActivity.class);
+                intent = new Intent(getContext(), MainActivity.class);
         }
 
         intent.putExtra("fromPush", true);
         intent.putExtra("notificationId", notificationId);
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        uri = Uri.parse("android.resource://" + c().getPackageName() + "/" + R.raw.slow_spring_board);
+        uri = Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.slow_spring_board);
 
         NotificationCompat.Style style = null;
         if (images.length > 0) {
@@ -77,31 +77,31 @@ public class ReminderJob extends Job {
 
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
             style = bigPictureStyle;
-            bigPictureStyle.n(title);
-            bigPictureStyle.m(bigPicture);
-            bigPictureStyle.o(text);
+            bigPictureStyle.setBigContentTitle(title);
+            bigPictureStyle.bigPicture(bigPicture);
+            bigPictureStyle.setSummaryText(text);
         } else {
 
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             style = bigTextStyle;
-            bigTextStyle.l(text);
-            bigTextStyle.m(title);
+            bigTextStyle.bigText(text);
+            bigTextStyle.setBigContentTitle(title);
         }
         int flags = 0;
-        PendingIntent pendingIntent = PendingIntent.getActivity(c(),
+        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(),
                 0, intent, flags);
 
 
         NotificationManager notificationManager =
-                (NotificationManager) c().getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     channelName,
                     NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(text);
-            NotificationManager notificationManager2 = c().getSystemService(NotificationManager.class);
+            NotificationManager notificationManager2 = getContext().getSystemService(NotificationManager.class);
             notificationManager2.createNotificationChannel(channel);
-            channel.setLightColor(c().getResources().getColor(R.color.colorPrimary));
+            channel.setLightColor(getContext().getResources().getColor(R.color.colorPrimary));
             channel.enableLights(true);
             channel.setDescription("Soundwave notification");
             channel.setSound(uri, new AudioAttributes.Builder()
@@ -114,18 +114,18 @@ public class ReminderJob extends Job {
         }
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(c(), channelId)
-                        .A(R.drawable.ic_launcher_background)
+                new NotificationCompat.Builder(getContext(), channelId)
+                        .setSmallIcon(R.drawable.ic_launcher_background)
                         .setStyle(style)
-                        .o(text)
-                        .p(title)
-                .m(c().getResources().getColor(R.color.colorAccent))
-                .y(NotificationCompat.PRIORITY_HIGH)
-                .k("reminder")
-                .n(pendingIntent)
-                .j(true)
-                .x(true)
-                .z(true);
+                        .setContentText(text)
+                        .setContentTitle(title)
+                .setColor(getContext().getResources().getColor(R.color.colorAccent))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory("reminder")
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(true);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notificationBuilder.setSound(uri);
@@ -133,32 +133,32 @@ public class ReminderJob extends Job {
 
         if (actions != null) {
             for (NotificationCompat.Action action : actions) {
-                notificationBuilder.b(action);
+                notificationBuilder.addAction(action);
             }
         }
-        Notification notification = notificationBuilder.c();
-        NotificationManagerCompat.b(c()).notify(notificationId, notification);
+        Notification notification = notificationBuilder.build();
+        NotificationManagerCompat.from(getContext()).notify(notificationId, notification);
     }
 
     @Override
     protected Job.Result onRunJob(Job.Params params) {
-        String reminderType = params.a().f("reminderType", "Notewise");
+        String reminderType = params.getExtras().getString("reminderType", "Notewise");
 
         calendar = Calendar.getInstance();
-        tinyDB = new TinyDB(c());
-        String title = params.a().f("title", "Notewise");
-        String message = params.a().f("message", "");
+        tinyDB = new TinyDB(getContext());
+        String title = params.getExtras().getString("title", "Notewise");
+        String message = params.getExtras().getString("message", "");
 
         ReminderJob reminderJob = new ReminderJob();
         Log.e("dsdsa", "2");
 
         if (reminderType.startsWith(REMINDER_TYPE_FEED)) {
             Log.e("dsdsa", "3");
-            int startHour = params.a().d("startHour", 0);
-            int startMinute = params.a().d("startMinute", 0);
-            int endHour = params.a().d("endHour", 0);
-            int endMinute = params.a().d("endMinute", 0);
-            DatabaseRequests.query(c(), "SELECT  Music.*, Users.username, Users.fullName, Users.profilePicture, " +
+            int startHour = params.getExtras().getInt("startHour", 0);
+            int startMinute = params.getExtras().getInt("startMinute", 0);
+            int endHour = params.getExtras().getInt("endHour", 0);
+            int endMinute = params.getExtras().getInt("endMinute", 0);
+            DatabaseRequests.query(getContext(), "SELECT  Music.*, Users.username, Users.fullName, Users.profilePicture, " +
                     "Users.bio , Users.verified FROM Music LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  " +
                     "ORDER BY RAND()  LIMIT 1 ", (response, responseCode) -> {
                     try
@@ -168,16 +168,16 @@ public class ReminderJob extends Job {
                         if (error == ERROR_ID) {
                             JsonObject jsonObject =
                                     responseJson.getAsJsonArray("object").get(0).getAsJsonObject();
-                            MediaTrack mediaTrack = TrackFetcher.toTrack(jsonObject, c());
+                            MediaTrack mediaTrack = TrackFetcher.toTrack(jsonObject, getContext());
                             tinyDB.putObject("notificationMusic", mediaTrack);
                             if(mediaTrack.getMediaArt().isEmpty()) {
                                 showNotification(Integer.parseInt(mediaTrack.getMediaId()), mediaTrack.getMediaTitle(), mediaTrack.getArtistName(), REMINDER_TYPE_FEED, "Daily Music Suggestion",
                                         8, null);
                             } else {
                                 // download the artwork off the main thread, then notify on it
-                                a_2.a(() -> {
+                                AsyncJob.doInBackground(() -> {
                                     Bitmap bitmap = AppUtils.downloadBitmap(mediaTrack.getMediaArt());
-                                    a_2.b(() -> {
+                                    AsyncJob.doOnMainThread(() -> {
                                         showNotification(Integer.parseInt(mediaTrack.getMediaId()), "Music suggestion: " + mediaTrack.getMediaTitle(), "by " + mediaTrack.getArtistName(), REMINDER_TYPE_FEED, "Daily Music Suggestion",
                                                 8, null, bitmap );
                                     });
@@ -189,7 +189,7 @@ public class ReminderJob extends Job {
                     }
                 });
 
-            reminderJob.scheduleReminder(c(), startHour, startMinute, endHour, endMinute);
+            reminderJob.scheduleReminder(getContext(), startHour, startMinute, endHour, endMinute);
         }
         return Result.SUCCESS;
     }
@@ -214,22 +214,22 @@ public class ReminderJob extends Job {
 
         String tag = String.valueOf(startHour + startMinute);
         PersistableBundleCompat p = new PersistableBundleCompat();
-        p.j("reminderType", REMINDER_TYPE_FEED + "" + tag);
-        p.h("startHour", startHour);
-        p.h("startMinute", startMinute);
-        p.h("endHour", endHour);
-        p.h("endMinute", endMinute);
+        p.putString("reminderType", REMINDER_TYPE_FEED + "" + tag);
+        p.putInt("startHour", startHour);
+        p.putInt("startMinute", startMinute);
+        p.putInt("endHour", endHour);
+        p.putInt("endMinute", endMinute);
 
         final long startTimeMS = System.currentTimeMillis();
         new JobRequest.Builder(REMINDER_TYPE_FEED + "" + tag)
                 .setBackoffCriteria(5_000L, JobRequest.BackoffPolicy.EXPONENTIAL)
                 .setExtras(p)
-                .z(startTime.getTimeInMillis() - startTimeMS, endTime.getTimeInMillis() - startTimeMS)
+                .setExecutionWindow(startTime.getTimeInMillis() - startTimeMS, endTime.getTimeInMillis() - startTimeMS)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .D(true)
-                .C(true)
-                .w()
-                .J();
+                .setUpdateCurrent(true)
+                .setRequirementsEnforced(true)
+                .build()
+                .schedule();
 
     }
 }

@@ -3,10 +3,10 @@ package com.brabenia.streampat.helpers;
 import android.content.Context;
 import android.os.Build;
 
-import c.h.a.c.g.a_2;
+import com.google.android.gms.security.ProviderInstaller;
 
-import com.google.android.gms.common.g_2;
-import com.google.android.gms.common.h_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,8 +47,8 @@ public class TlsConnections {
         SSLContext context1 = null;
         if (Build.VERSION.SDK_INT <= 19) {
             try {
-                a_2.a(com.facebook.j_2.e()); context1 = SSLContext.getInstance(tlsVersion); context1.init(null, null, null); context1.createSSLEngine();
-            } catch (h_2 | g_2
+                ProviderInstaller.installIfNeeded(com.facebook.FacebookSdk.getApplicationContext()); context1 = SSLContext.getInstance(tlsVersion); context1.init(null, null, null); context1.createSSLEngine();
+            } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException
                     | NoSuchAlgorithmException
                     | KeyManagementException e) { e.printStackTrace(); }
         } else {

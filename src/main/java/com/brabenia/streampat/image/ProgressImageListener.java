@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import c.k.a.b.l.b_2;
-import c.k.a.b.o.c_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.brabenia.streampat.R;
 
@@ -14,11 +14,11 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ProgressImageListener extends c_2 {
+public class ProgressImageListener extends SimpleImageLoadingListener {
 
     /**
      * Shared by every listener instance for the life of the process. A URI added here skips the
-     * b_2.b call on every later load.
+     * FadeInBitmapDisplayer.animate call on every later load.
      */
     static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<>());
 
@@ -40,13 +40,13 @@ public class ProgressImageListener extends c_2 {
 
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
         if (loadedImage != null) {
             ImageView imageView = (ImageView) view;
-            // The check and the add below make b_2.b run once per URI.
+            // The check and the add below make FadeInBitmapDisplayer.animate run once per URI.
             if (!shownUrls.contains(imageUri)) {
-                b_2.b(imageView, 1000);
+                FadeInBitmapDisplayer.animate(imageView, 1000);
                 shownUrls.add(imageUri);
             }
         }
@@ -55,13 +55,13 @@ public class ProgressImageListener extends c_2 {
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
         // Shows the bar; the other two overrides hide it.
         setProgressVisible(view, false);
     }
 
     @Override
-    public void c(String imageUri, View view, c.k.a.b.j.b_2 failReason) {
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         setProgressVisible(view, true);
     }
 }

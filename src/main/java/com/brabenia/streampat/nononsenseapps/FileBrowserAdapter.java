@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.v;
+import androidx.recyclerview.widget.SortedList;
 
 public interface FileBrowserAdapter<T> {
     int getItemViewType(int position, T item);
@@ -13,7 +13,7 @@ public interface FileBrowserAdapter<T> {
 
     String getFilePath(T item);
 
-    RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType);
+    RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
 
     void onBindViewHolder(BaseFileListFragment<T>.ViewHolder holder, int position, T
             item);
@@ -28,7 +28,7 @@ public interface FileBrowserAdapter<T> {
 
     T getRootDir();
 
-    b.o.b.b_2<v<T>> createLoader();
+    androidx.loader.content.Loader<SortedList<T>> createLoader();
 
     Uri getUri(T item);
 }

@@ -7,8 +7,8 @@ import android.os.FileObserver;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.v;
-import androidx.recyclerview.widget.w;
+import androidx.recyclerview.widget.SortedList;
+import androidx.recyclerview.widget.SortedListAdapterCallback;
 
 import com.brabenia.streampat.R;
 
@@ -72,30 +72,30 @@ public class FileBrowserFragment extends BaseFileListFragment<File> {
   private File mRequestedPath = null;
 
   @Override
-  public b.o.b.b_2<v<File>> createLoader() {
-    return new b.o.b.a_2<v<File>>(getActivity()) {
+  public androidx.loader.content.Loader<SortedList<File>> createLoader() {
+    return new androidx.loader.content.AsyncTaskLoader<SortedList<File>>(getActivity()) {
       FileObserver fileObserver;
 
       @Override
-      public v<File> A() {
+      public SortedList<File> loadInBackground() {
         // Get immediate contents
         File[] filesArr = currentDir.listFiles();
 
         int length = filesArr == null ? 0 : filesArr.length;
 
-        v<File> f = new v<>(File.class,
-            new w<File>(getAdapter()) {
+        SortedList<File> f = new SortedList<>(File.class,
+            new SortedListAdapterCallback<File>(getAdapter()) {
 
               @Override
-              public boolean d(File oldItem, File newItem) {
+              public boolean areContentsTheSame(File oldItem, File newItem) {
                 return oldItem.getAbsolutePath()
                     .equals(newItem.getAbsolutePath()) &&
                     oldItem.isFile() == newItem.isFile();
               }
 
               @Override
-              public boolean e(File item1, File item2) {
-                return d(item1, item2);
+              public boolean areItemsTheSame(File item1, File item2) {
+                return areContentsTheSame(item1, item2);
               }
 
               @Override
@@ -104,22 +104,22 @@ public class FileBrowserFragment extends BaseFileListFragment<File> {
               }
             }, length);
 
-        f.d();
+        f.beginBatchedUpdates();
 
         if (filesArr != null) {
           for (File file : filesArr) {
             if (isFileVisible(file)) {
-              f.a(file);
+              f.add(file);
             }
           }
         }
-        f.e();
+        f.endBatchedUpdates();
         return f;
       }
 
       @Override
-      protected void n() {
-        super.n();
+      protected void onReset() {
+        super.onReset();
 
         if (fileObserver != null) {
           fileObserver.stopWatching();
@@ -128,8 +128,8 @@ public class FileBrowserFragment extends BaseFileListFragment<File> {
       }
 
       @Override
-      protected void o() {
-        super.o();
+      protected void onStartLoading() {
+        super.onStartLoading();
         if (currentDir == null || !currentDir.isDirectory()) {
           currentDir = getRootDir();
         }
@@ -142,20 +142,20 @@ public class FileBrowserFragment extends BaseFileListFragment<File> {
             observation_mask) {
           @Override
           public void onEvent(int event, String path) {
-            l();
+            onContentChanged();
           }
         };
 
         fileObserver.startWatching();
 
-        h();
+        forceLoad();
       }
     };
   }
 
   @Override
   protected boolean hasStoragePermission(File path) {
-    return androidx.core.content.a_2.a(getContext(), permission.WRITE_EXTERNAL_STORAGE)
+    return androidx.core.content.ContextCompat.checkSelfPermission(getContext(), permission.WRITE_EXTERNAL_STORAGE)
         == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -173,7 +173,7 @@ public class FileBrowserFragment extends BaseFileListFragment<File> {
 
   @Override
   public Uri getUri(File file) {
-    return FileProvider.e(getContext(),
+    return FileProvider.getUriForFile(getContext(),
         getContext().getApplicationContext()
             .getPackageName() + ".provider",
         file);

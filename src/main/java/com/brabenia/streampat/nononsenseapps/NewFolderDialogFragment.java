@@ -1,16 +1,16 @@
 package com.brabenia.streampat.nononsenseapps;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 public class NewFolderDialogFragment extends BaseNameDialogFragment {
     private static final String TAG = "new_folder_fragment";
 
-    public static void show(m_2 fm,
+    public static void show(FragmentManager fm,
             BaseNameDialogFragment.Listener listener) {
         NewFolderDialogFragment dialogFragment = new NewFolderDialogFragment();
         dialogFragment.setListener(listener);
 
-        dialogFragment.G(fm, TAG);
+        dialogFragment.show(fm, TAG);
     }
 
     @Override

@@ -13,10 +13,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.u;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonParser;
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.activity.MainActivity;
@@ -43,8 +44,8 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 
 
     @Override
-    public void p(u remoteMessage) {
-        Map<String, String> data = remoteMessage.e();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
 
         String message = data.get("message");
         String imageUri = data.get("imageUri");
@@ -94,13 +95,13 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
                 showNotification(title, message, null, type);
             }else{
                 // Download the image in the background, then post the notification on the UI side
-                c.c.a.a_2.a(new c.c.a.a_2.e_2() {
+                AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                     @Override
-                    public void a() {
+                    public void doOnBackground() {
                         final Bitmap bitmap = AppUtils.downloadBitmap(imageUri);
-                        c.c.a.a_2.b(new c.c.a.a_2.f_2() {
+                        AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                             @Override
-                            public void a() {
+                            public void doInUIThread() {
                                 showNotification(title, message, bitmap, type);
                             }
                         });
@@ -117,8 +118,8 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         MyFirebaseMessagingService.updateFirebaseToken(token, getApplicationContext());
 
     }
@@ -146,40 +147,40 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
             NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
 
             notificationManager.createNotificationChannel(mChannel);
-            k_2.c_2 bigTextStyle = new k_2.c_2();
-            bigTextStyle.l(message);
-            k_2.e_2 builder = new k_2.e_2(this, NOTIFICATION_CHANNEL_ID);
-            builder.A(R.drawable.app_icon);
-            builder.t(bitmap);
-            builder.C(bigTextStyle);
-            builder.o(message);// message for notification
-            builder.p(heading); // title for notification
-            builder.m(androidx.core.content.a_2.d(this, R.color.colorAccent));
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(message);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+            builder.setSmallIcon(R.drawable.app_icon);
+            builder.setLargeIcon(bitmap);
+            builder.setStyle(bigTextStyle);
+            builder.setContentText(message);// message for notification
+            builder.setContentTitle(heading); // title for notification
+            builder.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
 
-            builder.y(1);
-            builder.k("msg");
-            builder.n(contentIntent);
-            builder.j(true);
-            builder.x(true);
-            Notification mNotification = builder.c();
+            builder.setPriority(1);
+            builder.setCategory("msg");
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
+            builder.setOnlyAlertOnce(true);
+            Notification mNotification = builder.build();
             notificationManager.notify(1, mNotification);
 
 
         } else {
 
 
-            k_2.e_2 mBuilder =
-                    new k_2.e_2(this, "my_channel_01")
-                            .t(bitmap)
-                            .A(R.drawable.app_icon)
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(this, "my_channel_01")
+                            .setLargeIcon(bitmap)
+                            .setSmallIcon(R.drawable.app_icon)
 
-                            .p(heading)
-                            .o(message)
-                            .m(getResources().getColor(R.color.colorAccent))
-                            .j(true)
-                            .B(defaultSoundUri)
-                            .n(contentIntent);
-            notificationManager.notify(1, mBuilder.c());
+                            .setContentTitle(heading)
+                            .setContentText(message)
+                            .setColor(getResources().getColor(R.color.colorAccent))
+                            .setAutoCancel(true)
+                            .setSound(defaultSoundUri)
+                            .setContentIntent(contentIntent);
+            notificationManager.notify(1, mBuilder.build());
 
 
         }

@@ -2,10 +2,10 @@ package com.brabenia.streampat.utils.gcm;
 
 import android.content.Context;
 
-import c.b.a.k_2;
-import c.b.a.p;
-import c.b.a.u;
-import c.b.a.w.l_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.brabenia.streampat.helpers.AppUtils;
 
@@ -54,24 +54,24 @@ public class GcmSender {
         JSONObject gcmParams = buildPayload(registrationList,uri);
 
         // method 1 = POST
-        l_2 jsonRequest = new l_2(1, GCM_URL, gcmParams,
-                new p.b_2<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, GCM_URL, gcmParams,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                     }
 
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                u error2 = error;
+            public void onErrorResponse(VolleyError error) {
+                VolleyError error2 = error;
                 if (error2 != null) {
-                    k_2 errorResponse = error2.b;
+                    NetworkResponse errorResponse = error2.networkResponse;
                     if (errorResponse != null) {
-                        String errorStatus = String.valueOf(errorResponse.a);
+                        String errorStatus = String.valueOf(errorResponse.statusCode);
                         String errorMessage = null;
                         try {
-                            errorMessage = new String(errorResponse.b, "UTF-8");
+                            errorMessage = new String(errorResponse.data, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                         }
 
@@ -81,7 +81,7 @@ public class GcmSender {
             }
         }) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
 
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");

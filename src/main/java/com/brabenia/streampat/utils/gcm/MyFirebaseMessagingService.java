@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.brabenia.streampat.R;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void r(String s) {
+    public void onNewToken(String s) {
         Log.e("NEW_TOKEN", s);
     }
 
@@ -49,9 +49,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void p(com.google.firebase.messaging.u remoteMessage) {
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
 
-        Map<String, String> params = remoteMessage.e();
+        Map<String, String> params = remoteMessage.getData();
         JSONObject object = new JSONObject(params);
         Log.e("JSON_OBJECT", object.toString());
 
@@ -72,17 +72,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.getNotificationChannel("Jordan_channel").canBypassDnd();
         }
 
-        k_2.e_2 mBuilder = new k_2.e_2(this, "Jordan_channel");
-        mBuilder.j(true);
-        mBuilder.m(androidx.core.content.a_2.d(this, R.color.colorAccent));
-        mBuilder.p(getString(R.string.app_name));
-        mBuilder.o(remoteMessage.f().a());
-        mBuilder.q(Notification.PRIORITY_LOW);
-        mBuilder.G(System.currentTimeMillis());
-        mBuilder.A(R.drawable.ic_launcher_background);
-        mBuilder.j(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Jordan_channel");
+        mBuilder.setAutoCancel(true);
+        mBuilder.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText(remoteMessage.getNotification().getBody());
+        mBuilder.setDefaults(Notification.PRIORITY_LOW);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setSmallIcon(R.drawable.ic_launcher_background);
+        mBuilder.setAutoCancel(true);
 
-        notificationManager.notify(1000, mBuilder.c());
+        notificationManager.notify(1000, mBuilder.build());
 
     }
 }

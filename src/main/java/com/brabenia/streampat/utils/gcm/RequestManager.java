@@ -4,25 +4,27 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import c.b.a.n;
-import c.b.a.o;
-import c.b.a.w.k_2;
-import c.b.a.w.p;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class RequestManager {
 
     private static RequestManager ourInstance;
 
-    private o mRequestQueue;
-    private k_2 mImageLoader;
+    private RequestQueue mRequestQueue;
+    private ImageLoader mImageLoader;
 
     private static Context mContext;
 
     private RequestManager(Context context) {
         mContext = context;
-        this.mRequestQueue = p.a(context.getApplicationContext());
-        this.mImageLoader = new k_2(mRequestQueue, new k_2.a_2() {
+        this.mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        this.mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
+            @Override public Bitmap getBitmap(String url) { return cache.get(url); }
+            @Override public void putBitmap(String url, Bitmap bitmap) { cache.put(url, bitmap); }
 
         });
     }
@@ -34,8 +36,8 @@ public class RequestManager {
         return ourInstance;
     }
 
-    public <T> void addToRequestQueue(n<T> req) {
-        mRequestQueue.a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        mRequestQueue.add(req);
     }
 
 

@@ -1,0 +1,18 @@
+// Stand-in for Google Sign-In's GoogleSignInClient: the sign-in intent and sign-out.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class GoogleSignInClient {
+    public Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+    }
+
+    public Task<Void> signOut() {
+        GoogleSignIn.lastSignedInAccount = null;
+        return Tasks.forResult(null);
+    }
+}
