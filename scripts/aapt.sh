@@ -10,6 +10,12 @@ res_args=(-S "$root/src/main/res" -S "$root/stubs/res")
 packages=(com.flutterwave.raveandroid)
 for aar in $(tr ':' ' ' < "$target/aars.txt"); do
   dir=$aars/$(basename "$aar" .aar); mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
+  # libraries built on the old support library call its classes under their AndroidX names
+  if [ -f "$dir/classes.jar" ] && [ "$(unzip -p "$dir/classes.jar" | grep -ac 'android/support/')" != 0 ] \
+      && [ "$(unzip -l "$dir/classes.jar" | grep -c ' android/support/')" = 0 ]; then
+    java -cp "$target/remap-tool/*" org.pantsbuild.jarjar.Main process "$root/scripts/support-to-androidx.rules" \
+      "$dir/classes.jar" "$dir/remapped.jar" && mv "$dir/remapped.jar" "$dir/classes.jar"
+  fi
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*'; done
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

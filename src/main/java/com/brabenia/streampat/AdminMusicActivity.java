@@ -41,7 +41,6 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.brabenia.streampat.activity.MainActivity;
-import com.brabenia.streampat.activity.MusicActivity;
 import com.brabenia.streampat.activity.ProfileActivity;
 import com.brabenia.streampat.adapters.MusicFeedAdapter2;
 import com.brabenia.streampat.audiostreamer.DebugLog;
@@ -49,7 +48,7 @@ import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.audiostreamer.PlaybackListener;
 import com.brabenia.streampat.audiostreamer.StreamingManager;
 import com.brabenia.streampat.query.TrackCallback;
-import com.brabenia.streampat.data.TrackQuery;
+import com.brabenia.streampat.query.TrackFetcher;
 import com.brabenia.streampat.helpers.AppUtils;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.User;
@@ -107,9 +106,9 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
 
     private void restorePlayback() {
         if (streamingManager.isPlaying()) {
-            MainActivity.currentSong = streamingManager.getCurrentAudio();
+            MainActivity.currentSong = streamingManager.getCurrentTrack();
             if (MainActivity.currentSong != null) {
-                MainActivity.currentSong.setPlayState(streamingManager.state);
+                MainActivity.currentSong.setPlayState(streamingManager.playState);
                 prepareSong(MainActivity.currentSong);
                 refreshMusicItem(MainActivity.currentSong);
             }
@@ -119,13 +118,13 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     private void initStreamingManager() {
         streamingManager = StreamingManager.getInstance(this);
         streamingManager.setShowPlayerNotification(true);
-        streamingManager.setMediaList(MainActivity.songQueue);
-        streamingManager.setPlayMultiple(true);
+        streamingManager.setQueue(MainActivity.songQueue);
+        streamingManager.setAutoPlay(true);
         streamingManager.setPendingIntent(createPlayerIntent());
     }
 
     private PendingIntent createPlayerIntent() {
-        Intent intent = new Intent(this, MusicActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("openplayer");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
@@ -134,21 +133,21 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
 
     private void loadMusicList() {
         String  sql  = "SELECT Music.*, Users.username, Users.fullName, Users.profilePicture, Users.verified  FROM Music LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  ";
-        TrackQuery.execute(this, sql, new TrackCallback() {
+        TrackFetcher.fetchTracks(this, sql, new TrackCallback() {
             @Override
-            public void onEmpty() {
+            public void onNoTracks() {
                 empty_tv.setVisibility(View.VISIBLE);
                 spin_kit.setVisibility(View.GONE);
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 spin_kit.setVisibility(View.GONE);
                 empty_tv.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onSuccess(List<MediaTrack> list) {
+            public void onTracksLoaded(List<MediaTrack> list) {
                 spin_kit.setVisibility(View.GONE);
                 listMusic = list;
                 adapterMusic.setMusicList(list);
@@ -170,10 +169,10 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
 
     private void updateSongInfo(MediaTrack song) {
         text_songName.setText(song.getMediaTitle());
-        text_songAlb.setText(song.getAlbumName());
+        text_songAlb.setText(song.getMediaAlbum());
 
         txt_bottom_SongName.setText(song.getMediaTitle());
-        txt_bottom_SongAlb.setText(song.getAlbumName());
+        txt_bottom_SongAlb.setText(song.getMediaAlbum());
 
         imageLoader.displayImage(song.getMediaArt(), image_songAlbumArtBlur, options, animateFirstListener);
         imageLoader.displayImage(song.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
@@ -182,7 +181,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
 
         ArrayList<MediaTrack> paidItems = new ArrayList<>();
         List<String> ids = new ArrayList<>();
-        ArrayList<Object> paidServicesResponse = new TinyDB(this).getListObject("localMetadata", MediaTrack.class);
+        ArrayList<Object> paidServicesResponse = new TinyDB(this).getList("localMetadata", MediaTrack.class);
 
         for (Object obj : paidServicesResponse) {
             MediaTrack service = (MediaTrack) obj;
@@ -190,7 +189,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
             ids.add(service.getMediaId());
         }
 
-        if (!ids.contains(song.getMediaId()) && !song.getOwnerId().equals(User.getCurrentUser().getUserId())) {
+        if (!ids.contains(song.getMediaId()) && !song.getArtistId().equals(User.getCurrentUser().getObjectId())) {
             buy_button.setVisibility(View.VISIBLE);
             play_full_button.setVisibility(View.VISIBLE);
         } else {
@@ -245,11 +244,11 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         if (streamingManager.isPlaying()) {
             streamingManager.pause();
             PlayPauseView playPauseView = (PlayPauseView) playButton;
-            playPauseView.pause();
+            playPauseView.showPaused();
         } else {
             streamingManager.play(MainActivity.currentSong);
             PlayPauseView playPauseView = (PlayPauseView) playButton;
-            playPauseView.play();
+            playPauseView.showPlaying();
         }
     }
 
@@ -270,11 +269,11 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongPrepared(int musicId, MediaTrack song) {
+    public void onSongSelected(int musicId, MediaTrack song) {
         prepareSong(song);
     }
     @Override
-    public void seekTo(int position) {
+    public void onSeekRequested(int position) {
         streamingManager.seekTo(position);
         streamingManager.scheduleProgressUpdate();
     }
@@ -320,7 +319,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         try {
             int currentProgress = 0;
             String progressTimeFormatted = "00.00";
-            MainActivity.currentSong = streamingManager.getCurrentAudio();
+            MainActivity.currentSong = streamingManager.getCurrentTrack();
             if (MainActivity.currentSong != null) {
                 if (milis != MainActivity.currentSong.getMediaDuration()) {
                     progressTimeFormatted = DateUtils.formatElapsedTime(milis / 1000);
@@ -355,7 +354,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
                 break;
             case 1:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.pause();
+                btn_play.showPaused();
                 audioPg.setValue(0);
                 if (MainActivity.currentSong != null) {
                     MainActivity.currentSong.setPlayState(0);
@@ -364,7 +363,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
                 break;
             case 2:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.pause();
+                btn_play.showPaused();
                 if (MainActivity.currentSong != null) {
                     MainActivity.currentSong.setPlayState(2);
                     refreshMusicItem(MainActivity.currentSong);
@@ -372,7 +371,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
                 break;
             case 3:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.play();
+                btn_play.showPlaying();
                 if (MainActivity.currentSong != null) {
                     MainActivity.currentSong.setPlayState(3);
                     refreshMusicItem(MainActivity.currentSong);
@@ -471,7 +470,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
             }
         });
 
-        btn_play.pause();
+        btn_play.showPaused();
 
 
         text_songName = (TextView) findViewById(R.id.text_songName);
@@ -704,7 +703,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         super.onStart();
         try {
             if (streamingManager != null) {
-                streamingManager.setCallback(this);
+                streamingManager.setPlaybackListener(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -735,7 +734,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             setProgressVisible(view, false);
         }
 

@@ -251,7 +251,7 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
 
             case R.id.print_all_tv:
                 if (selectedCodesArray.size() == 0){
-                    AppUtils.showAlertDialog("Select qr codes to be downloaded first", "If you do not have any qr codes, generate them first by clicking the generate button",this);
+                    AppUtils.showErrorDialog("Select qr codes to be downloaded first", "If you do not have any qr codes, generate them first by clicking the generate button",this);
                 }else{
                     String[] array = getResources().getStringArray(R.array.print_as);
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);

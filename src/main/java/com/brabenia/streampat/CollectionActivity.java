@@ -50,7 +50,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.brabenia.streampat.activity.MainActivity;
 import com.brabenia.streampat.activity.ProfileActivity;
-import com.brabenia.streampat.adapters.MusicAdapter;
+import com.brabenia.streampat.adapters.MusicFeedAdapter2;
 import com.brabenia.streampat.audiostreamer.DebugLog;
 import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.audiostreamer.PlaybackListener;
@@ -105,7 +105,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
     private ImageView btn_backward, btn_forward;
     private TextView txt_bottom_SongName, txt_bottom_SongAlb, details_tv, comments_tv, likes_tv, dislikes_tv, lyrics_tv;
     private LinearLayout lyrics_layout, comments_layout, likes_layout, dislikes_layout;
-    private MusicAdapter adapterMusic;
+    private MusicFeedAdapter2 adapterMusic;
     private StreamingManager streamingManager;
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private ImageLoadingListener animateFirstListener = new ProgressImageListener();
@@ -136,7 +136,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
             public void onTracksLoaded(List<MediaTrack> tracks) {
                 spin_kit.setVisibility(View.GONE);
                 listMusic = tracks;
-                adapterMusic.setTracks(tracks);
+                adapterMusic.setMusicList(tracks);
                 playCollection();
                 restoreStreamingState();
 
@@ -146,13 +146,13 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 Toast.makeText(CollectionActivity.this, R.string.error_loading_all_songs, Toast.LENGTH_LONG).show();
                 spin_kit.setVisibility(View.GONE);
             }
 
             @Override
-            public void onEmpty() {
+            public void onNoTracks() {
                 spin_kit.setVisibility(View.GONE);
                 Toast.makeText(CollectionActivity.this, "No songs found in this album", Toast.LENGTH_LONG).show();
 
@@ -290,13 +290,13 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         if (streamingManager.isPlaying()) {
             streamingManager.pause();
             PlayPauseView playPauseView = (PlayPauseView) v;
-            playPauseView.showPlay();
+            playPauseView.showPaused();
             imageViewObjectAnimator.pause();
 
         } else {
             streamingManager.play(MainActivity.currentSong);
             PlayPauseView playPauseView = (PlayPauseView) v;
-            playPauseView.showPause();
+            playPauseView.showPlaying();
             imageViewObjectAnimator.start();
         }
     }
@@ -482,7 +482,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         btn_play.setOnClickListener(this);
         pgPlayPauseLayout.setOnClickListener((View arg0) -> {
         });
-        btn_play.showPlay();
+        btn_play.showPaused();
 
         text_songName = (TextView) findViewById(R.id.text_songName);
         text_songAlb = (TextView) findViewById(R.id.text_songAlb);
@@ -533,8 +533,8 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         });
 
         musicList = (ListView) findViewById(R.id.musicList);
-        adapterMusic = new MusicAdapter(context, new ArrayList<>());
-        adapterMusic.setOnTrackClickListener(track -> {
+        adapterMusic = new MusicFeedAdapter2(context, new ArrayList<>());
+        adapterMusic.setClickListener(track -> {
             MainActivity.songQueue = listMusic;
             MainActivity.initPlayer();
             playSong(track);
@@ -568,7 +568,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         if (streamingManager != null && streamingManager.isPlaying()) {
             MainActivity.currentSong = streamingManager.getCurrentTrack();
             if (MainActivity.currentSong != null) {
-                MainActivity.currentSong.setPlayState(streamingManager.playbackState);
+                MainActivity.currentSong.setPlayState(streamingManager.playState);
                 updateNowPlaying(MainActivity.currentSong);
                 refreshSongInList(MainActivity.currentSong);
             }
@@ -577,23 +577,23 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
     }
 
     public void refreshSongInList(MediaTrack track) {
-        adapterMusic.updateTrack(track);
+        adapterMusic.updateItem(track);
     }
 
     public void showMusicList(final List<MediaTrack> songs) {
         spin_kit.setVisibility(View.GONE);
-        adapterMusic.setTracks(songs);
+        adapterMusic.setMusicList(songs);
     }
 
 
     @Override
-    public void onSongSkipped(int songIndex, MediaTrack song) {
+    public void onSongChanged(int songIndex, MediaTrack song) {
         updateNowPlaying(song);
         refreshSongInList(song);
     }
 
     @Override
-    public void onSongUpdated(int songIndex, MediaTrack song) {
+    public void onSongSelected(int songIndex, MediaTrack song) {
         updateNowPlaying(song);
     }
 
@@ -605,7 +605,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onPlaybackReset() {
         time_total_bottom.setText("00.00");
         time_total_slide.setText("00.00");
         time_progress_bottom.setText("00.00");
@@ -632,7 +632,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         switch (state) {
             case PlaybackStateCompat.STATE_PLAYING:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.showPause();
+                btn_play.showPlaying();
                 if (MainActivity.currentSong != null) {
                     MainActivity.currentSong.setPlayState(state);
                     refreshSongInList(MainActivity.currentSong);
@@ -640,7 +640,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.showPlay();
+                btn_play.showPaused();
                 if (MainActivity.currentSong != null) {
                     MainActivity.currentSong.setPlayState(state);
                     refreshSongInList(MainActivity.currentSong);
@@ -648,7 +648,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
                 break;
             case PlaybackStateCompat.STATE_STOPPED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.showPlay();
+                btn_play.showPaused();
                 audioPg.setValue(0);
                 if (MainActivity.currentSong != null) {
                     MainActivity.currentSong.setPlayState(0);
@@ -743,7 +743,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
                 AppUtils.showLongToast(this, "Playing instrumental");
                 instrumental_iv.startAnimation(expandIn);
 
-                streamingManager.playFullVersion();
+                streamingManager.stop();
                 MainActivity.currentSong.setIsPlayingInstrumental(1);
                 playSong(MainActivity.currentSong);
                 imageViewObjectAnimator.start();
@@ -751,7 +751,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
                 break;
             case R.id.get_full_access_btn:
                 MainActivity.requestPlanSelection(spin_kit, context, () -> {
-                    streamingManager.playFullVersion();
+                    streamingManager.stop();
                     AppUtils.showLongToast(context, "success");
                     playSong(MainActivity.currentSong);
                     if (mLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
@@ -1018,9 +1018,9 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
             adjustBuyButtonMargin();
         }
         if (streamingManager.isPlaying()) {
-            btn_play.showPause();
+            btn_play.showPlaying();
             imageViewObjectAnimator.start();
-            adapterMusic.updateTrack(MainActivity.currentSong);
+            adapterMusic.updateItem(MainActivity.currentSong);
         }
 
 
@@ -1031,7 +1031,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         super.onStart();
         try {
             if (streamingManager != null) {
-                streamingManager.bind(this);
+                streamingManager.setPlaybackListener(this);
             }
         } catch (Exception e) {
             e.printStackTrace();

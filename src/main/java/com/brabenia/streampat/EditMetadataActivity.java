@@ -345,7 +345,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppUtils.showErrorMessage("Error1", e.toString() + response, context);
+                            AppUtils.showErrorDialog("Error1", e.toString() + response, context);
                         }
                     }
                 }, error -> {

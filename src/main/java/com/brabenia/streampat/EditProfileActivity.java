@@ -193,15 +193,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                                         AppUtils.showLongToast(EditProfileActivity.this, "Changes saved successfully");
                                                         finish();
                                                     } else if (error == 1)
-                                                        AppUtils.showErrorMessage("Error", response, EditProfileActivity.this);
+                                                        AppUtils.showErrorDialog("Error", response, EditProfileActivity.this);
                                                 }catch(JsonSyntaxException e){
-                                                    AppUtils.showErrorMessage("Error", response, EditProfileActivity.this);
+                                                    AppUtils.showErrorDialog("Error", response, EditProfileActivity.this);
                                                 }
                                             }
                                         });
 
                                     }else {
-                                        AppUtils.showErrorMessage("", result, EditProfileActivity.this);
+                                        AppUtils.showErrorDialog("", result, EditProfileActivity.this);
                                     }
                                 }
                             });
@@ -352,7 +352,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showErrorMessage("Error1", e.toString(), context);
+                            AppUtils.showErrorDialog("Error1", e.toString(), context);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -29,7 +29,7 @@ class MixDownloadCallback implements OnDownloadListener {
     public void onDownloadComplete() {
         Log.e("xxxxxxxxxxxxx", "File Download song 1");
 
-        PRDownloader.download(audioStreamer.getUrl(), FileHelper.getBaseDirectory(activity),
+        PRDownloader.download(audioStreamer.getInstrumentalUrl(), FileHelper.getDownloadPath(activity),
                 "MixesInstrumentals/" + instrumentalName).build().start(new OnDownloadListener() {
             @Override
             public void onDownloadComplete() {

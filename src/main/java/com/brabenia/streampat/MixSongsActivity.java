@@ -36,7 +36,6 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.gson.JsonParser;
 import com.brabenia.streampat.activity.MainActivity;
-import com.brabenia.streampat.activity.MusicActivity;
 import com.brabenia.streampat.audiostreamer.DebugLog;
 import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.audiostreamer.PlaybackListener;
@@ -124,7 +123,7 @@ public class MixSongsActivity extends AppCompatActivity implements
      * @return pending intent
      */
     private PendingIntent getPlayerPendingIntent() {
-        Intent intent = new Intent(this, MusicActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("openplayer");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0 and no PendingIntent flags. setFlags replaces all intent flags with
@@ -139,10 +138,10 @@ public class MixSongsActivity extends AppCompatActivity implements
      */
     private void updateSongDisplay(MediaTrack song) {
         text_songName.setText(song.getMediaTitle());
-        text_songAlb.setText(song.getAlbumName());
+        text_songAlb.setText(song.getMediaAlbum());
 
         txt_bottom_SongName.setText(song.getMediaTitle());
-        txt_bottom_SongAlb.setText(song.getAlbumName());
+        txt_bottom_SongAlb.setText(song.getMediaAlbum());
         imageLoader.displayImage(song.getMediaArt(), image_songAlbumArtBlur,
                 options, animateFirstListener);
         imageLoader.displayImage(song.getMediaArt(), image_songAlbumArt,
@@ -216,7 +215,7 @@ public class MixSongsActivity extends AppCompatActivity implements
      * @param song song to be refreshed
      */
     private void refreshAdapterItem(MediaTrack song) {
-        adapterMusic.refreshTrack(song);
+        adapterMusic.updateItem(song);
     }
 
     /**
@@ -255,7 +254,7 @@ public class MixSongsActivity extends AppCompatActivity implements
                 "SELECT Music.*, Users.username, Users.fullName, Users.profilePicture, Users.verified  FROM " +
                         "Music LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  ", new TrackCallback() {
                     @Override
-                    public void onError() {
+                    public void onFailure() {
                         // Error and empty results look the same to the user: spinner hidden, empty
                         // text shown.
                         empty_tv.setVisibility(View.VISIBLE);
@@ -263,16 +262,16 @@ public class MixSongsActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onEmpty() {
+                    public void onNoTracks() {
                         spin_kit2.setVisibility(View.GONE);
                         empty_tv.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onSuccess(List<MediaTrack> list) {
+                    public void onTracksLoaded(List<MediaTrack> list) {
                         spin_kit2.setVisibility(View.GONE);
                         listMusic = list;
-                        adapterMusic.setTracks(list);
+                        adapterMusic.setItems(list);
                         // The manager is initialised again once tracks arrive, so it is handed the
                         // current MainActivity.songQueue. The playback state is restored only
                         // after the adapter holds the list, so the restored song's row can be
@@ -388,10 +387,10 @@ public class MixSongsActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.btn_forward:
-                streamingManager.skipToNext();
+                streamingManager.playNext();
                 break;
             case R.id.btn_backward:
-                streamingManager.skipToPrevious();
+                streamingManager.playPrevious();
                 break;
             case R.id.view_flipper:
             case R.id.details_tv:
@@ -532,10 +531,10 @@ public class MixSongsActivity extends AppCompatActivity implements
      */
     private void initStreamingManager() {
         streamingManager = StreamingManager.getInstance(this);
-        streamingManager.setPlayMultiple(true);
+        streamingManager.setAutoPlay(true);
         // The manager gets the same queue object that updateSongDisplay writes cached bitmaps
         // into.
-        streamingManager.setMediaList(MainActivity.songQueue);
+        streamingManager.setQueue(MainActivity.songQueue);
         streamingManager.setShowPlayerNotification(true);
         streamingManager.setPendingIntent(getPlayerPendingIntent());
     }
@@ -548,7 +547,7 @@ public class MixSongsActivity extends AppCompatActivity implements
         if (streamingManager.isPlaying()) {
             btn_play.showPlaying();
             imageViewObjectAnimator.start();
-            adapterMusic.refreshTrack(MainActivity.currentSong);
+            adapterMusic.updateItem(MainActivity.currentSong);
         }
 
     }
@@ -564,7 +563,7 @@ public class MixSongsActivity extends AppCompatActivity implements
             if (MainActivity.currentSong != null) {
                 // The song's play state is set from the manager before setCurrentSong redraws the
                 // display and the list row.
-                MainActivity.currentSong.setPlayState(streamingManager.lastPlaybackState);
+                MainActivity.currentSong.setPlayState(streamingManager.playState);
                 setCurrentSong(MainActivity.currentSong);
                 refreshAdapterItem(MainActivity.currentSong);
             }
@@ -673,7 +672,7 @@ public class MixSongsActivity extends AppCompatActivity implements
         musicList = findViewById(R.id.musicList);
         adapterMusic = new MusicFeedAdapter(this, new ArrayList<MediaTrack>());
 
-        adapterMusic.setOnMixListener(song -> {
+        adapterMusic.setItemClickListener(song -> {
             // Download the acapella of the current song before mixing with the tapped one
             String currentItemFileName = MainActivity.currentSong.getMediaId() + ".mp3";
             String tappedFileName = song.getMediaId() + ".mp3";
@@ -709,7 +708,7 @@ public class MixSongsActivity extends AppCompatActivity implements
             if (streamingManager != null) {
                 // Any exception while subscribing is logged, and the activity carries on without
                 // callbacks.
-                streamingManager.subscribeCallback(this);
+                streamingManager.setPlaybackListener(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -722,28 +721,28 @@ public class MixSongsActivity extends AppCompatActivity implements
     }
 
     /**
-     * Only onPlayCurrent redraws the list row. Next and previous just update the player display.
+     * Only onSongChanged redraws the list row. Next and previous just update the player display.
      */
     @Override
-    public void onPlayCurrent(int action, MediaTrack song) {
+    public void onSongChanged(int action, MediaTrack song) {
         setCurrentSong(song);
         refreshAdapterItem(song);
     }
 
     @Override
-    public void onPlayNext(int action, MediaTrack song) {
+    public void onSongSelected(int action, MediaTrack song) {
         setCurrentSong(song);
     }
 
     @Override
-    public void onValueChanged(int where) {
+    public void onSeekRequested(int where) {
         // where is in milliseconds, because the slider max is the duration times 1000.
         streamingManager.seekTo(where);
-        streamingManager.refreshSeekPosition();
+        streamingManager.scheduleProgressUpdate();
     }
 
     @Override
-    public void onPlayComplete() {
+    public void onPlaybackReset() {
         // Every label is reset to the same "00.00" default that updateProgress uses, and both
         // progress controls go back to 0.
         time_total_bottom.setText("00.00");
@@ -755,12 +754,12 @@ public class MixSongsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPlayPrevious(int action, MediaTrack song) {
+    public void onSongStarted(int action, MediaTrack song) {
         setCurrentSong(song);
     }
 
     @Override
-    public void onProgressUpdate(int currentTime) {
+    public void onProgressChanged(int currentTime) {
         audioPg.setValue(currentTime);
         updateProgress(currentTime);
         // Stream usage is recorded on every progress tick, not once per track.
@@ -768,7 +767,7 @@ public class MixSongsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void updatePlaybackState(int state) {
+    public void onPlaybackStateChanged(int state) {
         DebugLog.log("updatePlaybackState: ", "" + state);
         // Only BUFFERING shows the progress overlay. STOPPED and BUFFERING both mark the song as
         // STATE_NONE, and STOPPED also rewinds the slider.

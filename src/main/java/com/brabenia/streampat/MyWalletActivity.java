@@ -97,7 +97,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
             loadPayments(items);
         }
 
-        DatabaseRequests.query(this,"SELECT * FROM Payments WHERE payerId = '" + User.getCurrentUser().getId() + "' ORDER BY Payments.id DESC", new ResultCallback() {
+        DatabaseRequests.query(this,"SELECT * FROM Payments WHERE payerId = '" + User.getCurrentUser().getObjectId() + "' ORDER BY Payments.id DESC", new ResultCallback() {
             @Override
             public void onResult(String result, int resultId) {
                 spin_kit.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
                     }
                 }
                 catch (Exception e){
-                    AppUtils.reportError(e.getMessage(),result,MyWalletActivity.this);
+                    AppUtils.showErrorDialog(e.getMessage(),result,MyWalletActivity.this);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        balance_tv.setText("KES "+User.getCurrentUser().getValue("balance"));
+        balance_tv.setText("KES "+User.getCurrentUser().getString2("balance"));
 
     }
 
@@ -214,6 +214,9 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
                         break;
                     case 3:
                         transaction_type_tv.setText("transaction type: BUY SONG");
+                        break;
+                    case 6:
+                        transaction_type_tv.setText("transaction type: WITHDRAW");
                         break;
                 }
 

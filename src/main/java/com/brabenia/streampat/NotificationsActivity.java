@@ -72,7 +72,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
 
         DatabaseRequests.query(this,
-                "SELECT * FROM Notifications WHERE receiverId = '" + User.getCurrentUser().getId() + "'" + " ORDER BY id DESC",
+                "SELECT * FROM Notifications WHERE receiverId = '" + User.getCurrentUser().getObjectId() + "'" + " ORDER BY id DESC",
                 new ResultCallback() {
                     @Override
                     public void onResult(String result, int resultId) {
@@ -89,7 +89,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
                             // mark the user's notifications as seen
                             DatabaseRequests.update(NotificationsActivity.this,
-                                    "Notifications SET seen = '1' WHERE receiverId = '" + User.getCurrentUser().getId() + "'",
+                                    "Notifications SET seen = '1' WHERE receiverId = '" + User.getCurrentUser().getObjectId() + "'",
                                     new ResultCallback() {
                                 @Override
                                 public void onResult(String result, int resultId) {
@@ -143,7 +143,7 @@ public class NotificationsActivity extends AppCompatActivity {
                     palette.getLightMutedSwatch();
                     palette.getDarkMutedSwatch();
                 } catch(NullPointerException e){
-                    AppUtils.reportError("null color", e.getMessage(), NotificationsActivity.this);
+                    AppUtils.showErrorDialog("null color", e.getMessage(), NotificationsActivity.this);
                 }
             }
         });

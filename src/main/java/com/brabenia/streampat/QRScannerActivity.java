@@ -96,7 +96,7 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
                         }
 
                         catch (JsonSyntaxException notJsonJse){
-                            AppUtils.reportError(notJsonJse.toString(),result,QRScannerActivity.this);
+                            AppUtils.showErrorDialog(notJsonJse.toString(),result,QRScannerActivity.this);
                         }
                     } });
     }

@@ -40,7 +40,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.brabenia.streampat.activity.MainActivity;
-import com.brabenia.streampat.activity.MusicActivity;
 import com.brabenia.streampat.activity.ProfileActivity;
 import com.brabenia.streampat.adapters.MembersAdapter;
 import com.brabenia.streampat.adapters.MusicFeedAdapter2;
@@ -144,14 +143,14 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         streamingManager = StreamingManager.getInstance(this);
         streamingManager.setAutoPlay(true);
 
-        streamingManager.setPlaylist(MainActivity.songQueue);
+        streamingManager.setQueue(MainActivity.songQueue);
 
-        streamingManager.setNotificationEnabled(true);
-        streamingManager.setNotificationIntent(buildPlayerIntent());
+        streamingManager.setShowPlayerNotification(true);
+        streamingManager.setPendingIntent(buildPlayerIntent());
     }
 
     private PendingIntent buildPlayerIntent() {
-        Intent notifyIntent = new Intent(this, MusicActivity.class);
+        Intent notifyIntent = new Intent(this, MainActivity.class);
         notifyIntent.setAction("openplayer");
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return PendingIntent.getActivity(this, 0, notifyIntent, 0);
@@ -159,9 +158,9 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
     private void showSong(final MediaTrack currentSong) {
         text_songName.setText(currentSong.getMediaTitle());
-        text_songAlb.setText(currentSong.getAlbumTitle());
+        text_songAlb.setText(currentSong.getMediaAlbum());
         txt_bottom_SongName.setText(currentSong.getMediaTitle());
-        txt_bottom_SongAlb.setText(currentSong.getAlbumTitle());
+        txt_bottom_SongAlb.setText(currentSong.getMediaAlbum());
 
         imageLoader.displayImage(currentSong.getMediaArt(), image_songAlbumArtBlur, options, animateFirstListener);
         imageLoader.displayImage(currentSong.getMediaArt(), image_songAlbumArt, options, animateFirstListener);
@@ -172,7 +171,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             intent.putExtra("userId", currentSong.getArtistId());
             intent.putExtra("hasUploaded", "1");
             intent.putExtra("publicPlaylist", "1");
-            intent.putExtra("username", currentSong.getAlbumTitle());
+            intent.putExtra("username", currentSong.getMediaArtist());
             intent.putExtra("profilePicture", currentSong.getArtistProfilePicture());
             intent.putExtra("bio", currentSong.getArtistBio());
             startActivity(intent);
@@ -263,24 +262,24 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     private void togglePlayback(View view) {
         if (streamingManager.isPlaying()) {
             streamingManager.pause();
-            ((PlayPauseView) view).a();
+            ((PlayPauseView) view).showPaused();
             imageViewObjectAnimator.pause();
         } else {
             streamingManager.play(MainActivity.currentSong);
-            ((PlayPauseView) view).b();
+            ((PlayPauseView) view).showPlaying();
             imageViewObjectAnimator.start();
         }
     }
 
 
     @Override
-    public void onSongQueued(int index, MediaTrack mediaTrack) {
+    public void onSongChanged(int index, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
         refreshMusicItem(mediaTrack);
     }
 
     @Override
-    public void onSongSwitched(int index, MediaTrack mediaTrack) {
+    public void onSongSelected(int index, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 
@@ -291,7 +290,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onPlaybackReset() {
         time_total_bottom.setText("00.00");
         time_total_slide.setText("00.00");
         time_progress_bottom.setText("00.00");
@@ -301,7 +300,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     }
 
     @Override
-    public void onSongUpdated(int index, MediaTrack mediaTrack) {
+    public void onSongStarted(int index, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 
@@ -324,7 +323,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
             case PlaybackState.STATE_PLAYING:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.b();
+                btn_play.showPlaying();
                 if (MainActivity.currentSong != null) {
                     MainActivity.currentSong.setPlayState(PlaybackState.STATE_PLAYING);
                     refreshMusicItem(MainActivity.currentSong);
@@ -333,7 +332,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
             case PlaybackState.STATE_PAUSED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.a();
+                btn_play.showPaused();
                 if (MainActivity.currentSong != null) {
                     MainActivity.currentSong.setPlayState(PlaybackState.STATE_PAUSED);
                     refreshMusicItem(MainActivity.currentSong);
@@ -350,7 +349,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
             case PlaybackState.STATE_STOPPED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.a();
+                btn_play.showPaused();
                 audioPg.setValue(0);
                 if (MainActivity.currentSong != null) {
                     MainActivity.currentSong.setPlayState(PlaybackState.STATE_NONE);
@@ -421,11 +420,11 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
                 break;
 
             case R.id.btn_backward:
-                streamingManager.previous();
+                streamingManager.playPrevious();
                 break;
 
             case R.id.btn_forward:
-                streamingManager.next();
+                streamingManager.playNext();
                 break;
         }
     }
@@ -650,14 +649,14 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
                     " OR LOWER(Users.fullName) REGEXP '" + searchKey + "') ";
             TrackFetcher.fetchTracks(this, searchQuery, new TrackCallback() {
                 @Override
-                public void onEmpty() {
+                public void onNoTracks() {
                     music_layout.setVisibility(View.VISIBLE);
                     empty_tv.setVisibility(View.VISIBLE);
                     spin_kit.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onError() {
+                public void onFailure() {
                     music_layout.setVisibility(View.VISIBLE);
                     spin_kit.setVisibility(View.GONE);
                     empty_tv.setVisibility(View.VISIBLE);
@@ -682,7 +681,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             String query = "SELECT * FROM Users WHERE  (LOWER(username) LIKE LOWER('%"
                     + safeText + "%') OR LOWER(fullName) LIKE LOWER('%"
                     + safeText + "%')) AND userId <> '"
-                    + User.getCurrentUser().getUserId() + "'   LIMIT 5";
+                    + User.getCurrentUser().getObjectId() + "'   LIMIT 5";
 
             DatabaseRequests.query(this, query, new ResultCallback() {
                 @Override
@@ -712,7 +711,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
     private void updateVoteEnabled(MediaTrack currentSong) {
         List<String> dislikedList = Arrays.asList(currentSong.getLikedUsers().split(","));
-        if (dislikedList.contains(User.getCurrentUser().getUserId())) {
+        if (dislikedList.contains(User.getCurrentUser().getObjectId())) {
             dislikes_iv.setEnabled(false);
             dislikes_layout.setEnabled(false);
             dislikes_tv.setEnabled(false);
@@ -723,7 +722,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         }
 
         List<String> likedList = Arrays.asList(currentSong.getDisLikedUsers().split(","));
-        if (likedList.contains(User.getCurrentUser().getUserId())) {
+        if (likedList.contains(User.getCurrentUser().getObjectId())) {
             likes_tv.setEnabled(false);
             likes_layout.setEnabled(false);
             like_iv.setEnabled(false);
@@ -736,7 +735,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
     private void applyVoteState(ImageView voteIv, TextView voteTv, LinearLayout voteLayout, String voteString) {
         List<String> votedList = Arrays.asList(voteString.split(","));
-        if (votedList.contains(User.getCurrentUser().getUserId())) {
+        if (votedList.contains(User.getCurrentUser().getObjectId())) {
             voteLayout.setClickable(false);
             voteIv.setClickable(false);
             voteTv.setClickable(false);
@@ -793,7 +792,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
                 // Consumes clicks on the loading overlay
             }
         });
-        btn_play.a();
+        btn_play.showPaused();
 
         text_songName = findViewById(R.id.text_songName);
         text_songAlb = findViewById(R.id.text_songAlb);
@@ -904,7 +903,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         super.onResume();
 
         if (streamingManager.isPlaying()) {
-            btn_play.b();
+            btn_play.showPlaying();
             imageViewObjectAnimator.start();
             adapterMusic.updateItem(MainActivity.currentSong);
         }
@@ -914,7 +913,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     public void onStart() {
         super.onStart();
         try {
-            if (streamingManager != null) streamingManager.attach(this);
+            if (streamingManager != null) streamingManager.setPlaybackListener(this);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -103,7 +103,7 @@ public class SongPreviewsActivity extends AppCompatActivity {
                     }
 
                 } catch (JsonSyntaxException e) {
-                    AppUtils.showError("Ex", res, SongPreviewsActivity.this);
+                    AppUtils.showErrorDialog("Ex", res, SongPreviewsActivity.this);
                 }
             }
         });
@@ -145,7 +145,7 @@ public class SongPreviewsActivity extends AppCompatActivity {
                     palette.getLightMutedSwatch();
                     palette.getDarkMutedSwatch();
                 } catch (NullPointerException ex) {
-                    AppUtils.showError("null color", ex.getMessage(), SongPreviewsActivity.this);
+                    AppUtils.showErrorDialog("null color", ex.getMessage(), SongPreviewsActivity.this);
                 }
             }
         });

@@ -102,7 +102,7 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
 
 
         String query = "SELECT Streams.*, Music.title FROM `Streams` LEFT OUTER JOIN Music ON " +
-                "Streams.musicId = Music.musicId  WHERE Music.ownerId = '" + User.getCurrentUser().getUserId() + "'" +
+                "Streams.musicId = Music.musicId  WHERE Music.ownerId = '" + User.getCurrentUser().getObjectId() + "'" +
                 " AND streamDate >= date_sub(curdate(), interval weekday(curdate()) day) and streamDate <= curdate()";
 
         DatabaseRequests.query(this, query, new ResultCallback() {
@@ -139,13 +139,13 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                     }
 
                 } catch (JsonSyntaxException ex) {
-                    AppUtils.showError(ex.toString(), res, StreamsAnalyticsActivity.this);
+                    AppUtils.showErrorDialog(ex.toString(), res, StreamsAnalyticsActivity.this);
                 }
             }
         });
 
         query = "SELECT Streams.*, Music.title FROM Streams LEFT OUTER JOIN Music ON Streams.musicId = " +
-                "Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getUserId() + "'";
+                "Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getObjectId() + "'";
 
         DatabaseRequests.query(this, query, (res, status) -> {
             try {
@@ -177,7 +177,7 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                     streams_total_rcv.setAdapter(new StreamStatsAdapter(this, arrayList));
                 }
             } catch (JsonSyntaxException ex) {
-                AppUtils.showError(ex.toString(), res, this);
+                AppUtils.showErrorDialog(ex.toString(), res, this);
             }
         });
 
@@ -215,7 +215,7 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                             for (int i = 0; i < streamArray.size(); i++) {
                                 JsonObject joo = streamArray.get(i).getAsJsonObject();
                                 totalStreamSeconds += joo.get("userStreamSeconds").getAsInt();
-                                if (AppUtils.getJsonString("userId", joo).equalsIgnoreCase(User.getCurrentUser().getUserId())) {
+                                if (AppUtils.getJsonString("userId", joo).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
                                     userJo = joo;
                                 }
                             }
@@ -246,7 +246,7 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                         for (int i = 0; i < streamArray.size(); i++) {
                             JsonObject joo = streamArray.get(i).getAsJsonObject();
                             totalStreamSeconds += joo.get("userStreamSeconds").getAsInt();
-                            if (AppUtils.getJsonString("userId", joo).equalsIgnoreCase(User.getCurrentUser().getUserId())) {
+                            if (AppUtils.getJsonString("userId", joo).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
                                 userJo = joo;
                             }
                         }

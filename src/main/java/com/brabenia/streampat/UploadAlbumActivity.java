@@ -617,34 +617,34 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             intent.putExtra("fromUpload", true);
-                                            intent.putExtra("userId", user.getUserId());
+                                            intent.putExtra("userId", user.getObjectId());
                                             startActivity(intent);
                                             finish();
                                         });
 
-                                        String sql = "SELECT Subscriber.username as subscriberUsername, Subscriber.firebaseToken, Subscribers.id FROM `Users` LEFT OUTER JOIN Subscribers ON Subscribers.subscribee = Users.userId LEFT OUTER JOIN Users AS Subscriber ON Subscribers.subscriber = Subscriber.userId WHERE Users.userId = '" + User.getCurrentUser().getUserId() + "'";
+                                        String sql = "SELECT Subscriber.username as subscriberUsername, Subscriber.firebaseToken, Subscribers.id FROM `Users` LEFT OUTER JOIN Subscribers ON Subscribers.subscribee = Users.userId LEFT OUTER JOIN Users AS Subscriber ON Subscribers.subscriber = Subscriber.userId WHERE Users.userId = '" + User.getCurrentUser().getObjectId() + "'";
 
-                                        AppUtils.postFeedbackRequest(sql, "New album by " + (User.getCurrentUser().getFieldValue("fullName")) + ": " + collectionName, this, 0, collectionId);
-                                        AppUtils.sendPushNotification(sql, "New album by " + (User.getCurrentUser().getFieldValue("fullName")), collectionName, this, 0, null);
+                                        AppUtils.postFeedbackRequest(sql, "New album by " + (User.getCurrentUser().getString2("fullName")) + ": " + collectionName, this, 0, collectionId);
+                                        AppUtils.sendPushNotification(sql, "New album by " + (User.getCurrentUser().getString2("fullName")), collectionName, this, 0, null);
 
-                                        String sql1 = "SELECT Preorders.preorderId, Users.firebaseToken FROM `Preorders` LEFT OUTER JOIN Users ON Users.userId = Preorders.userId  WHERE Users.userId = '" + User.getCurrentUser().getUserId() + "'";
+                                        String sql1 = "SELECT Preorders.preorderId, Users.firebaseToken FROM `Preorders` LEFT OUTER JOIN Users ON Users.userId = Preorders.userId  WHERE Users.userId = '" + User.getCurrentUser().getObjectId() + "'";
 
-                                        AppUtils.postFeedbackRequest(sql1, "Album uploaded by " + (User.getCurrentUser().getFieldValue("fullName")) + ": " + collectionName, this, 0, collectionId);
-                                        AppUtils.sendPushNotification(sql1, "Album uploaded by " + (User.getCurrentUser().getFieldValue("fullName")), collectionName, this, 0, null);
+                                        AppUtils.postFeedbackRequest(sql1, "Album uploaded by " + (User.getCurrentUser().getString2("fullName")) + ": " + collectionName, this, 0, collectionId);
+                                        AppUtils.sendPushNotification(sql1, "Album uploaded by " + (User.getCurrentUser().getString2("fullName")), collectionName, this, 0, null);
 
 
                                     }
                                 } catch (JsonSyntaxException e) {
                                     e.printStackTrace();
-                                    AppUtils.showErrorLog("Error1" + e.getMessage() + " " + e.getCause(), response, UploadAlbumActivity.this);
+                                    AppUtils.showErrorDialog("Error1" + e.getMessage() + " " + e.getCause(), response, UploadAlbumActivity.this);
 
                                 }
-                            }, error -> AppUtils.showErrorLog(error.toString(), error.getMessage(), UploadAlbumActivity.this)) {
+                            }, error -> AppUtils.showErrorDialog(error.toString(), error.getMessage(), UploadAlbumActivity.this)) {
                         @Override
                         protected Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<>();
                             User user = User.getCurrentUser();
-                            params.put("userId", user.getUserId());
+                            params.put("userId", user.getObjectId());
                             params.put("collectionName", collectionName);
                             params.put("collectionType", collectionType);
                             params.put("titles", titles);
@@ -757,7 +757,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     }
 
                 } catch (JsonSyntaxException e) {
-                    AppUtils.showErrorLog("Ex instrumental", response, UploadAlbumActivity.this);
+                    AppUtils.showErrorDialog("Ex instrumental", response, UploadAlbumActivity.this);
                 }
             });
         });
@@ -818,11 +818,11 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                         }
 
                     } else {
-                        AppUtils.showErrorLog("er", response, UploadAlbumActivity.this);
+                        AppUtils.showErrorDialog("er", response, UploadAlbumActivity.this);
                     }
 
                 } catch (Exception e) {
-                    AppUtils.showErrorLog("Ex file", response, UploadAlbumActivity.this);
+                    AppUtils.showErrorDialog("Ex file", response, UploadAlbumActivity.this);
                 }
             });
         });
@@ -975,7 +975,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
             } catch (FileNotFoundException e) {
-                AppUtils.showErrorLog("ex1", e.getMessage(), UploadAlbumActivity.this);
+                AppUtils.showErrorDialog("ex1", e.getMessage(), UploadAlbumActivity.this);
             }
 
             mediaMetaDataArrayList.set(mPosition, track);

@@ -96,7 +96,7 @@ public class ViewVideoActivity extends AppCompatActivity {
         }
 
         videoLayout.setVisibility(View.VISIBLE);
-        if (User.getCurrentUser().getUserObject() == null) {
+        if (User.getCurrentUser().getObjectId() == null) {
             AppUtils.startActivity(this, SignUpDialog.class);
         } else if (User.getCurrentUser().getInt("hasActiveSubscription") == 1) {
             Log.d("URl", "URL: " + AppUtils.getJsonString("source", jsonObject));
@@ -123,7 +123,7 @@ public class ViewVideoActivity extends AppCompatActivity {
                     people_rcv.setAdapter(null);
                 }
             } catch (JsonSyntaxException e) {
-                AppUtils.reportError(e.getMessage(), response, this);
+                AppUtils.showErrorDialog(e.getMessage(), response, this);
             }
         });
     }
@@ -170,7 +170,7 @@ public class ViewVideoActivity extends AppCompatActivity {
     }
 
     public void showPlanSelection(SpinKitView progressBar, Context context) {
-        if (User.getCurrentUser().getUserObject() == null) {
+        if (User.getCurrentUser().getObjectId() == null) {
             AppUtils.startActivity(context, SignUpDialog.class);
         } else {
             progressBar.setVisibility(View.VISIBLE);

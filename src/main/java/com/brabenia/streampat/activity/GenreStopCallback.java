@@ -30,7 +30,7 @@ class GenreStopCallback implements ResultCallback {
             activity.finish();
             AppUtils.startActivityClearTask(activity, MainActivity.class);
         } else {
-            AppUtils.showError("Err", result, activity);
+            AppUtils.showErrorDialog("Err", result, activity);
         }
     }
 }

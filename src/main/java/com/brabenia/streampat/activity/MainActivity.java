@@ -226,16 +226,16 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     public static void initPlayer() {
-        audioPlayer = StreamingManager.getInstance(TurnAppMusicApplication.getContext());
+        audioPlayer = StreamingManager.getInstance(TurnAppMusicApplication.getAppContext());
         audioPlayer.setAutoPlay(true);
         audioPlayer.setQueue(songQueue);
-        audioPlayer.setShowNotification(true);
+        audioPlayer.setShowPlayerNotification(true);
         audioPlayer.setPendingIntent(createPlayerIntent());
     }
 
     private void dislikeSong() {
-        if (User.getCurrentUser().getUserId() != null) {
-            if (!Arrays.asList(currentSong.getDisLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())) {
+        if (User.getCurrentUser().getObjectId() != null) {
+            if (!Arrays.asList(currentSong.getDisLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId())) {
 
                 new Thread() {
                     @Override
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 for (int i = 0; i < songQueue.size(); i++) {
                     if (songQueue.get(i).getMediaId().equals(currentSong.getMediaId())) {
                         currentSong.setDislikes(currentSong.getDislikes() + 1);
-                        currentSong.setDisLikedUsers(currentSong.getDisLikedUsers() + "," + User.getCurrentUser().getUserId());
+                        currentSong.setDisLikedUsers(currentSong.getDisLikedUsers() + "," + User.getCurrentUser().getObjectId());
                         songQueue.set(i, currentSong);
                         break;
                     }
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     protected HttpURLConnection createConnection(URL url) {
                         HttpsURLConnection urlConnection = null;
                         try {
-                            urlConnection = TlsConnections.getConnection("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
+                            urlConnection = TlsConnections.openConnection2("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                                 try {
                                     parser.parse(response).getAsJsonObject().get("error").getAsInt();
                                 } catch (Exception ex) {
-                                    AppUtils.showResponseError(ex.getMessage(), response, MainActivity.this);
+                                    AppUtils.showErrorDialog(ex.getMessage(), response, MainActivity.this);
                                 }
 
                             }
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                         params.put("dislikeFeedItem", "1");
                         params.put("musicId", currentSong.getMediaId());
-                        params.put("userId", User.getCurrentUser().getUserId());
+                        params.put("userId", User.getCurrentUser().getObjectId());
 
                         return params;
                     }
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                             "IN (" + phoneNumberParams.toString() + ")";
 
                     String title = "One of your contacts, " +
-                            User.getCurrentUser().getField("fullName");
+                            User.getCurrentUser().getString2("fullName");
 
                     String message = "has joined " +
                             getString(R.string.app_name) +
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
 
                     String feedbackInfo = "One of your contacts, " +
-                            User.getCurrentUser().getField("fullName") +
+                            User.getCurrentUser().getString2("fullName") +
                             " has joined " +
                             getString(R.string.app_name) +
                             ". You can check out this person's playlist";
@@ -421,11 +421,11 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         PendingIntent pendingIntent;
 
         // Build the intent that opens the player
-        intent = new Intent(TurnAppMusicApplication.getContext(), MainActivity.class);
+        intent = new Intent(TurnAppMusicApplication.getAppContext(), MainActivity.class);
         intent.setAction("openplayer");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        pendingIntent = PendingIntent.getActivity(TurnAppMusicApplication.getContext(),
+        pendingIntent = PendingIntent.getActivity(TurnAppMusicApplication.getAppContext(),
                 0, intent, 0);
 
         return pendingIntent;
@@ -434,8 +434,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
     private static void onPlanDialogDismissed(DoneCallback doneCallback) {
         if (selectPlanDialog.purchased) {
-            currentSong.setIsPreview(0);
-            currentSong.setIsUnlocked(1);
+            currentSong.setMediaUrl(currentSong.getFullTrackUrl());
+            currentSong.setIsPlayingFullAfterBought(1);
 
             doneCallback.onDone();
         }
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
             imageViewObjectAnimator.pause();
         }
 
-        if (User.getCurrentUser().getUserId() == null) {
+        if (User.getCurrentUser().getObjectId() == null) {
             AppUtils.startActivity(context, SignUpDialog.class);
             return;
         }
@@ -483,8 +483,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     private void likeSong() {
-        if (User.getCurrentUser().getUserId() != null) {
-            if (!Arrays.asList(currentSong.getLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())) {
+        if (User.getCurrentUser().getObjectId() != null) {
+            if (!Arrays.asList(currentSong.getLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId())) {
 
                 new Thread() {
                     @Override
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 for (int i = 0; i < songQueue.size(); i++) {
                     if (songQueue.get(i).getMediaId().equals(currentSong.getMediaId())) {
                         currentSong.setLikes(currentSong.getLikes() + 1);
-                        currentSong.setLikedUsers(currentSong.getLikedUsers() + "," + User.getCurrentUser().getUserId());
+                        currentSong.setLikedUsers(currentSong.getLikedUsers() + "," + User.getCurrentUser().getObjectId());
                         songQueue.set(i, currentSong);
                         break;
                     }
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     protected HttpURLConnection createConnection(URL url) {
                         HttpsURLConnection urlConnection = null;
                         try {
-                            urlConnection = TlsConnections.getConnection("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
+                            urlConnection = TlsConnections.openConnection2("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                                     if (json.get("error").getAsInt() == 0) {
 
-                                        String senderId = User.getCurrentUser().getUserId();
+                                        String senderId = User.getCurrentUser().getObjectId();
 
                                         String userId = currentSong.getArtistId();
 
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
 
                                 } catch (Exception ex) {
-                                    AppUtils.showResponseError(ex.getMessage(), response, MainActivity.this);
+                                    AppUtils.showErrorDialog(ex.getMessage(), response, MainActivity.this);
 
                                 }
 
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                         params.put("likeFeedItem", "1");
                         params.put("musicId", currentSong.getMediaId());
-                        params.put("userId", User.getCurrentUser().getUserId());
+                        params.put("userId", User.getCurrentUser().getObjectId());
 
                         return params;
                     }
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 " FROM Notifications LEFT OUTER JOIN Users ON " +
                 "Users.userId = Notifications.senderId " +
                 "  LEFT OUTER JOIN Music ON Notifications.musicId = Music.musicId " +
-                "    WHERE receiverId = '" + User.getCurrentUser().getUserId() + "' AND seen = 0" +
+                "    WHERE receiverId = '" + User.getCurrentUser().getObjectId() + "' AND seen = 0" +
                 " AND Notifications.id NOT IN (" +
                 seenNotifications +
                 ") " +
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                             }
 
                         } catch (Exception ex) {
-                            AppUtils.showResponseError(ex.getMessage(), trendingString, MainActivity.this);
+                            AppUtils.showErrorDialog(ex.getMessage(), trendingString, MainActivity.this);
 
                         }
 
@@ -671,10 +671,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
 
         text_songName.setText(track.getMediaTitle());
-        text_songAlb.setText(track.getArtistName());
+        text_songAlb.setText(track.getMediaArtist());
 
         txt_bottom_SongName.setText(track.getMediaTitle());
-        txt_bottom_SongAlb.setText(track.getArtistName());
+        txt_bottom_SongAlb.setText(track.getMediaArtist());
 
         details_tv.setText(track.getDetails());
         text_songAlb.setOnClickListener(new View.OnClickListener() {
@@ -684,8 +684,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 in.putExtra("userId", track.getArtistId());
                 in.putExtra("hasUploaded", "1");
                 in.putExtra("publicPlaylist", "1");
-                in.putExtra("username", track.getArtistName());
-                in.putExtra("profilePicture", track.getArtistPicture());
+                in.putExtra("username", track.getMediaArtist());
+                in.putExtra("profilePicture", track.getArtistProfilePicture());
                 in.putExtra("bio", track.getArtistBio());
                 startActivity(in);
             }
@@ -713,9 +713,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         imageLoader.displayImage(track.getMediaArt(), img_bottom_albArt, options, animateFirstListener);
 
-        if (track.getComments() > 0) {
+        if (track.getCommentsCount() > 0) {
             comments_tv.setVisibility(View.VISIBLE);
-            comments_tv.setText("" + track.getComments());
+            comments_tv.setText("" + track.getCommentsCount());
 
         } else {
             comments_tv.setVisibility(View.INVISIBLE);
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         updateVoteButtons(track);
 
 
-        if (AppUtils.hasFullAccess(track)) {
+        if (AppUtils.canPlayMusic(track)) {
             get_full_access_btn.setVisibility(View.GONE);
             buy_full_album.setVisibility(View.GONE);
         } else if (!track.getCollectionId().equalsIgnoreCase("null")) {
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
             get_full_access_btn.setVisibility(View.VISIBLE);
         }
 
-        if (track.getIsFullSong() == 1) {
+        if (track.getPlayingTemporaryFull() == 1) {
             play_full_button.setVisibility(View.GONE);
         }
 
@@ -768,11 +768,11 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 .into(image_songAlbumArtBlur);
 
 
-        final Bitmap bitmap = track.getAlbumArtBitmap();
+        final Bitmap bitmap = track.getImageBitmap();
         if (bitmap == null) {
             AsyncJob.doInBackground(() -> {
-                final Bitmap bmp = AppUtils.getBitmapFromUrl(track.getMediaArt());
-                track.setAlbumArtBitmap(bmp);
+                final Bitmap bmp = AppUtils.downloadBitmap(track.getMediaArt());
+                track.setImageBitmap(bmp);
 
                 for (int position = 0; position < songQueue.size(); position++) {
                     if (songQueue.get(position).getMediaId().equals(track.getMediaId())) {
@@ -796,19 +796,19 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
     private void updateFragmentSong(MediaTrack mediaTrack) {
         if (tabNo == 0)
-            musicFragment.updateSong(mediaTrack);
+            musicFragment.updateNowPlaying(mediaTrack);
         else
-            playListFragment.updateSong(mediaTrack);
+            playListFragment.showCurrentSong(mediaTrack);
     }
 
     private void togglePlayback(View view) {
         if (audioPlayer.isPlaying()) {
             audioPlayer.pause();
-            ((PlayPauseView) view).showPlayButton();
+            ((PlayPauseView) view).showPaused();
             imageViewObjectAnimator.pause();
         } else {
             audioPlayer.play(currentSong);
-            ((PlayPauseView) view).showPauseButton();
+            ((PlayPauseView) view).showPlaying();
             imageViewObjectAnimator.start();
         }
     }
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                                  String usersLiked) {
 
 
-        if (Arrays.asList(usersLiked.split(",")).contains(User.getCurrentUser().getUserId())) {
+        if (Arrays.asList(usersLiked.split(",")).contains(User.getCurrentUser().getObjectId())) {
             likesLayout.setClickable(false);
             likeIv.setClickable(false);
             likesTv.setClickable(false);
@@ -913,13 +913,13 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
 
     private void showPostMenu(final MediaTrack track, View view) {
-        if (User.getCurrentUser().getUserId() == null) {
+        if (User.getCurrentUser().getObjectId() == null) {
             AppUtils.startActivity(MainActivity.this, SignUpDialog.class);
         } else {
             PopupMenu popup = new PopupMenu(this, view);
             MenuInflater inflater = popup.getMenuInflater();
 
-            if (track.getArtistId().equals(User.getCurrentUserFor(MainActivity.this).getUserId())) {
+            if (track.getArtistId().equals(User.getCurrentUserFor(MainActivity.this).getObjectId())) {
                 inflater.inflate(R.menu.overflow_feed_my_post, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                                             String query = "INSERT  INTO Reports (musicId, reporter, message) " +
                                                     " VALUES " +
-                                                    "('" + track.getMediaId() + "','" + User.getCurrentUser().getUserId() + "','" + safeDetails + "')";
+                                                    "('" + track.getMediaId() + "','" + User.getCurrentUser().getObjectId() + "','" + safeDetails + "')";
 
                                             DatabaseRequests.insert(MainActivity.this,
                                                     query,
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
 
     private void updateVoteButtons(MediaTrack track) {
-        if (Arrays.asList(track.getLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())) {
+        if (Arrays.asList(track.getLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId())) {
             dislikes_iv.setEnabled(false);
             dislikes_layout.setEnabled(false);
             dislikes_tv.setEnabled(false);
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
             dislikes_tv.setEnabled(true);
         }
 
-        if (Arrays.asList(track.getDisLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())) {
+        if (Arrays.asList(track.getDisLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId())) {
             likes_tv.setEnabled(false);
             likes_layout.setEnabled(false);
             like_iv.setEnabled(false);
@@ -1091,7 +1091,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         buy_full_album.setOnClickListener(this);
         get_full_access_btn.setOnClickListener(this);
 
-        btn_play.showPlayButton();
+        btn_play.showPaused();
 
         text_songName = (TextView) findViewById(R.id.text_songName);
         text_songAlb = (TextView) findViewById(R.id.text_songAlb);
@@ -1117,13 +1117,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         audioPg.setMax(0);
         audioPg.setOnValueChangedListener(this);
 
-        if (User.getCurrentUser().getUserId() == null) {
+        if (User.getCurrentUser().getObjectId() == null) {
             profile_iv.setVisibility(View.GONE);
         } else {
             profile_iv.setVisibility(View.VISIBLE);
 
-            AppUtils.syncUserData(MainActivity.this);
-            AppUtils.checkUserData(MainActivity.this);
+            AppUtils.refreshCurrentUser(MainActivity.this);
         }
 
         mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
@@ -1175,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
     private void uploadStreams() {
         final TinyDB streamsDB = new TinyDB(this);
-        final ArrayList streams = streamsDB.getListObject("streamObjects", WeeklyCounter.class);
+        final ArrayList streams = streamsDB.getList("streamObjects", WeeklyCounter.class);
 
         if (streams.isEmpty()) {
             new Handler().postDelayed(new Runnable() { // repeat this method after every 1 min
@@ -1190,7 +1189,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 protected HttpURLConnection createConnection(URL url) {
                     HttpsURLConnection urlConnection = null;
                     try {
-                        urlConnection = TlsConnections.getConnection("https://backend.example/reloaded/save_streams.php", MainActivity.this, R.raw.infosylum_cert, false);
+                        urlConnection = TlsConnections.openConnection2("https://backend.example/reloaded/save_streams.php", MainActivity.this, R.raw.infosylum_cert, false);
                     } catch (Exception e) {
                     }
                     return urlConnection;
@@ -1219,11 +1218,11 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                                     }, 1 * 60 * 1000);
 
                                 } else if (error == 1) {
-                                    AppUtils.showResponseError("Error1", response, MainActivity.this);
+                                    AppUtils.showErrorDialog("Error1", response, MainActivity.this);
                                 }
 
                             } catch (JsonSyntaxException j) {
-                                AppUtils.showResponseError("Error2", response, MainActivity.this);
+                                AppUtils.showErrorDialog("Error2", response, MainActivity.this);
                             }
 
                         }
@@ -1239,7 +1238,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put("userId", User.getCurrentUser().getUserId());
+                    params.put("userId", User.getCurrentUser().getObjectId());
 
                     StringBuilder musicIdStr = new StringBuilder();
                     StringBuilder streamTimesStr = new StringBuilder();
@@ -1290,7 +1289,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // Place the request into a RequestQueue
-            Volley.newRequestQueue(TurnAppMusicApplication.getContext(), hurlStack).add(stringRequest);
+            Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), hurlStack).add(stringRequest);
         }
 
     }
@@ -1396,7 +1395,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     protected HttpURLConnection createConnection(URL url) {
                         HttpsURLConnection urlConnection = null;
                         try {
-                            urlConnection = TlsConnections.getConnection("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
+                            urlConnection = TlsConnections.openConnection2("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1459,12 +1458,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     @Override
-    public void onSongPrepared(int pos, MediaTrack mediaTrack) {
+    public void onSongSelected(int pos, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 
     @Override
-    public void seekTo(int msec) {
+    public void onSeekRequested(int msec) {
         audioPlayer.seekTo(msec);
         audioPlayer.scheduleProgressUpdate();
     }
@@ -1489,13 +1488,13 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         audioPg.setValue(currentPositionInMilliseconds);
         updateProgress(currentPositionInMilliseconds);
 
-        AppUtils.updateStreamCount(this, currentSong);
+        AppUtils.recordStreamUsage(this, currentSong);
     }
 
     public void playSong(MediaTrack mediaTrack, int fragId) {
         if (tabNo != fragId && audioPlayer.isPlaying()) {
             audioPlayer.pause();
-            btn_play.showPlayButton();
+            btn_play.showPaused();
         }
         tabNo = fragId;
 
@@ -1512,8 +1511,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         ((BitmapDrawable) img_bottom_albArt.getDrawable()).setAntiAlias(true);
 
         imageViewObjectAnimator.start();
-        Context context = TurnAppMusicApplication.getContext();
-        MediaNotifier.showNotification(context, currentSong, R.drawable.ic_pause, songQueue.indexOf(currentSong), songQueue.size() - 1, 0);
+        Context context = TurnAppMusicApplication.getAppContext();
+        MediaNotifier.show(context, currentSong, R.drawable.ic_pause, songQueue.indexOf(currentSong), songQueue.size() - 1, 0);
     }
 
     public void saveServerConfig(TinyDB tinyDB, int onlineCode, int maintenanceMode, String onlineVerName, int crucialVersionCode, int shouldNotifyVersionCode) {
@@ -1540,7 +1539,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 break;
             case android.media.session.PlaybackState.STATE_PAUSED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.showPlayButton();
+                btn_play.showPaused();
                 if (currentSong != null) {
                     currentSong.setPlayState(2);
                     updateFragmentSong(currentSong);
@@ -1548,7 +1547,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 break;
             case android.media.session.PlaybackState.STATE_PLAYING:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.showPauseButton();
+                btn_play.showPlaying();
                 if (currentSong != null) {
                     currentSong.setPlayState(3);
                     updateFragmentSong(currentSong);
@@ -1556,7 +1555,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 break;
             case android.media.session.PlaybackState.STATE_STOPPED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.showPlayButton();
+                btn_play.showPaused();
                 audioPg.setValue(0);
                 if (currentSong != null) {
                     currentSong.setPlayState(0);
@@ -1666,7 +1665,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                 break;
             case R.id.buy_full_album:
-                if (User.getCurrentUser().getUserId() == null) {
+                if (User.getCurrentUser().getObjectId() == null) {
                     AppUtils.startActivity(MainActivity.this, SignUpDialog.class);
                 } else {
                     if (audioPlayer.isPlaying()) {
@@ -1683,7 +1682,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 }
                 break;
             case R.id.fab:
-                if (User.getCurrentUser().getUserId() == null) {
+                if (User.getCurrentUser().getObjectId() == null) {
                     AppUtils.startActivity(MainActivity.this, SignUpDialog.class);
                 } else {
                     AppUtils.startActivity(MainActivity.this, SelectUpload.class);
@@ -1751,8 +1750,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (User.getCurrentUser().getUserId() != null &&
-                User.getCurrentUser().getIsAdmin() == 1) {
+        if (User.getCurrentUser().getObjectId() != null &&
+                User.getCurrentUser().getUserType() == 1) {
 
             AppUtils.startActivityClearTask(MainActivity.this, AdminActivity.class);
 
@@ -1927,7 +1926,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         imageViewObjectAnimator.setInterpolator(new AccelerateInterpolator());
 
 
-        if (User.getCurrentUser().getUserId() != null) {
+        if (User.getCurrentUser().getObjectId() != null) {
             loadNotifications();
             notifications_iv.setVisibility(View.VISIBLE);
         } else {
@@ -1962,7 +1961,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
             case R.id.action_scan:
 
-                if (User.getCurrentUser().getUserId() == null) {
+                if (User.getCurrentUser().getObjectId() == null) {
                     AppUtils.showLongToast(MainActivity.this, "Please log in first");
                     AppUtils.startActivity(MainActivity.this, SignUpDialog.class);
                 } else {
@@ -2002,7 +2001,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
             e.printStackTrace();
         }
 
-        if (User.getCurrentUser().getUserId() != null) {
+        if (User.getCurrentUser().getObjectId() != null) {
             uploadStreams();
 
             profilePicture = User.getCurrentUser().getProfilePicture();
@@ -2072,7 +2071,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 }
 
                 if (newState.equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
-                    AppUtils.animateFab(MainActivity.this, fab);
+                    AppUtils.setFabMargins(MainActivity.this, fab);
                 }
 
                 if (newState.equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
@@ -2089,14 +2088,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
             mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
             bindSongDetails(currentSong);
-            AppUtils.animateFab(MainActivity.this, fab);
+            AppUtils.setFabMargins(MainActivity.this, fab);
         } else {
             mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
         }
 
 
         if (audioPlayer.isPlaying()) {
-            btn_play.showPauseButton();
+            btn_play.showPlaying();
             imageViewObjectAnimator.start();
         }
 

@@ -86,7 +86,7 @@ import org.json.JSONObject;
 
 public class MusicGenreActivity extends AppCompatActivity implements PlaybackListener, View.OnClickListener, Slider.OnValueChangedListener {
 
-    private static final String TAG = MusicActivity.class.getSimpleName();
+    private static final String TAG = MainActivity.class.getSimpleName();
 
     private PlayPauseView btn_play;
     private ImageView btn_backward, btn_forward;
@@ -131,7 +131,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     private static List<MediaTrack>  listOfSongs = new ArrayList<>();
 
     @Override
-    public void onSongAdvanced(int currentPosition, MediaTrack currentSong) {
+    public void onSongChanged(int currentPosition, MediaTrack currentSong) {
         setCurrentSong(currentSong);
         refreshSongInList(currentSong);
     }
@@ -158,12 +158,12 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongLoaded(int playerPosition, MediaTrack currentSong) {
+    public void onSongStarted(int playerPosition, MediaTrack currentSong) {
         setCurrentSong(currentSong);
     }
 
     @Override
-    public void onPlaybackPositionChanged(int position) {
+    public void onProgressChanged(int position) {
         audioPg.setValue(position);
         updatePlaybackProgress(position);
         AppUtils.recordStreamUsage(this, MainActivity.currentSong);
@@ -220,7 +220,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     private void restorePlayback() {
         // If the streamer is already playing, show the song it is playing
         if (streamingManager.isPlaying()) {
-            currentSong = streamingManager.getCurrentSong();
+            currentSong = streamingManager.getCurrentTrack();
             if (currentSong != null) {
                 currentSong.setPlayState(streamingManager.playState);
                 setCurrentSong(currentSong);
@@ -240,17 +240,17 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         // Create the Streaming Manager
         streamingManager = StreamingManager.getInstance(context);
         streamingManager.setAutoPlay(true);
-        streamingManager.setPlaylist(listOfSongs);
+        streamingManager.setQueue(listOfSongs);
         streamingManager.setRepeat(true);
 
         // Tapping the music notification opens the player
-        streamingManager.setNotificationIntent(createPlayerIntent());
+        streamingManager.setPendingIntent(createPlayerIntent());
     }
 
     private void dislikeSong() {
 
         if (User.getCurrentUser().getObjectId() != null) {
-            List<String> dislikerIds = Arrays.asList(currentSong.getDislikerIds().split(","));
+            List<String> dislikerIds = Arrays.asList(currentSong.getDisLikedUsers().split(","));
 
             if (!dislikerIds.contains(User.getCurrentUser().getObjectId())) {
 
@@ -264,8 +264,8 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                 for (int x = 0; x < listOfSongs.size(); x++) {
                     MediaTrack mSong = listOfSongs.get(x);
                     if (mSong.getMediaId().equals(currentSong.getMediaId())) {
-                        currentSong.setDislikeCount(currentSong.getDislikeCount() + 1);
-                        currentSong.setDislikerIds(currentSong.getDislikerIds() + "," + User.getCurrentUser().getObjectId());
+                        currentSong.setDislikes(currentSong.getDislikes() + 1);
+                        currentSong.setDisLikedUsers(currentSong.getDisLikedUsers() + "," + User.getCurrentUser().getObjectId());
                         listOfSongs.set(x, currentSong);
                         break;
                     }
@@ -283,7 +283,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                 dislikes_iv.setColorFilter(getResources().getColor(R.color.md_green_500));
                 dislikesTextView.setTextColor(getResources().getColor(R.color.md_green_500));
                 dislikesTextView.setVisibility(View.VISIBLE);
-                dislikesTextView.setText("" + currentSong.getDislikeCount());
+                dislikesTextView.setText("" + currentSong.getDislikes());
 
                 HurlStack stack = new HurlStack() {
 
@@ -292,7 +292,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                         HttpsURLConnection connection = null;
 
                         try {
-                            connection = TlsConnections.openPinnedConnection("https://music.example/app_reloaded/random_functions.php", MusicGenreActivity.this, R.raw.infosylum_cert, false);
+                            connection = TlsConnections.openConnection2("https://music.example/app_reloaded/random_functions.php", MusicGenreActivity.this, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -344,10 +344,10 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
     /**
-     * Create a PendingIntent to go directly to the MusicActivity
+     * Create a PendingIntent to go directly to the MainActivity
      */
     private PendingIntent createPlayerIntent() {
-        Intent intent = new Intent(context, MusicActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("openplayer");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return PendingIntent.getActivity(context, 0, intent, 0);
@@ -357,7 +357,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     private void likeSong() {
 
         if (User.getCurrentUser().getObjectId() != null) {
-            List<String> likerIds = Arrays.asList(currentSong.getLikerIds().split(","));
+            List<String> likerIds = Arrays.asList(currentSong.getLikedUsers().split(","));
 
             if (!likerIds.contains(User.getCurrentUser().getObjectId())) {
 
@@ -371,8 +371,8 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                 for (int x = 0; x < listOfSongs.size(); x++) {
                     MediaTrack mSong = listOfSongs.get(x);
                     if (mSong.getMediaId().equals(currentSong.getMediaId())) {
-                        currentSong.setLikeCount(currentSong.getLikeCount() + 1);
-                        currentSong.setLikerIds(currentSong.getLikerIds() + "," + User.getCurrentUser().getObjectId());
+                        currentSong.setLikes(currentSong.getLikes() + 1);
+                        currentSong.setLikedUsers(currentSong.getLikedUsers() + "," + User.getCurrentUser().getObjectId());
                         listOfSongs.set(x, currentSong);
                         break;
                     }
@@ -389,7 +389,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                 like_iv.setColorFilter(getResources().getColor(R.color.md_green_500));
                 likesTextView.setTextColor(getResources().getColor(R.color.md_green_500));
                 likesTextView.setVisibility(View.VISIBLE);
-                likesTextView.setText("" + currentSong.getLikeCount());
+                likesTextView.setText("" + currentSong.getLikes());
                 HurlStack stack = new HurlStack() {
 
                     @Override
@@ -397,7 +397,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                         HttpsURLConnection connection = null;
 
                         try {
-                            connection = TlsConnections.openPinnedConnection("https://music.example/app_reloaded/random_functions.php", MusicGenreActivity.this, R.raw.infosylum_cert, false);
+                            connection = TlsConnections.openConnection2("https://music.example/app_reloaded/random_functions.php", MusicGenreActivity.this, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -414,9 +414,9 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                                 try {
                                     JsonObject jsonO = parser.parse(response).getAsJsonObject();
                                     int result = jsonO.get("error").getAsInt();
-                                    if (result == 0 && !currentSong.getOwnerId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
+                                    if (result == 0 && !currentSong.getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
                                         String usersQuery;
-                                        usersQuery = "SELECT * FROM Users WHERE userId  = '" + escapeSql(currentSong.getOwnerId()) + "'";
+                                        usersQuery = "SELECT * FROM Users WHERE userId  = '" + escapeSql(currentSong.getArtistId()) + "'";
                                         AppUtils.sendPushNotification(usersQuery, User.getCurrentUser().getUsername(), " liked your post ", MusicGenreActivity.this, 2, null);
                                         AppUtils.postFeedbackRequest(usersQuery, User.getCurrentUser().getUsername() + " liked your post ", MusicGenreActivity.this, 0, currentSong.getMediaId());
 
@@ -461,12 +461,12 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         spin_kit.setVisibility(View.VISIBLE);
         TrackFetcher.fetchTracks(context, "SELECT Music.*, Users.username, Users.fullName, Users.profilePicture, Users.verified FROM Music LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE Music.musicId IN("+ids+") ORDER BY RAND()", new TrackCallback() {
             @Override
-            public void onError() {
+            public void onFailure() {
                 spin_kit.setVisibility(View.GONE);
             }
 
             @Override
-            public void onEmpty() {
+            public void onNoTracks() {
                 spin_kit.setVisibility(View.GONE);
             }
 
@@ -525,12 +525,12 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
 
         text_songAlb.setOnClickListener(v -> {
             Intent profileIntent = new Intent(this, ProfileActivity.class);
-            profileIntent.putExtra("userId", currentSong.getOwnerId());
+            profileIntent.putExtra("userId", currentSong.getArtistId());
             profileIntent.putExtra("hasUploaded", "1");
             profileIntent.putExtra("publicPlaylist", "1");
             profileIntent.putExtra("username", currentSong.getMediaArtist());
-            profileIntent.putExtra("profilePicture", currentSong.getProfilePicture());
-            profileIntent.putExtra("bio", currentSong.getBio());
+            profileIntent.putExtra("profilePicture", currentSong.getArtistProfilePicture());
+            profileIntent.putExtra("bio", currentSong.getArtistBio());
 
             startActivity(profileIntent);
         });
@@ -581,7 +581,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
 
                 break;
             case R.id.btn_forward:
-                streamingManager.skipNext();
+                streamingManager.playNext();
                 break;
 
             case R.id.acapella_layout:
@@ -589,7 +589,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                 break;
 
             case R.id.btn_backward:
-                streamingManager.skipPrevious();
+                streamingManager.playPrevious();
                 break;
 
             case R.id.btn_play:
@@ -623,13 +623,13 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                 });
                 break;
             case R.id.instrumental_iv:
-                if (currentSong.getInstrumental() == 1) {
+                if (currentSong.getIsPlayingInstrumental() == 1) {
 
                     AppUtils.showLongToast(MusicGenreActivity.this, "Playing song");
                     instrumental_iv.startAnimation(expandIn);
 
                     streamingManager.stop();
-                    currentSong.setInstrumental(0);
+                    currentSong.setIsPlayingInstrumental(0);
                     playSong(currentSong);
                     playSong(currentSong);
                     imageViewObjectAnimator.start();
@@ -897,9 +897,9 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
     private void updateCommentCount(MediaTrack currentSong) {
-        if (currentSong.getCommentCount() > 0) {
+        if (currentSong.getCommentsCount() > 0) {
             commentsTextView.setVisibility(View.VISIBLE);
-            commentsTextView.setText("" + currentSong.getCommentCount());
+            commentsTextView.setText("" + currentSong.getCommentsCount());
         } else {
             commentsTextView.setVisibility(View.INVISIBLE);
 
@@ -907,29 +907,29 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
     private void updateLikeCounts(MediaTrack currentSong) {
-        if (currentSong.getLikeCount() > 0) {
+        if (currentSong.getLikes() > 0) {
             likesTextView.setVisibility(View.VISIBLE);
-            likesTextView.setText("" + currentSong.getLikeCount());
+            likesTextView.setText("" + currentSong.getLikes());
         } else {
             likesTextView.setVisibility(View.INVISIBLE);
 
         }
-        if (currentSong.getDislikeCount() > 0) {
+        if (currentSong.getDislikes() > 0) {
             dislikesTextView.setVisibility(View.VISIBLE);
-            dislikesTextView.setText("" + currentSong.getDislikeCount());
+            dislikesTextView.setText("" + currentSong.getDislikes());
         } else {
             dislikesTextView.setVisibility(View.INVISIBLE);
 
         }
 
-        styleVoteButton(like_iv, likesTextView, likes_layout, currentSong.getLikerIds());
-        styleVoteButton(dislikes_iv, dislikesTextView, dislikes_layout, currentSong.getDislikerIds());
+        styleVoteButton(like_iv, likesTextView, likes_layout, currentSong.getLikedUsers());
+        styleVoteButton(dislikes_iv, dislikesTextView, dislikes_layout, currentSong.getDisLikedUsers());
         updateVoteEnabled(currentSong);
     }
 
     private void updateTotalTime() {
         try {
-            String time_total = DateUtils.formatElapsedTime(currentSong.getDuration());
+            String time_total = DateUtils.formatElapsedTime(currentSong.getMediaDuration());
             time_total_bottom.setText(time_total);
             time_total_slide.setText(time_total);
         } catch (NumberFormatException n) {
@@ -942,11 +942,11 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         try {
             String time_progress = "00.00";
             int elapsed = 0;
-            MediaTrack song = streamingManager.getCurrentSong();
+            MediaTrack song = streamingManager.getCurrentTrack();
             currentSong = song;
-            if (currentSong != null && position != song.getDuration()) {
+            if (currentSong != null && position != song.getMediaDuration()) {
                 time_progress = DateUtils.formatElapsedTime(position / 1000);
-                long duration = currentSong.getDuration();
+                long duration = currentSong.getMediaDuration();
                 elapsed = (int) (position / 1000 * 100 / duration);
             }
             time_progress_bottom.setText(time_progress);
@@ -981,7 +981,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         this.currentSong = song;
         audioPg.setValue(0);
         audioPg.setMin(0);
-        audioPg.setMax(Integer.valueOf(song.getDuration()) * 1000);
+        audioPg.setMax(Integer.valueOf(song.getMediaDuration()) * 1000);
         updatePlaybackProgress(0);
         updateTotalTime();
         showSongDetails(currentSong);
@@ -1001,7 +1001,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
 
             // Inflating the Popup using xml file
             MenuInflater menuInflater = popup.getMenuInflater();
-            if (musicImOn.getOwnerId().equals(User.getCurrentUserFor(this).getObjectId())) {
+            if (musicImOn.getArtistId().equals(User.getCurrentUserFor(this).getObjectId())) {
                 menuInflater.inflate(R.menu.overflow_feed_my_post, popup.getMenu());
                 popup.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
@@ -1097,7 +1097,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             setProgressVisible(view, false);
         }
 
@@ -1108,7 +1108,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
     private void updateVoteEnabled(MediaTrack musicImOn) {
-        List<String> likers = Arrays.asList(musicImOn.getLikerIds().split(","));
+        List<String> likers = Arrays.asList(musicImOn.getLikedUsers().split(","));
         if (likers.contains(User.getCurrentUser().getObjectId())) {
             dislikes_iv.setEnabled(false);
             dislikes_layout.setEnabled(false);
@@ -1120,7 +1120,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
             dislikesTextView.setEnabled(true);
         }
 
-        List<String> dislikers = Arrays.asList(musicImOn.getDislikerIds().split(","));
+        List<String> dislikers = Arrays.asList(musicImOn.getDisLikedUsers().split(","));
         if (dislikers.contains(User.getCurrentUser().getObjectId())) {
 
             likesTextView.setEnabled(false);
@@ -1166,7 +1166,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         super.onStart();
         try {
             if (null != streamingManager) {
-                streamingManager.registerListener(this);
+                streamingManager.setPlaybackListener(this);
             }
 
         } catch (Exception e) {

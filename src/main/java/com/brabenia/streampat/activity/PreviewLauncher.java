@@ -3,6 +3,7 @@ package com.brabenia.streampat.activity;
 import android.content.Intent;
 
 import com.brabenia.streampat.SongPreviewsActivity;
+import com.brabenia.streampat.helpers.User;
 
 class PreviewLauncher implements Runnable{
 
@@ -19,6 +20,7 @@ class PreviewLauncher implements Runnable{
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("fromUpload", true);
+        intent.putExtra("userId", User.getCurrentUser().getObjectId());
         activity.startActivity(intent);
         activity.finish();
     }

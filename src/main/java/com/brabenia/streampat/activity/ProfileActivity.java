@@ -69,6 +69,7 @@ import com.brabenia.streampat.dialogs.PlaylistCommentsDialog;
 import com.brabenia.streampat.dialogs.ProfileDialog;
 import com.brabenia.streampat.dialogs.SignUpDialog;
 import com.brabenia.streampat.helpers.AppUtils;
+import com.brabenia.streampat.helpers.DoneCallback;
 import com.brabenia.streampat.helpers.FileStorage;
 import com.brabenia.streampat.helpers.RotationAnimator;
 import com.brabenia.streampat.helpers.TinyDB;
@@ -143,9 +144,9 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
     private void restorePlayback() {
         if (streamingManager != null && streamingManager.isPlaying()) {
-            MainActivity.currentSong = streamingManager.getCurrentAudio();
+            MainActivity.currentSong = streamingManager.getCurrentTrack();
             if (MainActivity.currentSong != null) {
-                MainActivity.currentSong.setPlayState(streamingManager.currentPlayState);
+                MainActivity.currentSong.setPlayState(streamingManager.playState);
                 bindCurrentSong(MainActivity.currentSong);
                 refreshSongRow(MainActivity.currentSong);
             }
@@ -153,7 +154,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     }
 
     public static void logout(final Context context) {
-        DatabaseRequests.update(context," Users set firebaseToken = '' WHERE userId ='"+ User.getCurrentUser().getUserId()+"'",new ResultCallback() {
+        DatabaseRequests.update(context," Users set firebaseToken = '' WHERE userId ='"+ User.getCurrentUser().getObjectId()+"'",new ResultCallback() {
             @Override
             public void onResult(String result, int removeId) {
 
@@ -175,8 +176,8 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
 
     private void dislikeSong() {
-        if(User.getCurrentUser().getUserId() != null){
-            if(!Arrays.asList(MainActivity.currentSong.getDisLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())){
+        if(User.getCurrentUser().getObjectId() != null){
+            if(!Arrays.asList(MainActivity.currentSong.getDisLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId())){
                 Thread background = new Thread() {
                     public void run() {
                     }
@@ -184,7 +185,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 for(int i = 0; i < MainActivity.songQueue.size(); i++){
                     if(MainActivity.songQueue.get(i).getMediaId().equals(MainActivity.currentSong.getMediaId())){
                         MainActivity.currentSong.setDislikes(MainActivity.currentSong.getDislikes() + 1);
-                        MainActivity.currentSong.setDisLikedUsers(MainActivity.currentSong.getDisLikedUsers() + ","+ User.getCurrentUser().getUserId());
+                        MainActivity.currentSong.setDisLikedUsers(MainActivity.currentSong.getDisLikedUsers() + ","+ User.getCurrentUser().getObjectId());
                         MainActivity.songQueue.set(i,MainActivity.currentSong);
                         break;
                     }
@@ -226,7 +227,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                                     JsonObject responseObject = parser.parse(response).getAsJsonObject();
                                     responseObject.get("error").getAsInt();
                                 } catch (Exception e) {
-                                    AppUtils.reportError(e.getMessage(), response,ProfileActivity.this);
+                                    AppUtils.showErrorDialog(e.getMessage(), response,ProfileActivity.this);
                                 }
                             }
                         },
@@ -243,7 +244,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                         Map<String, String>  params = new HashMap<>();
                         params.put("dislikeFeedItem", "1");
                         params.put("musicId", MainActivity.currentSong.getMediaId());
-                        params.put("userId", User.getCurrentUser().getUserId());
+                        params.put("userId", User.getCurrentUser().getObjectId());
                         return params;
                     }
                 };
@@ -264,7 +265,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             }
 
             @Override
-            public void onEmpty() {
+            public void onNoTracks() {
                 spin_kit.setVisibility(View.GONE);
                 singles_tv.setVisibility(View.VISIBLE);
                 no_items_to_display_singles_tv.setVisibility(View.VISIBLE);
@@ -286,7 +287,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 restorePlayback();
                 ArrayList<Object>downloadable = new ArrayList<>();
                 downloadable.addAll(trackList);
-                tinyDB.putListObject("localMetadataProfile"+userId, downloadable);
+                tinyDB.putList("localMetadataProfile"+userId, downloadable);
             }
         });
 
@@ -294,15 +295,15 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
     private void likeSong(){
 
-        if(User.getCurrentUser().getUserId() != null){
-            if(!Arrays.asList(MainActivity.currentSong.getLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())){
+        if(User.getCurrentUser().getObjectId() != null){
+            if(!Arrays.asList(MainActivity.currentSong.getLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId())){
                 Thread background = new Thread() {
                     public void run() {}
                 };
                 for(int i = 0; i < MainActivity.songQueue.size(); i++){
                     if(MainActivity.songQueue.get(i).getMediaId().equals(MainActivity.currentSong.getMediaId())){
                         MainActivity.currentSong.setLikes(MainActivity.currentSong.getLikes() + 1);
-                        MainActivity.currentSong.setLikedUsers(MainActivity.currentSong.getLikedUsers() + ","+ User.getCurrentUser().getUserId());
+                        MainActivity.currentSong.setLikedUsers(MainActivity.currentSong.getLikedUsers() + ","+ User.getCurrentUser().getObjectId());
                         MainActivity.songQueue.set(i,MainActivity.currentSong);
                         break;
                     }
@@ -344,7 +345,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                        int error = responseObject.get("error").getAsInt();
 
                        if(error == 0){
-                           if(!(MainActivity.currentSong.getArtistId().equalsIgnoreCase(User.getCurrentUser().getUserId()))){
+                           if(!(MainActivity.currentSong.getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId()))){
                                String sql = "SELECT * FROM Users WHERE userId  = '" + MainActivity.currentSong.getArtistId() +"'";
 
                                AppUtils.sendPushNotification(sql,User.getCurrentUser().getUsername(),
@@ -356,7 +357,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                            }
                        }
                    } catch (Exception e) {
-                       AppUtils.reportError(e.getMessage(), response,ProfileActivity.this);
+                       AppUtils.showErrorDialog(e.getMessage(), response,ProfileActivity.this);
                    }
                 }
             },
@@ -373,7 +374,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             Map<String, String>  params = new HashMap<>();
                     params.put("likeFeedItem", "1");
                     params.put("musicId", MainActivity.currentSong.getMediaId());
-                    params.put("userId", User.getCurrentUser().getUserId());
+                    params.put("userId", User.getCurrentUser().getObjectId());
             return params;
         }
     };
@@ -392,7 +393,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             showCollections(parser.parse(currentCollections).getAsJsonArray());
         }
         String sqlCollections = "SELECT Collections.*, Users.username, Users.fullName, Users.profilePicture, Users.bio, Users.verified, Music.*  FROM `Collections` LEFT OUTER JOIN Music ON Music.collectionId = Collections.collectionId   LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  WHERE Collections.artistId = '" + userId + "'  AND (releaseDate IS NULL OR NOW() > releaseDate)";
-        if(User.getCurrentUser().getUserId() != null && User.getCurrentUser().getUserId().equals(userId)){
+        if(User.getCurrentUser().getObjectId() != null && User.getCurrentUser().getObjectId().equals(userId)){
             sqlCollections = "SELECT Collections.*, Users.username, Users.fullName, Users.profilePicture, Users.bio, Users.verified, Music.*  FROM `Collections` LEFT OUTER JOIN Music ON Music.collectionId = Collections.collectionId   LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  WHERE Collections.artistId = '" + userId + "' ";
         }
 
@@ -433,7 +434,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                     }
 
                 }catch (JsonSyntaxException e){
-                    AppUtils.reportError(e.getMessage(),result,context);
+                    AppUtils.showErrorDialog(e.getMessage(),result,context);
                 }
 
 
@@ -461,11 +462,11 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                         subscibers_tv.setText(String.valueOf(0));
 
                     }else{
-                        AppUtils.reportError("Error1", json_object.get("message").toString(),ProfileActivity.this);
+                        AppUtils.showErrorDialog("Error1", json_object.get("message").toString(),ProfileActivity.this);
                     }
 
                 }catch (Exception e){
-                    AppUtils.reportError(e.toString(), e.getMessage(),ProfileActivity.this);
+                    AppUtils.showErrorDialog(e.toString(), e.getMessage(),ProfileActivity.this);
                 }
             }
         });
@@ -474,7 +475,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         String playlistSql = "SELECT PlayLists.*, Music.*, Users.username,Users.fullName,Users.profilePicture,Users.bio , Users.verified  FROM PlayLists LEFT OUTER JOIN Music ON PlayLists.musicId = Music.musicId LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE  Music.collectionId IS NULL AND PlayLists.userId = '"+ userId +"' ORDER BY Music.musicId DESC";
         String uploadedSql = "SELECT Music.*, Users.username, Users.fullName, Users.profilePicture, Users.verified  FROM Music LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE Music.ownerId = '"+ userId +"' AND (status = 0 OR status = 1)  AND Music.collectionId IS NULL ORDER BY musicId DESC ";
 
-        if(User.getCurrentUser().getUserId() == null){
+        if(User.getCurrentUser().getObjectId() == null){
             if(hasUploaded.equalsIgnoreCase("0")){
                 spin_kit.setVisibility(View.GONE);
                 public_playlist_tv.setVisibility(View.VISIBLE);
@@ -483,12 +484,12 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 loadMusic(uploadedSql);
             }
         }
-        else if(!userId.equals(User.getCurrentUser().getUserId()) && User.getCurrentUser().getValue("publicPlaylist").equalsIgnoreCase("0")){
+        else if(!userId.equals(User.getCurrentUser().getObjectId()) && User.getCurrentUser().getString2("publicPlaylist").equalsIgnoreCase("0")){
             spin_kit.setVisibility(View.GONE);
             public_playlist_tv.setVisibility(View.VISIBLE);
             public_playlist_tv.setText("You cannot view someone's playlist if your playlist is private");
         }
-        else if(!userId.equals(User.getCurrentUser().getUserId()) && publicPlaylist.equals("0")){
+        else if(!userId.equals(User.getCurrentUser().getObjectId()) && publicPlaylist.equals("0")){
             spin_kit.setVisibility(View.GONE);
             public_playlist_tv.setVisibility(View.VISIBLE);
             public_playlist_tv.setText("This person's playlist is private");
@@ -503,7 +504,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     }
 
     private void loadPrereleases(){
-        DatabaseRequests.query(context,"SELECT Prereleases.*, Users.* FROM Prereleases LEFT OUTER JOIN Users ON Users.userId = Prereleases.userId WHERE  uploaded = 0 AND NOW() < releaseDate AND Prereleases.userId = '" + User.getCurrentUser().getUserId() + "' LIMIT 1 ", new ResultCallback() {
+        DatabaseRequests.query(context,"SELECT Prereleases.*, Users.* FROM Prereleases LEFT OUTER JOIN Users ON Users.userId = Prereleases.userId WHERE  uploaded = 0 AND NOW() < releaseDate AND Prereleases.userId = '" + User.getCurrentUser().getObjectId() + "' LIMIT 1 ", new ResultCallback() {
             @Override
             public void onResult(String result,int removeId) {
                 try {
@@ -519,7 +520,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                     }
                 } catch (JsonSyntaxException e) {
 
-                    AppUtils.reportError(e.getMessage(), result,context);
+                    AppUtils.showErrorDialog(e.getMessage(), result,context);
                 }
 
             }
@@ -638,11 +639,11 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     private void togglePlayback(View playButton){
         if (streamingManager.isPlaying()) {
             streamingManager.pause();
-            ((PlayPauseView) playButton).a();
+            ((PlayPauseView) playButton).showPaused();
             discAnimator.pause();
         } else {
-            streamingManager.playAudio(MainActivity.currentSong);
-            ((PlayPauseView) playButton).b();
+            streamingManager.play(MainActivity.currentSong);
+            ((PlayPauseView) playButton).showPlaying();
             discAnimator.start();
         }
     }
@@ -652,7 +653,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
         if(streamingManager != null){
-            streamingManager.playAudio(currentSong);
+            streamingManager.play(currentSong);
 
             bindCurrentSong(currentSong);
         }
@@ -683,7 +684,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             String formattedTime = "00.00" ;
             int percentage = 0;
 
-            MainActivity.currentSong = streamingManager.getCurrentAudio();
+            MainActivity.currentSong = streamingManager.getCurrentTrack();
 
             if(MainActivity.currentSong != null){
                 if(progress !=  MainActivity.currentSong.getMediaDuration()){
@@ -699,7 +700,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
     private void styleVoteButton(ImageView imageView, TextView textView,LinearLayout layout2, String users){
 
-        if(Arrays.asList(users.split(",")).contains(User.getCurrentUser().getUserId())){
+        if(Arrays.asList(users.split(",")).contains(User.getCurrentUser().getObjectId())){
             //disable like button
             layout2.setClickable(false);
             imageView.setClickable(false);
@@ -748,7 +749,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     }
 
      private void updateSubscriptionState(JsonArray array){
-        String me = User.getCurrentUser().getUserId();
+        String me = User.getCurrentUser().getObjectId();
         iAmSubscribing = false;
         for(int i=0;i < array.size(); i++){
             JsonObject pointer = array.get(i).getAsJsonObject();
@@ -782,7 +783,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
     private void updateVoteEnabled(MediaTrack currentSong){
         //disable dislike
-        if(Arrays.asList(currentSong.getLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())){
+        if(Arrays.asList(currentSong.getLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId())){
             dislikes_iv.setEnabled(false);
             dislikes_layout.setEnabled(false);
             dislikes_tv.setEnabled(false);
@@ -793,7 +794,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         }
 
         //disable like
-        if(Arrays.asList(currentSong.getDisLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())){
+        if(Arrays.asList(currentSong.getDisLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId())){
             likes_tv.setEnabled(false);
             likes_layout.setEnabled(false);
             like_iv.setEnabled(false);
@@ -843,7 +844,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         pgPlayPauseLayout.setOnClickListener(v -> { });
 
-        btn_play.a();
+        btn_play.showPaused();
         text_songName = (TextView) findViewById(R.id.text_songName);
         text_songAlb =  (TextView) findViewById(R.id.text_songAlb);
         txt_bottom_SongName = (TextView) findViewById(R.id.txt_bottom_SongName);
@@ -903,7 +904,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         });
         musicList = (ListView) findViewById(R.id.musicList);
         adapterMusic2 = new MusicFeedAdapter2(context, new ArrayList<>());
-        adapterMusic2.setClickListener(new MusicFeedAdapter2.SongClickListener( ) {
+        adapterMusic2.setClickListener(new MusicFeedAdapter2.OnSongClickListener( ) {
             @Override
             public void onSongClick(MediaTrack currentSong) {
                 MainActivity.songQueue = listMusic;
@@ -940,11 +941,11 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     @Override public void onSongSelected(int position, MediaTrack currentSong) {
         bindCurrentSong(currentSong);
     }
-    @Override public void onSeekValueChanged(int progress) {
+    @Override public void onSeekRequested(int progress) {
         streamingManager.seekTo(progress);
         streamingManager.scheduleProgressUpdate();
     }
-    @Override public void onPlaybackStopped() {
+    @Override public void onPlaybackReset() {
         time_total_bottom.setText("00.00");
         time_total_slide.setText("00.00");
         time_progress_bottom.setText("00.00");
@@ -952,11 +953,11 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         lineProgress.setLineProgress(0);
         audioPg.setValue(0);
     }
-    @Override public void onSongCompleted(int position, MediaTrack currentSong) {
+    @Override public void onSongStarted(int position, MediaTrack currentSong) {
 
         bindCurrentSong(currentSong);
     }
-    @Override public void onProgressUpdate(int progress) {
+    @Override public void onProgressChanged(int progress) {
         audioPg.setValue(progress);
         updateProgress(progress);
         AppUtils.recordStreamUsage(this,MainActivity.currentSong);
@@ -978,7 +979,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 break;
             case 1:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.a();
+                btn_play.showPaused();
                 audioPg.setValue(0);
                 if(MainActivity.currentSong != null){
                     MainActivity.currentSong.setPlayState(0);
@@ -987,7 +988,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 break;
             case 2:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.a();
+                btn_play.showPaused();
                 if(MainActivity.currentSong != null){
                     MainActivity.currentSong.setPlayState(2);
                     refreshSongRow(MainActivity.currentSong);
@@ -995,7 +996,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 break;
             case 3:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
-                btn_play.b();
+                btn_play.showPlaying();
                 if(MainActivity.currentSong != null){
                     MainActivity.currentSong.setPlayState(3);
                     refreshSongRow(MainActivity.currentSong);
@@ -1046,10 +1047,10 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 AppUtils.startActivity(this,MyWalletActivity.class);
                 break;
             case R.id.get_full_access_btn:
-                MainActivity.requestPlanSelection(spin_kit,ProfileActivity.this,new MainActivity.LoadFullAudio() {
+                MainActivity.requestPlanSelection(spin_kit,ProfileActivity.this,new DoneCallback() {
                     @Override
-                    public void onAudioLoaded() {
-                        streamingManager.stopPlayback();
+                    public void onDone() {
+                        streamingManager.stop();
                         AppUtils.showLongToast(ProfileActivity.this,"success");
                         playSong(MainActivity.currentSong);
                         if(mLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED){
@@ -1074,7 +1075,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 break;
 
             case R.id.contribute_btn:
-                if(User.getCurrentUser().getUserId() == null){
+                if(User.getCurrentUser().getObjectId() == null){
                     AppUtils.startActivity(this, SignUpDialog.class);
                 }else {
                     //contribute money
@@ -1085,7 +1086,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
                 break;
             case R.id.subscribe_btn:
-                if(User.getCurrentUser().getUserId() == null){
+                if(User.getCurrentUser().getObjectId() == null){
                     AppUtils.startActivity(this, SignUpDialog.class);
                 }else {
                     if(hasUploaded.equalsIgnoreCase("0")){
@@ -1140,7 +1141,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                         AppUtils.showLongToast(ProfileActivity.this,"Something went wrong");
                         }
                         } catch (Exception e) {
-                            AppUtils.reportError("Error", response,ProfileActivity.this);
+                            AppUtils.showErrorDialog("Error", response,ProfileActivity.this);
                         }
                         }
                         },
@@ -1158,7 +1159,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                         Map<String, String>  params = new HashMap<>();
                             params.put("unsubscribe", String.valueOf(true));
                             params.put("otherPersonId",userId);
-                            params.put("userId",User.getCurrentUser().getUserId());
+                            params.put("userId",User.getCurrentUser().getObjectId());
                             return params;
                         }
                         };
@@ -1171,13 +1172,13 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                             if(!hasStartedSubscribing){
                                 subscribe_btn.setText("...");
                                 hasStartedSubscribing = true;
-                                DatabaseRequests.insert(ProfileActivity.this, "INSERT IGNORE INTO Subscribers (subscribee, subscriber)  VALUES ('" + userId + "','" + User.getCurrentUser().getUserId() + "')", new ResultCallback() {
+                                DatabaseRequests.insert(ProfileActivity.this, "INSERT IGNORE INTO Subscribers (subscribee, subscriber)  VALUES ('" + userId + "','" + User.getCurrentUser().getObjectId() + "')", new ResultCallback() {
                                     @Override
                                     public void onResult(String result, int removeId) {
                                         if (removeId == 1) {
                                             iAmSubscribing = true;
                                             subscribe_btn.setText("unsubscribe");
-                                            AppUtils.sendPushNotification("SELECT * FROM Users WHERE userId = '" + userId + "'", "New subscriber", User.getCurrentUser().getValue("fullName") + " subscribed to your content.",ProfileActivity.this,2,null);
+                                            AppUtils.sendPushNotification("SELECT * FROM Users WHERE userId = '" + userId + "'", "New subscriber", User.getCurrentUser().getString2("fullName") + " subscribed to your content.",ProfileActivity.this,2,null);
                                         }
                                         hasStartedSubscribing = false;
                                         loadSubscribers();
@@ -1226,7 +1227,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
             AppUtils.showLongToast(this,"Playing instrumental");
             instrumental_iv.startAnimation(expandIn);
-            streamingManager.stopPlayback();
+            streamingManager.stop();
             MainActivity.currentSong.setIsPlayingInstrumental(1);
             playSong(MainActivity.currentSong);
             discAnimator.start();
@@ -1328,7 +1329,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         streamingManager = MainActivity.audioPlayer;
 
-        if(getIntent().getStringExtra("userId") != null && !getIntent().getStringExtra("userId").equals(User.getCurrentUser().getUserId())){
+        if(getIntent().getStringExtra("userId") != null && !getIntent().getStringExtra("userId").equals(User.getCurrentUser().getObjectId())){
             userId = getIntent().getStringExtra("userId");
             fullName = getIntent().getStringExtra("fullName");
             hasUploaded = getIntent().getStringExtra("hasUploaded");
@@ -1347,17 +1348,17 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
 
         }else {
-            if(User.getCurrentUser().getUserId() != null){
+            if(User.getCurrentUser().getObjectId() != null){
                 balance_layout.setVisibility(View.VISIBLE);
                 subscribe_btn.setVisibility(View.GONE);
-                userId = User.getCurrentUser().getUserId();
-                fullName = User.getCurrentUser().getValue("fullName");
-                hasUploaded = User.getCurrentUser().getValue("hasUploaded");
-                publicPlaylist = User.getCurrentUser().getValue("publicPlaylist");
+                userId = User.getCurrentUser().getObjectId();
+                fullName = User.getCurrentUser().getString2("fullName");
+                hasUploaded = User.getCurrentUser().getString2("hasUploaded");
+                publicPlaylist = User.getCurrentUser().getString2("publicPlaylist");
                 profilePicture = User.getCurrentUser().getProfilePicture();
                 username = User.getCurrentUser().getUsername();
-                bio = User.getCurrentUser().getValue("bio");
-                String balance = "KES "+AppUtils.formatNumber(User.getCurrentUser().getValue("balance"));
+                bio = User.getCurrentUser().getString2("bio");
+                String balance = "KES "+AppUtils.formatNumber(User.getCurrentUser().getString2("balance"));
                 balance_tv.setText(balance);
                 fab.setVisibility(View.VISIBLE);
 
@@ -1381,7 +1382,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                             adapterMusic2.setStreamsArray(streamsArray);
                         }
                     }
-                    DatabaseRequests.query(this, "SELECT Streams.*, Music.title FROM Streams LEFT OUTER JOIN Music ON Streams.musicId = Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getUserId() + "'", (result, removeId) -> {
+                    DatabaseRequests.query(this, "SELECT Streams.*, Music.title FROM Streams LEFT OUTER JOIN Music ON Streams.musicId = Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getObjectId() + "'", (result, removeId) -> {
                         try {
                             spin_kit.setVisibility(View.GONE);
                             JsonObject json_object = parser.parse(result).getAsJsonObject();
@@ -1396,7 +1397,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                             }
 
                         }catch (JsonSyntaxException e){
-                            AppUtils.reportError(e.toString(), result,ProfileActivity.this);
+                            AppUtils.showErrorDialog(e.toString(), result,ProfileActivity.this);
                         }
 
 
@@ -1428,7 +1429,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             }
         });
         discAnimator = new RotationAnimator(image_songAlbumArt);
-        ArrayList<Object>playlist = tinyDB.getListObject("localMetadataProfile"+userId, MediaTrack.class);
+        ArrayList<Object>playlist = tinyDB.getList("localMetadataProfile"+userId, MediaTrack.class);
         ArrayList<MediaTrack>playlist2 = new ArrayList<>();
         for (int i = 0;i < playlist.size(); i++){
             MediaTrack media = (MediaTrack) playlist.get(i);
@@ -1438,7 +1439,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             for(int i = 0;i < playlist2.size(); i++){
                 MediaTrack song = playlist2.get(i);
 
-                song.setFileName(song.getMediaId()+".mp3");
+                song.setLocalPath(song.getMediaId()+".mp3");
                 playlist2.set(i,song);
             }
             listMusic = playlist2;
@@ -1488,7 +1489,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         menu.findItem(R.id.get_profile_banner);
         menu.findItem(R.id.song_previews);
 
-        if(userId.equals(User.getCurrentUser().getUserId())){
+        if(userId.equals(User.getCurrentUser().getObjectId())){
             go_to_edit.setVisible(true);
         }else{
             go_to_edit.setVisible(false);
@@ -1589,7 +1590,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             updateSubscriptionState(subscribers);
         }
         if (streamingManager != null && streamingManager.isPlaying()) {
-            btn_play.b();
+            btn_play.showPlaying();
             discAnimator.start();
             adapterMusic2.updateItem(MainActivity.currentSong);
         }
@@ -1599,7 +1600,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             subscribe_btn.setText("Comment");
             playlist_label.setVisibility(View.VISIBLE);
 
-            if(userId.equalsIgnoreCase(User.getCurrentUser().getUserId())){
+            if(userId.equalsIgnoreCase(User.getCurrentUser().getObjectId())){
                 playlist_label.setText("My Playlist");
             }else {
                 playlist_label.setText(username+"'s playlist");
@@ -1609,7 +1610,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             loadSubscribers();
         }
 
-        if(hasUploaded.equalsIgnoreCase("1")&& userId != null && !userId.equals(User.getCurrentUser().getUserId())){
+        if(hasUploaded.equalsIgnoreCase("1")&& userId != null && !userId.equals(User.getCurrentUser().getObjectId())){
             contribute_btn.setVisibility(View.VISIBLE);
         }else {
             contribute_btn.setVisibility(View.GONE);

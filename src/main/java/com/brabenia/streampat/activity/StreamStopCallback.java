@@ -33,7 +33,7 @@ class StreamStopCallback implements ResultCallback {
             AppUtils.startActivityClearTask(activity, MainActivity.class);
 
         } else {
-            AppUtils.showError("Err", result, activity);
+            AppUtils.showErrorDialog("Err", result, activity);
         }
     }
 }

@@ -277,7 +277,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                 Intent i = new Intent(mContext, ProfileActivity.class);
                 i.putExtra("userId", media.getArtistId());
                 i.putExtra("hasUploaded", "1");
-                i.putExtra("username", media.getArtistUsername());
+                i.putExtra("username", media.getMediaArtist());
                 i.putExtra("profilePicture", media.getArtistProfilePicture());
                 i.putExtra("fullName", media.getArtistFullName());
                 i.putExtra("bio", media.getArtistBio());

@@ -25,7 +25,7 @@ class DeleteSongCallback implements ResultCallback
         }
         else
         {
-            AppUtils.showErrorAlert("Err", message, owner.mContext);
+            AppUtils.showErrorDialog("Err", message, owner.mContext);
         }
     }
 }

@@ -30,7 +30,7 @@ class DeleteSongListener implements DialogInterface.OnClickListener {
 
 
                 } else
-                    AppUtils.reportError("Err", result, adapter.mContext);
+                    AppUtils.showErrorDialog("Err", result, adapter.mContext);
             }
         });
     }

@@ -148,7 +148,7 @@ public class DistributionsAdapter extends RecyclerView.Adapter {
                         }
 
                     } catch (JsonSyntaxException e) {
-                        AppUtils.showError("Error", response, context);
+                        AppUtils.showErrorDialog("Error", response, context);
                     }
 
                 });

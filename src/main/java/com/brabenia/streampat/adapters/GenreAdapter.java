@@ -85,7 +85,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
             music_rcv.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             album_rcv.setLayoutManager(new LinearLayoutManager(context));
             musicAdapter = new MusicFeedAdapter3(context, new ArrayList<>());
-            musicAdapter.setOnItemClickListener(mtrack -> {
+            musicAdapter.setOnSongSelectedListener(mtrack -> {
                 // queue the whole list, then play the tapped track
                 MainActivity.songQueue = listMusic;
                 MainActivity.initPlayer();
@@ -141,7 +141,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
 
             for (MediaTrack media : listMusic) {
                 if (media.equals(notiyMedia)) {
-                    musicAdapter.setPlayingMedia(media);
+                    musicAdapter.updateSong(media);
                 }
             }
 
@@ -174,10 +174,10 @@ public class GenreAdapter extends RecyclerView.Adapter {
         Intent intent = new Intent(context, CollectionActivity.class);
         intent.putExtra("collectionId", media.getCollectionId());
         intent.putExtra("collectionName", media.getCollectionName());
-        intent.putExtra("collectionAlbumArt", media.getCollectionAlbumArt());
+        intent.putExtra("collectionAlbumArt", media.getMediaArt());
         intent.putExtra("artistFullName", media.getArtistFullName());
         intent.putExtra("artistId", media.getArtistId());
-        intent.putExtra("profilePicture", media.getProfilePicture());
+        intent.putExtra("profilePicture", media.getArtistProfilePicture());
         intent.putExtra("username", getJsonString("username", jsonCollection));
         intent.putExtra("price", getJsonString("price", jsonCollection));
         intent.putExtra("verified", getJsonString("verified", jsonCollection));

@@ -281,14 +281,14 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
         private void showOverflowMenu(View view) {
             // Without a signed-in user the sign-up screen opens instead of the menu.
-            if (User.getCurrentUser().getUserId() == null) {
+            if (User.getCurrentUser().getObjectId() == null) {
                 AppUtils.startActivity(mContext, SignUpDialog.class);
                 return;
             }
             PopupMenu popup = new PopupMenu(mContext, view);
             MenuInflater inflate = popup.getMenuInflater();
 
-            if (getJsonString("artistId", jsonObject).equals(User.getCurrentUserFor(mContext).getUserId())) {
+            if (getJsonString("artistId", jsonObject).equals(User.getCurrentUserFor(mContext).getObjectId())) {
                 inflate.inflate(R.menu.overflow_album, popup.getMenu());
                 popup.setOnMenuItemClickListener(item -> {
 
@@ -346,10 +346,10 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 Intent intent = new Intent(context, ProfileActivity.class);
                 intent.putExtra("userId", media.getArtistId());
                 intent.putExtra("hasUploaded", "1");
-                intent.putExtra("username", media.getUsername());
-                intent.putExtra("profilePicture", media.getProfilePicture());
+                intent.putExtra("username", media.getMediaArtist());
+                intent.putExtra("profilePicture", media.getArtistProfilePicture());
                 intent.putExtra("fullName", media.getArtistFullName());
-                intent.putExtra("bio", media.getBio());
+                intent.putExtra("bio", media.getArtistBio());
                 context.startActivity(intent);
 
 
@@ -404,12 +404,12 @@ public class HomeAdapter extends RecyclerView.Adapter {
             music_rcv.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             album_rcv.setLayoutManager(new LinearLayoutManager(context));
             musicAdapter = new MusicFeedAdapter3(context, new ArrayList<>());
-            musicAdapter.setOnItemClickListener(mtrack -> {
+            musicAdapter.setOnSongSelectedListener(mtrack -> {
                 // queue this genre's tracks, then play and mark the tapped one
                 MainActivity.songQueue = listMusic;
                 MainActivity.initPlayer();
                 ((MainActivity) context).playSong(mtrack, 0);
-                musicAdapter.setPlayingMedia(mtrack);
+                musicAdapter.updateSong(mtrack);
 
             });
             music_rcv.setAdapter(musicAdapter);
@@ -439,7 +439,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
             for (MediaTrack media : listMusic) {
                 if (media.equals(notiyMedia)) {
-                    musicAdapter.setPlayingMedia(media);
+                    musicAdapter.updateSong(media);
                 }
             }
 
@@ -453,10 +453,10 @@ public class HomeAdapter extends RecyclerView.Adapter {
         // key from the collection JSON.
         intent.putExtra("collectionId", media.getCollectionId());
         intent.putExtra("collectionName", media.getCollectionName());
-        intent.putExtra("collectionAlbumArt", media.getCollectionAlbumArt());
+        intent.putExtra("collectionAlbumArt", media.getMediaArt());
         intent.putExtra("artistFullName", media.getArtistFullName());
         intent.putExtra("artistId", media.getArtistId());
-        intent.putExtra("profilePicture", media.getProfilePicture());
+        intent.putExtra("profilePicture", media.getArtistProfilePicture());
         intent.putExtra("username", getJsonString("username", jsonCollection));
         intent.putExtra("price", getJsonString("price", jsonCollection));
         intent.putExtra("verified", getJsonString("verified", jsonCollection));

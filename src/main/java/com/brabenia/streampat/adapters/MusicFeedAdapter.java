@@ -32,7 +32,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.activity.ProfileActivity;
-import com.brabenia.streampat.audiostreamer.MusicItem;
+import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.helpers.AppUtils;
 import com.brabenia.streampat.helpers.TlsConnections;
 import com.brabenia.streampat.helpers.User;
@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 public class MusicFeedAdapter extends BaseAdapter {
-    private List<MusicItem> musicList;
+    private List<MediaTrack> musicList;
     private int currentPlayingColor;
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions options;
@@ -62,7 +62,7 @@ public class MusicFeedAdapter extends BaseAdapter {
     private ColorStateList colorPause;
     private ColorStateList colorPlay;
 
-    public MusicFeedAdapter(Context c, List<MusicItem> musicList) {
+    public MusicFeedAdapter(Context c, List<MediaTrack> musicList) {
         this.musicList = musicList;
         mContext = c;
         inflate = LayoutInflater.from(c);
@@ -117,24 +117,24 @@ public class MusicFeedAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
             view = convertView;
         }
-        final MusicItem song = musicList.get(position);
-        holder.titleText.setText(song.getTitle());
-        holder.descText.setText(song.getUsername());
-        holder.bpmText.setText("" + song.getBpm());
+        final MediaTrack song = musicList.get(position);
+        holder.titleText.setText(song.getMediaTitle());
+        holder.descText.setText(song.getMediaArtist());
+        holder.bpmText.setText("" + song.getBPM());
 
-        String albumArtPath = song.getArtworkUrl();
+        String albumArtPath = song.getMediaArt();
         imageLoader.displayImage(albumArtPath, holder.albumArt, options, animateFirstListener);
-        imageLoader.displayImage(song.getProfilePicture(), holder.profileIcon, options, animateFirstListener
+        imageLoader.displayImage(song.getArtistProfilePicture(), holder.profileIcon, options, animateFirstListener
         );
 
         holder.descText.setOnClickListener(v -> {
             Intent intent = new Intent(mContext, ProfileActivity.class);
-            intent.putExtra("userId", song.getUserId());
+            intent.putExtra("userId", song.getArtistId());
             intent.putExtra("hasUploaded", "1");
-            intent.putExtra("username", song.getUsername());
-            intent.putExtra("profilePicture", song.getProfilePicture());
-            intent.putExtra("fullName", song.getFullName());
-            intent.putExtra("bio", song.getBio());
+            intent.putExtra("username", song.getMediaArtist());
+            intent.putExtra("profilePicture", song.getArtistProfilePicture());
+            intent.putExtra("fullName", song.getArtistFullName());
+            intent.putExtra("bio", song.getArtistBio());
             mContext.startActivity(intent);
 
         });
@@ -158,21 +158,21 @@ public class MusicFeedAdapter extends BaseAdapter {
 
         holder.moreIcon.setOnClickListener(view12 -> showOverflowMenu(musicList.get(position), view12));
 
-        if (song.getLikesCount() > 0) {
+        if (song.getLikes() > 0) {
             holder.likesText.setVisibility(View.VISIBLE);
-            holder.likesText.setText("" + song.getLikesCount());
+            holder.likesText.setText("" + song.getLikes());
         } else {
             holder.likesText.setVisibility(View.INVISIBLE);
         }
-        if (song.getDislikesCount() > 0) {
+        if (song.getDislikes() > 0) {
             holder.dislikesText.setVisibility(View.VISIBLE);
-            holder.dislikesText.setText("" + song.getDislikesCount());
+            holder.dislikesText.setText("" + song.getDislikes());
         } else {
             holder.dislikesText.setVisibility(View.INVISIBLE);
         }
 
-        applyVoteState(holder.likeIcon, holder.likesText, holder.likesLayout, song.getLikerIds());
-        applyVoteState(holder.dislikeIcon, holder.dislikesText, holder.dislikesLayout, song.getDislikerIds());
+        applyVoteState(holder.likeIcon, holder.likesText, holder.likesLayout, song.getLikedUsers());
+        applyVoteState(holder.dislikeIcon, holder.dislikesText, holder.dislikesLayout, song.getDisLikedUsers());
 
         final ViewHolder rowHolder = holder;
         holder.likeIcon.setOnClickListener(v -> likeTrack(rowHolder, position));
@@ -181,10 +181,10 @@ public class MusicFeedAdapter extends BaseAdapter {
         holder.dislikesText.setOnClickListener(v -> dislikeTrack(rowHolder, position));
         holder.dislikeIcon.setOnClickListener(v -> dislikeTrack(rowHolder, position));
         holder.dislikesLayout.setOnClickListener(v -> dislikeTrack(rowHolder, position));
-        if (song.getUserId().equals(User.getCurrentUser().getObjectId())) {
+        if (song.getArtistId().equals(User.getCurrentUser().getObjectId())) {
             holder.buysLayout.setVisibility(View.VISIBLE);
-            holder.buysText.setText(String.valueOf(song.getBuysCount()));
-            holder.bpmText.setText(String.valueOf(song.getOwnerStat()));
+            holder.buysText.setText(String.valueOf(song.getBuys()));
+            holder.bpmText.setText(String.valueOf(song.getListens()));
         } else {
             holder.buysLayout.setVisibility(View.GONE);
         }
@@ -221,15 +221,15 @@ public class MusicFeedAdapter extends BaseAdapter {
 
     private void dislikeTrack(final ViewHolder holder, final int position) {
         if (User.getCurrentUser().getObjectId() != null) {
-            if (!(Arrays.asList(musicList.get(position).getDislikerIds().split(",")).contains(User.getCurrentUser().getObjectId()))) {
+            if (!(Arrays.asList(musicList.get(position).getDisLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId()))) {
                 Thread t = new Thread() {
                     @Override
                     public void run() {
                         super.run();
                     }
                 };
-                musicList.get(position).setDislikesCount(musicList.get(position).getDislikesCount() + 1);
-                musicList.get(position).setDislikerIds(musicList.get(position).getDislikerIds() + "," + User.getCurrentUser().getObjectId());
+                musicList.get(position).setDislikes(musicList.get(position).getDislikes() + 1);
+                musicList.get(position).setDisLikedUsers(musicList.get(position).getDisLikedUsers() + "," + User.getCurrentUser().getObjectId());
                 holder.likesText.setClickable(false);
                 holder.likeIcon.setClickable(false);
                 holder.likesLayout.setClickable(false);
@@ -242,13 +242,13 @@ public class MusicFeedAdapter extends BaseAdapter {
                 holder.dislikeIcon.setColorFilter(mContext.getResources().getColor(R.color.colorPrimary));
                 holder.dislikesText.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
                 holder.dislikesText.setVisibility(View.VISIBLE);
-                holder.dislikesText.setText("" + musicList.get(position).getDislikesCount());
+                holder.dislikesText.setText("" + musicList.get(position).getDislikes());
                 HurlStack stack = new HurlStack() {
                     @Override
                     protected HttpURLConnection createConnection(URL url) {
                         HttpURLConnection connection = null;
                         try {
-                            connection = TlsConnections.openConnection("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
+                            connection = TlsConnections.openConnection2("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -279,7 +279,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                     protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("dislikeFeedItem", "1");
-                        params.put("musicId", musicList.get(position).getMusicId());
+                        params.put("musicId", musicList.get(position).getMediaId());
                         params.put("userId", User.getCurrentUser().getObjectId());
                         return params;
                     }
@@ -294,15 +294,15 @@ public class MusicFeedAdapter extends BaseAdapter {
 
     private void likeTrack(final ViewHolder holder, final int position) {
         if (User.getCurrentUser().getObjectId() != null) {
-            if (!(Arrays.asList(musicList.get(position).getLikerIds().split(",")).contains(User.getCurrentUser().getObjectId()))) {
+            if (!(Arrays.asList(musicList.get(position).getLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId()))) {
                 Thread t = new Thread() {
                     @Override
                     public void run() {
                         super.run();
                     }
                 };
-                musicList.get(position).setLikesCount(musicList.get(position).getLikesCount() + 1);
-                musicList.get(position).setLikerIds(musicList.get(position).getLikerIds() + "," + User.getCurrentUser().getObjectId());
+                musicList.get(position).setLikes(musicList.get(position).getLikes() + 1);
+                musicList.get(position).setLikedUsers(musicList.get(position).getLikedUsers() + "," + User.getCurrentUser().getObjectId());
 
                 holder.likesLayout.startAnimation(expandIn);
                 holder.dislikesText.setClickable(false);
@@ -315,14 +315,14 @@ public class MusicFeedAdapter extends BaseAdapter {
                 holder.likeIcon.setColorFilter(mContext.getResources().getColor(R.color.colorPrimary));
                 holder.likesText.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
                 holder.likesText.setVisibility(View.VISIBLE);
-                holder.likesText.setText("" + musicList.get(position).getLikesCount());
+                holder.likesText.setText("" + musicList.get(position).getLikes());
 
                 HurlStack stack = new HurlStack() {
                     @Override
                     protected HttpURLConnection createConnection(URL url) {
                         HttpURLConnection connection = null;
                         try {
-                            connection = TlsConnections.openConnection("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
+                            connection = TlsConnections.openConnection2("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -338,10 +338,10 @@ public class MusicFeedAdapter extends BaseAdapter {
                             JsonObject mJsonObj = parser.parse(response).getAsJsonObject();
                             if (mJsonObj.get("error").getAsInt() == 0) {
                                 //now check if the like was from someone who is not the owner of the post
-                                if (!musicList.get(position).getUserId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
-                                    String condition = "SELECT * FROM Users WHERE userId  = '" + musicList.get(position).getUserId() + "'";
+                                if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
+                                    String condition = "SELECT * FROM Users WHERE userId  = '" + musicList.get(position).getArtistId() + "'";
                                     AppUtils.sendPushNotification(condition, User.getCurrentUser().getUsername(), " liked your post ", mContext, 2, null);
-                                    AppUtils.postFeedbackRequest(condition, User.getCurrentUser().getUsername() + " liked your post ", mContext, 0, musicList.get(position).getMusicId());
+                                    AppUtils.postFeedbackRequest(condition, User.getCurrentUser().getUsername() + " liked your post ", mContext, 0, musicList.get(position).getMediaId());
                                 }
                             }
                         } catch (Exception e) {
@@ -360,7 +360,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                     protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("likeFeedItem", "1");
-                        params.put("musicId", musicList.get(position).getMusicId());
+                        params.put("musicId", musicList.get(position).getMediaId());
                         params.put("userId", User.getCurrentUser().getObjectId());
                         return params;
                     }
@@ -434,7 +434,7 @@ public class MusicFeedAdapter extends BaseAdapter {
         }
     }
 
-    public void updateItem(MusicItem song) {
+    public void updateItem(MediaTrack song) {
 
         //update item that has music id as received in the arguments
         if (musicList != null && song != null) {
@@ -443,7 +443,7 @@ public class MusicFeedAdapter extends BaseAdapter {
 
             if (position == -1) {
                 for (int i = 0; i < musicList.size(); i++) {
-                    if (musicList.get(i).getMusicId().equalsIgnoreCase(song.getMusicId())) {
+                    if (musicList.get(i).getMediaId().equalsIgnoreCase(song.getMediaId())) {
                         position = i;
                         break;
                     }
@@ -458,7 +458,7 @@ public class MusicFeedAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setItems(List<MusicItem> songPlayList) {
+    public void setItems(List<MediaTrack> songPlayList) {
         if (musicList != null) {
             musicList.clear();
         }
@@ -467,7 +467,7 @@ public class MusicFeedAdapter extends BaseAdapter {
     }
 
     public interface ItemClickListener {
-        void onItemClick(MusicItem song);
+        void onItemClick(MediaTrack song);
     }
 
     public void setItemClickListener(ItemClickListener listener) {
@@ -490,7 +490,7 @@ public class MusicFeedAdapter extends BaseAdapter {
         }
     }
 
-    private void showOverflowMenu(MusicItem song, View v) {
+    private void showOverflowMenu(MediaTrack song, View v) {
         if (User.getCurrentUser().getObjectId() == null) {
             AppUtils.startActivity(mContext, SignUpDialog.class);
             return;
@@ -524,14 +524,14 @@ public class MusicFeedAdapter extends BaseAdapter {
                                         AppUtils.showLongToast(mContext, "report sent");
                                         // escape the typed text before it goes into the SQL string
                                         String escapedMessage = message.replace("\\", "\\\\").replace("'", "''");
-                                        DatabaseRequests.update(mContext, "Music SET status = 2, flagReason = '" + escapedMessage + "' WHERE musicId = '" + song.getMusicId() + "'", new ResultCallback() {
+                                        DatabaseRequests.update(mContext, "Music SET status = 2, flagReason = '" + escapedMessage + "' WHERE musicId = '" + song.getMediaId() + "'", new ResultCallback() {
                                             @Override
                                             public void onResult(String result, int status) {
                                                 if (status == 1) {
-                                                    String audiences = "SELECT * FROM Users WHERE userId = '" + song.getUserId() + "'";
-                                                    String notificationMessage = "Your song, " + song.getTitle() + " has been flagged. Reason: " + message;
+                                                    String audiences = "SELECT * FROM Users WHERE userId = '" + song.getArtistId() + "'";
+                                                    String notificationMessage = "Your song, " + song.getMediaTitle() + " has been flagged. Reason: " + message;
                                                     AppUtils.sendPushNotification(audiences, "One of your songs has been flagged", notificationMessage + " \n " + "the song has been demonetized and your account is at risk for closure due to violation of our terms of service.", mContext, 2, null);
-                                                    AppUtils.postFeedbackRequest(audiences, notificationMessage, mContext, 0, song.getMusicId());
+                                                    AppUtils.postFeedbackRequest(audiences, notificationMessage, mContext, 0, song.getMediaId());
                                                 }
                                             }
                                         });
@@ -549,7 +549,7 @@ public class MusicFeedAdapter extends BaseAdapter {
             });
 
         } else {
-            if (song.getUserId().equals(User.getCurrentUser(mContext).getObjectId())) {
+            if (song.getArtistId().equals(User.getCurrentUser().getObjectId())) {
                 menuInflater.inflate(R.menu.overflow_feed_my_post, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -562,7 +562,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                                 builder.setPositiveButton("Ok", new android.content.DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        DatabaseRequests.update(mContext, "Music SET status = 3 WHERE musicId = '" + song.getMusicId() + "'", new ResultCallback() {
+                                        DatabaseRequests.update(mContext, "Music SET status = 3 WHERE musicId = '" + song.getMediaId() + "'", new ResultCallback() {
                                             @Override
                                             public void onResult(String result, int status) {
                                                 if (status == 1) {
@@ -625,13 +625,13 @@ public class MusicFeedAdapter extends BaseAdapter {
 
     }
 
-    private void shareTrack(final MusicItem song) {
-        String link = "https://music-service.example/music.php?music=" + song.getMusicId();
+    private void shareTrack(final MediaTrack song) {
+        String link = "https://music-service.example/music.php?music=" + song.getMediaId();
         Intent vSend = new Intent(Intent.ACTION_SEND);
         vSend.setType("text/plain");
-        vSend.putExtra(Intent.EXTRA_SUBJECT, song.getFullName());
+        vSend.putExtra(Intent.EXTRA_SUBJECT, song.getArtistFullName());
         vSend.putExtra(Intent.EXTRA_TEXT, link);
-        vSend.putExtra(Intent.EXTRA_TITLE, song.getTitle());
+        vSend.putExtra(Intent.EXTRA_TITLE, song.getMediaTitle());
         mContext.startActivity(Intent.createChooser(vSend, "Share via"));
     }
 }

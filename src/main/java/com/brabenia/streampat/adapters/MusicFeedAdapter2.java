@@ -39,7 +39,7 @@ import com.google.gson.JsonParser;
 import com.brabenia.streampat.EditMetadataActivity;
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.activity.ProfileActivity;
-import com.brabenia.streampat.audiostreamer.MediaItem;
+import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.helpers.AppUtils;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.TlsConnections;
@@ -59,7 +59,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class MusicFeedAdapter2 extends BaseAdapter {
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	List<MediaItem> musicList;
+	List<MediaTrack> musicList;
 	public OnSongClickListener clickListener;
 	private DisplayImageOptions options;
 	private LayoutInflater inflate;
@@ -72,12 +72,12 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 	private final Animation expandIn ;
 
 	public interface OnSongClickListener {
-		public void onSongClick(MediaItem mediaItem);
+		public void onSongClick(MediaTrack mediaItem);
 	}
 
 	private ImageLoadingListener animateFirstListener = new ProgressImageListener();
 
-	public MusicFeedAdapter2(Context context, List<MediaItem> musicList) {
+	public MusicFeedAdapter2(Context context, List<MediaTrack> musicList) {
 		this.musicList = musicList;
 		mContext = context;
 
@@ -156,10 +156,10 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final MediaItem mediaItem = musicList.get(position);
+		final MediaTrack mediaItem = musicList.get(position);
 
 		holder.titleText.setText(mediaItem.getMediaTitle());
-		holder.descriptionText.setText(mediaItem.getArtistUsername());
+		holder.descriptionText.setText(mediaItem.getMediaArtist());
 		holder.playStateIcon.setImageDrawable(getStateIcon(mContext, mediaItem.getPlayState()));
 
 		String mediaArt = mediaItem.getMediaArt();
@@ -172,7 +172,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 			Intent intent = new Intent(mContext, ProfileActivity.class);
 			intent.putExtra("userId", mediaItem.getArtistId());
 			intent.putExtra("hasUploaded", "1");
-			intent.putExtra("username", mediaItem.getArtistUsername());
+			intent.putExtra("username", mediaItem.getMediaArtist());
 			intent.putExtra("profilePicture", mediaItem.getArtistProfilePicture());
 			intent.putExtra("fullName",mediaItem.getArtistFullName());
 			intent.putExtra("bio", mediaItem.getArtistBio());
@@ -252,7 +252,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 		});
 
-		if (mediaItem.getArtistId().equals(User.getCurrentUser().getUserId())) {
+		if (mediaItem.getArtistId().equals(User.getCurrentUser().getObjectId())) {
 			holder.buysLayout.setVisibility(View.VISIBLE);
 			holder.listensLayout.setVisibility(View.VISIBLE);
 
@@ -331,7 +331,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 		return convertView;
 	}
 
-	public void updateItem(MediaItem m) {
+	public void updateItem(MediaTrack m) {
 		if (musicList != null && m!= null ) {
 
 			int index = musicList.indexOf(m);
@@ -352,7 +352,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setMusicList(List<MediaItem> musicList) {
+	public void setMusicList(List<MediaTrack> musicList) {
 		if (this.musicList != null) {
 			this.musicList.clear();
 			this.musicList.addAll(musicList);
@@ -397,8 +397,8 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 		}
 	}
 
-	private void showOverflowMenu(final MediaItem mediaItem, View view) {
-		if (User.getCurrentUser().getUserId() == null ) {
+	private void showOverflowMenu(final MediaTrack mediaItem, View view) {
+		if (User.getCurrentUser().getObjectId() == null ) {
 			AppUtils.startActivity(mContext, SignUpDialog.class);
 		}
 
@@ -447,7 +447,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 			else {
 
-				if (mediaItem.getArtistId().equals(User.getCurrentUserFor(mContext).getUserId())) {
+				if (mediaItem.getArtistId().equals(User.getCurrentUserFor(mContext).getObjectId())) {
 					inflater.inflate(R.menu.overflow_feed_my_post, popupMenu.getMenu());
 
 					popupMenu.setOnMenuItemClickListener(item -> {
@@ -513,7 +513,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 										AppUtils.showLongToast(mContext, "report sent");
 										// escape the free text before placing it in the SQL string literal
 										String safeDetails = details.replace("\\", "\\\\").replace("'", "''");
-										DatabaseRequests.insert(mContext, "INSERT IGNORE INTO Reports (musicId, reporter, message)  VALUES ('"+mediaItem.getMediaId()+"','"+User.getCurrentUser().getUserId()+"','"+safeDetails+"')",
+										DatabaseRequests.insert(mContext, "INSERT IGNORE INTO Reports (musicId, reporter, message)  VALUES ('"+mediaItem.getMediaId()+"','"+User.getCurrentUser().getObjectId()+"','"+safeDetails+"')",
 												new ReportNotifyCallback(MusicFeedAdapter2.this, mediaItem));
 									}
 								});
@@ -552,12 +552,12 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 	}
 
 	private void likeItem(ViewHolder holder, int position) {
-		if (User.getCurrentUser().getUserId() == null) {
+		if (User.getCurrentUser().getObjectId() == null) {
 			AppUtils.startActivity(mContext, SignUpDialog.class);
 			return;
 		}
 
-		if (Arrays.asList(musicList.get(position).getLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())) {
+		if (Arrays.asList(musicList.get(position).getLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId())) {
 		} else {
 
 			new Thread() {
@@ -569,7 +569,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 			int likes = musicList.get(position).getLikes();
 			musicList.get(position).setLikes(likes + 1);
-			musicList.get(position).setLikedUsers((musicList.get(position).getLikedUsers() + "," + User.getCurrentUser().getUserId()));
+			musicList.get(position).setLikedUsers((musicList.get(position).getLikedUsers() + "," + User.getCurrentUser().getObjectId()));
 
 			holder.likesLayout.startAnimation(expandIn);
 
@@ -613,7 +613,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 						if (error == 0) {
 
-							if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getUserId())) {
+							if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
 								String userFilter = "SELECT * FROM Users WHERE userId  = '" + musicList.get(position).getArtistId() + "'";
 								String notificationBody = User.getCurrentUser().getUsername() + " liked your post ";
 								AppUtils.sendPushNotification(userFilter, User.getCurrentUser().getUsername(), " liked your post ", mContext, 2, null);
@@ -622,7 +622,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 							}
 						}
 					} catch (Exception e) {
-						AppUtils.reportError(e.getMessage(), s, mContext);
+						AppUtils.showErrorDialog(e.getMessage(), s, mContext);
 					}
 
 
@@ -637,7 +637,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 					HashMap<String, String> params = new HashMap<>();
 					params.put("likeFeedItem", "1");
 					params.put("musicId", musicList.get(position).getMediaId());
-					params.put("userId", User.getCurrentUser().getUserId());
+					params.put("userId", User.getCurrentUser().getObjectId());
 					return params;
 				}
 			};
@@ -650,12 +650,12 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 
 	private void dislikeItem(ViewHolder holder, int position) {
-		if (User.getCurrentUser().getUserId() == null) {
+		if (User.getCurrentUser().getObjectId() == null) {
 			AppUtils.startActivity(mContext, SignUpDialog.class);
 			return;
 		}
 
-		if (Arrays.asList(musicList.get(position).getDisLikedUsers().split(",")).contains(User.getCurrentUser().getUserId())) {
+		if (Arrays.asList(musicList.get(position).getDisLikedUsers().split(",")).contains(User.getCurrentUser().getObjectId())) {
 		} else {
 			new Thread() {
 				@Override
@@ -666,7 +666,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 			int dislikes = musicList.get(position).getDislikes();
 			musicList.get(position).setDislikes(dislikes + 1);
-			musicList.get(position).setDisLikedUsers((musicList.get(position).getDisLikedUsers() + "," + User.getCurrentUser().getUserId()));
+			musicList.get(position).setDisLikedUsers((musicList.get(position).getDisLikedUsers() + "," + User.getCurrentUser().getObjectId()));
 
 			holder.likesText.setClickable(false);
 			holder.likeIcon.setClickable(false);
@@ -708,7 +708,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 						object.get("error").getAsInt();
 					} catch (Exception e) {
-						AppUtils.reportError(e.getMessage(), s, mContext);
+						AppUtils.showErrorDialog(e.getMessage(), s, mContext);
 					}
 
 				}
@@ -722,7 +722,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 					HashMap<String, String> params = new HashMap<>();
 					params.put("dislikeFeedItem", "1");
 					params.put("musicId", musicList.get(position).getMediaId());
-					params.put("userId", User.getCurrentUser().getUserId());
+					params.put("userId", User.getCurrentUser().getObjectId());
 					return params;
 				}
 			};
@@ -735,7 +735,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 
 	private void updateButtonState(ImageView button, TextView buttonText, LinearLayout buttonLayout, String likedUsers) {
-		if (Arrays.asList(likedUsers.split(",")).contains(User.getCurrentUser().getUserId())) {
+		if (Arrays.asList(likedUsers.split(",")).contains(User.getCurrentUser().getObjectId())) {
 			buttonLayout.setClickable(false);
 			button.setClickable(false);
 			buttonText.setClickable(false);
@@ -749,7 +749,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 		}
 	}
 
-	private void shareSong(MediaItem mediaItem) {
+	private void shareSong(MediaTrack mediaItem) {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 

@@ -162,9 +162,9 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         private void dislikeItem(int position) {
 
-            if (User.getCurrentUser().getUserId() != null) {
+            if (User.getCurrentUser().getObjectId() != null) {
                 List<String> dislikedUsers = Arrays.asList(musicList.get(position).getDisLikedUsers().split(","));
-                if (!dislikedUsers.contains(User.getCurrentUser().getUserId())) {
+                if (!dislikedUsers.contains(User.getCurrentUser().getObjectId())) {
                     new Thread() {
                         @Override
                         public void run() {
@@ -174,7 +174,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
                     musicList.get(position).setDislikes(musicList.get(position).getDislikes() + 1);
-                    musicList.get(position).setDisLikedUsers(musicList.get(position).getDisLikedUsers() + "," + User.getCurrentUser().getUserId());
+                    musicList.get(position).setDisLikedUsers(musicList.get(position).getDisLikedUsers() + "," + User.getCurrentUser().getObjectId());
 
                     likesText.setClickable(false);
                     likeIcon.setClickable(false);
@@ -222,7 +222,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 object.get("error").getAsInt();
                             } catch (Exception e) {
 
-                                AppUtils.reportError(e.getMessage(), response, mContext);
+                                AppUtils.showErrorDialog(e.getMessage(), response, mContext);
                             }
                         }
 
@@ -238,7 +238,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                             Map<String, String> params = new HashMap<>();
                             params.put("dislikeFeedItem", "1");
                             params.put("musicId", musicList.get(position).getMediaId());
-                            params.put("userId", User.getCurrentUser().getUserId());
+                            params.put("userId", User.getCurrentUser().getObjectId());
                             return params;
                         }
                     };
@@ -256,9 +256,9 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         private void likeItem(int position) {
 
-            if (User.getCurrentUser().getUserId() != null) {
+            if (User.getCurrentUser().getObjectId() != null) {
                 List<String> likedUsers = Arrays.asList(musicList.get(position).getLikedUsers().split(","));
-                if (!likedUsers.contains(User.getCurrentUser().getUserId())) {
+                if (!likedUsers.contains(User.getCurrentUser().getObjectId())) {
                     new Thread() {
                         @Override
                         public void run() {
@@ -268,7 +268,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
                     musicList.get(position).setLikes(musicList.get(position).getLikes() + 1);
-                    musicList.get(position).setLikedUsers(musicList.get(position).getLikedUsers() + "," + User.getCurrentUser().getUserId());
+                    musicList.get(position).setLikedUsers(musicList.get(position).getLikedUsers() + "," + User.getCurrentUser().getObjectId());
 
                     likesLayout.startAnimation(expandIn);
                     dislikesText.setClickable(false);
@@ -314,7 +314,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                 int error = object.get("error").getAsInt();
                                 if (error == 0) {
-                                    if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getUserId())) {
+                                    if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
                                         String recipient = "SELECT * FROM Users WHERE userId  = '" + musicList.get(position).getArtistId() + "'";
                                         String message = User.getCurrentUser().getUsername() + " liked your post ";
                                         AppUtils.sendPushNotification(recipient, User.getCurrentUser().getUsername(), " liked your post ", mContext, 2, null);
@@ -324,7 +324,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 }
                             } catch (Exception e) {
 
-                                AppUtils.reportError(e.getMessage(), response, mContext);
+                                AppUtils.showErrorDialog(e.getMessage(), response, mContext);
                             }
                         }
 
@@ -340,7 +340,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                             Map<String, String> params = new HashMap<>();
                             params.put("likeFeedItem", "1");
                             params.put("musicId", musicList.get(position).getMediaId());
-                            params.put("userId", User.getCurrentUser().getUserId());
+                            params.put("userId", User.getCurrentUser().getObjectId());
                             return params;
                         }
                     };
@@ -359,7 +359,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void bind(final int position) {
             final MediaTrack track = musicList.get(position);
             titleText.setText(track.getMediaTitle());
-            descText.setText(track.getArtistUsername());
+            descText.setText(track.getMediaArtist());
 
             playStateIcon.setImageDrawable(getStateDrawable(mContext, track.getPlayState()));
 
@@ -382,7 +382,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     Intent intent = new Intent(mContext, ProfileActivity.class);
                     intent.putExtra("userId", track.getArtistId());
                     intent.putExtra("hasUploaded", "1");
-                    intent.putExtra("username", track.getArtistUsername());
+                    intent.putExtra("username", track.getMediaArtist());
                     intent.putExtra("profilePicture", track.getArtistProfilePicture());
                     intent.putExtra("fullName", track.getArtistFullName());
                     intent.putExtra("bio", track.getArtistBio());
@@ -454,7 +454,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             dislikesLayout.setOnClickListener((view) -> dislikeItem(position));
 
 
-            if (track.getArtistId().equals(User.getCurrentUser().getUserId())) {
+            if (track.getArtistId().equals(User.getCurrentUser().getObjectId())) {
                 buysLayout.setVisibility(View.VISIBLE);
                 listensLayout.setVisibility(View.VISIBLE);
 
@@ -488,7 +488,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void setLikeState(ImageView imgView, TextView txtView, LinearLayout layout, String actorsIds) {
         List<String> actors = Arrays.asList(actorsIds.split(","));
-        if (actors.contains(User.getCurrentUser().getUserId())) {
+        if (actors.contains(User.getCurrentUser().getObjectId())) {
 
 
             layout.setClickable(false);
@@ -553,7 +553,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     break;
                             }
                             rowView.setLayoutParams(p);
-                            ((StaggeredGridLayoutManager) ((RecyclerView) parent).getLayoutManager()).C2();
+                            ((StaggeredGridLayoutManager) ((RecyclerView) parent).getLayoutManager()).invalidateSpanAssignments();
                         }
 
                         rowView.getViewTreeObserver().removeOnPreDrawListener(this);
@@ -621,14 +621,14 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void showPostMenu(MediaTrack mediaTrack, View view) {
 
-        if (User.getCurrentUser().getUserId() == null) {
+        if (User.getCurrentUser().getObjectId() == null) {
             AppUtils.startActivity(mContext, SignUpDialog.class);
         } else {
 
             PopupMenu popup = new PopupMenu(mContext, view);
             //inflating menu from xml resource
             MenuInflater menuInflater = popup.getMenuInflater();
-            if (mediaTrack.getArtistId().equals(User.getCurrentUserFor(mContext).getUserId())) {
+            if (mediaTrack.getArtistId().equals(User.getCurrentUserFor(mContext).getObjectId())) {
 
                 menuInflater.inflate(R.menu.overflow_feed_my_post, popup.getMenu());
                 //adding click listener to popup items

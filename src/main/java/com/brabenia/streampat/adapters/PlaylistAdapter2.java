@@ -29,7 +29,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.activity.ProfileActivity;
-import com.brabenia.streampat.audiostreamer.MediaItem;
+import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.query.TrackFetcher;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.AppUtils;
@@ -42,7 +42,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
 
     private final Animation expandIn;
     private OnItemClickListener mClickListener;
-    private List<MediaItem> musicList;
+    private List<MediaTrack> musicList;
     private final LayoutInflater mInflater;
     private Context mContext;
     private int currentPlayingColor;
@@ -111,12 +111,12 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
     }
 
     public interface OnSongClickListener {
-        void onSongClick(MediaItem media, JsonObject jsonObject);
+        void onSongClick(MediaTrack media, JsonObject jsonObject);
     }
 
     private class PlaylistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private JsonObject jsonObject;
-        private MediaItem media;
+        private MediaTrack media;
         private String imageUrl;
         LinearLayout rowLayout;
         ImageView mediaArt, verifiedIcon;
@@ -193,7 +193,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
                 Intent intent = new Intent(mContext, ProfileActivity.class);
                 intent.putExtra("userId", media.getArtistId());
                 intent.putExtra("hasUploaded", "1");
-                intent.putExtra("username", media.getUsername());
+                intent.putExtra("username", media.getMediaArtist());
                 intent.putExtra("profilePicture", media.getArtistProfilePicture());
                 intent.putExtra("fullName", media.getArtistFullName());
                 intent.putExtra("bio", media.getArtistBio());

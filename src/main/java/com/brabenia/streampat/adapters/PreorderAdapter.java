@@ -147,7 +147,7 @@ public class PreorderAdapter extends RecyclerView.Adapter {
                                 preorders_tv.setText("Preorders: 0");
                             }
                         } catch (JsonSyntaxException e) {
-                            AppUtils.showError(e.getMessage(), response, context);
+                            AppUtils.showErrorDialog(e.getMessage(), response, context);
                         }
                     });
 

@@ -3,7 +3,7 @@ package com.brabenia.streampat.adapters;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.brabenia.streampat.audiostreamer.MusicItem;
+import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.helpers.AppUtils;
 import com.brabenia.streampat.helpers.User;
 import com.brabenia.streampat.d3.remote.DatabaseRequests;
@@ -11,10 +11,10 @@ import com.brabenia.streampat.d3.remote.ResultCallback;
 
 class ReportClickListener implements DialogInterface.OnClickListener {
     final EditText detailsInput;
-    final MusicItem song;
+    final MediaTrack song;
     final MusicFeedAdapter adapter;
 
-    ReportClickListener(MusicFeedAdapter feedAdapter, EditText input, MusicItem track) {
+    ReportClickListener(MusicFeedAdapter feedAdapter, EditText input, MediaTrack track) {
         adapter = feedAdapter;
         this.detailsInput = input;
         song = track;
@@ -31,16 +31,16 @@ class ReportClickListener implements DialogInterface.OnClickListener {
             // escape the typed text before it goes into the SQL string
             String escapedMessage = message.replace("\\", "\\\\").replace("'", "''");
             String query = "INSERT IGNORE INTO Reports (musicId, reporter, message) "
-                    + " VALUES ('" + song.getUserId() + "','" + User.getCurrentUser().getObjectId() + "','" + escapedMessage + "')";
+                    + " VALUES ('" + song.getArtistId() + "','" + User.getCurrentUser().getObjectId() + "','" + escapedMessage + "')";
 
             DatabaseRequests.insert(adapter.mContext, query, new ResultCallback() {
                 @Override
                 public void onResult(String result, int status) {
                     if (status == 1) {
-                        String q = "SELECT * FROM Users WHERE userId = '" + song.getUserId() + "'";
-                        String notificationMessage = "Your song, " + song.getTitle() + " has been reported for copyright violation and is currently being monitored. You shall be informed if a violation is found.";
+                        String q = "SELECT * FROM Users WHERE userId = '" + song.getArtistId() + "'";
+                        String notificationMessage = "Your song, " + song.getMediaTitle() + " has been reported for copyright violation and is currently being monitored. You shall be informed if a violation is found.";
                         AppUtils.sendPushNotification(q, "One of your songs has been reported", notificationMessage, adapter.mContext, 2, null);
-                        AppUtils.postFeedbackRequest(q, notificationMessage, adapter.mContext, 0, song.getMusicId());
+                        AppUtils.postFeedbackRequest(q, notificationMessage, adapter.mContext, 0, song.getMediaId());
                     }
                 }
             });

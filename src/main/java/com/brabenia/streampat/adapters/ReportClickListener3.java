@@ -30,7 +30,7 @@ class ReportClickListener3 implements DialogInterface.OnClickListener {
             AppUtils.showLongToast(adapter.mContext, "report sent");
             // Escape the typed text so it cannot break out of the SQL string literal
             String escapedDetails = details.replace("\\", "\\\\").replace("'", "''");
-            String sql = "INSERT  INTO Reports (musicId, reporter, message)  VALUES ('" + song.getMediaId() + "','" + User.getCurrentUser().getUserId() +
+            String sql = "INSERT  INTO Reports (musicId, reporter, message)  VALUES ('" + song.getMediaId() + "','" + User.getCurrentUser().getObjectId() +
                     "','" + escapedDetails + "')" ;
             DatabaseRequests.insert(adapter.mContext, sql, new ResultCallback() {
                 @Override

@@ -31,12 +31,12 @@ public class AudioStreamingReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     if (audioStreamingManager.isPlaying())
-                        audioStreamingManager.pauseMedia();
+                        audioStreamingManager.pause();
                     else
-                        audioStreamingManager.playMedia(audioStreamingManager.getCurrentMedia());
+                        audioStreamingManager.play(audioStreamingManager.getCurrentTrack());
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    audioStreamingManager.pauseMedia();
+                    audioStreamingManager.pause();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     audioStreamingManager.playNext();
@@ -45,7 +45,7 @@ public class AudioStreamingReceiver extends BroadcastReceiver {
                     audioStreamingManager.playPrevious();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    audioStreamingManager.playMedia(audioStreamingManager.getCurrentMedia());
+                    audioStreamingManager.play(audioStreamingManager.getCurrentTrack());
                     break;
             }
 
@@ -55,13 +55,13 @@ public class AudioStreamingReceiver extends BroadcastReceiver {
             audioStreamingManager = StreamingManager.getInstance(context);
 
             if (intent.getAction().equals("dm.audiostreamer.play")) {
-                audioStreamingManager.playMedia(audioStreamingManager.getCurrentMedia());
+                audioStreamingManager.play(audioStreamingManager.getCurrentTrack());
             } else if (intent.getAction().equals("dm.audiostreamer.pause") || intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                audioStreamingManager.pauseMedia();
+                audioStreamingManager.pause();
             } else if (intent.getAction().equals("dm.audiostreamer.next")) {
                 audioStreamingManager.playNext();
             } else if (intent.getAction().equals("dm.audiostreamer.close")) {
-                audioStreamingManager.cleanupPlayer(context, true, true);
+                audioStreamingManager.stop();
             } else if (intent.getAction().equals("dm.audiostreamer.previous")) {
                 audioStreamingManager.playPrevious();
             }

@@ -254,6 +254,10 @@ public class MediaTrack implements Parcelable {
         this.localPath = localPath;
     }
 
+    public String getLocalPath() {
+        return localPath;
+    }
+
     public String getAcapellaUrl() {
         return acapellaUrl;
     }
@@ -525,30 +529,28 @@ public class MediaTrack implements Parcelable {
         dest.writeString(this.mediaId);
         dest.writeString(this.mediaUrl);
         dest.writeString(this.previewUrl);
-        dest.writeString(this.albumPrice);
         dest.writeString(this.fullTrackUrl);
+
         dest.writeString(this.mediaTitle);
         dest.writeString(this.mediaArtist);
         dest.writeString(this.mediaAlbum);
         dest.writeString(this.mediaComposer);
-
-        dest.writeInt(this.mediaDuration);
-
+        dest.writeString(this.details);
+        dest.writeString(this.lyrics);
 
         dest.writeString(this.mediaArt);
+        dest.writeString(this.artistBio);
 
         dest.writeString(this.source);
         dest.writeString(this.preview);
         dest.writeString(this.instrumentalUrl);
         dest.writeString(this.acapellaUrl);
-        dest.writeString(this.artistBio);
-        dest.writeString(this.collectionId);
-        dest.writeString(this.collectionName);
-        dest.writeString(this.genre);
-        dest.writeString(this.details);
-        dest.writeString(this.lyrics);
         dest.writeString(this.localPath);
+        dest.writeString(this.genre);
+        dest.writeString(this.albumPrice);
         dest.writeString(this.forStream);
+        dest.writeString(this.collectionName);
+        dest.writeString(this.collectionId);
 
         dest.writeInt(this.playState);
         dest.writeInt(this.likes);
@@ -556,13 +558,15 @@ public class MediaTrack implements Parcelable {
         dest.writeInt(this.listens);
         dest.writeInt(this.buys);
         dest.writeInt(this.status);
-        dest.writeInt(this.commentsCount);
-        dest.writeInt(this.verified);
         dest.writeInt(this.previewDuration);
+        dest.writeInt(this.commentsCount);
+        dest.writeInt(this.acapellaDuration);
         dest.writeInt(this.playingTemporaryFull);
+        dest.writeInt(this.verified);
         dest.writeInt(this.instrumentalDuration);
         dest.writeInt(this.isPlayingInstrumental);
-        dest.writeInt(this.acapellaDuration);
+        dest.writeInt(this.mediaDuration);
+        dest.writeLong(this.BPM);
 
 
     }
@@ -639,6 +643,7 @@ public class MediaTrack implements Parcelable {
         this.verified = in.readInt();
         this.instrumentalDuration = in.readInt();
         this.isPlayingInstrumental = in.readInt();
+        this.mediaDuration = in.readInt();
         this.BPM = in.readLong();
 
     }

@@ -32,6 +32,15 @@ public class FileHelper {
         return getAudioDir(context) + File.separator + fileName;
     }
 
+    /** Directory that downloads for mixing are saved under. */
+    public static String getDownloadPath(Context context) {
+        return context.getFilesDir().getAbsolutePath();
+    }
+
+    public static String getFilePath(Context context, String fileName) {
+        return getDownloadPath(context) + File.separator + fileName;
+    }
+
     public static FileDescriptor getFileDescriptor(Context context, byte[] encryptedData) throws IOException {
         File file = createTempFile(context, encryptedData);
 

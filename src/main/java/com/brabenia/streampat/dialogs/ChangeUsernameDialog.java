@@ -61,7 +61,7 @@ public class ChangeUsernameDialog extends Dialog implements View.OnClickListener
                             if (error == 0) { //found duplicate
                                 progress.setVisibility(View.INVISIBLE);
                                 change_password_btn.setVisibility(View.VISIBLE);
-                                AppUtils.showAlert("Sorry", "That username is already taken", context);
+                                AppUtils.showErrorDialog("Sorry", "That username is already taken", context);
                             } else if (error == 1) {
                                 DatabaseRequests.update(context, "Users SET username  = '" + finalUsername + "' WHERE userId = '" + SqlEscaper.escape(User.getCurrentUser().getObjectId()) + "'", new ResultCallback() {
                                     @Override
@@ -74,13 +74,13 @@ public class ChangeUsernameDialog extends Dialog implements View.OnClickListener
                                             AppUtils.refreshCurrentUser(context);
                                             dismiss();
                                         } else {
-                                            AppUtils.showAlert("Err", response, context);
+                                            AppUtils.showErrorDialog("Err", response, context);
                                         }
                                     }
                                 });
                             }
                         } catch (Exception e) {
-                            AppUtils.showAlert(e.getMessage(), response, context);
+                            AppUtils.showErrorDialog(e.getMessage(), response, context);
                         }
                     }
 

@@ -83,7 +83,7 @@ public class CommentsDialog extends Dialog implements View.OnClickListener {
                         comments_rcv.setVisibility(View.GONE);
                     }
                 } catch (JsonSyntaxException e) {
-                    AppUtils.showAlert(e.getMessage(), response, context);
+                    AppUtils.showErrorDialog(e.getMessage(), response, context);
                 }
             }
         });
@@ -112,7 +112,7 @@ public class CommentsDialog extends Dialog implements View.OnClickListener {
                             protected HttpURLConnection createConnection(URL url) {
                                 HttpsURLConnection urlConnection = null;
                                 try {
-                                    urlConnection = TlsConnections.openPinnedConnection("https://service-host.example/app_reloaded/comment.php", activity, R.raw.infosylum_cert, false);
+                                    urlConnection = TlsConnections.openConnection2("https://service-host.example/app_reloaded/comment.php", activity, R.raw.infosylum_cert, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -134,11 +134,11 @@ public class CommentsDialog extends Dialog implements View.OnClickListener {
                                                 spin_kit.setVisibility(View.VISIBLE);
                                                 loadComments();
                                             } else {
-                                                AppUtils.showAlert("Error", message, context);
+                                                AppUtils.showErrorDialog("Error", message, context);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            AppUtils.showAlert(e.getMessage(), response, context);
+                                            AppUtils.showErrorDialog(e.getMessage(), response, context);
                                         }
                                     }
                                 },

@@ -72,7 +72,7 @@ public class ContributeDialog extends Dialog implements View.OnClickListener {
                     AppUtils.showErrorDialog("Error", "Please fill in all the details", context);
                 } else {
                     contributionAmount = Double.parseDouble(amount);
-                    if (contributionAmount <= Double.parseDouble(User.getCurrentUser().getStringValue("balance"))) {
+                    if (contributionAmount <= Double.parseDouble(User.getCurrentUser().getString2("balance"))) {
                         // the recipient is credited 95% of the contribution
                         amountAfterFee = contributionAmount * 0.95;
                         progress.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class ContributeDialog extends Dialog implements View.OnClickListener {
                             protected HttpURLConnection createConnection(URL url) {
                                 HttpsURLConnection urlConnection = null;
                                 try {
-                                    urlConnection = TlsConnections.openPinnedConnection("https://service-host.example/app_reloaded/contribute_to_artist.php", context, R.raw.infosylum_cert, false);
+                                    urlConnection = TlsConnections.openConnection2("https://service-host.example/app_reloaded/contribute_to_artist.php", context, R.raw.infosylum_cert, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -103,19 +103,19 @@ public class ContributeDialog extends Dialog implements View.OnClickListener {
                                             dismiss();
                                             String feedbackQuery = "SELECT * FROM Users WHERE userId = '" + SqlEscaper.escape(userId) + "'";
                                             String receiverMessage = "You have received a contribution of sh'" + contributionAmount + "" +
-                                                    " from " + User.getCurrentUser().getStringValue("fullName") +
+                                                    " from " + User.getCurrentUser().getString2("fullName") +
                                                     " An amount of sh" + amountAfterFee + " has been credited to your account. \n " + message;
                                             //notify receiver
                                             AppUtils.postFeedbackRequest(feedbackQuery, receiverMessage, context, 0, null);
                                             AppUtils.sendPushNotification(feedbackQuery, "Contribution received", "You have received a contribution of sh'" + contributionAmount + "" +
-                                                    " from " + User.getCurrentUser().getStringValue("fullName") + " " + message, context, 0, null);
+                                                    " from " + User.getCurrentUser().getString2("fullName") + " " + message, context, 0, null);
                                             AppUtils.refreshCurrentUser(context);
                                         } else {
-                                            AppUtils.showAlert("Error", response, context);
+                                            AppUtils.showErrorDialog("Error", response, context);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        AppUtils.showAlert(e.getMessage(), response, context);
+                                        AppUtils.showErrorDialog(e.getMessage(), response, context);
                                     }
                                 },
                                 error -> {
@@ -165,6 +165,6 @@ public class ContributeDialog extends Dialog implements View.OnClickListener {
 
         currentUser = User.getCurrentUserFor(context);
 
-        balance_tv.setText("Bal: " + User.getCurrentUser().getStringValue("balance"));
+        balance_tv.setText("Bal: " + User.getCurrentUser().getString2("balance"));
     }
 }

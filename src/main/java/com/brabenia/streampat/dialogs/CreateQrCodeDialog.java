@@ -99,7 +99,7 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                                         dismiss();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        AppUtils.showAlertDialog("Error1"+e.getMessage()+" "+e.getCause(),response,context);
+                                        AppUtils.showErrorDialog("Error1"+e.getMessage()+" "+e.getCause(),response,context);
                                         AppUtils.showShortToast(context,"something went wrong");
                                     }
 

@@ -82,7 +82,7 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
     private void showSavedMessage(String folder) {
         String msg = "Preview Downloaded Successfully";
         String msg1 = "Check your downloads folder through the file explorer";
-        AppUtils.showAlertDialog(msg,msg1,context);
+        AppUtils.showErrorDialog(msg,msg1,context);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
                                                 } else {
                                                     spin_kit.setVisibility(View.GONE);
 
-                                                    AppUtils.showAlertDialog("Command error","",context);
+                                                    AppUtils.showErrorDialog("Command error","",context);
 
                                                     Log.e("xxxxxxxxxxxxx", String.format("Command execution failed with rc=%d and the output below.", m));
                                                     Config.printLastCommandOutput(6);
@@ -180,7 +180,7 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
                                             @Override
                                             public void onError(com.downloader.Error anError) {
                                                 spin_kit.setVisibility(View.GONE);
-                                                AppUtils.showAlertDialog("Error",""+anError.getServerErrorMessage(),context);
+                                                AppUtils.showErrorDialog("Error",""+anError.getServerErrorMessage(),context);
                                                 Log.e("zzzzzz", "File Download Error");
 
                                             }
@@ -188,7 +188,7 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
                                     }
                                     catch (Exception e){
                                         spin_kit.setVisibility(View.GONE);
-                                        AppUtils.showAlertDialog("Err",""+e.toString(),context);
+                                        AppUtils.showErrorDialog("Err",""+e.toString(),context);
                                         e.printStackTrace();
                                     }
                                 }

@@ -97,11 +97,11 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
                             tinyDB.putInt("pagerPosition",2);
                             AppUtils.startActivity(context, MainActivity.class);
                         }else{
-                            AppUtils.showAlertDialog("Error3",response,context);
+                            AppUtils.showErrorDialog("Error3",response,context);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppUtils.showAlertDialog(e.getMessage(),response,context);
+                        AppUtils.showErrorDialog(e.getMessage(),response,context);
                     }
 
                 },
@@ -146,7 +146,7 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
                         if (successCode==1){
                             AppUtils.showLongToast(context,"item Verified");
                         }else {
-                            AppUtils.showAlertDialog("Error",message,context);
+                            AppUtils.showErrorDialog("Error",message,context);
 
                         }
                     });

@@ -93,22 +93,22 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
                     spinKitView.setVisibility(View.GONE);
                     try {
 
-                        JSONObject jsonObject = AppUtils.parseJson(response);
+                        JSONObject jsonObject = AppUtils.parseJsonObject(response);
                         int success = jsonObject.getInt("success");
-                        String message = AppUtils.parseJson(response).getString("message");
-                        String selectHimQuery = "SELECT * FROM Users WHERE userId = '" + User.getCurrentUser().getUserId() + "'";
+                        String message = AppUtils.parseJsonObject(response).getString("message");
+                        String selectHimQuery = "SELECT * FROM Users WHERE userId = '" + User.getCurrentUser().getObjectId() + "'";
 
                         if (success == 1) {
 
                             tinyDB.putBoolean("hasPaidForSomething", true);
-                            AppUtils.saveNotification(selectHimQuery, "You have successfully added " + collectionName + " to your playlist", context, 0, collectionId);
+                            AppUtils.postFeedbackRequest(selectHimQuery, "You have successfully added " + collectionName + " to your playlist", context, 0, collectionId);
                             AppUtils.sendPushNotification(selectHimQuery, "Purchase successful", "You have successfully added " + collectionName + " to your playlist", context, 0, null);
 
-                            AppUtils.refreshUserData(context);
+                            AppUtils.refreshCurrentUser(context);
 
                             String selectArtistQuery = "SELECT * FROM Users WHERE userId = '" + artistId + "'";
 
-                            AppUtils.saveNotification(selectArtistQuery, "Someone has purchased your collection: " + collectionName, context, 0, collectionId);
+                            AppUtils.postFeedbackRequest(selectArtistQuery, "Someone has purchased your collection: " + collectionName, context, 0, collectionId);
                             AppUtils.sendPushNotification(selectArtistQuery, "New Purchase", "Someone has purchased your collection : " + collectionName, context, 0, null);
 
                             if (onFinishPayListener != null) {
@@ -118,7 +118,7 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
                             dismiss();
 
                             tinyDB.putInt("pagerPosition", 1);
-                            AppUtils.openActivity(context, MainActivity.class);
+                            AppUtils.startActivity(context, MainActivity.class);
 
 
                         } else {
@@ -130,12 +130,12 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
                     }
                 }, (Response.ErrorListener) error -> {
             spinKitView.setVisibility(View.GONE);
-            AppUtils.showAlertDialog("An error occurred", error.toString(), context);
+            AppUtils.showErrorDialog("An error occurred", error.toString(), context);
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
-                param.put("userId", User.getCurrentUser().getUserId());
+                param.put("userId", User.getCurrentUser().getObjectId());
                 param.put("collectionId", collectionId);
                 param.put("artistId", artistId);
                 param.put("amount", String.valueOf(amount));
@@ -156,19 +156,19 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
 
             case R.id.register_btn:
 
-                if (amount <= Double.parseDouble(User.getCurrentUser().getValue("balance"))) {
+                if (amount <= Double.parseDouble(User.getCurrentUser().getString2("balance"))) {
                     register_btn.setClickable(false);
 
                     spin_kit.setVisibility(View.VISIBLE);
                     buyAlbum(spin_kit);
                 } else {
-                    AppUtils.showAlertDialog("Insufficient balance", "kindly top up your account balance to continue this transaction", context);
+                    AppUtils.showErrorDialog("Insufficient balance", "kindly top up your account balance to continue this transaction", context);
                 }
 
                 break;
 
             case R.id.deposit_btn:
-                AppUtils.openActivity(context, DepositActivity.class);
+                AppUtils.startActivity(context, DepositActivity.class);
                 break;
 
         }
@@ -187,7 +187,7 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
         account_charge_tv = (TextView) findViewById(R.id.account_charge_tv);
 
         account_charge_tv.setText("Your account shall be charged sh " + amount);
-        balance_tv.setText("Bal: Ksh" + AppUtils.formatNumber(User.getCurrentUser().getValue("balance")));
+        balance_tv.setText("Bal: Ksh" + AppUtils.formatNumber(User.getCurrentUser().getString2("balance")));
 
         register_btn.setOnClickListener(this);
 

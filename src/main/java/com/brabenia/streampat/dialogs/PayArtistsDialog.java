@@ -73,11 +73,11 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                         .setMessage("pay artists?")
                         .setPositiveButton("PAY", (dialog, which) -> {
                                     PayArtistsRequest stringRequest = new PayArtistsRequest(this);
-                                    PayoutStatsRequest payoutStatsRequest = new PayoutStatsRequest(1, "https://music.example/app_reloaded/pay_artists.php",
+                                    PayoutStatsRequest payoutStatsRequest = new PayoutStatsRequest(this, 1, "https://music.example/app_reloaded/pay_artists.php",
                                             (Response.Listener<String>) response -> {
                                                 spin_kit.setVisibility(View.GONE);
                                                 try {
-                                                    JSONObject jsonObject = AppUtils.parseJson(response);
+                                                    JSONObject jsonObject = AppUtils.parseJsonObject(response);
                                                     int success = jsonObject.getInt("success");
 
                                                     if (success == 1) {
@@ -94,7 +94,7 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                                                 }
                                             }, error -> {
                                         spin_kit.setVisibility(View.GONE);
-                                        AppUtils.showAlertDialog("An error occurred", error.toString() + " " + error.getMessage(), context);
+                                        AppUtils.showErrorDialog("An error occurred", error.toString() + " " + error.getMessage(), context);
                                     });
                                     RetryPolicy policy = new DefaultRetryPolicy(40000, 1, 1.0f);
                                     payoutStatsRequest.setRetryPolicy(policy);
@@ -106,7 +106,7 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                 break;
 
             case R.id.deposit_btn:
-                AppUtils.openActivity(context, DepositActivity.class);
+                AppUtils.startActivity(context, DepositActivity.class);
                 break;
         }
     }

@@ -16,7 +16,7 @@ import android.widget.CheckBox;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.gson.JsonParser;
 import com.brabenia.streampat.DepositActivity;
-import com.brabenia.streampat.DistributionAgreementActivity;
+import com.brabenia.streampat.TermsActivity;
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.AppUtils;
@@ -48,7 +48,7 @@ public class PayForUploadDialog extends Dialog implements View.OnClickListener {
             case R.id.register_btn:
 
                 if (!copyright_cb.isChecked()) {
-                    AppUtils.showAlertDialog("Error", "Read and accept the copyright policy", context);
+                    AppUtils.showErrorDialog("Error", "Read and accept the copyright policy", context);
                 } else {
                     copyrightAccepted = true;
                     dismiss();
@@ -57,7 +57,7 @@ public class PayForUploadDialog extends Dialog implements View.OnClickListener {
                 break;
 
             case R.id.deposit_btn:
-                AppUtils.openActivity(context, DepositActivity.class);
+                AppUtils.startActivity(context, DepositActivity.class);
                 break;
 
         }
@@ -82,7 +82,7 @@ public class PayForUploadDialog extends Dialog implements View.OnClickListener {
         SpannableString ss = new SpannableString(text);
         ClickableSpan clickableSpan = new ClickableSpan() {
             public void onClick(View widget) {
-                AppUtils.openActivity(context, DistributionAgreementActivity.class);
+                AppUtils.startActivity(context, TermsActivity.class);
             }
 
             public void updateDrawState(TextPaint ds) {

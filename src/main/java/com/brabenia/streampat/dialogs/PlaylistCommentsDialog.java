@@ -100,8 +100,8 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
             case R.id.post_btn:
                 String message = comment_et.getText().toString().trim();
 
-                if (User.getCurrentUser().getUserId() == null) {
-                    AppUtils.openActivity(context, SignUpDialog.class);
+                if (User.getCurrentUser().getObjectId() == null) {
+                    AppUtils.startActivity(context, SignUpDialog.class);
                 } else if (!message.isEmpty()) {
 
                     progress.setVisibility(View.VISIBLE);
@@ -133,13 +133,13 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
                                     progress.setVisibility(View.GONE);
                                     post_btn.setVisibility(View.VISIBLE);
                                     try {
-                                        final JSONObject jsonObject = AppUtils.parseJson(response);
+                                        final JSONObject jsonObject = AppUtils.parseJsonObject(response);
                                         int success = jsonObject.getInt("success");
-                                        String message = AppUtils.parseJson(response).getString("message");
+                                        String message = AppUtils.parseJsonObject(response).getString("message");
 
                                         if (success == 1) {
 
-                                            AppUtils.showToast(context, "posted");
+                                            AppUtils.showShortToast(context, "posted");
                                             spin_kit.setVisibility(View.VISIBLE);
                                             loadComments();
 
@@ -156,13 +156,13 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
                         public void onErrorResponse(VolleyError error) {
                             progress.setVisibility(View.GONE);
                             post_btn.setVisibility(View.VISIBLE);
-                            AppUtils.showAlertDialog("An error occurred", error.toString(), activity);
+                            AppUtils.showErrorDialog("An error occurred", error.toString(), activity);
                         }
                     }) {
                         @Override
                         protected Map<String, String> getParams() {
                             Map<String, String> param = new HashMap<>();
-                            param.put("userId", User.getCurrentUser().getUserId());
+                            param.put("userId", User.getCurrentUser().getObjectId());
                             param.put("message", message);
                             param.put("receiverId", userId);
                             return param;

@@ -59,27 +59,27 @@ public class PreorderDialog extends Dialog implements View.OnClickListener {
 
             case R.id.register_btn:
 
-                if(amount <= Double.parseDouble(User.getCurrentUser().getValue("balance"))){
+                if(amount <= Double.parseDouble(User.getCurrentUser().getString2("balance"))){
                     register_btn.setClickable(false);
 
                     spin_kit.setVisibility(View.VISIBLE);
 
-                    DatabaseRequests.update(context, "Users SET balance = balance - "+amount + " WHERE userId = '"+User.getCurrentUser().getUserId()+"'", (object, error) -> {
+                    DatabaseRequests.update(context, "Users SET balance = balance - "+amount + " WHERE userId = '"+User.getCurrentUser().getObjectId()+"'", (object, error) -> {
                         try {
                             if (parser.parse(object).getAsJsonObject().get("error").getAsInt() == 0) {
 
                                 DatabaseRequests.insert(context, "INSERT " +
                                         " INTO Preorders (userId, prereleaseId) " +
-                                        " VALUES ('" + User.getCurrentUser().getUserId() + "','" + AppUtils.getJsonString("preorderId", jsonObject) + "')", (object1, error1) -> {
+                                        " VALUES ('" + User.getCurrentUser().getObjectId() + "','" + AppUtils.getJsonString("preorderId", jsonObject) + "')", (object1, error1) -> {
 
                                     spin_kit.setVisibility(View.GONE);
 
                                     if (error1 == 1) {
 
-                                        String selectHimQuery = "SELECT * FROM Users WHERE userId = '" + User.getCurrentUser().getUserId() + "'";
+                                        String selectHimQuery = "SELECT * FROM Users WHERE userId = '" + User.getCurrentUser().getObjectId() + "'";
                                         String message = "You have successfully purchased " + AppUtils.getJsonString("projectName", jsonObject);
                                         AppUtils.sendPushNotification(selectHimQuery, "Purchase successful", message, context, 2, null);
-                                        AppUtils.saveNotification(selectHimQuery, message, context, 0, null);
+                                        AppUtils.postFeedbackRequest(selectHimQuery, message, context, 0, null);
 
                                         dismiss();
                                     }
@@ -89,18 +89,18 @@ public class PreorderDialog extends Dialog implements View.OnClickListener {
                             }
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog(e.toString(), object, context);
+                            AppUtils.showErrorDialog(e.toString(), object, context);
                         }
                     });
                 }else{
-                    AppUtils.showAlertDialog("Insufficient balance", "kindly top up your account balance to continue this transaction", context);
+                    AppUtils.showErrorDialog("Insufficient balance", "kindly top up your account balance to continue this transaction", context);
                 }
 
 
                 break;
 
             case R.id.deposit_btn:
-                AppUtils.openActivity(context, DepositActivity.class);
+                AppUtils.startActivity(context, DepositActivity.class);
                 break;
 
         }
@@ -120,7 +120,7 @@ public class PreorderDialog extends Dialog implements View.OnClickListener {
         auto_deduct_cb = (CheckBox) findViewById(R.id.auto_deduct_cb);
 
         account_charge_tv.setText("Your account shall be charged sh " + amount);
-        balance_tv.setText("Bal: Ksh" + AppUtils.formatNumber(User.getCurrentUser().getValue("balance")));
+        balance_tv.setText("Bal: Ksh" + AppUtils.formatNumber(User.getCurrentUser().getString2("balance")));
 
         register_btn.setOnClickListener(this);
 

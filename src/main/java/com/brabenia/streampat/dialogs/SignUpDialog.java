@@ -145,7 +145,7 @@ public class SignUpDialog extends AppCompatActivity implements View.OnClickListe
                 saveUserAndOpenMain(response, SignUpDialog.this, true);
             } else {
                 AppUtils.showLongToast(this, "Sign up error");
-                AppUtils.showErrorDialog("Sign up error", AppUtils.getJsonField(response, "message"), this);
+                AppUtils.showErrorDialog("Sign up error", AppUtils.parseJsonObject(response).optString("message"), this);
             }
         });
     }

@@ -86,7 +86,7 @@ public class AlbumAnalyticsFragment extends Fragment implements View.OnClickList
                     tinyDB.putString("albumSales", jsonArray.toString());
                 }
             } catch (JsonSyntaxException e) {
-                AppUtils.reportError(e.toString(), result, context);
+                AppUtils.showErrorDialog(e.toString(), result, context);
             }
 
         });

@@ -143,7 +143,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  " +
                 "WHERE (  ((status = 0 OR status = 1) AND Music.collectionId IS NULL ) ) GROUP BY Genres.musicId  ORDER BY   RAND()", new TrackCallback() {
             @Override
-            public void onMusicReceived(List<MediaTrack> mediaTrackList) {
+            public void onTracksLoaded(List<MediaTrack> mediaTrackList) {
                 load_more_spin_kit.setVisibility(View.GONE);
 
                 listMusic.addAll(mediaTrackList);
@@ -157,12 +157,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onConnectionError() {
+            public void onFailure() {
                 load_more_spin_kit.setVisibility(View.GONE);
             }
 
             @Override
-            public void onEmptyResult() {
+            public void onNoTracks() {
                 load_more_spin_kit.setVisibility(View.GONE);
             }
         });
@@ -381,7 +381,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 "                 WHEN Users.hasUploaded = 1 THEN 2 \n" +
                 "                ELSE 1\n" +
                 "               END AS priority " +
-                "FROM Users WHERE (hasUploaded = 1 OR Users.phoneNumber  IN (" + phoneNumber + ")) AND userId <> '" + User.getCurrentUser().getUserId() + "' O" +
+                "FROM Users WHERE (hasUploaded = 1 OR Users.phoneNumber  IN (" + phoneNumber + ")) AND userId <> '" + User.getCurrentUser().getObjectId() + "' O" +
                 "RDER BY priority DESC, RAND() LIMIT 6", (String response, int error_) -> {
             try {
                 JsonObject jObject = parser.parse(response).getAsJsonObject();
@@ -459,7 +459,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         super.onStart();
         try {
             if (streamingManager != null) {
-                streamingManager.bindToActivity((MainActivity) context);
+                streamingManager.setPlaybackListener((MainActivity) context);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -17,7 +17,7 @@ class MusicLoadCallback implements TrackCallback {
     }
 
     @Override
-    public void onMusicReceived(List<MediaTrack> mediaTrackList) {
+    public void onTracksLoaded(List<MediaTrack> mediaTrackList) {
         this.fragment. spin_kit.setVisibility(View.GONE);
 
         if (MainActivity.songQueue == null) {
@@ -33,13 +33,13 @@ class MusicLoadCallback implements TrackCallback {
     }
 
     @Override
-    public void onConnectionError() {
+    public void onFailure() {
         this.fragment.spin_kit.setVisibility(View.GONE);
         this.fragment.connection_error_layout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onEmptyResult() {
+    public void onNoTracks() {
         this.fragment.spin_kit.setVisibility(View.GONE);
         this.fragment.no_items_to_display_tv.setVisibility(View.VISIBLE);
     }

@@ -45,7 +45,7 @@ import com.brabenia.streampat.crypto.AudioCipher;
 import com.brabenia.streampat.query.TrackCallback;
 import com.brabenia.streampat.query.TrackFetcher;
 
-import background.tasks.runner.BackgroundRunner;
+import com.arasthel.asyncjob.AsyncJob;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class PlaylistFragment
             currentSong = streamingManager.getCurrentTrack();
 
             if (currentSong != null) {
-                currentSong.setPlaybackState(streamingManager.playbackState);
+                currentSong.setPlayState(streamingManager.playState);
                 ((MainActivity) context).setCurrentSong(currentSong);
                 showCurrentSong(currentSong);
             }
@@ -81,12 +81,12 @@ public class PlaylistFragment
     }
 
     private void loadCollections() {
-        if (User.getCurrentUser().getUserId() != null)
+        if (User.getCurrentUser().getObjectId() != null)
             DatabaseRequests.query(context, "SELECT PlayLists.*, Collections.*, Users.username" +
                     ", Users.fullName, Users.profilePicture, Users.bio, Music.*" +
                     "  FROM `PlayLists` LEFT OUTER JOIN Collections ON Collections.collectionId = " +
                     "PlayLists.collectionId LEFT OUTER JOIN Music ON Music.collectionId = Collections.collectionId " +
-                    "  LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE PlayLists.userId = '" + User.getCurrentUser().getUserId() + "' AND PlayLists.musicId IS NULL", (response, error) -> {
+                    "  LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE PlayLists.userId = '" + User.getCurrentUser().getObjectId() + "' AND PlayLists.musicId IS NULL", (response, error) -> {
                 try {
                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
                     int errorInt = jsonObject.get("error").getAsInt();
@@ -118,7 +118,7 @@ public class PlaylistFragment
                         music_rcv.setVisibility(View.GONE);
                     }
                 } catch (JsonSyntaxException ignored) {
-                    AppUtils.showError(ignored.getMessage(), response, context);
+                    AppUtils.showErrorDialog(ignored.getMessage(), response, context);
                 }
             });
     }
@@ -138,7 +138,7 @@ public class PlaylistFragment
 
         if (!tracks.isEmpty()) {
 
-            if (User.getCurrentUser().getUserId() != null) {
+            if (User.getCurrentUser().getObjectId() != null) {
                 for (int i = 0; i < tracks.size(); i++) {
                     MediaTrack track = tracks.get(i);
                     track.setLocalPath(track.getMediaId() + ".mp3");
@@ -162,15 +162,15 @@ public class PlaylistFragment
 
         TrackFetcher.fetchTracks(TurnAppMusicApplication.getAppContext(), "SELECT PlayLists.* , Music.* , Users.username,Users.fullName,Users.profilePicture" +
                 ",Users.bio FROM PlayLists LEFT OUTER JOIN Music ON PlayLists.musicId = Music.musicId LEFT OUTER JOIN Users ON " +
-                "Users.userId = Music.ownerId  WHERE PlayLists.userId = '" + User.getCurrentUser().getUserId() + "' AND Music.collectionID IS NULL AND PlayLists.musicId IS NOT NULL ORDER BY Music.musicId DESC", new TrackCallback() {
+                "Users.userId = Music.ownerId  WHERE PlayLists.userId = '" + User.getCurrentUser().getObjectId() + "' AND Music.collectionID IS NULL AND PlayLists.musicId IS NOT NULL ORDER BY Music.musicId DESC", new TrackCallback() {
             @Override
-            public void onError() {
+            public void onFailure() {
                 spin_kit.setVisibility(View.GONE);
                 connection_error_layout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onEmpty() {
+            public void onNoTracks() {
 
                 tinyDB.remove("localMetadata");
                 spin_kit.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class PlaylistFragment
             }
 
             @Override
-            public void onSuccess(List<MediaTrack> tracks) {
+            public void onTracksLoaded(List<MediaTrack> tracks) {
                 singles_tv.setVisibility(View.VISIBLE);
                 no_items_to_display_singles_tv.setVisibility(View.GONE);
                 musicListView.setVisibility(View.VISIBLE);
@@ -202,13 +202,13 @@ public class PlaylistFragment
                             // download tracks that are not stored locally yet
                             for (MediaTrack track : tracks) {
                                 String fileName = track.getMediaId() + ".mp3";
-                                BackgroundRunner.runInBackground(() -> {
+                                AsyncJob.doInBackground(() -> {
 
                                     byte[] decFile = AudioCipher.decryptFile(context, fileName);
                                     if (decFile == null) {
                                         new AudioDownloader(context).downloadFile(track.getMediaUrl(), fileName);
                                     }
-                                    BackgroundRunner.runOnUiThread(() -> {
+                                    AsyncJob.doOnMainThread(() -> {
 
                                     });
 
@@ -295,7 +295,7 @@ public class PlaylistFragment
 
         String collections = tinyDB.getString("localMyCollections");
 
-        if (!collections.isEmpty() && User.getCurrentUser().getUserId() != null) {
+        if (!collections.isEmpty() && User.getCurrentUser().getObjectId() != null) {
             JsonArray jsonArray = parser.parse(collections).getAsJsonArray();
             showCollections(jsonArray);
         }
@@ -329,7 +329,7 @@ public class PlaylistFragment
         ArrayList<Object> list = tinyDB.getList("localMetadata", MediaTrack.class);
         displaySongs(list);
 
-        if (User.getCurrentUser().getUserId() == null) {
+        if (User.getCurrentUser().getObjectId() == null) {
             spin_kit.setVisibility(View.GONE);
             sign_up_layout.setVisibility(View.VISIBLE);
         } else {
@@ -348,7 +348,7 @@ public class PlaylistFragment
 
         try {
             if (streamingManager != null) {
-                streamingManager.registerCallback((MainActivity) context);
+                streamingManager.setPlaybackListener((MainActivity) context);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -363,7 +363,7 @@ public class PlaylistFragment
     @Override
     public void setMenuVisibility(final boolean visible) {
         super.setMenuVisibility(visible);
-        if (User.getCurrentUser().getUserId() != null && visible) {
+        if (User.getCurrentUser().getObjectId() != null && visible) {
             displaySongs(new TinyDB(TurnAppMusicApplication.getAppContext()).getList("localMetadata", MediaTrack.class));
             loadCollections();
             loadSingles();

@@ -157,7 +157,7 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                     }
 
                 } catch (JsonSyntaxException e) {
-                    AppUtils.reportError(e.toString(), result, context);
+                    AppUtils.showErrorDialog(e.toString(), result, context);
                 }
 
             }
@@ -193,7 +193,7 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                 }
 
             } catch (JsonSyntaxException e) {
-                AppUtils.reportError(e.toString(), result, context);
+                AppUtils.showErrorDialog(e.toString(), result, context);
             }
 
         });
@@ -235,7 +235,7 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                             }
                             if (userStreamObject != null) {
                                 double pAmount = (userStreamObject.get("userStreamSeconds").getAsDouble() / totalStreamSeconds) * ((thisWeekDistributionObject.get("artistDistributions").getAsDouble()));
-                                expect_to_receive_tv.setText("KES " + AppUtils.round(pAmount, 2));
+                                expect_to_receive_tv.setText("KES " + AppUtils.roundToDecimals(pAmount, 2));
                             }
                             showEarningsTutorial();
                         }
@@ -260,7 +260,7 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                         }
                         if (userStreamObject != null) {
                             double pAmount = (userStreamObject.get("userStreamSeconds").getAsDouble() / totalStreamSeconds) * ((totalArtistDistributions));
-                            total_earnings_tv.setText("KES " + AppUtils.round(pAmount, 2));
+                            total_earnings_tv.setText("KES " + AppUtils.roundToDecimals(pAmount, 2));
                         }
                     }
                 });

@@ -163,7 +163,7 @@ public class VideosFragment extends Fragment implements View.OnClickListener, Sw
                         }
                     } catch (JsonSyntaxException e) {
                         connection_error_layout.setVisibility(View.VISIBLE);
-                        AppUtils.reportError(e.getMessage(), result, context);
+                        AppUtils.showErrorDialog(e.getMessage(), result, context);
                     }
                 }
             });

@@ -171,14 +171,14 @@ public class ReminderJob extends Job {
                             MediaTrack mediaTrack = TrackFetcher.toTrack(jsonObject, getContext());
                             tinyDB.putObject("notificationMusic", mediaTrack);
                             if(mediaTrack.getMediaArt().isEmpty()) {
-                                showNotification(Integer.parseInt(mediaTrack.getMediaId()), mediaTrack.getMediaTitle(), mediaTrack.getArtistName(), REMINDER_TYPE_FEED, "Daily Music Suggestion",
+                                showNotification(Integer.parseInt(mediaTrack.getMediaId()), mediaTrack.getMediaTitle(), mediaTrack.getMediaArtist(), REMINDER_TYPE_FEED, "Daily Music Suggestion",
                                         8, null);
                             } else {
                                 // download the artwork off the main thread, then notify on it
                                 AsyncJob.doInBackground(() -> {
                                     Bitmap bitmap = AppUtils.downloadBitmap(mediaTrack.getMediaArt());
                                     AsyncJob.doOnMainThread(() -> {
-                                        showNotification(Integer.parseInt(mediaTrack.getMediaId()), "Music suggestion: " + mediaTrack.getMediaTitle(), "by " + mediaTrack.getArtistName(), REMINDER_TYPE_FEED, "Daily Music Suggestion",
+                                        showNotification(Integer.parseInt(mediaTrack.getMediaId()), "Music suggestion: " + mediaTrack.getMediaTitle(), "by " + mediaTrack.getMediaArtist(), REMINDER_TYPE_FEED, "Daily Music Suggestion",
                                                 8, null, bitmap );
                                     });
                                 });

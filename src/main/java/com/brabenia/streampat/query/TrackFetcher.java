@@ -130,7 +130,7 @@ public class TrackFetcher {
 
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
-            AppUtils.logParseError(e.toString(), output, context);
+            AppUtils.logError(e.toString(), output, context);
             callback.onFailure();
 
         }

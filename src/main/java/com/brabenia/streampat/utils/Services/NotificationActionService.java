@@ -27,7 +27,7 @@ public class NotificationActionService extends BroadcastReceiver {
 
                 break;
             case "actionplay":
-                MainActivity.audioPlayer.playSong(MainActivity.currentSong);
+                MainActivity.audioPlayer.play(MainActivity.currentSong);
 
                 break;
         }

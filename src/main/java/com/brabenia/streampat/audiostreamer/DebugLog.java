@@ -1,0 +1,10 @@
+package com.brabenia.streampat.audiostreamer;
+
+import android.util.Log;
+
+public class DebugLog {
+
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
+    }
+}

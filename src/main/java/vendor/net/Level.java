@@ -1,0 +1,6 @@
+package vendor.net;
+
+/** Priority of a request. */
+public enum Level {
+    LOW, MEDIUM, HIGH
+}
