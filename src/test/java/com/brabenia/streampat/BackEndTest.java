@@ -1,20 +1,16 @@
 package com.brabenia.streampat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.brabenia.streampat.TestBackend.answer;
+import static com.brabenia.streampat.TestBackend.json;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.d3.remote.DatabaseRequests;
-import com.brabenia.streampat.d3.remote.ResultCallback;
 import com.brabenia.streampat.query.TrackCallback;
 import com.brabenia.streampat.query.TrackFetcher;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 /** Needs the stand-in back end up (stubs/server/start.sh); each test makes its own rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,27 +25,8 @@ public class BackEndTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final String tag = "t" + System.nanoTime();
 
-    /** Runs one request and idles the main looper until its callback has the answer: {body, code}. */
-    private static Object[] answer(Consumer<ResultCallback> request) throws InterruptedException {
-        Object[] answer = new Object[2];
-        request.accept((body, code) -> {
-            answer[0] = body;
-            answer[1] = code;
-        });
-        for (int i = 0; i < 2000 && answer[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("no answer from the back end", answer[0]);
-        return answer;
-    }
-
-    private static JsonObject json(Object body) {
-        return JsonParser.parseString((String) body).getAsJsonObject();
-    }
-
     @Test
-    public void fetchTracksReturnsTheTracksOfTheRows() throws Exception {
+    public void fetchTracksReturnsTheTracksOfTheRows() {
         answer(cb -> DatabaseRequests.insert(context, "INSERT INTO Users (username, fullName) VALUES ('" + tag + "', 'Some Artist')", cb));
         answer(cb -> DatabaseRequests.insert(context, "INSERT INTO Music (ownerId, title, source, image, duration) SELECT userId, "
                 + "'First song', 'a.mp3', 'a.jpg', 201 FROM Users WHERE username = '" + tag + "'", cb));
@@ -79,7 +55,7 @@ public class BackEndTest {
     }
 
     @Test
-    public void updateAndInsertChangeRowsAndAnswerSuccess() throws Exception {
+    public void updateAndInsertChangeRowsAndAnswerSuccess() {
         assertEquals(1, answer(cb -> DatabaseRequests.insert(context, "INSERT INTO Users (username, balance) VALUES ('" + tag + "', 50)", cb))[1]);
         assertEquals(1, answer(cb -> DatabaseRequests.update(context, "Users SET balance = balance - 20 WHERE username = '" + tag + "'", cb))[1]);
 
@@ -89,7 +65,7 @@ public class BackEndTest {
     }
 
     @Test
-    public void sqlTheDatabaseRejectsReachesTheCallbackAsFailure() throws Exception {
+    public void sqlTheDatabaseRejectsReachesTheCallbackAsFailure() {
         Object[] answer = answer(cb -> DatabaseRequests.update(context, "Users SET noSuchColumn = 1 WHERE username = '" + tag + "'", cb));
         assertEquals(0, answer[1]);
         assertEquals(2, json(answer[0]).get("error").getAsInt());
