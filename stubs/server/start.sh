@@ -13,6 +13,9 @@ HOSTS="api.example audio-host.example audio-service.example backend.example cdn.
  media-server.example media.example music-api.example music-service.example music-share.example music.example service-host.example
  service.example songhub.example soundwave.example streaming.example tracks.example"
 mkdir -p "$DIR/target"
+# The intro video IntroVideoActivity plays (media.example/videos/introduction_video/...): a plain placeholder clip.
+INTRO=$DIR/target/files/videos/introduction_video/Introduction_video.mp4
+[ -f "$INTRO" ] || { mkdir -p "$(dirname "$INTRO")" && ffmpeg -v error -f lavfi -i color=c=navy:s=320x180:d=3 -pix_fmt yuv420p "$INTRO"; }
 
 for h in $HOSTS; do
   grep -qE "^127\.0\.0\.1[[:space:]]+(.*[[:space:]])?${h//./\\.}([[:space:]]|$)" /etc/hosts || echo "127.0.0.1 $h" >> /etc/hosts

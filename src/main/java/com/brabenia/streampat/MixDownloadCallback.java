@@ -39,6 +39,7 @@ class MixDownloadCallback implements OnDownloadListener {
                 String songPath2 = FileHelper.getFilePath(activity, "MixesInstrumentals/" + instrumentalName);
                 String songName = acapellaName.replaceAll("\\s+","");
                 String videoName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/AudioMixes/";
+                new java.io.File(videoName).mkdirs();
                 videoName = videoName + "/out-" + songName + ".mp3";
 
                 int rc = FFmpeg.execute(new String[]{

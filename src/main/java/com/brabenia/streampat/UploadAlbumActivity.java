@@ -1021,6 +1021,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
 
                     String filename = mFileToUpload.getName().replaceAll("\\s+","");
                     String output_filename = outputPath  + filename + ".mp3";
+                    new File(outputPath).mkdirs();
                     rc = FFmpeg.execute("-y " + " -i " + "\"" + dataSource + "\"" + " "+" -vn -ar 44100 -ac 2 -b:a 192k " + output_filename);
                     if (rc == 0) {
                         Log.e("ffffffffffffff", "Command execution completed successfully.");

@@ -102,8 +102,6 @@ public class ViewVideoActivity extends AppCompatActivity {
             Log.d("URl", "URL: " + AppUtils.getJsonString("source", jsonObject));
             andExoPlayerView.setSource("https://streaming.example/app_reloaded/videos/" + AppUtils.getJsonString("source", jsonObject));
             andExoPlayerView.setPlayWhenReady(true);
-            DatabaseRequests.update(this, "Videos SET views = views+1 WHERE videoId = '" + escapeSql(AppUtils.getJsonString("videoId", jsonObject)) + "'", (response, status) -> {
-            });
         } else {
             spinKit.setVisibility(View.VISIBLE);
             showPlanSelection(spinKit, this);

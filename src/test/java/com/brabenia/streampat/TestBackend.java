@@ -4,15 +4,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.brabenia.streampat.d3.remote.DatabaseRequests;
 import com.brabenia.streampat.d3.remote.ResultCallback;
+import com.brabenia.streampat.helpers.FileStorage;
+import com.brabenia.streampat.helpers.User;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -63,5 +67,26 @@ public final class TestBackend {
     public static JsonArray rows(String select) {
         JsonObject answer = sql(select);
         return answer.has("object") ? answer.getAsJsonArray("object") : new JsonArray();
+    }
+
+    /** The userId of the Users row with that username. */
+    public static String userId(String username) {
+        return rows("SELECT userId FROM Users WHERE username = '" + username + "'").get(0).getAsJsonObject().get("userId").getAsString();
+    }
+
+    /** "title: message" of the latest alert dialog, "" when none was shown. */
+    public static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+    }
+
+    /** Makes a Users row (username, then "column = value, ..." or ""; null: the row exists) and stores it as the signed-in user, as sign-in does; gives its userId. */
+    public static String signIn(String username, String sets) {
+        if (sets != null) sql("INSERT INTO Users SET username = '" + username + "'" + (sets.isEmpty() ? "" : ", " + sets));
+        Object[] row = answer(cb -> DatabaseRequests.query(RuntimeEnvironment.getApplication(), "SELECT * FROM Users WHERE username = '" + username + "'", cb));
+        User user = new User();
+        user.loadFromJson((String) row[0]);
+        FileStorage.saveToPreferences(RuntimeEnvironment.getApplication(), "currentUser", user);
+        return user.getObjectId();
     }
 }

@@ -943,7 +943,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
             String time_progress = "00.00";
             int elapsed = 0;
             MediaTrack song = streamingManager.getCurrentTrack();
-            currentSong = song;
+            currentSong = MainActivity.currentSong = song;
             if (currentSong != null && position != song.getMediaDuration()) {
                 time_progress = DateUtils.formatElapsedTime(position / 1000);
                 long duration = currentSong.getMediaDuration();

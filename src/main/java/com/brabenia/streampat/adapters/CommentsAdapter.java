@@ -88,7 +88,8 @@ public class CommentsAdapter extends RecyclerView.Adapter {
             jsonObject = array.get(position).getAsJsonObject();
             title_tv.setText(AppUtils.getJsonString("fullName", jsonObject));
             message_tv.setText(AppUtils.getJsonString("message", jsonObject));
-            Picasso.get().load(AppUtils.getJsonString("profilePicture", jsonObject)).placeholder(R.drawable.profile).into(profile_iv);
+            if (!AppUtils.getJsonString("profilePicture", jsonObject).isEmpty()) // Picasso takes no empty path; users may have no picture
+                Picasso.get().load(AppUtils.getJsonString("profilePicture", jsonObject)).placeholder(R.drawable.profile).into(profile_iv);
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             try {

@@ -547,7 +547,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                     return false;
                 }
             });
-
+            popup.show();
         } else {
             if (song.getArtistId().equals(User.getCurrentUser().getObjectId())) {
                 menuInflater.inflate(R.menu.overflow_feed_my_post, popup.getMenu());

@@ -31,7 +31,7 @@ class ReportClickListener implements DialogInterface.OnClickListener {
             // escape the typed text before it goes into the SQL string
             String escapedMessage = message.replace("\\", "\\\\").replace("'", "''");
             String query = "INSERT IGNORE INTO Reports (musicId, reporter, message) "
-                    + " VALUES ('" + song.getArtistId() + "','" + User.getCurrentUser().getObjectId() + "','" + escapedMessage + "')";
+                    + " VALUES ('" + song.getMediaId() + "','" + User.getCurrentUser().getObjectId() + "','" + escapedMessage + "')";
 
             DatabaseRequests.insert(adapter.mContext, query, new ResultCallback() {
                 @Override

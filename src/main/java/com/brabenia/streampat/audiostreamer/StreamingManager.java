@@ -98,6 +98,7 @@ public class StreamingManager extends BaseStreamer {
             else if (playState == PlaybackState.STATE_PAUSED) resume();
             return;
         }
+        currentTrack = track;
         if (listener != null) listener.onSongChanged(queue.indexOf(track), track);
         start(track);
     }
@@ -150,6 +151,7 @@ public class StreamingManager extends BaseStreamer {
             index = Math.floorMod(index, queue.size());
         }
         MediaTrack track = queue.get(index);
+        currentTrack = track;
         if (listener != null) {
             if (step > 0) listener.onSongSelected(index, track);
             else listener.onSongStarted(index, track);

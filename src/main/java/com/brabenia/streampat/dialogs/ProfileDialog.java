@@ -24,11 +24,13 @@ import java.io.FileOutputStream;
 public class ProfileDialog extends Dialog {
 
     private final String fullName, profilePicture;
+    private final Activity activity;
 
     public ProfileDialog(Context context, String fullName, String profilePicture) {
         super(context);
         this.fullName = fullName;
         this.profilePicture = profilePicture;
+        activity = (Activity) context;
     }
 
     private void saveBanner() {
@@ -50,7 +52,7 @@ public class ProfileDialog extends Dialog {
         ((TextView) findViewById(R.id.full_name_tv)).setText(fullName);
         ImageLoader.getInstance().displayImage(profilePicture, (ImageView) findViewById(R.id.profile_iv));
         findViewById(R.id.cancel_btn).setOnClickListener(v -> cancel());
-        findViewById(R.id.download_tv).setOnClickListener(v -> Dexter.withActivity((Activity) getContext())
+        findViewById(R.id.download_tv).setOnClickListener(v -> Dexter.withActivity(activity)
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new BasePermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {

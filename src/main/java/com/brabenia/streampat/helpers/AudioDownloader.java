@@ -10,10 +10,13 @@ import com.brabenia.streampat.crypto.AudioCipher;
 import com.brabenia.streampat.crypto.FileHelper;
 
 import java.io.File;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.Set;
 
 public class AudioDownloader {
 
     Context context;
+    private static final Set<String> downloading = ConcurrentHashMap.newKeySet(); // a second download of the same file would encrypt it twice
 
     public AudioDownloader(Context context) {
         this.context = context;
@@ -36,7 +39,7 @@ public class AudioDownloader {
     public void downloadFile(String source, final String fileName) {
         String decryptedFile = FileHelper.getAudioFilePath(context, fileName);
         File file = new File(decryptedFile);
-        if (AudioCipher.decryptFile(context, fileName) != null && file.exists())
+        if (AudioCipher.decryptFile(context, fileName) != null && file.exists() || !downloading.add(fileName))
             return;
 
         Log.e("zzzzzz", "Downloading audio file..." + fileName);
@@ -47,6 +50,7 @@ public class AudioDownloader {
                     @Override
                     public void onDownloadComplete() {
                         Log.e("zzzzzz", "File Download complete");
+                        downloading.remove(fileName);
                         if (encryptFile(fileName)) {
                             Log.e("zzzzzz", "File " + fileName + " encrypted successfully.");
                         }
@@ -55,6 +59,7 @@ public class AudioDownloader {
                     @Override
                     public void onError(com.downloader.Error error) {
                         Log.e("zzzzzz", "File Download Error");
+                        downloading.remove(fileName);
                     }
                 });
     }

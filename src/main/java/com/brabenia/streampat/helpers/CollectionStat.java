@@ -17,7 +17,7 @@ public class CollectionStat {
     }
 
     public void addAmount(double amount){
-        this.amount += amount;
+        this.amount += amount * 0.8;
     }
 
     @Override
