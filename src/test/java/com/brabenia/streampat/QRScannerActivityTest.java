@@ -40,7 +40,7 @@ public class QRScannerActivityTest {
     public void albumWithVouchers() {
         Robolectric.setupContentProvider(PicassoProvider.class); // the platform installs it from Picasso's manifest
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        sql("INSERT INTO Users (username, fullName, profilePicture) VALUES ('" + tag + "a', 'Artist A', 'https://cdn.example/a.jpg')");
+        sql("INSERT INTO Users (username, fullName) VALUES ('" + tag + "a', 'Artist A')"); // no profile picture
         artist = userId(tag + "a");
         sql("INSERT INTO Collections (collectionName, artistId, price, forStream) VALUES ('Album" + tag + "', " + artist + ", 100, 0)");
         collection = rows("SELECT collectionId FROM Collections WHERE artistId = " + artist).get(0).getAsJsonObject().get("collectionId").getAsString();

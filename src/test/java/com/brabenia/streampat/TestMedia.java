@@ -31,9 +31,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -114,6 +116,19 @@ public final class TestMedia {
     public static byte[] served(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
+        }
+    }
+
+    /** Gives the song a small cover picture on the server, as the song editor's upload_song_pic.php does. */
+    public static void cover(String musicId) throws Exception {
+        String picture = Base64.getEncoder().encodeToString(Files.readAllBytes(picture("cover" + musicId + ".png").toPath()));
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://streaming.example/app_reloaded/upload_song_pic.php").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("musicId=" + musicId + "&posterImage=" + URLEncoder.encode(picture, "UTF-8")).getBytes());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            assertTrue(new String(in.readAllBytes()).contains("\"error\":0"));
         }
     }
 

@@ -99,7 +99,7 @@ class Endpoints {
     private static String vote(Connection c, String countColumn, String usersColumn, String musicId, String userId) throws SQLException {
         String users = first(c, "SELECT " + usersColumn + " FROM Music WHERE musicId = ?", musicId);
         if (users == null || userId.isEmpty()) return obj("error", 1, "message", "no such song or user");
-        if (Arrays.asList(users.split(",")).contains(userId)) return obj("error", 0, "message", "already counted");
+        if (Arrays.asList(users.split(",")).contains(userId)) return obj("error", 1, "message", "already counted");
         exec(c, "UPDATE Music SET " + countColumn + " = " + countColumn + " + 1, " + usersColumn + " = CONCAT(" + usersColumn + ", ',', ?) WHERE musicId = ?", userId, musicId);
         return obj("error", 0, "message", "saved");
     }

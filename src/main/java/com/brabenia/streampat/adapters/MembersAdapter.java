@@ -101,7 +101,8 @@ public class MembersAdapter extends RecyclerView.Adapter{
                 intent.putExtra("publicPlaylist", getJsonString("publicPlaylist", jsonObject));
                 intent.putExtra("username", getJsonString("username", jsonObject));
                 intent.putExtra("profilePicture", getJsonString("profilePicture", jsonObject));
-                intent.putExtra("bio", getJsonString("username", jsonObject));
+                intent.putExtra("bio", getJsonString("bio", jsonObject));
+                intent.putExtra("fullName", getJsonString("fullName", jsonObject));
                 context.startActivity(intent);
             }
         }

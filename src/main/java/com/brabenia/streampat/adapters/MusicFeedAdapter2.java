@@ -413,7 +413,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 					switch (item.getItemId()) {
 
 						case R.id.action_add_to_playlist: {
-							shareSong(mediaItem);
+							AppUtils.addToPlaylist(mediaItem, mContext);
 						}
 						break;
 

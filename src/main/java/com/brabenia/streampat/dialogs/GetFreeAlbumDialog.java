@@ -193,7 +193,7 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
 
         String profilePicUrl = AppUtils.getJsonString("profilePicture",currentProduct);
 
-        Picasso.get().load(profilePicUrl).placeholder(R.drawable.contact_icon).into(profile_iv);
+        Picasso.get().load(profilePicUrl.isEmpty() ? null : profilePicUrl).placeholder(R.drawable.contact_icon).into(profile_iv);
         username_tv.setText(AppUtils.getJsonString("fullName",currentProduct));
 
         if (AppUtils.getJsonString("codeScanned",currentProduct).equalsIgnoreCase("1")){

@@ -102,6 +102,7 @@ class ArtistsAdapter extends RecyclerView.Adapter {
                 intent.putExtra("username", AppUtils.getJsonString("username", jsonObject));
                 intent.putExtra("profilePicture", AppUtils.getJsonString("profilePicture", jsonObject));
                 intent.putExtra("bio", AppUtils.getJsonString("bio", jsonObject));
+                intent.putExtra("fullName", AppUtils.getJsonString("fullName", jsonObject));
                 context.startActivity(intent);
             }
         }

@@ -42,8 +42,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The genre screen as the genres tab opens it, with its song list (MusicFeedAdapter2) and player panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +63,7 @@ public class MusicGenreActivityTest {
     }
 
     private String song(String owner, String title, String genre) {
-        sql("INSERT INTO Music (ownerId, title, source, image, duration, previewDuration, status) VALUES (" + owner + ", '" + tag + title + "', 'a.mp3', 'a.jpg', 200, 30, 1)");
+        sql("INSERT INTO Music (ownerId, title, source, image, duration, previewDuration, status) VALUES (" + owner + ", '" + tag + title + "', '" + tag + title + ".mp3', 'a.jpg', 200, 30, 1)");
         String id = rows("SELECT musicId FROM Music WHERE title = '" + tag + title + "'").get(0).getAsJsonObject().get("musicId").getAsString();
         sql("INSERT INTO Genres (genreName, musicId) VALUES ('" + genre + "', " + id + ")");
         return id;
@@ -97,6 +100,11 @@ public class MusicGenreActivityTest {
 
     @Test
     public void aGenreTileListsTheGenresSongsAndATappedSongPlays() {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(200000, 0);
+        });
         song(artist, "A", "rnb");
         String b = song(artist, "B", "rnb");
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -112,6 +120,7 @@ public class MusicGenreActivityTest {
         StreamingManager player = StreamingManager.getInstance(activity);
         waitFor(player::isPlaying);
         assertEquals(tag + "B", player.getCurrentTrack().getMediaTitle());
+        assertEquals(DataSource.toDataSource("https://audio-host.example/app_reloaded/tracks/previews/" + tag + "B.mp3"), played.get(played.size() - 1));
         assertEquals(tag + "B", ((TextView) activity.findViewById(R.id.txt_bottom_SongName)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.get_full_access_btn).getVisibility()); // no plan: the preview plays
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // listened to: its seconds are counted for save_streams.php
@@ -121,7 +130,7 @@ public class MusicGenreActivityTest {
     @Test
     public void aLikeAndADislikeCountOncePerUserAndTheLikeTellsTheOwner() {
         String a = song(artist, "A", tag), b = song(artist, "B", tag);
-        MusicGenreActivity activity = openTagGenre(2);
+        MusicGenreActivity activity = openTagGenre(2), stale = openTagGenre(2); // a second screen listed the songs before the votes
         View rowA = row(activity, tag + "A");
         rowA.findViewById(R.id.like_iv).performClick();
         rowA.findViewById(R.id.like_iv).performClick(); // a second like: the code sees the user already among the likers
@@ -129,6 +138,9 @@ public class MusicGenreActivityTest {
 
         waitFor(() -> rows("SELECT * FROM PushSends WHERE registrationIds LIKE '%tok" + tag + "%'").size() > 0
                 && rows("SELECT * FROM Music WHERE musicId = " + b + " AND dislikes = 1").size() == 1);
+        row(stale, tag + "A").findViewById(R.id.like_iv).performClick(); // its copy doesn't know the like: the server doesn't count it
+        long handled = System.currentTimeMillis() + 2000; // time for its answer to come and be handled
+        waitFor(() -> System.currentTimeMillis() > handled);
         JsonArray songA = rows("SELECT likes, likedUsers FROM Music WHERE musicId = " + a);
         assertEquals("1", field(songA, "likes"));
         assertEquals("," + me, field(songA, "likedUsers"));

@@ -85,7 +85,10 @@ public class PlaylistFragmentTest {
         RecyclerView home = main.findViewById(R.id.musicList);
         waitFor(() -> home.getAdapter().getItemCount() > 0 && texts(home).length() > 0);
         View song = null;
-        for (int i = 0; song == null; i++) song = ((RecyclerView) home.getChildAt(i).findViewById(R.id.music_rcv)).getChildAt(0);
+        for (int i = 0; song == null; i++) {
+            RecyclerView songs = home.getChildAt(i).findViewById(R.id.music_rcv); // none in an album row
+            if (songs != null) song = songs.getChildAt(0);
+        }
         song.findViewById(R.id.more_iv).performClick();
         assertEquals(SignUpDialog.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2, false);
