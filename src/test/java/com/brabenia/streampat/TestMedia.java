@@ -122,25 +122,24 @@ public final class TestMedia {
     /** Gives the song a small cover picture on the server, as the song editor's upload_song_pic.php does. */
     public static void cover(String musicId) throws Exception {
         String picture = Base64.getEncoder().encodeToString(Files.readAllBytes(picture("cover" + musicId + ".png").toPath()));
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://streaming.example/app_reloaded/upload_song_pic.php").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("musicId=" + musicId + "&posterImage=" + URLEncoder.encode(picture, "UTF-8")).getBytes());
-        }
-        try (InputStream in = connection.getInputStream()) {
-            assertTrue(new String(in.readAllBytes()).contains("\"error\":0"));
-        }
+        post("upload_song_pic.php", "application/x-www-form-urlencoded", ("musicId=" + musicId + "&posterImage=" + URLEncoder.encode(picture, "UTF-8")).getBytes());
     }
 
     /** Stores the file on the server under the name through an upload endpoint (upload_track.php also makes its preview), as the app uploads. */
     public static void store(String endpoint, File file, String name) throws Exception {
+        post(endpoint, "multipart/form-data;boundary=xx",
+                ("--xx\r\nContent-Disposition: form-data; name=\"uploadedfile\";filename=\"" + name + "\"\r\n\r\n").getBytes(),
+                Files.readAllBytes(file.toPath()),
+                "\r\n--xx--\r\n".getBytes());
+    }
+
+    /** Posts the parts, in order, as one body to the server's endpoint; the server must answer error 0. */
+    private static void post(String endpoint, String contentType, byte[]... body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://streaming.example/app_reloaded/" + endpoint).openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=xx");
+        connection.setRequestProperty("Content-Type", contentType);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--xx\r\nContent-Disposition: form-data; name=\"uploadedfile\";filename=\"" + name + "\"\r\n\r\n").getBytes());
-            out.write(Files.readAllBytes(file.toPath()));
-            out.write("\r\n--xx--\r\n".getBytes());
+            for (byte[] part : body) out.write(part);
         }
         try (InputStream in = connection.getInputStream()) {
             assertTrue(new String(in.readAllBytes()).contains("\"error\":0"));
