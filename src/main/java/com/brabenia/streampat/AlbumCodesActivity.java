@@ -77,7 +77,7 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
 
     private void loadCodes(){
         DatabaseRequests.query(this,
-                "SELECT * FROM AlbumQRCodes WHERE collectionId = '"+collectionId+"' ORDER BY albumQRCodeId  DESC",
+                "SELECT * FROM AlbumQRCodes WHERE collectionId = ? ORDER BY albumQRCodeId  DESC",
                 new ResultCallback() {
                     @Override
                     public void onResult(String data, int code) {
@@ -97,7 +97,7 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
                             no_items_to_display_albums_tv.setVisibility(View.VISIBLE);
                         }
                     }
-                });
+                }, collectionId);
     }
 
     private void printCodes(int mode){

@@ -12,9 +12,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -29,7 +30,7 @@ class Endpoints {
     static String call(String name, Server.Req r) throws Exception {
         switch (name) {
             case "database_requests.php":
-                return runSql(r.params.get("query"));
+                return runSql(r.params.get("query"), r.params);
             case "upload_track.php":
                 return storeUpload(r, "tracks/full_tracks", true);
             case "upload_instrumental.php":
@@ -62,11 +63,16 @@ class Endpoints {
         }
     }
 
-    /** Runs the SQL the app sends as it is: rows for a query (error 1 when none), the count of changed rows otherwise. */
-    static String runSql(String sql) {
+    /**
+     * Runs the SQL the app sends, its fields param0, param1, ... bound in order to its ? marks:
+     * rows for a query (error 1 when none), the count of changed rows otherwise.
+     */
+    static String runSql(String sql, Map<String, String> params) {
         if (sql == null || sql.isBlank()) return obj("error", 2, "message", "no query");
-        try (Connection c = Server.db(); Statement s = c.createStatement()) {
-            if (s.execute(sql)) {
+        List<Object> values = new ArrayList<>();
+        while (params.containsKey("param" + values.size())) values.add(params.get("param" + values.size()));
+        try (Connection c = Server.db(); PreparedStatement s = Server.prepare(c, sql, values.toArray())) {
+            if (s.execute()) {
                 List<Map<String, String>> rows = Server.rows(s.getResultSet());
                 return rows.isEmpty() ? obj("error", 1, "message", "no rows", "object", rows) : obj("error", 0, "object", rows);
             }

@@ -21,27 +21,28 @@ import org.json.JSONObject;
 /**
  * Sends SQL to the back end, which runs it and answers {"error":0|1|2,...}: 0 with the rows in "object",
  * 1 when a query finds no rows, 2 when the database rejects the SQL. The callback runs on the main thread
- * with the body and code 1 when the SQL ran.
+ * with the body and code 1 when the SQL ran. Values go as params, bound by the back end to the SQL's ? marks in order.
  */
 public class DatabaseRequests {
     private static final String URL = "https://backend.example/app_reloaded/database_requests.php";
 
-    public static void query(Context context, String sql, ResultCallback callback) {
-        send(context, sql, callback);
+    public static void query(Context context, String sql, ResultCallback callback, Object... values) {
+        send(context, sql, callback, values);
     }
 
     /** Takes the statement without its leading word UPDATE. */
-    public static void update(Context context, String sql, ResultCallback callback) {
-        send(context, "UPDATE " + sql, callback);
+    public static void update(Context context, String sql, ResultCallback callback, Object... values) {
+        send(context, "UPDATE " + sql, callback, values);
     }
 
-    public static void insert(Context context, String sql, ResultCallback callback) {
-        send(context, sql, callback);
+    public static void insert(Context context, String sql, ResultCallback callback, Object... values) {
+        send(context, sql, callback, values);
     }
 
-    private static void send(Context context, String sql, ResultCallback callback) {
+    private static void send(Context context, String sql, ResultCallback callback, Object... values) {
         Map<String, String> params = new HashMap<>();
         params.put("query", sql);
+        for (int i = 0; i < values.length; i++) params.put("param" + i, String.valueOf(values[i]));
         post(context, URL, params, 1, callback);
     }
 
