@@ -310,6 +310,11 @@ public class MediaTrack implements Parcelable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return mediaId == null ? 0 : mediaId.toLowerCase(java.util.Locale.ROOT).hashCode();
+    }
+
     public String getArtistFullName() {
         return artistFullName;
     }

@@ -115,7 +115,7 @@ public class MediaNotifier {
         Intent actionIntent2 = new Intent(context, MainActivity.class);
         actionIntent2.putExtra("fromPush", true);
         actionIntent2.putExtra("currentSong", track);
-        PendingIntent pendingAction = PendingIntent.getActivity(context, 0, actionIntent2, 0);
+        PendingIntent pendingAction = PendingIntent.getActivity(context, 0, actionIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("PlayerNotification",

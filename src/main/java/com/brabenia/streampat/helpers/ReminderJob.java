@@ -89,7 +89,7 @@ public class ReminderJob extends Job {
         }
         int flags = 0;
         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(),
-                0, intent, flags);
+                notificationId, intent, flags);
 
 
         NotificationManager notificationManager =

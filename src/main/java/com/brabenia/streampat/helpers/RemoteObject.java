@@ -25,7 +25,7 @@ public class RemoteObject implements Serializable {
         int value = 0;
         try {
             value = Integer.parseInt(parseJson().getString(field));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException | NullPointerException e) {
             e.printStackTrace();
         }
         return value;

@@ -23,8 +23,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-
 public class TlsConnections {
 
     private static KeyStore loadKeyStore(Context context, int caFile) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
@@ -47,7 +45,7 @@ public class TlsConnections {
         SSLContext context1 = null;
         if (Build.VERSION.SDK_INT <= 19) {
             try {
-                ProviderInstaller.installIfNeeded(com.facebook.FacebookSdk.getApplicationContext()); context1 = SSLContext.getInstance(tlsVersion); context1.init(null, null, null); context1.createSSLEngine();
+                ProviderInstaller.installIfNeeded(com.facebook.FacebookSdk.getApplicationContext()); context1 = SSLContext.getInstance(tlsVersion); context1.init(null, tmf.getTrustManagers(), null); context1.createSSLEngine();
             } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException
                     | NoSuchAlgorithmException
                     | KeyManagementException e) { e.printStackTrace(); }
@@ -61,7 +59,7 @@ public class TlsConnections {
 
         urlConnection.setSSLSocketFactory(context1.getSocketFactory());
         if (ignoreHost) {
-            urlConnection.setHostnameVerifier(new AllowAllHostnameVerifier());
+            urlConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
 
 

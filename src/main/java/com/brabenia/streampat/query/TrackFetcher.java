@@ -140,7 +140,7 @@ public class TrackFetcher {
         try {
 
             return item.get(key).getAsInt();
-        } catch (UnsupportedOperationException e) {
+        } catch (UnsupportedOperationException | NullPointerException e) {
             Log.e("dsfdfs key", e.getMessage() + "");
         }
         return 0;

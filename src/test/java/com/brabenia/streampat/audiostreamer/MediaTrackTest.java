@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -41,5 +43,14 @@ public class MediaTrackTest {
         lost.sort(null);
         assertEquals("[artistFullName=null, artistId=null, artistProfilePicture=null, disLikedUsers=null, fullDuration=0, "
                 + "isPlayingFullAfterBought=0, likedUsers=null]", lost.toString());
+    }
+
+    /** Two tracks with the same id are equal, so a set keeps one. */
+    @Test
+    public void tracksEqualByIdAreOneInASet() {
+        MediaTrack one = new MediaTrack(), same = new MediaTrack();
+        one.setMediaId("42");
+        same.setMediaId("42");
+        assertEquals(1, new HashSet<>(Arrays.asList(one, same)).size());
     }
 }

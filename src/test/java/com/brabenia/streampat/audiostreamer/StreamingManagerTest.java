@@ -140,6 +140,7 @@ public class StreamingManagerTest {
 
         shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("Song 2", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Song 2", shadowOf(shown.contentIntent).getSavedIntent().<MediaTrack>getParcelableExtra("currentSong").getMediaTitle()); // a tap opens the song playing
         assertEquals(null, shown.actions[2].actionIntent); // no next song
         shown.actions[0].actionIntent.send();
         idle();

@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobTest {
 
@@ -47,5 +50,27 @@ public class ReminderJobTest {
         assertEquals(musicId, String.valueOf(shadowOf(shown.getNotification().contentIntent).getSavedIntent().getIntExtra("musicId", 0)));
         assertTrue(new TinyDB(context).getString("notificationMusic").contains("\"mediaId\":\"" + musicId + "\"")); // what MainActivity plays from the push
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("reminderTypeFeed7").size());
+    }
+
+    /** Suggestions on two days (the song is picked at random: runs until two songs came up); each notification opens its own song. */
+    @Test
+    public void eachSuggestionOpensItsOwnSong() {
+        Context context = RuntimeEnvironment.getApplication();
+        String tag = "t" + System.nanoTime();
+        sql("INSERT INTO Users (username) VALUES ('" + tag + "')");
+        sql("INSERT INTO Music (ownerId, title) SELECT userId, CONCAT('Suggested ', n, ' " + tag + "') FROM Users, (SELECT 1 AS n UNION SELECT 2) two WHERE username = '" + tag + "'");
+        new ReminderJob().scheduleReminder(context, 7, 0, 7, 30);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        Map<Integer, Notification> shown = new HashMap<>();
+        for (int day = 0; day < 8 && shown.size() < 2; day++) {
+            manager.cancelAll();
+            JobRequest request = JobManager.instance().getAllJobRequestsForTag("reminderTypeFeed7").iterator().next();
+            new JobProxy.Common(context, new JobCat("test"), request.getJobId()).executeJobRequest(request, null);
+            waitFor(() -> manager.getActiveNotifications().length == 1);
+            shown.put(manager.getActiveNotifications()[0].getId(), manager.getActiveNotifications()[0].getNotification());
+        }
+        assertEquals(2, shown.size());
+        for (Map.Entry<Integer, Notification> suggestion : shown.entrySet())
+            assertEquals(suggestion.getKey() / 100, shadowOf(suggestion.getValue().contentIntent).getSavedIntent().getIntExtra("musicId", 0));
     }
 }

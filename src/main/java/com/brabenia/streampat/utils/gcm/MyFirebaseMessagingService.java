@@ -76,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mBuilder.setAutoCancel(true);
         mBuilder.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
         mBuilder.setContentTitle(getString(R.string.app_name));
-        mBuilder.setContentText(remoteMessage.getNotification().getBody());
+        mBuilder.setContentText(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : params.get("message"));
         mBuilder.setDefaults(Notification.PRIORITY_LOW);
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setSmallIcon(R.drawable.ic_launcher_background);

@@ -74,4 +74,11 @@ public class PushMessageTest {
         assertEquals(context.getString(R.string.app_name), shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your album is out " + tag, shown.extras.getString(Notification.EXTRA_TEXT));
     }
+
+    @Test
+    public void aMessageWithOnlyDataShowsItsMessage() {
+        Intent message = new Intent(context, MyFirebaseMessagingService.class).putExtra("message", "Someone liked your song " + tag);
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        assertEquals("Someone liked your song " + tag, shadowOf(manager).getNotification(1000).extras.getString(Notification.EXTRA_TEXT));
+    }
 }
