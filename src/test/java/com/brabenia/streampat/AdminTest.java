@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -112,5 +113,21 @@ public class AdminTest {
         assertEquals("75.00", rows("SELECT balance FROM Users WHERE userId = " + artist1).get(0).getAsJsonObject().get("balance").getAsString());
         assertEquals("25.00", rows("SELECT balance FROM Users WHERE userId = " + artist2).get(0).getAsJsonObject().get("balance").getAsString());
         waitFor(() -> distributions.getChildAt(0).findViewById(R.id.artists_paid_tv).getVisibility() == View.VISIBLE);
+
+        // the paid week's label shows its shares (of this year's streams only) without paying again; a share opens its artist
+        sql("UPDATE Users SET bio = 'Sings " + tag + "' WHERE userId = " + artist1);
+        sql("INSERT INTO Streams (musicId, userId, secondsOfStreaming, weekOfYear, theYear) VALUES (" + song2 + ", " + admin + ", 400, " + week + ", " + (year - 1) + ")");
+        distributions.getChildAt(0).findViewById(R.id.artists_paid_tv).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.plans_rcv) != null);
+        RecyclerView shares = ShadowDialog.getLatestDialog().findViewById(R.id.plans_rcv);
+        waitFor(() -> shares.getChildCount() == 2);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_button).getVisibility());
+        assertEquals(View.GONE, distributions.getChildAt(0).findViewById(R.id.pay_artists_btn).getVisibility());
+        View share1 = shares.getChildAt(((TextView) shares.getChildAt(0).findViewById(R.id.full_name_tv)).getText().toString().equals("Name " + tag + "b") ? 0 : 1);
+        assertEquals("75.0%", ((TextView) share1.findViewById(R.id.percentage_tv)).getText().toString());
+        share1.findViewById(R.id.chat_item_layout).performClick();
+        Intent profile = shadowOf(home).getNextStartedActivity();
+        assertEquals(artist1, profile.getStringExtra("userId"));
+        assertEquals("Sings " + tag, profile.getStringExtra("bio"));
     }
 }

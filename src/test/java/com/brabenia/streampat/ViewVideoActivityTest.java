@@ -63,6 +63,7 @@ public class ViewVideoActivityTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
             if (((TextView) item.findViewById(R.id.full_name_tv)).getText().toString().equals(title)) {
+                assertEquals(View.VISIBLE, item.findViewById(R.id.occupation_tv).getVisibility()); // its description shows
                 item.findViewById(R.id.card_view_outer).performClick();
                 Intent opened = shadowOf(host).getNextStartedActivity();
                 assertEquals(ViewVideoActivity.class.getName(), opened.getComponent().getClassName());

@@ -106,7 +106,8 @@ public class ArtistPayoutAdapter extends RecyclerView.Adapter {
                     intent.putExtra("publicPlaylist", AppUtils.getJsonString("publicPlaylist", jsonObject));
                     intent.putExtra("username", AppUtils.getJsonString("username", jsonObject));
                     intent.putExtra("profilePicture", AppUtils.getJsonString("profilePicture", jsonObject));
-                    intent.putExtra("bio", AppUtils.getJsonString("username", jsonObject));
+                    intent.putExtra("bio", AppUtils.getJsonString("bio", jsonObject));
+                    intent.putExtra("fullName", AppUtils.getJsonString("fullName", jsonObject));
                     context.startActivity(intent);
                     break;
             }

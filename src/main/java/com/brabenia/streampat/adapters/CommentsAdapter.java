@@ -98,7 +98,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                         DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0);
                 String incomplete = relativeTimeString.toString();
                 int index = incomplete.indexOf(",");
-                String time = incomplete.substring(0, index).replaceAll(",", "");
+                String time = incomplete.substring(0, index < 0 ? incomplete.length() : index).replaceAll(",", "");
                 time_tv.setText(time);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -115,7 +115,8 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                 intent.putExtra("publicPlaylist", AppUtils.getJsonString("publicPlaylist", jsonObject));
                 intent.putExtra("username", AppUtils.getJsonString("username", jsonObject));
                 intent.putExtra("profilePicture", AppUtils.getJsonString("profilePicture", jsonObject));
-                intent.putExtra("bio", AppUtils.getJsonString("username", jsonObject));
+                intent.putExtra("bio", AppUtils.getJsonString("bio", jsonObject));
+                intent.putExtra("fullName", AppUtils.getJsonString("fullName", jsonObject));
                 context.startActivity(intent);
             }
         }

@@ -117,11 +117,11 @@ public class DistributionsAdapter extends RecyclerView.Adapter {
                 DatabaseRequests.query(context, "SELECT Streams.*, Users.*, Music.musicId, SUM(secondsOfStreaming) AS userStreamSeconds FROM Streams" +
                         " LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId " +
                         "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId " +
-                        "WHERE weekOfYear = '" + jsonObject.get("weekOfYear").getAsInt() + "' GROUP BY Users.userId", (response, index) -> {
+                        "WHERE weekOfYear = ? AND theYear = ? GROUP BY Users.userId", (response, index) -> {
 
                     //Hide spin kit
                     spin_kit.setVisibility(View.GONE);
-                    pay_artists_btn.setVisibility(View.VISIBLE);
+                    pay_artists_btn.setVisibility(jsonObject.get("artistsPaid").getAsInt() == 0 ? View.VISIBLE : View.GONE);
 
                     try {
                         JsonObject object = parser.parse(response).getAsJsonObject();
@@ -144,6 +144,8 @@ public class DistributionsAdapter extends RecyclerView.Adapter {
                                 }
                             });
                             payArtistsDialog.show();
+                            if (jsonObject.get("artistsPaid").getAsInt() != 0) // a paid week's shares are shown, not paid again
+                                payArtistsDialog.findViewById(R.id.upgrade_button).setVisibility(View.GONE);
 
                         }
 
@@ -151,7 +153,7 @@ public class DistributionsAdapter extends RecyclerView.Adapter {
                         AppUtils.showErrorDialog("Error", response, context);
                     }
 
-                });
+                }, jsonObject.get("weekOfYear").getAsInt(), jsonObject.get("theYear").getAsInt());
 
 
             }

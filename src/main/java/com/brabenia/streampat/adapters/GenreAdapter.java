@@ -43,6 +43,13 @@ public class GenreAdapter extends RecyclerView.Adapter {
      */
     private boolean shownAlbum = false;
 
+    public GenreAdapter(Context context, ArrayList<String> genreList, List<MediaTrack> listMusic, JsonArray collectionArray) {
+        this.context = context;
+        this.genreList = genreList;
+        this.listMusic = listMusic;
+        this.collectionArray = collectionArray;
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
@@ -104,7 +111,8 @@ public class GenreAdapter extends RecyclerView.Adapter {
                 intent.putExtra("publicPlaylist", getJsonString("publicPlaylist", jsonObject));
                 intent.putExtra("username", getJsonString("username", jsonObject));
                 intent.putExtra("profilePicture", getJsonString("profilePicture", jsonObject));
-                intent.putExtra("bio", getJsonString("username", jsonObject));
+                intent.putExtra("bio", getJsonString("bio", jsonObject));
+                intent.putExtra("fullName", getJsonString("fullName", jsonObject));
                 context.startActivity(intent);
             }
         }

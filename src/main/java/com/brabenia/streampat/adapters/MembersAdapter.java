@@ -81,11 +81,11 @@ public class MembersAdapter extends RecyclerView.Adapter{
              title_tv.setText(getJsonString("fullName", jsonObject));
 
             try{
-                // When loading fails, the placeholder is not applied, so a recycled row keeps its
-                // previous picture.
                 Picasso.get().load(getJsonString("profilePicture", jsonObject)).placeholder(R.drawable.avatar1).into(profile_iv);
             }catch (IllegalArgumentException e){
-                // empty picture path: leave the image as it is
+                // empty picture path: the placeholder, not the picture of the member bound before
+                Picasso.get().cancelRequest(profile_iv);
+                profile_iv.setImageResource(R.drawable.avatar1);
             }
         }
 

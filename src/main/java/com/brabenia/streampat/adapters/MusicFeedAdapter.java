@@ -61,6 +61,7 @@ public class MusicFeedAdapter extends BaseAdapter {
     private final Animation expandIn;
     private ColorStateList colorPause;
     private ColorStateList colorPlay;
+    private ColorStateList voteTextColor; // a vote count's colour while the user has not voted
 
     public MusicFeedAdapter(Context c, List<MediaTrack> musicList) {
         this.musicList = musicList;
@@ -68,6 +69,7 @@ public class MusicFeedAdapter extends BaseAdapter {
         inflate = LayoutInflater.from(c);
         colorPlay = ColorStateList.valueOf(c.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(c.getResources().getColor(R.color.md_blue_grey_500_75));
+        voteTextColor = new TextView(c).getTextColors();
         DisplayImageOptions.Builder config = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.album_art3).showImageForEmptyUri(R.drawable.album_art3).showImageOnFail(R.drawable.album_art3).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565);
         options = config.build();
         expandIn = AnimationUtils.loadAnimation(mContext, R.anim.expand);
@@ -285,7 +287,9 @@ public class MusicFeedAdapter extends BaseAdapter {
                     }
                 };
                 volleyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1f));
-                com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack).add(volleyStringRequest);
+                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack);
+                queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
+                queue.add(volleyStringRequest);
             }
         } else {
             AppUtils.startActivity(mContext, SignUpDialog.class);
@@ -339,9 +343,9 @@ public class MusicFeedAdapter extends BaseAdapter {
                             if (mJsonObj.get("error").getAsInt() == 0) {
                                 //now check if the like was from someone who is not the owner of the post
                                 if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
-                                    String condition = "SELECT * FROM Users WHERE userId  = '" + musicList.get(position).getArtistId() + "'";
-                                    AppUtils.sendPushNotification(condition, User.getCurrentUser().getUsername(), " liked your post ", mContext, 2, null);
-                                    AppUtils.postFeedbackRequest(condition, User.getCurrentUser().getUsername() + " liked your post ", mContext, 0, musicList.get(position).getMediaId());
+                                    String condition = "SELECT * FROM Users WHERE userId  = ?";
+                                    AppUtils.sendPushNotification(condition, User.getCurrentUser().getUsername(), " liked your post ", mContext, 2, null, musicList.get(position).getArtistId());
+                                    AppUtils.postFeedbackRequest(condition, User.getCurrentUser().getUsername() + " liked your post ", mContext, 0, musicList.get(position).getMediaId(), musicList.get(position).getArtistId());
                                 }
                             }
                         } catch (Exception e) {
@@ -366,7 +370,9 @@ public class MusicFeedAdapter extends BaseAdapter {
                     }
                 };
                 volleyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1f));
-                com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack).add(volleyStringRequest);
+                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack);
+                queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
+                queue.add(volleyStringRequest);
             }
         } else {
             AppUtils.startActivity(mContext, SignUpDialog.class);
@@ -487,6 +493,8 @@ public class MusicFeedAdapter extends BaseAdapter {
             l.setClickable(true);
             i.setClickable(true);
             t.setClickable(true);
+            i.clearColorFilter();
+            t.setTextColor(voteTextColor);
         }
     }
 
@@ -522,19 +530,17 @@ public class MusicFeedAdapter extends BaseAdapter {
                                         AppUtils.showLongToast(mContext, "Please enter the details about the infringement");
                                     } else {
                                         AppUtils.showLongToast(mContext, "report sent");
-                                        // escape the typed text before it goes into the SQL string
-                                        String escapedMessage = message.replace("\\", "\\\\").replace("'", "''");
-                                        DatabaseRequests.update(mContext, "Music SET status = 2, flagReason = '" + escapedMessage + "' WHERE musicId = '" + song.getMediaId() + "'", new ResultCallback() {
+                                        DatabaseRequests.update(mContext, "Music SET status = 2, flagReason = ? WHERE musicId = ?", new ResultCallback() {
                                             @Override
                                             public void onResult(String result, int status) {
                                                 if (status == 1) {
-                                                    String audiences = "SELECT * FROM Users WHERE userId = '" + song.getArtistId() + "'";
+                                                    String audiences = "SELECT * FROM Users WHERE userId = ?";
                                                     String notificationMessage = "Your song, " + song.getMediaTitle() + " has been flagged. Reason: " + message;
-                                                    AppUtils.sendPushNotification(audiences, "One of your songs has been flagged", notificationMessage + " \n " + "the song has been demonetized and your account is at risk for closure due to violation of our terms of service.", mContext, 2, null);
-                                                    AppUtils.postFeedbackRequest(audiences, notificationMessage, mContext, 0, song.getMediaId());
+                                                    AppUtils.sendPushNotification(audiences, "One of your songs has been flagged", notificationMessage + " \n " + "the song has been demonetized and your account is at risk for closure due to violation of our terms of service.", mContext, 2, null, song.getArtistId());
+                                                    AppUtils.postFeedbackRequest(audiences, notificationMessage, mContext, 0, song.getMediaId(), song.getArtistId());
                                                 }
                                             }
-                                        });
+                                        }, message, song.getMediaId());
                                     }
                                 }
                             });
@@ -562,7 +568,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                                 builder.setPositiveButton("Ok", new android.content.DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        DatabaseRequests.update(mContext, "Music SET status = 3 WHERE musicId = '" + song.getMediaId() + "'", new ResultCallback() {
+                                        DatabaseRequests.update(mContext, "Music SET status = 3 WHERE musicId = ?", new ResultCallback() {
                                             @Override
                                             public void onResult(String result, int status) {
                                                 if (status == 1) {
@@ -572,7 +578,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                                                     AppUtils.logError("Err", result, mContext);
                                                 }
                                             }
-                                        });
+                                        }, song.getMediaId());
                                     }
                                 });
                                 builder.setNegativeButton("Cancel", null);
@@ -604,7 +610,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                             input.setHint("Share details, including the song and the artist whose content has been violated");
                             builder.setView(input);
                             builder.setSingleChoiceItems(R.array.postProblems, 0, new ProblemChoiceListener(this, problem));
-                            builder.setPositiveButton("Ok", new ReportClickListener(this,input,song));
+                            builder.setPositiveButton("Ok", new ReportClickListener(this,input,song,problem));
                             builder.setNegativeButton("Cancel", null);
 
                             builder.create().show();

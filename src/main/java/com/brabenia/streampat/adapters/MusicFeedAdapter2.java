@@ -24,6 +24,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -65,6 +66,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 	private LayoutInflater inflate;
 	private int currentPlayingColor;
 	private ColorStateList colorPlay, colorPause;
+	private ColorStateList voteTextColor; // a vote count's colour while the user has not voted
 	private JsonArray streamsArray;
 	private TinyDB tinyDB;
 	private JsonParser parser = new JsonParser();
@@ -84,6 +86,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 		inflate = LayoutInflater.from(context);
 		colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
 		colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
+		voteTextColor = new TextView(context).getTextColors();
 
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.album_art3)
@@ -465,8 +468,8 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 								builder.setMessage("The post will be made unavailable to new users, though people who already purchased it will still have it in their playlist.");
 
 								builder.setPositiveButton("Ok", (dialog, which) -> {
-									DatabaseRequests.update(mContext, "Music SET status = 3 WHERE musicId = '" + mediaItem.getMediaId() + "'",
-											new DeleteSongCallback(MusicFeedAdapter2.this, mediaItem));
+									DatabaseRequests.update(mContext, "Music SET status = 3 WHERE musicId = ?",
+											new DeleteSongCallback(MusicFeedAdapter2.this, mediaItem), mediaItem.getMediaId());
 								});
 
 								builder.setNegativeButton("Cancel", null);
@@ -511,10 +514,8 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 									}
 									else  {
 										AppUtils.showLongToast(mContext, "report sent");
-										// escape the free text before placing it in the SQL string literal
-										String safeDetails = details.replace("\\", "\\\\").replace("'", "''");
-										DatabaseRequests.insert(mContext, "INSERT IGNORE INTO Reports (musicId, reporter, message)  VALUES ('"+mediaItem.getMediaId()+"','"+User.getCurrentUser().getObjectId()+"','"+safeDetails+"')",
-												new ReportNotifyCallback(MusicFeedAdapter2.this, mediaItem));
+										DatabaseRequests.insert(mContext, "INSERT IGNORE INTO Reports (musicId, reporter, message)  VALUES (?, ?, ?)",
+												new ReportNotifyCallback(MusicFeedAdapter2.this, mediaItem), mediaItem.getMediaId(), User.getCurrentUser().getObjectId(), problem[0] + ": " + details);
 									}
 								});
 								builder.setNegativeButton("Cancel", null);
@@ -614,11 +615,11 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 						if (error == 0) {
 
 							if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
-								String userFilter = "SELECT * FROM Users WHERE userId  = '" + musicList.get(position).getArtistId() + "'";
+								String userFilter = "SELECT * FROM Users WHERE userId  = ?";
 								String notificationBody = User.getCurrentUser().getUsername() + " liked your post ";
-								AppUtils.sendPushNotification(userFilter, User.getCurrentUser().getUsername(), " liked your post ", mContext, 2, null);
+								AppUtils.sendPushNotification(userFilter, User.getCurrentUser().getUsername(), " liked your post ", mContext, 2, null, musicList.get(position).getArtistId());
 
-								AppUtils.postFeedbackRequest(userFilter, notificationBody, mContext, 0, musicList.get(position).getMediaId());
+								AppUtils.postFeedbackRequest(userFilter, notificationBody, mContext, 0, musicList.get(position).getMediaId(), musicList.get(position).getArtistId());
 							}
 						}
 					} catch (Exception e) {
@@ -644,7 +645,9 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 			imageRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
 
-			Volley.newRequestQueue(mContext, httpStack).add(imageRequest);
+			RequestQueue queue = Volley.newRequestQueue(mContext, httpStack);
+			queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
+			queue.add(imageRequest);
 		}
 	}
 
@@ -729,7 +732,9 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 			imageRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
 
-			Volley.newRequestQueue(mContext, httpStack).add(imageRequest);
+			RequestQueue queue = Volley.newRequestQueue(mContext, httpStack);
+			queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
+			queue.add(imageRequest);
 		}
 	}
 
@@ -746,6 +751,8 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 			buttonLayout.setClickable(true);
 			button.setClickable(true);
 			buttonText.setClickable(true);
+			button.clearColorFilter();
+			buttonText.setTextColor(voteTextColor);
 		}
 	}
 

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -72,6 +73,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private int currentPlayingColor;
     private ColorStateList colorPlay;
     private ColorStateList colorPause;
+    private ColorStateList voteTextColor; // a vote count's colour while the user has not voted
     public OnSongSelectedListener songSelectedListener;
     private JsonParser parser = new JsonParser();
     Context mContext;
@@ -88,6 +90,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         inflate = LayoutInflater.from(context);
         colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
+        voteTextColor = new TextView(context).getTextColors();
 
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder b = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.album_art3).showImageForEmptyUri(R.drawable.album_art3)
@@ -244,7 +247,9 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     };
 
                     result.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
-                    Volley.newRequestQueue(mContext, stack).add(result);
+                    RequestQueue queue = Volley.newRequestQueue(mContext, stack);
+                    queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
+                    queue.add(result);
 
                 }
 
@@ -315,10 +320,10 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 int error = object.get("error").getAsInt();
                                 if (error == 0) {
                                     if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
-                                        String recipient = "SELECT * FROM Users WHERE userId  = '" + musicList.get(position).getArtistId() + "'";
+                                        String recipient = "SELECT * FROM Users WHERE userId  = ?";
                                         String message = User.getCurrentUser().getUsername() + " liked your post ";
-                                        AppUtils.sendPushNotification(recipient, User.getCurrentUser().getUsername(), " liked your post ", mContext, 2, null);
-                                        AppUtils.postFeedbackRequest(recipient, message, mContext, 0, musicList.get(position).getMediaId());
+                                        AppUtils.sendPushNotification(recipient, User.getCurrentUser().getUsername(), " liked your post ", mContext, 2, null, musicList.get(position).getArtistId());
+                                        AppUtils.postFeedbackRequest(recipient, message, mContext, 0, musicList.get(position).getMediaId(), musicList.get(position).getArtistId());
                                     }
 
                                 }
@@ -346,7 +351,9 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     };
 
                     result.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
-                    Volley.newRequestQueue(mContext, stack).add(result);
+                    RequestQueue queue = Volley.newRequestQueue(mContext, stack);
+                    queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
+                    queue.add(result);
 
                 }
 
@@ -503,6 +510,8 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             layout.setClickable(true);
             imgView.setClickable(true);
             txtView.setClickable(true);
+            imgView.clearColorFilter();
+            txtView.setTextColor(voteTextColor);
         }
     }
 
@@ -700,7 +709,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                             DialogInterface.OnClickListener choiceClick = new ProblemChoiceListener2(this, selectedProblem);
                             alert.setSingleChoiceItems(R.array.postProblems, 0, choiceClick);
 
-                            DialogInterface.OnClickListener positiveClick = new ReportClickListener3(this, input, mediaTrack);
+                            DialogInterface.OnClickListener positiveClick = new ReportClickListener3(this, input, mediaTrack, selectedProblem);
                             alert.setPositiveButton("Ok", positiveClick);
                             alert.setNegativeButton("Cancel", null);
                             alert.create().show();

@@ -83,6 +83,7 @@ public class PreReleaseAdapter extends RecyclerView.Adapter
 
         private int position;
         private ArrayList<String> images = new ArrayList<>();
+        private final Handler handler = new Handler();
 
         public PreReleaseViewHolder(View itemView)
         {
@@ -99,13 +100,25 @@ public class PreReleaseAdapter extends RecyclerView.Adapter
 
             profile_iv.setOnClickListener(this);
             preorder_btn.setOnClickListener(this);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    cycleImage();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    handler.removeCallbacksAndMessages(null);
+                }
+            });
 
         }
 
-        // shows a random image of the release and schedules the next one every 6 seconds
+        // shows a random image of the release and, while the row is on screen, schedules the next one every 6 seconds
         @SuppressLint("CheckResult")
         private void cycleImage()
         {
+            handler.removeCallbacksAndMessages(null); // one loop per row, for the item bound now
 
             try {
                 Picasso.get().load("https://cdn.example/app_reloaded/prerelease_images/" + images.get(random.nextInt(images.size()))).into(profile_iv);
@@ -115,7 +128,7 @@ public class PreReleaseAdapter extends RecyclerView.Adapter
 
             }
 
-            new Handler().postDelayed(() -> PreReleaseViewHolder.this.cycleImage(), 6000);
+            if (itemView.isAttachedToWindow()) handler.postDelayed(() -> PreReleaseViewHolder.this.cycleImage(), 6000);
 
         }
         public void bind(int position)

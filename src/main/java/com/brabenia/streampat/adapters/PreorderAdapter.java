@@ -82,6 +82,7 @@ public class PreorderAdapter extends RecyclerView.Adapter {
         private TextView title_tv, release_tv, artist_tv, preorders_tv;
         private ArrayList<String> images = new ArrayList<>();
         private int position;
+        private final Handler handler = new Handler();
 
         public PreorderViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -93,15 +94,27 @@ public class PreorderAdapter extends RecyclerView.Adapter {
             artist_tv = itemView.findViewById(R.id.artist_tv);
             release_tv = itemView.findViewById(R.id.release_tv);
             profile_iv.setOnClickListener(this);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    rotateImage();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    handler.removeCallbacksAndMessages(null);
+                }
+            });
         }
 
 
-        // Shows a random image of the release and schedules the next change every 6 seconds.
+        // Shows a random image of the release and, while the row is on screen, schedules the next change every 6 seconds.
         private void rotateImage() {
+            handler.removeCallbacksAndMessages(null); // one loop per row, for the item bound now
             try {
                 Picasso.get().load("https://cdn.example/app_reloaded/prerelease_images/" + images.get(random.nextInt(images.size()))).into(profile_iv);
             } catch (IllegalArgumentException e) {}
-            new Handler().postDelayed(this::rotateImage, 6000);
+            if (itemView.isAttachedToWindow()) handler.postDelayed(this::rotateImage, 6000);
         }
 
         public void bind(final int pos) {
@@ -118,6 +131,7 @@ public class PreorderAdapter extends RecyclerView.Adapter {
                 e.printStackTrace();
             }
 
+            images.clear();
             if (!images.contains(AppUtils.getJsonString("image", jsonObject)) &&
                     !AppUtils.getJsonString("image", jsonObject).isEmpty())
                 images.add(AppUtils.getJsonString("image", jsonObject));
@@ -130,11 +144,13 @@ public class PreorderAdapter extends RecyclerView.Adapter {
 
             rotateImage();
 
+            final JsonObject bound = jsonObject;
             DatabaseRequests.query(context,
                     "SELECT COUNT(*) AS count " +
                             "FROM Preorders " +
                             "WHERE prereleaseId = '" + AppUtils.getJsonString("preorderId", jsonObject).replace("'", "''") + "' ",
                     (response, requestId) -> {
+                        if (bound != PreorderViewHolder.this.jsonObject) return; // the row shows another pre-release now
                         try {
                             JsonObject jsonObject = parser.parse(response).getAsJsonObject();
                             int error = jsonObject.get("error").getAsInt();

@@ -13,9 +13,11 @@ class ReportClickListener implements DialogInterface.OnClickListener {
     final EditText detailsInput;
     final MediaTrack song;
     final MusicFeedAdapter adapter;
+    final String[] selectedProblem;
 
-    ReportClickListener(MusicFeedAdapter feedAdapter, EditText input, MediaTrack track) {
+    ReportClickListener(MusicFeedAdapter feedAdapter, EditText input, MediaTrack track, String[] problem) {
         adapter = feedAdapter;
+        selectedProblem = problem;
         this.detailsInput = input;
         song = track;
     }
@@ -28,22 +30,20 @@ class ReportClickListener implements DialogInterface.OnClickListener {
         } else {
             AppUtils.showLongToast(adapter.mContext, "report sent");
 
-            // escape the typed text before it goes into the SQL string
-            String escapedMessage = message.replace("\\", "\\\\").replace("'", "''");
             String query = "INSERT IGNORE INTO Reports (musicId, reporter, message) "
-                    + " VALUES ('" + song.getMediaId() + "','" + User.getCurrentUser().getObjectId() + "','" + escapedMessage + "')";
+                    + " VALUES (?, ?, ?)";
 
             DatabaseRequests.insert(adapter.mContext, query, new ResultCallback() {
                 @Override
                 public void onResult(String result, int status) {
                     if (status == 1) {
-                        String q = "SELECT * FROM Users WHERE userId = '" + song.getArtistId() + "'";
+                        String q = "SELECT * FROM Users WHERE userId = ?";
                         String notificationMessage = "Your song, " + song.getMediaTitle() + " has been reported for copyright violation and is currently being monitored. You shall be informed if a violation is found.";
-                        AppUtils.sendPushNotification(q, "One of your songs has been reported", notificationMessage, adapter.mContext, 2, null);
-                        AppUtils.postFeedbackRequest(q, notificationMessage, adapter.mContext, 0, song.getMediaId());
+                        AppUtils.sendPushNotification(q, "One of your songs has been reported", notificationMessage, adapter.mContext, 2, null, song.getArtistId());
+                        AppUtils.postFeedbackRequest(q, notificationMessage, adapter.mContext, 0, song.getMediaId(), song.getArtistId());
                     }
                 }
-            });
+            }, song.getMediaId(), User.getCurrentUser().getObjectId(), selectedProblem[0] + ": " + message);
         }
     }
 }

@@ -35,22 +35,22 @@ class ReportClickListener2 implements DialogInterface.OnClickListener
         {
             AppUtils.showLongToast(owner.mContext, "report sent");
 
-            // single quotes are doubled so the entered reason stays inside the SQL string literal
-            DatabaseRequests.update(owner.mContext, "Music SET status = 2, flagReason = '" + details.replace("'", "''") + "' WHERE musicId = '" + song.getMediaId() + "'", new ResultCallback()
+            // the entered reason and the song go as values bound to the ? marks
+            DatabaseRequests.update(owner.mContext, "Music SET status = 2, flagReason = ? WHERE musicId = ?", new ResultCallback()
             {
                 @Override
                 public void onResult(String message, int status)
                 {
                     if(status == 1)
                     {
-                        String query = "SELECT * FROM Users WHERE userId = '" + song.getArtistId() + "'";
+                        String query = "SELECT * FROM Users WHERE userId = ?";
                         String message2 = "Your song, " + song.getMediaTitle() + " has been flagged. Reason: " + details ;
 
-                        AppUtils.sendPushNotification(query,"One of your songs has been flagged",  message2 + " \n the song has been demonetized and your account is at risk for closure due to violation of our terms of service.", owner.mContext, 2, null);
-                        AppUtils.postFeedbackRequest(query, message2,owner.mContext,0, song.getMediaId());
+                        AppUtils.sendPushNotification(query,"One of your songs has been flagged",  message2 + " \n the song has been demonetized and your account is at risk for closure due to violation of our terms of service.", owner.mContext, 2, null, song.getArtistId());
+                        AppUtils.postFeedbackRequest(query, message2,owner.mContext,0, song.getMediaId(), song.getArtistId());
                     }
                 }
-            });
+            }, details, song.getMediaId());
         }
     }
 }

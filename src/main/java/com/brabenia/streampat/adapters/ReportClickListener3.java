@@ -13,9 +13,11 @@ class ReportClickListener3 implements DialogInterface.OnClickListener {
     final MusicFeedAdapter3 adapter;
     final EditText detailsInput;
     final MediaTrack song;
+    final String[] selectedProblem;
 
-    ReportClickListener3(MusicFeedAdapter3 adapter, EditText detailsInput, MediaTrack song) {
+    ReportClickListener3(MusicFeedAdapter3 adapter, EditText detailsInput, MediaTrack song, String[] selectedProblem) {
         this.adapter = adapter;
+        this.selectedProblem = selectedProblem;
         this.detailsInput = detailsInput;
 
         this.song = song;
@@ -28,24 +30,21 @@ class ReportClickListener3 implements DialogInterface.OnClickListener {
             AppUtils.showLongToast(adapter.mContext, "Please enter the details about the infringement");
         } else {
             AppUtils.showLongToast(adapter.mContext, "report sent");
-            // Escape the typed text so it cannot break out of the SQL string literal
-            String escapedDetails = details.replace("\\", "\\\\").replace("'", "''");
-            String sql = "INSERT  INTO Reports (musicId, reporter, message)  VALUES ('" + song.getMediaId() + "','" + User.getCurrentUser().getObjectId() +
-                    "','" + escapedDetails + "')" ;
+            String sql = "INSERT  INTO Reports (musicId, reporter, message)  VALUES (?, ?, ?)" ;
             DatabaseRequests.insert(adapter.mContext, sql, new ResultCallback() {
                 @Override
                 public void onResult(String result, int error) {
                     if (error == 1) {
 
 
-                        String recipient = "SELECT * FROM Users WHERE userId = '" + song.getArtistId() +"'";
+                        String recipient = "SELECT * FROM Users WHERE userId = ?";
                         String title = "One of your songs has been reported";
                         String message = "Your song, " + song.getMediaTitle() +" has been reported for copyright violation and is currently being monitored. You shall be informed if a violation is found.";
-                        AppUtils.sendPushNotification(recipient, title, message, adapter.mContext, 2, null);
-                        AppUtils.postFeedbackRequest(recipient, message, adapter.mContext, 0, song.getMediaId());
+                        AppUtils.sendPushNotification(recipient, title, message, adapter.mContext, 2, null, song.getArtistId());
+                        AppUtils.postFeedbackRequest(recipient, message, adapter.mContext, 0, song.getMediaId(), song.getArtistId());
                     }
                 }
-            });
+            }, song.getMediaId(), User.getCurrentUser().getObjectId(), selectedProblem[0] + ": " + details);
         }
     }
 }

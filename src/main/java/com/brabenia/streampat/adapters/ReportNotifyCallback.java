@@ -20,11 +20,11 @@ class ReportNotifyCallback implements ResultCallback
     {
         if(status == 1)
         {
-            String query = "SELECT * FROM Users WHERE userId = '" + song.getArtistId() + "'";
+            String query = "SELECT * FROM Users WHERE userId = ?";
             String message2 = "Your song, " + song.getMediaTitle() + " has been reported for copyright violation and is currently being monitored. You shall be informed if a violation is found.";
 
-            AppUtils.sendPushNotification(query,"One of your songs has been reported", message2, owner.mContext, 2, null);
-            AppUtils.postFeedbackRequest(query, message2,owner.mContext,0, song.getMediaId());
+            AppUtils.sendPushNotification(query,"One of your songs has been reported", message2, owner.mContext, 2, null, song.getArtistId());
+            AppUtils.postFeedbackRequest(query, message2,owner.mContext,0, song.getMediaId(), song.getArtistId());
         }
     }
 }

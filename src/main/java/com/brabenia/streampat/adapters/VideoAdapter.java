@@ -96,6 +96,9 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
             if (!AppUtils.getJsonString("thumbnail", jsonObject).isEmpty()) {
                 Picasso.get().load("https://cdn.example/app_reloaded/track_images/" + AppUtils.getJsonString("thumbnail", jsonObject)).fit().into(thumbnailIv);
+            } else {
+                Picasso.get().cancelRequest(thumbnailIv);
+                thumbnailIv.setImageDrawable(null);
             }
             // View counts are shown only to a signed-in user of type 1
             if (User.getCurrentUser().getObjectId() != null && User.getCurrentUser().getUserType() == 1) {
@@ -105,7 +108,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 views_count_tv.setVisibility(View.GONE);
             }
 
-            if (AppUtils.getJsonString("occupation", jsonObject).isEmpty()) {
+            if (AppUtils.getJsonString("description", jsonObject).isEmpty()) {
                 occupation_tv.setVisibility(View.GONE);
             } else {
                 occupation_tv.setVisibility(View.VISIBLE);

@@ -325,11 +325,11 @@ public class AppUtils {
 
     // ------- notifications to the users an SQL query selects -------
 
-    private static void forEachRow(Context context, String sql, final RowsCallback callback) {
+    private static void forEachRow(Context context, String sql, final RowsCallback callback, Object... params) {
         DatabaseRequests.query(context, sql, (result, code) -> {
             JSONArray rows = parseJsonObject(result).optJSONArray("object");
             if (code == 1 && rows != null && rows.length() > 0) callback.onRows(rows);
-        });
+        }, params);
     }
 
     private interface RowsCallback {
@@ -337,7 +337,7 @@ public class AppUtils {
     }
 
     /** Sends a push message to the Firebase token of each user the query selects. */
-    public static void sendPushNotification(String sql, final String title, final String message, final Context context, final int notificationType, final String imageUri) {
+    public static void sendPushNotification(String sql, final String title, final String message, final Context context, final int notificationType, final String imageUri, Object... params) {
         forEachRow(context, sql, rows -> {
             StringBuilder tokens = new StringBuilder();
             for (int i = 0; i < rows.length(); i++) {
@@ -347,11 +347,11 @@ public class AppUtils {
                 tokens.append(JSONObject.quote(token));
             }
             if (tokens.length() > 0) new GcmSender(context).sendNotification(title, message, tokens.toString(), imageUri, notificationType);
-        });
+        }, params);
     }
 
     /** Stores a notification from the signed-in user for each user the query selects. */
-    public static void postFeedbackRequest(String sql, final String message, final Context context, final int notificationType, final String musicId) {
+    public static void postFeedbackRequest(String sql, final String message, final Context context, final int notificationType, final String musicId, Object... params) {
         final String senderId = User.getCurrentUser().getObjectId();
         forEachRow(context, sql, rows -> {
             StringBuilder values = new StringBuilder();
@@ -364,7 +364,7 @@ public class AppUtils {
             if (values.length() > 0) DatabaseRequests.insert(context, "INSERT INTO Notifications (senderId, receiverId, musicId, notificationType, message) VALUES " + values, (result, code) -> {
                 if (code != 1) Log.e(TAG, "postFeedbackRequest: " + result);
             });
-        });
+        }, params);
     }
 
     private static String sqlValue(String value) {

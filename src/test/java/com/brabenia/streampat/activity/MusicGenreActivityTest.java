@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.audiostreamer.StreamingManager;
@@ -29,6 +31,7 @@ import com.brabenia.streampat.dialogs.SignUpDialog;
 import com.brabenia.streampat.fragments.MusicGenresFragment;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.WeeklyCounter;
+import com.brabenia.streampat.utils.gcm.RequestManager;
 import com.google.gson.JsonArray;
 import com.squareup.picasso.PicassoProvider;
 
@@ -132,6 +135,8 @@ public class MusicGenreActivityTest {
         String a = song(artist, "A", tag), b = song(artist, "B", tag);
         MusicGenreActivity activity = openTagGenre(2), stale = openTagGenre(2); // a second screen listed the songs before the votes
         View rowA = row(activity, tag + "A");
+        RequestManager.getInstance(activity); // the push sender's one queue, kept while the app runs
+        long dispatchers = dispatchers();
         rowA.findViewById(R.id.like_iv).performClick();
         rowA.findViewById(R.id.like_iv).performClick(); // a second like: the code sees the user already among the likers
         row(activity, tag + "B").findViewById(R.id.dislikes_iv).performClick();
@@ -150,12 +155,38 @@ public class MusicGenreActivityTest {
         assertEquals(tag + "m liked your post ", field(told, "message"));
         assertEquals(a, field(told, "musicId"));
         assertTrue(field(rows("SELECT payload FROM PushSends WHERE registrationIds LIKE '%tok" + tag + "%'"), "payload").contains("liked your post"));
+        waitFor(() -> dispatchers() <= dispatchers); // each vote's request threads end with it
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @Test
+    public void aReportKeepsItsCategoryAndAFlagReasonItsBackslash() {
+        String a = song(artist, "A", tag);
+        tapMenu(row(openTagGenre(1), tag + "A"), R.id.action_report_post);
+        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(report).clickOnItem(2);
+        ((EditText) shadowOf(report).getView()).setText("insults in the chorus");
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows("SELECT * FROM Reports WHERE reporter = " + me).size() == 1);
+        assertEquals("Hate speech or violence: insults in the chorus", field(rows("SELECT message FROM Reports WHERE reporter = " + me), "message"));
+
+        signIn(tag + "admin", "userType = 1");
+        tapMenu(row(openTagGenre(1), tag + "A"), R.id.action_flag);
+        AlertDialog flag = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(flag).getView()).setText("Don\\'t Stop is copied");
+        flag.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows("SELECT * FROM Music WHERE status = 2 AND musicId = " + a).size() == 1);
+        assertEquals("Don\\'t Stop is copied", field(rows("SELECT flagReason FROM Music WHERE musicId = " + a), "flagReason"));
     }
 
     @Test
     public void commentsGoToThePlayingSongAndAnEmptyOneIsNotSent() {
         String a = song(artist, "A", tag);
         song(artist, "B", tag);
+        sql("UPDATE Users SET bio = 'Listens " + tag + "' WHERE userId = " + me);
         MusicGenreActivity activity = openTagGenre(2);
         row(activity, tag + "A").findViewById(R.id.inflate_allsong_row).performClick();
         activity.findViewById(R.id.comments_iv).performClick();
@@ -176,6 +207,10 @@ public class MusicGenreActivityTest {
         assertEquals(2, saved.size());
         assertEquals("first", saved.get(0).getAsJsonObject().get("message").getAsString());
         assertEquals("2", field(rows("SELECT commentsCount FROM Music WHERE musicId = " + a), "commentsCount"));
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.chat_item_layout).performClick(); // a comment opens its writer's profile
+        assertEquals("Listens " + tag, shadowOf(activity).getNextStartedActivity().getStringExtra("bio"));
     }
 
     @Test

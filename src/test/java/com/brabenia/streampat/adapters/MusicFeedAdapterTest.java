@@ -5,6 +5,9 @@ import static com.brabenia.streampat.TestBackend.signIn;
 import static com.brabenia.streampat.TestBackend.sql;
 import static com.brabenia.streampat.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +15,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.brabenia.streampat.MixSongsActivity;
 import com.brabenia.streampat.R;
@@ -83,7 +88,27 @@ public class MusicFeedAdapterTest {
         JsonObject report = rows("SELECT * FROM Reports WHERE reporter = " + me).get(0).getAsJsonObject();
         assertEquals(1, rows("SELECT * FROM Reports WHERE reporter = " + me).size());
         assertEquals(songA, report.get("musicId").getAsString());
-        assertEquals("copied from my album", report.get("message").getAsString());
+        assertEquals("Copyrighted content: copied from my album", report.get("message").getAsString());
+    }
+
+    @Test
+    public void aRowReusedForASongNotLikedShowsNoLike() {
+        String me = signIn(tag + "m", "");
+        sql("UPDATE Music SET likes = 1, likedUsers = '," + me + "' WHERE musicId = " + songA);
+        MixSongsActivity screen = Robolectric.buildActivity(MixSongsActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.musicList);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        int a = 0, b = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String title = ((MediaTrack) list.getAdapter().getItem(i)).getMediaTitle();
+            if (title.equals(tag + "A")) a = i;
+            if (title.equals(tag + "B")) b = i;
+        }
+        View row = list.getAdapter().getView(a, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.like_iv)).getColorFilter());
+        list.getAdapter().getView(b, row, list);
+        assertNull(((ImageView) row.findViewById(R.id.like_iv)).getColorFilter());
+        assertNotEquals(screen.getResources().getColor(R.color.colorPrimary), ((TextView) row.findViewById(R.id.likes_tv)).getCurrentTextColor());
     }
 
     @Test
