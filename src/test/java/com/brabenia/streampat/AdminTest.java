@@ -56,6 +56,7 @@ public class AdminTest {
         int week = (int) (System.nanoTime() % 1_000_000_000), year = (int) (System.currentTimeMillis() / 1000);
         sql("INSERT INTO Streams (musicId, userId, secondsOfStreaming, weekOfYear, theYear) VALUES (" + song1 + ", " + admin + ", 300, " + week + ", " + year
                 + "), (" + song2 + ", " + admin + ", 100, " + week + ", " + year + ")");
+        sql("INSERT INTO Streams (musicId, userId, secondsOfStreaming, weekOfYear, theYear) VALUES (" + song2 + ", " + admin + ", 400, " + week + ", " + (year - 1) + ")");
         sql("INSERT INTO Distributions (weekOfYear, theYear, totalMoneyPaid, artistDistributions) VALUES (" + week + ", " + year + ", 200, 100)");
 
         AdminActivity home = Robolectric.buildActivity(AdminActivity.class).setup().get();
@@ -114,9 +115,8 @@ public class AdminTest {
         assertEquals("25.00", rows("SELECT balance FROM Users WHERE userId = " + artist2).get(0).getAsJsonObject().get("balance").getAsString());
         waitFor(() -> distributions.getChildAt(0).findViewById(R.id.artists_paid_tv).getVisibility() == View.VISIBLE);
 
-        // the paid week's label shows its shares (of this year's streams only) without paying again; a share opens its artist
+        // the paid week's label shows its shares without paying again; a share opens its artist
         sql("UPDATE Users SET bio = 'Sings " + tag + "' WHERE userId = " + artist1);
-        sql("INSERT INTO Streams (musicId, userId, secondsOfStreaming, weekOfYear, theYear) VALUES (" + song2 + ", " + admin + ", 400, " + week + ", " + (year - 1) + ")");
         distributions.getChildAt(0).findViewById(R.id.artists_paid_tv).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.plans_rcv) != null);
         RecyclerView shares = ShadowDialog.getLatestDialog().findViewById(R.id.plans_rcv);

@@ -233,7 +233,7 @@ class Endpoints {
         if (dist.isEmpty()) return obj("success", 0, "message", "nothing to pay for that week");
         double total = Double.parseDouble(dist.get(0).get("artistDistributions"));
         List<Map<String, String>> artists = select(c, "SELECT Music.ownerId AS artistId, SUM(secondsOfStreaming) AS seconds FROM Streams "
-                + "LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId WHERE weekOfYear = ? GROUP BY Music.ownerId", week);
+                + "LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId WHERE weekOfYear = ? AND theYear = ? GROUP BY Music.ownerId", week, year);
         double seconds = 0;
         for (Map<String, String> a : artists) seconds += Double.parseDouble(a.get("seconds"));
         seconds = Math.max(seconds, amount(r, "totalStreamTime"));
