@@ -188,7 +188,7 @@ public class AdminReportsActivity extends AppCompatActivity {
                     date = sdf.parse(AppUtils.getJsonString("createdAt", jsonObject));
                     CharSequence convertedDate = DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0);
                     String cDate = convertedDate.toString();
-                    cDate = cDate.substring(0, cDate.indexOf(","));
+                    cDate = cDate.split(",")[0];
                     cDate = cDate.replaceAll(",","");
                     time_tv.setText(cDate);
                 } catch (ParseException e) {

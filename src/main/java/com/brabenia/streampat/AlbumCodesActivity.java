@@ -174,6 +174,7 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
                     }
 
                     @Override public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                        permissionToken.continuePermissionRequest();
 
                     }
                 }).check();

@@ -153,6 +153,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         album_et.setText(mediaMetadata.getMediaAlbum());
         details_et.setText(mediaMetadata.getDetails());
         lyrics_et.setText(mediaMetadata.getLyrics());
+        bpm_et.setText(String.valueOf(mediaMetadata.getBPM()));
         String coverImageUrl = mediaMetadata.getMediaArt();
 
         imageLoader.displayImage(coverImageUrl, cover_art_iv, options, animateFirstListener);
@@ -221,22 +222,28 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
                     spin_kit.setVisibility(View.VISIBLE);
                     post_btn.setEnabled(false);
                     String query = "Music SET title = '"+SqlEscaper.escape(trackName)+"', album = '"+SqlEscaper.escape(album)+"', bpm = '"
-                            +SqlEscaper.escape(bpm)+"', details = '"+SqlEscaper.escape(details)+"', lyrics = '"+SqlEscaper.escape(lyrics)+"' WHERE musicId = '"+mediaMetadata.getMediaId()+"' ";
+                            +SqlEscaper.escape(bpm)+"', details = '"+SqlEscaper.escape(details)+"', lyrics = '"+SqlEscaper.escape(lyrics)+"', genre = '"+SqlEscaper.escape(String.join(",", genreList))+"' WHERE musicId = '"+mediaMetadata.getMediaId()+"' ";
 
                     DatabaseRequests.update(this, query, (result, code) -> {
 
                         spin_kit.setVisibility(View.GONE);
-                        post_btn.setEnabled(false);
+                        post_btn.setEnabled(true);
+                        if (code == 1) AppUtils.showShortToast(this, "Song updated successfully!");
+                        else AppUtils.showErrorDialog("Error", result, this);
 
 
                     });
+                    DatabaseRequests.query(this, "DELETE FROM Genres WHERE musicId = ?", (result, code) -> {
+                        for (String genre : genreList)
+                            DatabaseRequests.insert(this, "INSERT INTO Genres (genreName, musicId) VALUES (?, ?)", null, genre, mediaMetadata.getMediaId());
+                    }, mediaMetadata.getMediaId());
 
 
 
 
-                }
                 if(mMediaUri!=null)
                     uploadCoverArt(spin_kit, mMediaUri, this);
+                }
 
 
 
@@ -350,6 +357,8 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
                     }
                 }, error -> {
 
+            spin_kit.setVisibility(View.GONE);
+            AppUtils.showErrorDialog("Error", String.valueOf(error), context);
         }) {
 
             @Override

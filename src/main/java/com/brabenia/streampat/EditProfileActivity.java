@@ -245,7 +245,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
         // If  result code is RESULT_CANCELED
         else if (resultCode == Activity.RESULT_CANCELED) {
-            finish();
+            // nothing picked or cropped: the screen and its unsaved edits stay
 
         }
         // The crop activity reported an error
@@ -359,6 +359,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                progress.setVisibility(View.GONE);
+                AppUtils.showErrorDialog("Error", String.valueOf(error), context);
             }
         }) {
 

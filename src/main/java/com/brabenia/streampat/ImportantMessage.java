@@ -47,7 +47,6 @@ public class ImportantMessage extends AppCompatActivity {
                 actionButton.setOnClickListener(view -> {
                     String appPackageName = getPackageName();
                     try {
-                       setContentView(R.layout.activity_important_message);
                         // The market scheme opens an installed store app; if none handles it, the
                         // catch opens the web listing instead.
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));

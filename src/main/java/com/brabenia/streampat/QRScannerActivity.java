@@ -165,5 +165,8 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
     @Override
     public void onResume() {
         super.onResume();
+        if(mScannerView != null) {
+            mScannerView.startCamera();
+        }
     }
 }

@@ -83,7 +83,7 @@ public class SongPreviewsActivity extends AppCompatActivity {
         }
 
         String query = "SELECT Music.*, Users.* FROM Music LEFT OUTER JOIN Users ON Users.userId = Music.ownerId " +
-                " WHERE ownerId = '" + userId + "' ORDER BY musicId DESC";
+                " WHERE ownerId = ? ORDER BY musicId DESC";
 
         DatabaseRequests.query(this, query, new ResultCallback() {
             @Override
@@ -106,7 +106,7 @@ public class SongPreviewsActivity extends AppCompatActivity {
                     AppUtils.showErrorDialog("Ex", res, SongPreviewsActivity.this);
                 }
             }
-        });
+        }, userId);
 
         // fetch song images for palettes
         if (MainActivity.currentSong != null) {

@@ -134,7 +134,7 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                             } else
                                 arrayList.add(stat);
                         }
-                        stream_time_this_week_tv.setText("Stream time this week: " + AppUtils.formatDuration(totalStreamTime * 1000));
+                        stream_time_this_week_tv.setText("Stream time this week: " + AppUtils.formatDuration(totalStreamTime * 1000L));
                         streams_rcv.setAdapter(new StreamStatsAdapter(StreamsAnalyticsActivity.this, arrayList));
                     }
 
@@ -173,7 +173,7 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                             arrayList.add(stat);
                     }
 
-                    total_overall_stream_time_tv.setText("Overall stream time: " + AppUtils.formatDuration(totalStreamTime * 1000));
+                    total_overall_stream_time_tv.setText("Overall stream time: " + AppUtils.formatDuration(totalStreamTime * 1000L));
                     streams_total_rcv.setAdapter(new StreamStatsAdapter(this, arrayList));
                 }
             } catch (JsonSyntaxException ex) {

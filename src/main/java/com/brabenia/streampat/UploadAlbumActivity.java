@@ -209,6 +209,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         }
         catch (IOException ioe){
             Log.e("Debug", "error: " + ioe.getMessage(), ioe);
+            return ioe.toString()+" "+ioe.getMessage();
         }
 
 
@@ -300,6 +301,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         }
         catch (IOException ioe){
             Log.e("Debug", "error: " + ioe.getMessage(), ioe);
+            return ioe.toString()+" "+ioe.getMessage();
         }
 
 
@@ -391,6 +393,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         }
         catch (IOException ioe){
             Log.e("Debug", "error: " + ioe.getMessage(), ioe);
+            return ioe.toString()+" "+ioe.getMessage();
         }
 
 
@@ -465,7 +468,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     if (!file.exists()) {
                         Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc1));
                         Config.printLastCommandOutput(Log.ERROR);
-                        AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this);
+                        runOnUiThread(() -> AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this));
                         return;
                     }
                     fileToUpload1 = new File(output_filename);
@@ -519,7 +522,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     if (!file.exists()) {
                         Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc1));
                         Config.printLastCommandOutput(Log.ERROR);
-                        AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this);
+                        runOnUiThread(() -> AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this));
                         return;
                     }
                     mFileToUpload = new File(output_filename);
@@ -963,7 +966,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     if (key.equals("TBP") || key.equals("TBPM")) {
                         if (track.getBPM()==0) {
                             if (!value.equalsIgnoreCase("0")) {
-                                track.setBPM(Integer.parseInt(value));
+                                track.setBPM(Math.round(Double.parseDouble(value)));
                             }
                         }
                     }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -112,5 +113,18 @@ public class AdminTest {
         assertEquals("75.00", rows("SELECT balance FROM Users WHERE userId = " + artist1).get(0).getAsJsonObject().get("balance").getAsString());
         assertEquals("25.00", rows("SELECT balance FROM Users WHERE userId = " + artist2).get(0).getAsJsonObject().get("balance").getAsString());
         waitFor(() -> distributions.getChildAt(0).findViewById(R.id.artists_paid_tv).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    @Config(qualifiers = "ja") // a phone set to Japanese: its relative times have no comma
+    public void reportsShowUnderALanguageWithoutCommas() {
+        String artist = userId(tag + "b", ""), song = song(artist, tag + "s");
+        sql("INSERT INTO Reports (musicId, reporter, message) VALUES (" + song + ", " + artist + ", 'copied " + tag + "')");
+        TestBackend.signIn(tag + "a", "userType = 1");
+        AdminReportsActivity reports = Robolectric.buildActivity(AdminReportsActivity.class).setup().get();
+        RecyclerView reportList = reports.findViewById(R.id.notifications_rcv);
+        waitFor(() -> reportList.getChildCount() > 0);
+        assertEquals("copied " + tag, ((TextView) reportList.getChildAt(0).findViewById(R.id.message_tv)).getText().toString());
+        assertTrue(((TextView) reportList.getChildAt(0).findViewById(R.id.time_tv)).getText().length() > 0);
     }
 }

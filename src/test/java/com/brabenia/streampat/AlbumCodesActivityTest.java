@@ -6,15 +6,19 @@ import static com.brabenia.streampat.TestBackend.signIn;
 import static com.brabenia.streampat.TestBackend.sql;
 import static com.brabenia.streampat.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,5 +135,17 @@ public class AlbumCodesActivityTest {
         waitFor(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("[{\"itemNumber\":\"1\"},{\"itemNumber\":\"2\"},{\"itemNumber\":\"3\"},{\"itemNumber\":\"4\"}]",
                 rows("SELECT itemNumber FROM AlbumQRCodes WHERE collectionId = " + collection + " ORDER BY itemNumber").toString());
+
+        screen.findViewById(R.id.select_all_tv).performClick(); // storage was refused once before: the app asks for it again
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        printAs(screen, 0);
+        Activity ask = Robolectric.buildActivity(DexterActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        assertNotNull(request);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> "saved QR codes. check your 'Download' folder".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.findViewById(R.id.print_all_tv).isClickable());
     }
 }

@@ -81,4 +81,18 @@ public class AnalyticsActivityTest {
                 && lines(activity, R.id.ablum_sales_rcv).size() == 2);
         assertEquals(List.of(tag + "x 2 KES 320.0", tag + "y 1 KES 240.0"), lines(activity, R.id.ablum_sales_rcv)); // the artist's 80 % of each sale
     }
+
+    @Test
+    public void streamTimeOfAHitSongAddsUpPastTwoMillionSeconds() {
+        String artistId = signIn(tag, "");
+        sql("INSERT INTO Music (ownerId, title) VALUES (" + artistId + ", 'Hit " + tag + "')");
+        sql("INSERT INTO Streams (musicId, secondsOfStreaming, weekOfYear, theYear, streamDate) SELECT musicId, 220, " + week
+                + ", YEAR(CURDATE()), CURDATE() FROM Music JOIN seq_1_to_10000 WHERE title = 'Hit " + tag + "'"); // ten thousand plays of a 220-second song
+        Activity activity = Robolectric.buildActivity(StreamsAnalyticsActivity.class).setup().get();
+        waitFor(() -> text(activity, R.id.streams_this_week_tv).endsWith("10000") && text(activity, R.id.streams_overall_tv).endsWith("10000"));
+        String time = AppUtils.formatDuration(2_200_000_000L);
+        assertEquals("Stream time this week: " + time, text(activity, R.id.stream_time_this_week_tv));
+        assertEquals("Overall stream time: " + time, text(activity, R.id.total_overall_stream_time_tv));
+        assertEquals(List.of("Hit " + tag + " 10000 " + time), lines(activity, R.id.streams_rcv));
+    }
 }

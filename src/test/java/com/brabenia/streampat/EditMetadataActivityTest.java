@@ -55,6 +55,7 @@ public class EditMetadataActivityTest {
         sql("INSERT INTO Music (ownerId, title, lyrics, image, duration, previewDuration) VALUES (" + me + ", '" + tag + "A', 'old words', 'old.jpg', 200, 30), ("
                 + me + ", '" + tag + "B', 'other words', 'b.jpg', 200, 30)");
         sql("INSERT INTO Genres (genreName, musicId) SELECT '" + tag + "', musicId FROM Music WHERE ownerId = " + me);
+        sql("UPDATE Music SET bpm = 96 WHERE title = '" + tag + "A'");
         MusicGenreActivity genre = Robolectric.buildActivity(MusicGenreActivity.class, new Intent().putExtra("GENRE_TITLE", tag)).setup().get();
         ListView list = genre.findViewById(R.id.musicList);
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -84,6 +85,10 @@ public class EditMetadataActivityTest {
         Intent crop = shadowOf(editor).getNextStartedActivity();
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         shadowOf(editor).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        editor.findViewById(R.id.post_btn).performClick(); // still no genre: the error, and the cover stays unsent
+        assertEquals(View.GONE, editor.findViewById(R.id.spin_kit).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please fill out all the required fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         ((EditText) ((TagView) editor.findViewById(R.id.tag_view)).getChildAt(1)).setText("gospel,");
         lyrics.setText("new words");
@@ -92,9 +97,12 @@ public class EditMetadataActivityTest {
             Intent next = shadowOf(editor).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
         });
-        waitFor(() -> rows("SELECT * FROM Music WHERE title = '" + tag + "New'").size() == 1);
+        waitFor(() -> rows("SELECT * FROM Music WHERE title = '" + tag + "New'").size() == 1 && editor.findViewById(R.id.post_btn).isEnabled());
         JsonObject edited = song(tag + "New");
         assertEquals("new words", edited.get("lyrics").getAsString());
+        assertEquals(96, edited.get("bpm").getAsInt());
+        assertEquals("gospel", edited.get("genre").getAsString());
+        waitFor(() -> rows("SELECT genreName FROM Genres WHERE musicId = " + edited.get("musicId").getAsString()).toString().equals("[{\"genreName\":\"gospel\"}]"));
         assertTrue(edited.get("image").getAsString().startsWith("song_" + edited.get("musicId").getAsString()));
         assertEquals("b.jpg", song(tag + "B").get("image").getAsString());
         assertEquals("other words", song(tag + "B").get("lyrics").getAsString());

@@ -5,6 +5,7 @@ import static com.brabenia.streampat.TestBackend.signIn;
 import static com.brabenia.streampat.TestBackend.sql;
 import static com.brabenia.streampat.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,9 @@ public class EditProfileActivityTest {
         ((TextView) edit.findViewById(R.id.full_name_et)).setText("New Name");
         ((TextView) edit.findViewById(R.id.bio_et)).setText("new bio");
 
+        edit.findViewById(R.id.prof_pic_iv).performClick(); // the user backs out of the picker: the screen and the edits stay
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
+        assertFalse(edit.isFinishing());
         edit.findViewById(R.id.prof_pic_iv).performClick(); // the picker answers with a 600x400 picture, the cropper makes it square
         Intent picker = shadowOf(edit).getNextStartedActivity();
         assertEquals(Pix.class.getName(), picker.getComponent().getClassName());

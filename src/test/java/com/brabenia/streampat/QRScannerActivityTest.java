@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,15 @@ public class QRScannerActivityTest {
         Dialog again = voucher("P" + tag);
         assertEquals("Downloaded", ((TextView) again.findViewById(R.id.verify_btn)).getText().toString());
         assertFalse(again.findViewById(R.id.verify_btn).isEnabled());
+    }
+
+    @Test
+    public void theScannerStillScansWhenTheUserComesBackToIt() {
+        signIn(tag + "b", "");
+        ActivityController<QRScannerActivity> scanner = Robolectric.buildActivity(QRScannerActivity.class).setup();
+        scanner.pause().stop().restart().start().resume(); // the user leaves the app while scanning and returns
+        ((ZXingScannerView) ((ViewGroup) scanner.get().findViewById(android.R.id.content)).getChildAt(0)).scan("F" + tag);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof GetFreeAlbumDialog);
     }
 
     @Test

@@ -167,7 +167,7 @@ public class UploadAlbumActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_finish);
         assertEquals("One of your songs has no title", alert());
 
-        File song = tone(tag + "s.mp3"), instrumental = tone(tag + "i.mp3");
+        File song = tone(tag + "s.mp3", "-metadata", "TBPM=120.5"), instrumental = tone(tag + "i.mp3");
         knowDuration(song);
         knowDuration(instrumental);
         attach(activity, 0, R.id.attach_file_btn, R.id.audio_file_tv, song);
@@ -186,5 +186,6 @@ public class UploadAlbumActivityTest {
         JsonObject row = rows("SELECT * FROM Music WHERE collectionId = " + album.get("collectionId").getAsString()).get(0).getAsJsonObject();
         assertEquals(tag + ".jpg", row.get("image").getAsString());
         assertEquals(3, row.get("instrumentalDuration").getAsInt());
+        assertEquals(121, row.get("bpm").getAsInt()); // the file's tag, 120.5
     }
 }

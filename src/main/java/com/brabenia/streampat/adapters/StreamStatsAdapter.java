@@ -86,7 +86,7 @@ public class StreamStatsAdapter extends RecyclerView.Adapter
 
             title_tv.setText(streamPerSongObject.getOwner());
             number_tv.setText(String.valueOf(streamPerSongObject.getPlays()));
-            stream_time_tv.setText(AppUtils.formatDuration(streamPerSongObject.getTotal() * 1000));
+            stream_time_tv.setText(AppUtils.formatDuration(streamPerSongObject.getTotal() * 1000L));
 
         }
 

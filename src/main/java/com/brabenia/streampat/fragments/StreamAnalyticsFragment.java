@@ -152,7 +152,7 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                                 songStats.add(songStat);
                             }
                         }
-                        stream_time_this_week_tv.setText("Stream time this week: " + AppUtils.formatDuration(streamTime * 1000));
+                        stream_time_this_week_tv.setText("Stream time this week: " + AppUtils.formatDuration(streamTime * 1000L));
                         streams_rcv.setAdapter(new StreamStatsAdapter(context, songStats));
                     }
 
@@ -188,7 +188,7 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                             songStats.add(songStat);
                         }
                     }
-                    total_overall_stream_time_tv.setText("Overall stream time: " + AppUtils.formatDuration(streamTime * 1000));
+                    total_overall_stream_time_tv.setText("Overall stream time: " + AppUtils.formatDuration(streamTime * 1000L));
                     streams_total_rcv.setAdapter(new StreamStatsAdapter(context, songStats));
                 }
 

@@ -90,4 +90,14 @@ public class SplashActivityTest {
         notice.findViewById(R.id.action_button).performClick();
         assertTrue(notice.isFinishing());
     }
+
+    @Test
+    public void theUpdateNoticeKeepsItsMessageAndButtonAfterTheStoreOpens() {
+        ImportantMessage notice = Robolectric.buildActivity(ImportantMessage.class, new Intent().putExtra("Issue", 1)).setup().get();
+        notice.findViewById(R.id.action_button).performClick();
+        assertEquals("market://details?id=" + notice.getPackageName(), shadowOf(notice).getNextStartedActivity().getDataString());
+        assertEquals(notice.getString(R.string.update_your_app_message), ((TextView) notice.findViewById(R.id.message_tv)).getText().toString());
+        notice.findViewById(R.id.action_button).performClick(); // back from the store, the user taps Update again
+        assertEquals("market://details?id=" + notice.getPackageName(), shadowOf(notice).getNextStartedActivity().getDataString());
+    }
 }
