@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -129,5 +130,18 @@ public class AdminTest {
         Intent profile = shadowOf(home).getNextStartedActivity();
         assertEquals(artist1, profile.getStringExtra("userId"));
         assertEquals("Sings " + tag, profile.getStringExtra("bio"));
+    }
+
+    @Test
+    @Config(qualifiers = "ja") // a phone set to Japanese: its relative times have no comma
+    public void reportsShowUnderALanguageWithoutCommas() {
+        String artist = userId(tag + "b", ""), song = song(artist, tag + "s");
+        sql("INSERT INTO Reports (musicId, reporter, message) VALUES (" + song + ", " + artist + ", 'copied " + tag + "')");
+        TestBackend.signIn(tag + "a", "userType = 1");
+        AdminReportsActivity reports = Robolectric.buildActivity(AdminReportsActivity.class).setup().get();
+        RecyclerView reportList = reports.findViewById(R.id.notifications_rcv);
+        waitFor(() -> reportList.getChildCount() > 0);
+        assertEquals("copied " + tag, ((TextView) reportList.getChildAt(0).findViewById(R.id.message_tv)).getText().toString());
+        assertTrue(((TextView) reportList.getChildAt(0).findViewById(R.id.time_tv)).getText().length() > 0);
     }
 }
