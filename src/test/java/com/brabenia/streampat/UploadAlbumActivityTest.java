@@ -144,6 +144,7 @@ public class UploadAlbumActivityTest {
             assertTrue(served(base + "track_images/" + row.get("image").getAsString()).length > 100);
         }
         waitFor(() -> rows("SELECT id FROM PushSends WHERE registrationIds LIKE '%" + tag + "token%' AND payload LIKE '%New album by Album Artist%'").size() == 1);
+        waitFor(() -> rows("SELECT id FROM Notifications WHERE receiverId = " + fanId + " AND message LIKE 'New album by Album Artist: %'").size() == 1);
         assertTrue(served(base + "tracks/acapellas/" + songs.get(0).getAsJsonObject().get("source").getAsString()).length > 1000);
         assertEquals(2, rows("SELECT genreId FROM Genres WHERE genreName = 'afro' AND musicId IN (SELECT musicId FROM Music WHERE collectionId = "
                 + album.get("collectionId").getAsString() + ")").size());
@@ -151,8 +152,9 @@ public class UploadAlbumActivityTest {
 
     @Test
     public void aPreReleaseUploadIsCheckedThenSavedForStreamingAndMarkedUploaded() throws Exception {
-        String artistId = signIn(tag, "");
+        String fanId = signIn(tag + "fan", "firebaseToken = '" + tag + "token'"), artistId = signIn(tag, "");
         sql("INSERT INTO Prereleases (userId, projectName, image, price, releaseDate) VALUES (" + artistId + ", '" + tag + "', '" + tag + ".jpg', 100, NOW() + INTERVAL 3 DAY)");
+        sql("INSERT INTO Preorders (userId, prereleaseId) SELECT " + fanId + ", preorderId FROM Prereleases WHERE projectName = '" + tag + "'");
         FileStorage.saveObject(RuntimeEnvironment.getApplication(), "preRelease", rows("SELECT * FROM Prereleases WHERE projectName = '" + tag + "'").get(0).toString());
         ViewPreorderActivity preRelease = Robolectric.buildActivity(ViewPreorderActivity.class).setup().get();
         preRelease.findViewById(R.id.upload_btn).performClick();
@@ -187,5 +189,7 @@ public class UploadAlbumActivityTest {
         assertEquals(tag + ".jpg", row.get("image").getAsString());
         assertEquals(3, row.get("instrumentalDuration").getAsInt());
         assertEquals(121, row.get("bpm").getAsInt()); // the file's tag, 120.5
+        waitFor(() -> rows("SELECT id FROM PushSends WHERE registrationIds LIKE '%" + tag + "token%' AND payload LIKE '%Album uploaded by%'").size() == 1);
+        waitFor(() -> rows("SELECT id FROM Notifications WHERE receiverId = " + fanId + " AND message LIKE 'Album uploaded by %'").size() == 1);
     }
 }
