@@ -88,6 +88,9 @@ public class AlbumCodesActivityTest {
         Dialog dialog = generate(screen, null, "51"); // at most 50 at a time
         waitFor(() -> alert().endsWith("You can only generate 50 codes at a time."));
         assertTrue(rows("SELECT * FROM AlbumQRCodes WHERE collectionId = " + collection).isEmpty());
+        generate(screen, dialog, "0"); // the server makes none: the dialog stays, ready for another try
+        waitFor(() -> alert().equals("Error: no codes generated"));
+        assertTrue(dialog.isShowing() && dialog.findViewById(R.id.generate_qr_code_btn).getVisibility() == android.view.View.VISIBLE);
         generate(screen, dialog, "3");
         RecyclerView list = screen.findViewById(R.id.codes_rcv);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);

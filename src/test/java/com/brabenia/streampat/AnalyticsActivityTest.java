@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabenia.streampat.helpers.AppUtils;
@@ -80,5 +81,33 @@ public class AnalyticsActivityTest {
         waitFor(() -> activity.findViewById(R.id.ablum_sales_rcv) != null && ((RecyclerView) activity.findViewById(R.id.ablum_sales_rcv)).getAdapter() != null
                 && lines(activity, R.id.ablum_sales_rcv).size() == 2);
         assertEquals(List.of(tag + "x 2 KES 320.0", tag + "y 1 KES 240.0"), lines(activity, R.id.ablum_sales_rcv)); // the artist's 80 % of each sale
+    }
+
+    @Test
+    public void earningsTakeThisYearsWeekAndStayWhenTheStreamsViewIsMadeAgain() {
+        String artistId = signIn(tag, "");
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        sql("INSERT INTO Music (ownerId, title) VALUES (" + artistId + ", 'Long " + tag + "')");
+        String music = "(SELECT musicId FROM Music WHERE title = 'Long " + tag + "')";
+        sql("INSERT INTO Streams (musicId, secondsOfStreaming, weekOfYear, theYear, streamDate) VALUES (" + music + ", 60, " + week + ", " + year + ", CURDATE()), ("
+                + music + ", 2200000, 0, 2000, CURDATE() - INTERVAL 40 DAY)"); // over 25 days in all
+        sql("INSERT INTO Distributions (weekOfYear, theYear, artistDistributions) VALUES (" + week + ", " + year + ", 1000.5), (" + week + ", " + (year - 1) + ", 5000)");
+
+        AnalyticsActivity activity = Robolectric.buildActivity(AnalyticsActivity.class).setup().get();
+        waitFor(() -> text(activity, R.id.expect_to_receive_tv).startsWith("KES") && text(activity, R.id.total_earnings_tv).startsWith("KES")
+                && text(activity, R.id.total_overall_stream_time_tv).length() > 0);
+        assertEquals("Overall stream time: " + AppUtils.formatDuration(2200060000L), text(activity, R.id.total_overall_stream_time_tv));
+        double weekShare = 60 / number("SELECT SUM(secondsOfStreaming) AS n FROM Streams WHERE weekOfYear = " + week + " AND theYear = " + year)
+                * number("SELECT artistDistributions AS n FROM Distributions WHERE weekOfYear = " + week + " AND theYear = " + year + " ORDER BY id DESC LIMIT 1");
+        assertEquals("KES " + AppUtils.roundToDecimals(weekShare, 2), text(activity, R.id.expect_to_receive_tv));
+
+        String earnings = text(activity, R.id.total_earnings_tv);
+        double overall = 2200060 / number("SELECT SUM(secondsOfStreaming) AS n FROM Streams") * number("SELECT SUM(artistDistributions) AS n FROM Distributions");
+        assertEquals("KES " + AppUtils.roundToDecimals(overall, 2), earnings); // every week's distribution to the cent
+        Fragment streams = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        activity.getSupportFragmentManager().beginTransaction().detach(streams).commitNow(); // as when it comes back from the back stack
+        activity.getSupportFragmentManager().beginTransaction().attach(streams).commitNow();
+        waitFor(() -> text(activity, R.id.total_earnings_tv).startsWith("KES"));
+        assertEquals(earnings, text(activity, R.id.total_earnings_tv));
     }
 }

@@ -68,7 +68,7 @@ public class ContributeDialog extends Dialog implements View.OnClickListener {
                 String message = message_et.getText().toString().trim();
 
 
-                if (amount.isEmpty()) {
+                if (!amount.matches("\\d+\\.?\\d*|\\.\\d+")) {
                     AppUtils.showErrorDialog("Error", "Please fill in all the details", context);
                 } else {
                     contributionAmount = Double.parseDouble(amount);

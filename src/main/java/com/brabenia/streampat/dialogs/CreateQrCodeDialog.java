@@ -90,11 +90,12 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                                 response -> {
                                     isSaving=false;
                                     spin_kit.setVisibility(View.GONE);
-                                    generate_qr_code_btn.setClickable(true);
+                                    generate_qr_code_btn.setVisibility(View.VISIBLE);
 
                                     try {
                                         JSONObject comingJson = new JSONObject(response);
                                         final String message = comingJson.getString("message");
+                                        if (comingJson.getInt("success") != 1) { AppUtils.showErrorDialog("Error", message, context); return; }
                                         AppUtils.showShortToast(context,"Generated successfully!");
                                         dismiss();
                                     } catch (JSONException e) {
@@ -108,7 +109,7 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         spin_kit.setVisibility(View.GONE);
-                                        generate_qr_code_btn.setClickable(true);
+                                        generate_qr_code_btn.setVisibility(View.VISIBLE);
                                         isSaving=false;
                                         AppUtils.showLongToast(context,"something went wrong");
                                     }

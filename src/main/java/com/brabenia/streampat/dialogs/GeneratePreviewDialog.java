@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.downloader.OnDownloadListener;
@@ -154,7 +155,9 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
                                                     }
                                                 }
 
+                                                AsyncJob.doInBackground(() -> {
                                                 int m = FFmpeg.execute(ffmpegPath);
+                                                AsyncJob.doOnMainThread(() -> {
                                                 if (m == 0) {
                                                     spin_kit.setVisibility(View.GONE);
 
@@ -175,6 +178,8 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
                                                     Log.e("xxxxxxxxxxxxx", String.format("Command execution failed with rc=%d and the output below.", m));
                                                     Config.printLastCommandOutput(6);
                                                 }
+                                                });
+                                                });
 
                                             }
                                             @Override

@@ -138,7 +138,7 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
                     verify_spin_kit.setVisibility(View.VISIBLE);
                     verify_btn.setVisibility(View.INVISIBLE);
 
-                    String updateAlbumQrQuery = "AlbumQRCodes SET codeScanned = 1 WHERE albumQRCodeId = '" + AppUtils.getJsonString("albumQRCodeId",currentProduct) + "'";
+                    String updateAlbumQrQuery = "AlbumQRCodes SET codeScanned = 1 WHERE albumQRCodeId = ?";
 
                     DatabaseRequests.update(context, updateAlbumQrQuery, (message, successCode) -> {
                         verify_spin_kit.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
                             AppUtils.showErrorDialog("Error",message,context);
 
                         }
-                    });
+                    }, AppUtils.getJsonString("albumQRCodeId",currentProduct));
 
                     submitPurchase(verify_spin_kit);
 

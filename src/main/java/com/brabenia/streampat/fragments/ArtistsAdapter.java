@@ -80,15 +80,15 @@ class ArtistsAdapter extends RecyclerView.Adapter {
                 Picasso.get().load(AppUtils.getJsonString("profilePicture", jsonObject))
                         .placeholder(2131231461)
                         .into(profile_iv);
+            } else {
+                Picasso.get().load((String) null).placeholder(2131231461).into(profile_iv);
             }
 
             username_et.setText(AppUtils.getJsonString("fullName", jsonObject));
 
 
 
-            if (Integer.parseInt(AppUtils.getJsonString("verified", jsonObject)) == 1) {
-                artist_verified_imageView.setVisibility(View.VISIBLE);
-            }
+            artist_verified_imageView.setVisibility(Integer.parseInt(AppUtils.getJsonString("verified", jsonObject)) == 1 ? View.VISIBLE : View.GONE);
         }
 
         @Override

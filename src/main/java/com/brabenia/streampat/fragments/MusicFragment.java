@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,8 @@ import com.brabenia.streampat.query.TrackFetcher;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,7 +144,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         TrackFetcher.fetchTracks(context, "SELECT Music.*, Users.username,Users.popularity, Users.fullName, Users.profilePicture, Users.verified , Users.bio, Genres.genreName " +
                 "FROM Music LEFT OUTER JOIN Genres ON Music.musicId = Genres.musicId " +
                 "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  " +
-                "WHERE (  ((status = 0 OR status = 1) AND Music.collectionId IS NULL ) ) GROUP BY Genres.musicId  ORDER BY   RAND()", new TrackCallback() {
+                "WHERE (  ((status = 0 OR status = 1) AND Music.collectionId IS NULL ) ) AND FIND_IN_SET(Music.musicId, ?) = 0 GROUP BY Genres.musicId  ORDER BY   RAND()", new TrackCallback() {
             @Override
             public void onTracksLoaded(List<MediaTrack> mediaTrackList) {
                 load_more_spin_kit.setVisibility(View.GONE);
@@ -165,7 +168,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             public void onNoTracks() {
                 load_more_spin_kit.setVisibility(View.GONE);
             }
-        });
+        }, seenIds);
     }
 
     private void fetchHomeMusic() {
@@ -330,6 +333,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.retry_tv) {
             spin_kit.setVisibility(View.VISIBLE);
+            connection_error_layout.setVisibility(View.GONE);
             fetchHomeMusic();
         }
     }
@@ -374,6 +378,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
         if (phoneNumber.isEmpty())
             phoneNumber = "null";
+        List<Object> values = new ArrayList<>(Arrays.asList(phoneNumber.split(",")));
+        String marks = TextUtils.join(",", Collections.nCopies(values.size(), "?"));
+        values.add(User.getCurrentUser().getObjectId());
 
         DatabaseRequests.query(context, "SELECT Users.*, " +
                 "CASE\n" +
@@ -381,7 +388,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 "                 WHEN Users.hasUploaded = 1 THEN 2 \n" +
                 "                ELSE 1\n" +
                 "               END AS priority " +
-                "FROM Users WHERE (hasUploaded = 1 OR Users.phoneNumber  IN (" + phoneNumber + ")) AND userId <> '" + User.getCurrentUser().getObjectId() + "' O" +
+                "FROM Users WHERE (hasUploaded = 1 OR Users.phoneNumber  IN (" + marks + ")) AND userId <> ? O" +
                 "RDER BY priority DESC, RAND() LIMIT 6", (String response, int error_) -> {
             try {
                 JsonObject jObject = parser.parse(response).getAsJsonObject();
@@ -401,7 +408,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             } catch (JsonSyntaxException e) {
                 AppUtils.showErrorDialog(e.getMessage(), response, context);
             }
-        });
+        }, values.toArray());
 
 
         homeMusicAdapter = new HomeAdapter(context, new ArrayList<>(), new ArrayList<>());

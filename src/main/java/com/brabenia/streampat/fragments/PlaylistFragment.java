@@ -256,6 +256,7 @@ public class PlaylistFragment
 
             case R.id.retry_tv:
                 spin_kit.setVisibility(View.VISIBLE);
+                connection_error_layout.setVisibility(View.GONE);
                 loadSingles();
                 break;
 

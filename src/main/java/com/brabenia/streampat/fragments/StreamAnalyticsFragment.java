@@ -47,7 +47,7 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
     private TextView streams_this_week_tv, streams_overall_tv, total_overall_stream_time_tv , expect_to_receive_tv , total_earnings_tv , stream_time_this_week_tv;
     private JsonObject thisWeekDistributionObject = null;
     private Calendar calendar = Calendar.getInstance();
-    private int totalArtistDistributions = 0;
+    private double totalArtistDistributions = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -152,7 +152,7 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                                 songStats.add(songStat);
                             }
                         }
-                        stream_time_this_week_tv.setText("Stream time this week: " + AppUtils.formatDuration(streamTime * 1000));
+                        stream_time_this_week_tv.setText("Stream time this week: " + AppUtils.formatDuration(streamTime * 1000L));
                         streams_rcv.setAdapter(new StreamStatsAdapter(context, songStats));
                     }
 
@@ -188,7 +188,7 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                             songStats.add(songStat);
                         }
                     }
-                    total_overall_stream_time_tv.setText("Overall stream time: " + AppUtils.formatDuration(streamTime * 1000));
+                    total_overall_stream_time_tv.setText("Overall stream time: " + AppUtils.formatDuration(streamTime * 1000L));
                     streams_total_rcv.setAdapter(new StreamStatsAdapter(context, songStats));
                 }
 
@@ -200,16 +200,18 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
 
         DatabaseRequests.query(context, "SELECT * FROM Distributions", (String result, int callResult) -> {
             spin_kit.setVisibility(View.GONE);
+            if (callResult != 1) return;
             JsonObject albumObject = parser.parse(result).getAsJsonObject();
             int error = albumObject.get("error").getAsInt();
             if (error == 0) {
                 JsonArray jsonArray = albumObject.getAsJsonArray("object");
+                totalArtistDistributions = 0;
 
                 for (int i = 0; i < jsonArray.size(); i++) {
                     JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
-                    totalArtistDistributions = (int) (totalArtistDistributions + jsonObject.get("artistDistributions").getAsDouble());
+                    totalArtistDistributions = totalArtistDistributions + jsonObject.get("artistDistributions").getAsDouble();
 
-                    if (jsonObject.get("weekOfYear").getAsInt() == (calendar.get(Calendar.WEEK_OF_YEAR))) {
+                    if (jsonObject.get("weekOfYear").getAsInt() == (calendar.get(Calendar.WEEK_OF_YEAR)) && jsonObject.get("theYear").getAsInt() == calendar.get(Calendar.YEAR)) {
                         thisWeekDistributionObject = jsonObject;
                     }
                 }
@@ -218,8 +220,9 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                     //Get this weeks distributions
                     DatabaseRequests.query(context, "SELECT Streams.*, Users.*, Music.musicId, " +
                             "SUM(secondsOfStreaming) AS userStreamSeconds FROM Streams LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId " +
-                            "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE weekOfYear = '" + calendar.get(Calendar.WEEK_OF_YEAR) + "' " +
+                            "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE weekOfYear = ? AND theYear = ? " +
                             "GROUP BY Users.userId", (String result2, int callResult2) -> {
+                        if (callResult2 != 1) return;
                         JsonObject jsonObject2 = parser.parse(result2).getAsJsonObject();
                         int error2 = jsonObject2.get("error").getAsInt();
                         if (error2 == 0) {
@@ -239,12 +242,13 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                             }
                             showEarningsTutorial();
                         }
-                    });
+                    }, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR));
                 }
                 DatabaseRequests.query(context, "SELECT Streams.*, Users.*, Music.musicId," +
                         " SUM(secondsOfStreaming) AS userStreamSeconds " +
                         "FROM Streams LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId LEFT OUTER JOIN Users ON Users.userId = Music.ownerId " +
                         "  GROUP BY Users.userId", (String result2, int callResult2) -> {
+                    if (callResult2 != 1) return;
                     JsonObject jsonObject2 = parser.parse(result2).getAsJsonObject();
                     int error2 = jsonObject2.get("error").getAsInt();
                     if (error2 == 0) {

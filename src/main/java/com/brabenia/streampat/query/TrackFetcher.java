@@ -84,8 +84,8 @@ public class TrackFetcher {
         return track;
     }
 
-    public static void fetchTracks(final Context context, final String value, final TrackCallback callback) {//fetch tracks from the database
-        DatabaseRequests.query(context, value, (output, responseCode) -> handleResponse(context, output, callback));
+    public static void fetchTracks(final Context context, final String value, final TrackCallback callback, Object... values) {//fetch tracks from the database
+        DatabaseRequests.query(context, value, (output, responseCode) -> handleResponse(context, output, callback), values);
     }
 
     public static void parseTracks(final String s, final Context context, final TrackCallback callback) {//parse tracks

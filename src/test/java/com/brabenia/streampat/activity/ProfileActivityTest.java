@@ -81,6 +81,9 @@ public class ProfileActivityTest {
 
         profile.findViewById(R.id.contribute_btn).performClick();
         Dialog contribute = ShadowDialog.getLatestDialog();
+        ((TextView) contribute.findViewById(R.id.amount_et)).setText("."); // no number yet
+        contribute.findViewById(R.id.contribute_btn).performClick();
+        waitFor(() -> alert().equals("Error: Please fill in all the details"));
         ((TextView) contribute.findViewById(R.id.amount_et)).setText("150"); // more than the wallet holds
         contribute.findViewById(R.id.contribute_btn).performClick();
         waitFor(() -> alert().startsWith("Insufficient balance"));

@@ -5,31 +5,43 @@ import static com.brabenia.streampat.TestBackend.signIn;
 import static com.brabenia.streampat.TestBackend.sql;
 import static com.brabenia.streampat.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabenia.streampat.R;
+import com.brabenia.streampat.TestMedia;
 import com.brabenia.streampat.activity.MainActivity;
+import com.brabenia.streampat.audiostreamer.MediaTrack;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** J2: the home tab, from Main as it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +91,41 @@ public class MusicFragmentTest {
         NestedScrollView scroll = main.findViewById(R.id.nested_scrollview);
         ViewGroup page = main.findViewById(R.id.parent_layout);
         int children = page.getChildCount();
+        MusicFragment home = (MusicFragment) main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MusicFragment).findFirst().get();
+        List<String> shown = home.listMusic.stream().map(MediaTrack::getMediaTitle).collect(Collectors.toList());
         texts(scroll);
         scroll.scrollTo(0, 100000);
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged"); // as the window does after a scroll
         waitFor(() -> page.getChildCount() > children);
-        waitFor(() -> texts(page.getChildAt(children)).contains(tag + "one|") && texts(page.getChildAt(children)).contains(tag + "two|"));
+        for (String single : new String[]{tag + "one", tag + "two"}) // each once: in the feed or added below
+            waitFor(() -> shown.contains(single) != texts(page.getChildAt(children)).contains(single + "|"));
+        // at the bottom again: the songs already shown are not added a second time
+        texts(scroll);
+        scroll.scrollTo(0, 100000);
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.load_more_spin_kit).getVisibility());
+        waitFor(() -> main.findViewById(R.id.load_more_spin_kit).getVisibility() == View.GONE);
+        assertEquals(home.listMusic.size(), home.listMusic.stream().map(MediaTrack::getMediaId).distinct().count());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aReusedArtistRowShowsOnlyTheNewArtistsPictureAndBadge() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        JsonArray artists = JsonParser.parseString("[{\"fullName\":\"Vee\",\"verified\":\"1\",\"profilePicture\":\"" + Uri.fromFile(TestMedia.picture(tag + ".png"))
+                + "\"}, {\"fullName\":\"Pat\",\"verified\":\"0\",\"profilePicture\":\"\"}]").getAsJsonArray();
+        ArtistsAdapter adapter = new ArtistsAdapter(RuntimeEnvironment.getApplication(), artists);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        ImageView picture = row.itemView.findViewById(R.id.profile_iv);
+        adapter.onBindViewHolder(row, 0);
+        waitFor(() -> { // Vee's picture loaded (Picasso hands pictures over in timed batches)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return picture.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+        });
+        adapter.onBindViewHolder(row, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals("PicassoDrawable", picture.getDrawable().getClass().getSimpleName()); // Pat has none: the placeholder
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.artist_verified_imageView).getVisibility());
     }
     /** The row (the nearest parent holding an overflow button) that shows the text, after texts() laid it out. */
     static View rowOf(View view, String text) {

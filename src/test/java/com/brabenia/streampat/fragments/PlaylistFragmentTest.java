@@ -76,6 +76,10 @@ public class PlaylistFragmentTest {
         waitFor(() -> rows("SELECT musicId FROM PlayLists WHERE userId = " + me + " AND musicId IS NOT NULL").size() == 1);
         assertEquals(two, rows("SELECT musicId FROM PlayLists WHERE userId = " + me + " AND musicId IS NOT NULL").get(0).getAsJsonObject().get("musicId").getAsString());
         assertEquals("Successfully removed from playlist", ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.connection_error_layout).setVisibility(View.VISIBLE); // as after a failed load, then retried
+        page.findViewById(R.id.retry_tv).performClick();
+        waitFor(() -> page.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
+        assertEquals(View.GONE, page.findViewById(R.id.connection_error_layout).getVisibility());
     }
     @Test
     public void aGuestIsSentToSignInFromThePlaylistTabAndASongsMenu() {
