@@ -38,7 +38,7 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
     SpinKitView spinKit;
     JsonObject userDistribution = null;
     Calendar calendar = Calendar.getInstance();
-    int totalDistributions = 0;
+    double totalDistributions = 0;
     private JsonParser parser = new JsonParser();
     private TinyDB tinyDB;
 
@@ -194,7 +194,7 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                     JsonObject obj = jsonArray.get(i).getAsJsonObject();
                     totalDistributions += obj.get("artistDistributions").getAsDouble();
 
-                    if (obj.get("weekOfYear").getAsInt() == calendar.get(Calendar.WEEK_OF_YEAR)) {
+                    if (obj.get("weekOfYear").getAsInt() == calendar.get(Calendar.WEEK_OF_YEAR) && obj.get("theYear").getAsInt() == calendar.get(Calendar.YEAR)) {
                         userDistribution = obj;
                     }
                 }
@@ -202,7 +202,7 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                 if (userDistribution != null) {
                     String q = "SELECT Streams.*, Users.*, Music.musicId, SUM(secondsOfStreaming) AS userStreamSeconds FROM Streams " +
                             "LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId " +
-                            "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE weekOfYear = '" + calendar.get(Calendar.WEEK_OF_YEAR) + "'" +
+                            "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE weekOfYear = '" + calendar.get(Calendar.WEEK_OF_YEAR) + "' AND theYear = '" + calendar.get(Calendar.YEAR) + "'" +
                             " GROUP BY Users.userId";
 
                     DatabaseRequests.query(this, q, (result, status2) -> {

@@ -58,8 +58,8 @@ public class AnalyticsActivityTest {
         String musicX = "(SELECT musicId FROM Music WHERE title = 'Song " + tag + "x')", musicY = "(SELECT musicId FROM Music WHERE title = 'Song " + tag + "y')";
         sql("INSERT INTO Streams (musicId, secondsOfStreaming, weekOfYear, theYear, streamDate) VALUES (" + musicX + ", 60, " + week + ", YEAR(CURDATE()), CURDATE()), ("
                 + musicX + ", 30, " + week + ", YEAR(CURDATE()), CURDATE()), (" + musicY + ", 45, " + week + ", YEAR(CURDATE()), CURDATE()), ("
-                + musicX + ", 100, 0, 2000, CURDATE() - INTERVAL 40 DAY)");
-        sql("INSERT INTO Distributions (weekOfYear, theYear, artistDistributions) VALUES (" + week + ", YEAR(CURDATE()), 1000)");
+                + musicX + ", 100, 0, 2000, CURDATE() - INTERVAL 40 DAY), (0, 500, " + week + ", 2000, CURDATE() - INTERVAL 40 DAY)"); // the same week of another year
+        sql("INSERT INTO Distributions (weekOfYear, theYear, artistDistributions) VALUES (" + week + ", YEAR(CURDATE()), 1000), (" + week + ", 2000, 7000)");
         sql("INSERT INTO Payments (payerId, collectionId, amount, paymentType) SELECT " + artistId + ", collectionId, price, 1 FROM Collections WHERE artistId = "
                 + artistId + " UNION ALL SELECT " + artistId + ", collectionId, price, 1 FROM Collections WHERE collectionName = '" + tag + "x'");
 
@@ -71,8 +71,8 @@ public class AnalyticsActivityTest {
             assertEquals("Stream time this week: " + AppUtils.formatDuration(135000), text(activity, R.id.stream_time_this_week_tv));
             assertEquals("Total overall streams: 4", text(activity, R.id.streams_overall_tv));
             assertEquals(List.of("Song " + tag + "x 2 " + AppUtils.formatDuration(90000), "Song " + tag + "y 1 " + AppUtils.formatDuration(45000)), lines(activity, R.id.streams_rcv));
-            double weekShare = 135 / number("SELECT SUM(secondsOfStreaming) AS n FROM Streams WHERE weekOfYear = " + week)
-                    * number("SELECT artistDistributions AS n FROM Distributions WHERE weekOfYear = " + week + " ORDER BY id DESC LIMIT 1");
+            double weekShare = 135 / number("SELECT SUM(secondsOfStreaming) AS n FROM Streams WHERE weekOfYear = " + week + " AND theYear = YEAR(CURDATE())")
+                    * number("SELECT artistDistributions AS n FROM Distributions WHERE weekOfYear = " + week + " AND theYear = YEAR(CURDATE()) ORDER BY id DESC LIMIT 1");
             assertEquals("KES " + AppUtils.roundToDecimals(weekShare, 2), text(activity, R.id.expect_to_receive_tv));
         }
 
