@@ -85,7 +85,7 @@ public class ArtistPayoutAdapter extends RecyclerView.Adapter {
             jsonObject = array.get(pos).getAsJsonObject();
 
             full_name_tv.setText(AppUtils.getJsonString("fullName", jsonObject));
-            stream_time_this_week_tv.setText(AppUtils.formatDuration(jsonObject.get("userStreamSeconds").getAsInt() * 1000));
+            stream_time_this_week_tv.setText(AppUtils.formatDuration(jsonObject.get("userStreamSeconds").getAsInt() * 1000L));
 
             double percent = (double) jsonObject.get("userStreamSeconds").getAsDouble() / (double)totalStreamTime * 100.0;
             double amount = (double) jsonObject.get("userStreamSeconds").getAsDouble() / (double)totalStreamTime * artistDistributions;
