@@ -349,8 +349,10 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
 
         switch (state){
             case 0:
-                MainActivity.currentSong.setPlayState(0);
-                refreshMusicItem(MainActivity.currentSong);
+                if (MainActivity.currentSong != null) {
+                    MainActivity.currentSong.setPlayState(0);
+                    refreshMusicItem(MainActivity.currentSong);
+                }
                 break;
             case 1:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
@@ -510,7 +512,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
 
             @Override
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
-                switch (previousState){
+                switch (newState){
                     case COLLAPSED:
                         AdminMusicActivity.this.isExpand = false;
                         break;
@@ -529,6 +531,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
             @Override
             public void onSongClick(MediaTrack song) {
                 MainActivity.songQueue = listMusic;
+                streamingManager.setQueue(listMusic);
                 playSong(song);
             }
         });
@@ -714,6 +717,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     @Override
     public void onStop() {
         super.onStop();
+        if (streamingManager != null) streamingManager.removePlaybackListener(this);
     }
 
     private static class FadeInImageListener extends SimpleImageLoadingListener {

@@ -674,6 +674,7 @@ public class MixSongsActivity extends AppCompatActivity implements
 
         adapterMusic.setItemClickListener(song -> {
             // Download the acapella of the current song before mixing with the tapped one
+            if (MainActivity.currentSong == null) return;
             String currentItemFileName = MainActivity.currentSong.getMediaId() + ".mp3";
             String tappedFileName = song.getMediaId() + ".mp3";
             Log.e("xxxxxxxxxxxxx", "Downloading");
@@ -718,6 +719,7 @@ public class MixSongsActivity extends AppCompatActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        if (streamingManager != null) streamingManager.removePlaybackListener(this);
     }
 
     /**
@@ -805,9 +807,10 @@ public class MixSongsActivity extends AppCompatActivity implements
                 }
                 break;
             case PlaybackStateCompat.STATE_NONE:
-                // Unlike the other cases, this one assumes a current song is set.
-                MainActivity.currentSong.setPlayState(PlaybackStateCompat.STATE_NONE);
-                refreshAdapterItem(MainActivity.currentSong);
+                if (MainActivity.currentSong != null) {
+                    MainActivity.currentSong.setPlayState(PlaybackStateCompat.STATE_NONE);
+                    refreshAdapterItem(MainActivity.currentSong);
+                }
                 break;
         }
     }

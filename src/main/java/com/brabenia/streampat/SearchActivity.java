@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -248,7 +249,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
                     }
                 }
 
-                AsyncJob.doOnMainThread(() -> applyPalette(albumBitmap));
+                if (albumBitmap != null) AsyncJob.doOnMainThread(() -> applyPalette(albumBitmap)); // a cover that could not be loaded keeps the colours
             });
         } else {
             applyPalette(bitmap);
@@ -317,8 +318,10 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
         switch (playbackState) {
             case PlaybackState.STATE_NONE:
-                MainActivity.currentSong.setPlayState(PlaybackState.STATE_NONE);
-                refreshMusicItem(MainActivity.currentSong);
+                if (MainActivity.currentSong != null) {
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_NONE);
+                    refreshMusicItem(MainActivity.currentSong);
+                }
                 break;
 
             case PlaybackState.STATE_PLAYING:
@@ -498,6 +501,8 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         comments_tv.setOnClickListener(this);
         comments_iv.setOnClickListener(this);
         buy_button.setOnClickListener(this);
+        instrumental_iv.setOnClickListener(this);
+        expandIn = AnimationUtils.loadAnimation(this, R.anim.expand);
 
 
         tinyDB = new TinyDB(this);
@@ -830,7 +835,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
             @Override
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
-                switch (previousState) {
+                switch (newState) {
                     case EXPANDED:
                         isExpand = true;
                         break;
@@ -850,6 +855,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             @Override
             public void onSongClick(MediaTrack song) {
                 MainActivity.songQueue = listMusic;
+                streamingManager.setQueue(listMusic);
                 playSong(song);
             }
         });
@@ -922,5 +928,6 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     @Override
     public void onStop() {
         super.onStop();
+        if (streamingManager != null) streamingManager.removePlaybackListener(this);
     }
 }

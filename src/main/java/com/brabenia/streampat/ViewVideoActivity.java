@@ -80,7 +80,7 @@ public class ViewVideoActivity extends AppCompatActivity {
             Picasso.get().load("https://streaming.example/app_reloaded/track_images/" + AppUtils.getJsonString("thumbnail", jsonObject)).into(thumbnailView);
         }
 
-        if (AppUtils.getJsonString("occupation", jsonObject).isEmpty()) {
+        if (AppUtils.getJsonString("description", jsonObject).isEmpty()) {
             occupation_tv.setVisibility(View.GONE);
         } else {
             occupation_tv.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class ViewVideoActivity extends AppCompatActivity {
         try {
             Date date = mysdf.parse(AppUtils.getJsonString("createdAt", jsonObject));
             String friendlyTime = DateUtils.getRelativeDateTimeString(this, date.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0).toString();
-            time_tv.setText(friendlyTime.substring(0, friendlyTime.indexOf(",")).replaceAll(",", ""));
+            time_tv.setText(friendlyTime.split(",")[0]);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -102,12 +102,12 @@ public class ViewVideoActivity extends AppCompatActivity {
             Log.d("URl", "URL: " + AppUtils.getJsonString("source", jsonObject));
             andExoPlayerView.setSource("https://streaming.example/app_reloaded/videos/" + AppUtils.getJsonString("source", jsonObject));
             andExoPlayerView.setPlayWhenReady(true);
+            DatabaseRequests.update(this, "Videos SET views = views+1 WHERE videoId = '" + escapeSql(AppUtils.getJsonString("videoId", jsonObject)) + "'", (response, status) -> {
+            });
         } else {
             spinKit.setVisibility(View.VISIBLE);
             showPlanSelection(spinKit, this);
         }
-        DatabaseRequests.update(this, "Videos SET views = views+1 WHERE videoId = '" + escapeSql(AppUtils.getJsonString("videoId", jsonObject)) + "'", (response, status) -> {
-        });
         people_rcv = findViewById(R.id.people_rcv);
         people_rcv.setLayoutManager(new GridLayoutManager(this, 2));
         DatabaseRequests.query(this, "SELECT * FROM Videos Order BY RAND()", (response, status) -> {

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabenia.streampat.activity.MainActivity;
 import com.brabenia.streampat.activity.ProfileActivity;
+import com.brabenia.streampat.activity.ProfileActivityTest;
 import com.brabenia.streampat.audiostreamer.MediaTrack;
 import com.brabenia.streampat.audiostreamer.StreamingManager;
 import com.squareup.picasso.PicassoProvider;
@@ -63,6 +64,13 @@ public class SearchActivityTest {
         songs.getAdapter().getView(rain, null, songs).findViewById(R.id.inflate_allsong_row).performClick();
         StreamingManager player = StreamingManager.getInstance(search);
         waitFor(() -> player.isPlaying() && ("Rain " + tag).equals(player.getCurrentTrack().getMediaTitle()));
+        search.findViewById(rain == 0 ? R.id.btn_forward : R.id.btn_backward).performClick(); // the other song found is next to it
+        waitFor(() -> player.isPlaying() && ("Sun " + tag).equals(player.getCurrentTrack().getMediaTitle()));
+        search.findViewById(R.id.instrumental_iv).performClick();
+        waitFor(() -> player.isPlaying() && player.getCurrentTrack().getIsPlayingInstrumental() == 1);
+        ProfileActivityTest.openPlayer(search.findViewById(R.id.sliding_layout)); // back closes the player and stays on the screen
+        search.onBackPressed();
+        assertFalse(search.isFinishing());
 
         String found = texts(people);
         assertTrue(found, found.contains("Singer " + tag + "|") && found.contains("Drummer " + tag + "|") && !found.contains("|" + tag + "|"));

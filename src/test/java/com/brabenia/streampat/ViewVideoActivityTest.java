@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +87,8 @@ public class ViewVideoActivityTest {
         signIn(tag, "hasActiveSubscription = 1");
         ViewVideoActivity screen = openFromTab(tag + "A");
         assertEquals(tag + "A", ((TextView) screen.findViewById(R.id.full_name_tv)).getText().toString());
+        TextView description = screen.findViewById(R.id.occupation_tv);
+        assertTrue(description.getVisibility() == View.VISIBLE && "first".contentEquals(description.getText()));
         assertEquals("https://streaming.example/app_reloaded/videos/a.mp4", player(screen).getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(player(screen).getPlayWhenReady());
 
@@ -97,6 +100,7 @@ public class ViewVideoActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "ja") // a phone set to Japanese: its dates have no comma
     public void withoutAnActiveSubscriptionNoVideoPlays() {
         signIn(tag, ""); // a listener without a plan gets the plans
         sql("INSERT INTO Plans (planName, price) VALUES ('" + tag + "week', 100)");
@@ -110,5 +114,7 @@ public class ViewVideoActivityTest {
         screen = Robolectric.buildActivity(ViewVideoActivity.class).setup().get();
         assertEquals(SignUpDialog.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertNull(player(screen));
+        assertTrue(((TextView) screen.findViewById(R.id.time_tv)).getText().toString().matches("\\d{4}/.+"));
+        assertEquals("0", views(tag + "B")); // only a video that plays counts a view
     }
 }

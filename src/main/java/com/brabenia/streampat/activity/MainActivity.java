@@ -55,6 +55,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -161,6 +162,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     private Button buy_full_album;
     private ImageView player_background;
     private boolean isExpand = false;
+    private final Handler streamsHandler = new Handler();
+    private boolean streamsLoop; // the play counts' upload loop runs (uploadStreams)
     private ImageButton play;
     private Slider audioPg;
     private Button play_full_button;
@@ -319,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                Volley.newRequestQueue(this, hurlStack).add(stringRequest);
+                sendOnce(Volley.newRequestQueue(this, hurlStack), stringRequest);
             }
         } else {
             AppUtils.startActivity(MainActivity.this, SignUpDialog.class);
@@ -604,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                Volley.newRequestQueue(this, hurlStack).add(stringRequest);
+                sendOnce(Volley.newRequestQueue(this, hurlStack), stringRequest);
             }
         } else {
             AppUtils.startActivity(MainActivity.this, SignUpDialog.class);
@@ -1173,11 +1176,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     private void uploadStreams() {
+        streamsLoop = true;
         final TinyDB streamsDB = new TinyDB(this);
         final ArrayList streams = streamsDB.getList("streamObjects", WeeklyCounter.class);
 
         if (streams.isEmpty()) {
-            new Handler().postDelayed(new Runnable() { // repeat this method after every 1 min
+            streamsHandler.postDelayed(new Runnable() { // repeat this method after every 1 min
                 @Override
                 public void run() {
                     uploadStreams();
@@ -1210,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                                     streamsDB.remove("streamObjects");
 
                                     // repeat this process after every 1 minute
-                                    new Handler().postDelayed(new Runnable() {
+                                    streamsHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             uploadStreams();
@@ -1218,10 +1222,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                                     }, 1 * 60 * 1000);
 
                                 } else if (error == 1) {
+                                    streamsLoop = false;
                                     AppUtils.showErrorDialog("Error1", response, MainActivity.this);
                                 }
 
                             } catch (JsonSyntaxException j) {
+                                streamsLoop = false;
                                 AppUtils.showErrorDialog("Error2", response, MainActivity.this);
                             }
 
@@ -1231,6 +1237,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            streamsLoop = false;
                             AppUtils.showErrorDialog(error.toString(), error.getMessage(), MainActivity.this);
                         }
 
@@ -1289,9 +1296,15 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // Place the request into a RequestQueue
-            Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), hurlStack).add(stringRequest);
+            sendOnce(Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), hurlStack), stringRequest);
         }
 
+    }
+
+    /** Sends the request on its own queue, whose threads stop once the request is done. */
+    static void sendOnce(RequestQueue queue, Request<?> request) {
+        queue.addRequestFinishedListener(done -> queue.stop());
+        queue.add(request);
     }
 
     public void requestContactsPermission() {
@@ -1441,7 +1454,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 // Place the request into a RequestQueue
-                Volley.newRequestQueue(this, hurlStack).add(stringRequest);
+                sendOnce(Volley.newRequestQueue(this, hurlStack), stringRequest);
             }
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -1563,8 +1576,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 }
                 break;
             case android.media.session.PlaybackState.STATE_NONE:
-                currentSong.setPlayState(0);
-                updateFragmentSong(currentSong);
+                if (currentSong != null) {
+                    currentSong.setPlayState(0);
+                    updateFragmentSong(currentSong);
+                }
                 break;
         }
     }
@@ -1634,6 +1649,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     audioPlayer.stop();
 
                     currentSong.setIsPlayingInstrumental(0); // song
+                    currentSong.setMediaDuration(AppUtils.canPlayMusic(currentSong) ? currentSong.getFullDuration() : currentSong.getPreviewDuration());
                     playSong(currentSong, tabNo);
 
 
@@ -1947,6 +1963,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        streamsHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -2002,7 +2019,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         }
 
         if (User.getCurrentUser().getObjectId() != null) {
-            uploadStreams();
+            if (!streamsLoop) uploadStreams(); // one upload loop, however often Main resumes
 
             profilePicture = User.getCurrentUser().getProfilePicture();
             imageLoader.displayImage(profilePicture
@@ -2099,7 +2116,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
             imageViewObjectAnimator.start();
         }
 
-        if (getIntent().hasExtra("fromDeepLink")) {
+        if (getIntent().hasExtra("fromDeepLink") && currentSong != null) {
+            getIntent().removeExtra("fromDeepLink"); // played once, not again on every return
             playSong(currentSong, tabNo);
         }
 
@@ -2112,6 +2130,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         }
 
         if (getIntent().hasExtra("fromPush")) {
+            getIntent().removeExtra("fromPush"); // played once, not again on every return
 
             if (getIntent().hasExtra("musicId")) {
                 currentSong = (MediaTrack) tinyDB.getObject("notificationMusic", MediaTrack.class);

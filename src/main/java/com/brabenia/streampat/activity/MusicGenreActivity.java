@@ -174,8 +174,10 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         DebugLog.log("updatePlaybackState: ", "" + state);
         switch (state) {
             case 0:
-                currentSong.setPlayState(0);
-                refreshSongInList(currentSong);
+                if (currentSong != null) {
+                    currentSong.setPlayState(0);
+                    refreshSongInList(currentSong);
+                }
                 break;
 
             case 1:
@@ -334,7 +336,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                 };
 
                 volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
-                Volley.newRequestQueue(MusicGenreActivity.this, stack).add(volleyRequest);
+                MainActivity.sendOnce(Volley.newRequestQueue(MusicGenreActivity.this, stack), volleyRequest);
 
             }
         } else {
@@ -447,7 +449,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                 };
 
                 volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
-                Volley.newRequestQueue(MusicGenreActivity.this, stack).add(volleyRequest);
+                MainActivity.sendOnce(Volley.newRequestQueue(MusicGenreActivity.this, stack), volleyRequest);
             }
         } else {
             AppUtils.startActivity(MusicGenreActivity.this, SignUpDialog.class);
@@ -1136,6 +1138,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     @Override
     public void onStop() {
         super.onStop();
+        if (null != streamingManager) streamingManager.removePlaybackListener(this);
     }
 
 

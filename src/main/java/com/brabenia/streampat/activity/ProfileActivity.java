@@ -504,7 +504,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     }
 
     private void loadPrereleases(){
-        DatabaseRequests.query(context,"SELECT Prereleases.*, Users.* FROM Prereleases LEFT OUTER JOIN Users ON Users.userId = Prereleases.userId WHERE  uploaded = 0 AND NOW() < releaseDate AND Prereleases.userId = '" + User.getCurrentUser().getObjectId() + "' LIMIT 1 ", new ResultCallback() {
+        DatabaseRequests.query(context,"SELECT Prereleases.*, Users.* FROM Prereleases LEFT OUTER JOIN Users ON Users.userId = Prereleases.userId WHERE  uploaded = 0 AND NOW() < releaseDate AND Prereleases.userId = ? LIMIT 1 ", new ResultCallback() {
             @Override
             public void onResult(String result,int removeId) {
                 try {
@@ -525,7 +525,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
             }
 
-        });
+        }, userId);
     }
     private void displaySong(MediaTrack currentSong) {
         text_songName.setText(currentSong.getMediaTitle());
@@ -886,7 +886,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState)
             {
 
-                switch (previousState){
+                switch (newState){
                     case EXPANDED:
                         isExpand = true;
                         break;
@@ -967,8 +967,10 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         // states use PlaybackState numbering: 0 none, 1 stopped, 2 paused, 3 playing, 6 buffering
         switch (i){
             case 0:
-                MainActivity.currentSong.setPlayState(0);
-                refreshSongRow(MainActivity.currentSong);
+                if(MainActivity.currentSong != null){
+                    MainActivity.currentSong.setPlayState(0);
+                    refreshSongRow(MainActivity.currentSong);
+                }
                 break;
             case 6:
                 pgPlayPauseLayout.setVisibility(View.VISIBLE);
@@ -1406,6 +1408,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             }else {
                 AppUtils.showLongToast(context,"something went wrong");
                 finish();
+                return;
             }
 
         }
@@ -1653,5 +1656,6 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     @Override
     public void onStop() {
         super.onStop();
+        if(streamingManager != null) streamingManager.removePlaybackListener(this);
     }
 }

@@ -82,6 +82,11 @@ public class StreamingManager extends BaseStreamer {
         this.listener = listener;
     }
 
+    /** Drops the listener if it is still this one: a screen that stops after the next one subscribed leaves that one's. */
+    public void removePlaybackListener(PlaybackListener listener) {
+        if (this.listener == listener) this.listener = null;
+    }
+
     public MediaTrack getCurrentTrack() {
         return currentTrack;
     }

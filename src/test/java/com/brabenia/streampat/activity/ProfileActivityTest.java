@@ -7,6 +7,7 @@ import static com.brabenia.streampat.TestBackend.sql;
 import static com.brabenia.streampat.TestBackend.userId;
 import static com.brabenia.streampat.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brabenia.streampat.MyWalletActivity;
 import com.brabenia.streampat.R;
 import com.brabenia.streampat.dialogs.ProfileDialog;
+import com.brabenia.streampat.helpers.TinyDB;
 import com.github.tntkhang.fullscreenimageview.library.FullScreenImageViewActivity;
 import com.google.gson.JsonArray;
 import com.squareup.picasso.PicassoProvider;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -47,6 +51,12 @@ public class ProfileActivityTest {
                 .putExtra("userId", userId).putExtra("hasUploaded", hasUploaded).putExtra("publicPlaylist", publicPlaylist)
                 .putExtra("username", "someone").putExtra("profilePicture", "https://cdn.example/app_reloaded/profile_pictures/" + userId + ".jpg")
                 .putExtra("bio", "a bio")).setup().get();
+    }
+
+    /** The player panel dragged open, its states as the panel reports them. */
+    public static void openPlayer(SlidingUpPanelLayout panel) {
+        for (SlidingUpPanelLayout.PanelState state : new SlidingUpPanelLayout.PanelState[]{SlidingUpPanelLayout.PanelState.DRAGGING, SlidingUpPanelLayout.PanelState.EXPANDED})
+            ReflectionHelpers.callInstanceMethod(panel, "setPanelStateInternal", ReflectionHelpers.ClassParameter.from(SlidingUpPanelLayout.PanelState.class, state));
     }
 
     private String artistWithSinglesAndAlbum() {
@@ -65,11 +75,17 @@ public class ProfileActivityTest {
     public void aFanSeesAnArtistsSinglesAndAlbumSubscribesAndContributesFromTheWallet() {
         String artist = artistWithSinglesAndAlbum();
         String fan = signIn(tag + "f", "fullName = 'Fan F', balance = 100");
+        sql("INSERT INTO Prereleases (userId, projectName, releaseDate) VALUES (" + artist + ", 'Next " + tag + "', NOW() + INTERVAL 9 DAY)");
         ProfileActivity profile = open(artist, "1", "1");
         ListView singles = profile.findViewById(R.id.musicList);
-        RecyclerView albums = profile.findViewById(R.id.collections_rcv);
-        waitFor(() -> singles.getAdapter().getCount() == 2 && albums.getAdapter() != null);
+        RecyclerView albums = profile.findViewById(R.id.collections_rcv), prereleases = profile.findViewById(R.id.prerelease_rcv);
+        waitFor(() -> singles.getAdapter().getCount() == 2 && albums.getAdapter() != null && prereleases.getAdapter() != null);
         assertEquals(1, albums.getAdapter().getItemCount()); // the unreleased album stays hidden from others
+        assertEquals(1, prereleases.getAdapter().getItemCount()); // the artist's coming release
+
+        openPlayer(profile.findViewById(R.id.sliding_layout)); // back closes the player and stays on the profile
+        profile.onBackPressed();
+        assertFalse(profile.isFinishing());
 
         TextView subscribe = profile.findViewById(R.id.subscribe_btn), subscribers = profile.findViewById(R.id.subscibers_tv);
         subscribe.performClick();
@@ -152,6 +168,14 @@ public class ProfileActivityTest {
         RecyclerView albums = Robolectric.buildActivity(ProfileActivity.class).setup().get().findViewById(R.id.collections_rcv);
         waitFor(() -> albums.getAdapter() != null);
         assertEquals(2, albums.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSignedOutVisitorOfTheOwnProfileIsTurnedBack() {
+        new TinyDB(RuntimeEnvironment.getApplication()).remove("currentUser");
+        ProfileActivity own = Robolectric.buildActivity(ProfileActivity.class).create().get();
+        assertTrue(own.isFinishing());
+        assertEquals("something went wrong", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
