@@ -518,7 +518,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
 
             @Override
             public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
-                switch (previousState) {
+                switch (newState) {
                     case EXPANDED:
                         isExpand = true;
                         break;
@@ -1042,5 +1042,6 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
     @Override
     public void onStop() {
         super.onStop();
+        if (streamingManager != null) streamingManager.removePlaybackListener(this);
     }
 }

@@ -7,6 +7,7 @@ import static com.brabenia.streampat.TestBackend.sql;
 import static com.brabenia.streampat.TestBackend.userId;
 import static com.brabenia.streampat.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,9 @@ public class CollectionActivityTest {
         CollectionActivity screen = Robolectric.buildActivity(CollectionActivity.class, album).setup().get();
         ListView songs = screen.findViewById(R.id.musicList);
         waitFor(() -> songs.getAdapter().getCount() == 2);
+        ProfileActivityTest.openPlayer(screen.findViewById(R.id.sliding_layout)); // back closes the player and stays on the screen
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
         Dialog pay = buy(screen); // 20 does not cover 50
         assertEquals("Your account shall be charged sh 50.0", ((TextView) pay.findViewById(R.id.account_charge_tv)).getText().toString());
         waitFor(() -> alert().startsWith("Insufficient balance"));
