@@ -36,7 +36,7 @@ public class ReminderJobTest {
         Context context = RuntimeEnvironment.getApplication();
         String tag = "t" + System.nanoTime();
         sql("INSERT INTO Users (username) VALUES ('" + tag + "')");
-        sql("INSERT INTO Music (ownerId, title) SELECT userId, 'Suggested " + tag + "' FROM Users WHERE username = '" + tag + "'");
+        sql("INSERT INTO Music (ownerId, title) SELECT userId, CONCAT('Suggested ', n, ' " + tag + "') FROM Users, (SELECT 1 AS n UNION SELECT 2) two WHERE username = '" + tag + "'");
         new ReminderJob().scheduleReminder(context, 7, 0, 7, 30);
         JobRequest request = JobManager.instance().getAllJobRequestsForTag("reminderTypeFeed7").iterator().next();
 
@@ -50,27 +50,18 @@ public class ReminderJobTest {
         assertEquals(musicId, String.valueOf(shadowOf(shown.getNotification().contentIntent).getSavedIntent().getIntExtra("musicId", 0)));
         assertTrue(new TinyDB(context).getString("notificationMusic").contains("\"mediaId\":\"" + musicId + "\"")); // what MainActivity plays from the push
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("reminderTypeFeed7").size());
-    }
 
-    /** Suggestions on two days (the song is picked at random: runs until two songs came up); each notification opens its own song. */
-    @Test
-    public void eachSuggestionOpensItsOwnSong() {
-        Context context = RuntimeEnvironment.getApplication();
-        String tag = "t" + System.nanoTime();
-        sql("INSERT INTO Users (username) VALUES ('" + tag + "')");
-        sql("INSERT INTO Music (ownerId, title) SELECT userId, CONCAT('Suggested ', n, ' " + tag + "') FROM Users, (SELECT 1 AS n UNION SELECT 2) two WHERE username = '" + tag + "'");
-        new ReminderJob().scheduleReminder(context, 7, 0, 7, 30);
-        NotificationManager manager = context.getSystemService(NotificationManager.class);
-        Map<Integer, Notification> shown = new HashMap<>();
-        for (int day = 0; day < 8 && shown.size() < 2; day++) {
+        // each day's suggestion opens its own song (picked at random: runs until another song came up)
+        Map<Integer, Notification> suggestions = new HashMap<>(Map.of(shown.getId(), shown.getNotification()));
+        for (int day = 0; day < 8 && suggestions.size() < 2; day++) {
             manager.cancelAll();
-            JobRequest request = JobManager.instance().getAllJobRequestsForTag("reminderTypeFeed7").iterator().next();
-            new JobProxy.Common(context, new JobCat("test"), request.getJobId()).executeJobRequest(request, null);
+            JobRequest next = JobManager.instance().getAllJobRequestsForTag("reminderTypeFeed7").iterator().next();
+            new JobProxy.Common(context, new JobCat("test"), next.getJobId()).executeJobRequest(next, null);
             waitFor(() -> manager.getActiveNotifications().length == 1);
-            shown.put(manager.getActiveNotifications()[0].getId(), manager.getActiveNotifications()[0].getNotification());
+            suggestions.put(manager.getActiveNotifications()[0].getId(), manager.getActiveNotifications()[0].getNotification());
         }
-        assertEquals(2, shown.size());
-        for (Map.Entry<Integer, Notification> suggestion : shown.entrySet())
+        assertEquals(2, suggestions.size());
+        for (Map.Entry<Integer, Notification> suggestion : suggestions.entrySet())
             assertEquals(suggestion.getKey() / 100, shadowOf(suggestion.getValue().contentIntent).getSavedIntent().getIntExtra("musicId", 0));
     }
 }
