@@ -55,7 +55,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -322,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                sendOnce(Volley.newRequestQueue(this, hurlStack), stringRequest);
+                AppUtils.sendOnce(Volley.newRequestQueue(this, hurlStack), stringRequest);
             }
         } else {
             AppUtils.startActivity(MainActivity.this, SignUpDialog.class);
@@ -607,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                sendOnce(Volley.newRequestQueue(this, hurlStack), stringRequest);
+                AppUtils.sendOnce(Volley.newRequestQueue(this, hurlStack), stringRequest);
             }
         } else {
             AppUtils.startActivity(MainActivity.this, SignUpDialog.class);
@@ -1296,15 +1295,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // Place the request into a RequestQueue
-            sendOnce(Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), hurlStack), stringRequest);
+            AppUtils.sendOnce(Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), hurlStack), stringRequest);
         }
 
-    }
-
-    /** Sends the request on its own queue, whose threads stop once the request is done. */
-    static void sendOnce(RequestQueue queue, Request<?> request) {
-        queue.addRequestFinishedListener(done -> queue.stop());
-        queue.add(request);
     }
 
     public void requestContactsPermission() {
@@ -1454,7 +1447,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 // Place the request into a RequestQueue
-                sendOnce(Volley.newRequestQueue(this, hurlStack), stringRequest);
+                AppUtils.sendOnce(Volley.newRequestQueue(this, hurlStack), stringRequest);
             }
 
         } catch (PackageManager.NameNotFoundException e) {

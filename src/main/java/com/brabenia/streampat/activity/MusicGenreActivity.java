@@ -336,7 +336,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                 };
 
                 volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
-                MainActivity.sendOnce(Volley.newRequestQueue(MusicGenreActivity.this, stack), volleyRequest);
+                AppUtils.sendOnce(Volley.newRequestQueue(MusicGenreActivity.this, stack), volleyRequest);
 
             }
         } else {
@@ -449,7 +449,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                 };
 
                 volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
-                MainActivity.sendOnce(Volley.newRequestQueue(MusicGenreActivity.this, stack), volleyRequest);
+                AppUtils.sendOnce(Volley.newRequestQueue(MusicGenreActivity.this, stack), volleyRequest);
             }
         } else {
             AppUtils.startActivity(MusicGenreActivity.this, SignUpDialog.class);

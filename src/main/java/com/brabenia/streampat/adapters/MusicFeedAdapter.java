@@ -287,9 +287,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                     }
                 };
                 volleyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1f));
-                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack);
-                queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
-                queue.add(volleyStringRequest);
+                AppUtils.sendOnce(com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack), volleyStringRequest);
             }
         } else {
             AppUtils.startActivity(mContext, SignUpDialog.class);
@@ -370,9 +368,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                     }
                 };
                 volleyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1f));
-                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack);
-                queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
-                queue.add(volleyStringRequest);
+                AppUtils.sendOnce(com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack), volleyStringRequest);
             }
         } else {
             AppUtils.startActivity(mContext, SignUpDialog.class);

@@ -24,7 +24,6 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -645,9 +644,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 			imageRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
 
-			RequestQueue queue = Volley.newRequestQueue(mContext, httpStack);
-			queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
-			queue.add(imageRequest);
+			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), imageRequest);
 		}
 	}
 
@@ -732,9 +729,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 			imageRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
 
-			RequestQueue queue = Volley.newRequestQueue(mContext, httpStack);
-			queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
-			queue.add(imageRequest);
+			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), imageRequest);
 		}
 	}
 

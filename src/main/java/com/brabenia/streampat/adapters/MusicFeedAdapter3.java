@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -247,9 +246,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     };
 
                     result.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
-                    RequestQueue queue = Volley.newRequestQueue(mContext, stack);
-                    queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
-                    queue.add(result);
+                    AppUtils.sendOnce(Volley.newRequestQueue(mContext, stack), result);
 
                 }
 
@@ -351,9 +348,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     };
 
                     result.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
-                    RequestQueue queue = Volley.newRequestQueue(mContext, stack);
-                    queue.addRequestFinishedListener(finished -> queue.stop()); // its threads end with its one request
-                    queue.add(result);
+                    AppUtils.sendOnce(Volley.newRequestQueue(mContext, stack), result);
 
                 }
 

@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.brabenia.streampat.audiostreamer.MediaTrack;
@@ -321,6 +323,12 @@ public class AppUtils {
             if (code == 1) showLongToast(context, "Added to playlist");
             else showErrorDialog("Could not add to playlist", result, context);
         });
+    }
+
+    /** Sends the request on its own queue, whose threads stop once the request is done. */
+    public static void sendOnce(RequestQueue queue, Request<?> request) {
+        queue.addRequestFinishedListener(done -> queue.stop());
+        queue.add(request);
     }
 
     // ------- notifications to the users an SQL query selects -------
