@@ -26,8 +26,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class TlsConnections {
 
     private static KeyStore loadKeyStore(Context context, int caFile) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        String keyStoreType = KeyStore.getDefaultType();
-        KeyStore keyStore = KeyStore.getInstance(keyStoreType);
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(null, null);
         keyStore.setCertificateEntry("ca", loadCertificate(context, caFile));
         return keyStore;
@@ -37,27 +36,26 @@ public class TlsConnections {
     public static HttpsURLConnection openConnection2(String url, Context context, int caFile, boolean ignoreHost) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         String tlsVersion = "TLSv1.2";
         KeyStore keyStore = loadKeyStore(context, caFile);
-        String algorithm = TrustManagerFactory.getDefaultAlgorithm();
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
 
         // Create an SSLContext that uses our TrustManager
-        SSLContext context1 = null;
+        SSLContext sslContext = null;
         if (Build.VERSION.SDK_INT <= 19) {
             try {
-                ProviderInstaller.installIfNeeded(com.facebook.FacebookSdk.getApplicationContext()); context1 = SSLContext.getInstance(tlsVersion); context1.init(null, tmf.getTrustManagers(), null); context1.createSSLEngine();
+                ProviderInstaller.installIfNeeded(com.facebook.FacebookSdk.getApplicationContext()); sslContext = SSLContext.getInstance(tlsVersion); sslContext.init(null, tmf.getTrustManagers(), null); sslContext.createSSLEngine();
             } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException
                     | NoSuchAlgorithmException
                     | KeyManagementException e) { e.printStackTrace(); }
         } else {
-            context1 = SSLContext.getInstance("TLS"); context1.init(null, tmf.getTrustManagers(), null);
+            sslContext = SSLContext.getInstance("TLS"); sslContext.init(null, tmf.getTrustManagers(), null);
         }
 
 
         // Tell the URLConnection to use a SocketFactory from our SSLContext
         HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url).openConnection();
 
-        urlConnection.setSSLSocketFactory(context1.getSocketFactory());
+        urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
         if (ignoreHost) {
             urlConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
@@ -72,10 +70,8 @@ public class TlsConnections {
     private static Certificate loadCertificate(Context context, int caFile) throws IOException, CertificateException {
         InputStream caInput = context.getResources().openRawResource(caFile);
         try {
-            String certType = "X.509";
-            CertificateFactory cf = CertificateFactory.getInstance(certType);
-            final Certificate ca = cf.generateCertificate(caInput);
-            return ca;
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            return cf.generateCertificate(caInput);
         } finally {
             caInput.close();
         }
