@@ -56,7 +56,6 @@ public final class FileStorage {
     }
 
     public static void saveToPreferences(Context context, String key, Object value) {
-        TinyDB tinyDB = new TinyDB(context);
-        tinyDB.putObject(key, value);
+        new TinyDB(context).putObject(key, value);
     }
 }

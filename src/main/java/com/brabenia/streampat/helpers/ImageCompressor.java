@@ -10,8 +10,7 @@ public class ImageCompressor {
     public static byte[] compressToJpeg(byte[] tempFileBytes, int quality, int imageMaxDimen) {
         Bitmap bitmap = ImageDecoder.decodeScaledToSize(tempFileBytes, imageMaxDimen);
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
-        Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
-        bitmap.compress(compressFormat, quality, bas);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bas);
         byte[] output = bas.toByteArray();
         try {
             bas.close();
