@@ -37,8 +37,8 @@ public class AudioDownloader {
     }
 
     public void downloadFile(String source, final String fileName) {
-        String decryptedFile = FileHelper.getAudioFilePath(context, fileName);
-        File file = new File(decryptedFile);
+        String filePath = FileHelper.getAudioFilePath(context, fileName);
+        File file = new File(filePath);
         if (AudioCipher.decryptFile(context, fileName) != null && file.exists() || !downloading.add(fileName))
             return;
 

@@ -69,19 +69,19 @@ public class MediaNotifier {
         /*create ways in which notification can be manipulated by user */
 
         /*create previous notification button*/
-        int pre = 0;
+        int prevIcon = 0;
 
-        PendingIntent pIntentprev;
+        PendingIntent pIntentPrev;
         if (index == 0){
             //disable prev                     //previous button
-            pIntentprev = null;
-            pre = 0;
+            pIntentPrev = null;
+            prevIcon = 0;
 
         }else{
             actionIntent = new Intent(context, NotificationActionService.class).setAction("actionprevious");
             actionIntent.putExtra("actionname", "actionprevious");
-            pIntentprev = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            pre = R.drawable.previous;
+            pIntentPrev = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            prevIcon = R.drawable.previous;
 
         }
 
@@ -92,30 +92,30 @@ public class MediaNotifier {
         PendingIntent pIntentPlay =  PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         /*create next notification button*/
-        int next = 0;
-        PendingIntent pIntenNext;
+        int nextIcon = 0;
+        PendingIntent pIntentNext;
         if (index == lastIndex){
-            next = 0;
+            nextIcon = 0;
             //disable next                       //next button
-            pIntenNext = null;
+            pIntentNext = null;
 
         }else {
             actionIntent= new Intent(context, NotificationActionService.class).setAction("actionnext");
             actionIntent.putExtra("actionname", "actionnext");
             //next button
-            pIntenNext = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            next = R.drawable.next;
+            pIntentNext = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            nextIcon = R.drawable.next;
 
         }
 
-        Bitmap remmediaArt = bitmap == null ? AppUtils.drawableToBitmap(context.getResources().getDrawable(R.mipmap.ic_launcher5)) : bitmap;
+        Bitmap largeIcon = bitmap == null ? AppUtils.drawableToBitmap(context.getResources().getDrawable(R.mipmap.ic_launcher5)) : bitmap;
 
 
         //Open the app when the notification is clicked
-        Intent actionIntent2 = new Intent(context, MainActivity.class);
-        actionIntent2.putExtra("fromPush", true);
-        actionIntent2.putExtra("currentSong", track);
-        PendingIntent pendingAction = PendingIntent.getActivity(context, 0, actionIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent openIntent = new Intent(context, MainActivity.class);
+        openIntent.putExtra("fromPush", true);
+        openIntent.putExtra("currentSong", track);
+        PendingIntent pendingAction = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("PlayerNotification",
@@ -129,15 +129,15 @@ public class MediaNotifier {
         notificationBuilder.setSmallIcon(R.drawable.logo_white);
         notificationBuilder.setContentTitle(track.getMediaTitle());
         notificationBuilder.setContentText(track.getArtistFullName());
-        notificationBuilder.setLargeIcon(remmediaArt);
+        notificationBuilder.setLargeIcon(largeIcon);
 
         notificationBuilder.setShowWhen(true);
         notificationBuilder.setOnlyAlertOnce(true);
 
         /*associate the above buttons in a row*/
-        notificationBuilder.addAction(pre,"Previous", pIntentprev);
+        notificationBuilder.addAction(prevIcon,"Previous", pIntentPrev);
         notificationBuilder.addAction(playIcon,"Play", pIntentPlay);
-        notificationBuilder.addAction(next,"Next",pIntenNext);
+        notificationBuilder.addAction(nextIcon,"Next",pIntentNext);
 
         /*take all the constructed notification components and build the notification*/
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();

@@ -8,9 +8,9 @@ public class SongStat {
     int plays = 1;
     int total;
 
-    public SongStat(String name, String sender, int total){
+    public SongStat(String name, String owner, int total){
         this.name = name;
-        this.owner = sender;
+        this.owner = owner;
         this.total = total;
     }
 

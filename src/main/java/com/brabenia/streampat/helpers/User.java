@@ -50,14 +50,14 @@ public class User extends RemoteObject{
         }
     }
 
-    private void fillFromJson(JsonObject eleve) {
-        setObjectId(AppUtils.getJsonString("userId", eleve));
-        setUsername(AppUtils.getJsonString("username", eleve));
-        setPhoneNumber(AppUtils.getJsonString("phoneNumber", eleve));
-        setProfilePicture(AppUtils.getJsonString("profilePicture", eleve));
-        setEmail(AppUtils.getJsonString("email", eleve));
-        setBio(AppUtils.getJsonString("bio", eleve));
-        setUserType(eleve.get("userType").getAsInt());
+    private void fillFromJson(JsonObject row) {
+        setObjectId(AppUtils.getJsonString("userId", row));
+        setUsername(AppUtils.getJsonString("username", row));
+        setPhoneNumber(AppUtils.getJsonString("phoneNumber", row));
+        setProfilePicture(AppUtils.getJsonString("profilePicture", row));
+        setEmail(AppUtils.getJsonString("email", row));
+        setBio(AppUtils.getJsonString("bio", row));
+        setUserType(row.get("userType").getAsInt());
     }
 
     @Override
