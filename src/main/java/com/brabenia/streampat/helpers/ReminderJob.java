@@ -87,9 +87,8 @@ public class ReminderJob extends Job {
             bigTextStyle.bigText(text);
             bigTextStyle.setBigContentTitle(title);
         }
-        int flags = 0;
         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(),
-                notificationId, intent, flags);
+                notificationId, intent, 0);
 
 
         NotificationManager notificationManager =
@@ -99,8 +98,7 @@ public class ReminderJob extends Job {
                     channelName,
                     NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(text);
-            NotificationManager notificationManager2 = getContext().getSystemService(NotificationManager.class);
-            notificationManager2.createNotificationChannel(channel);
+            getContext().getSystemService(NotificationManager.class).createNotificationChannel(channel);
             channel.setLightColor(getContext().getResources().getColor(R.color.colorPrimary));
             channel.enableLights(true);
             channel.setDescription("Soundwave notification");
@@ -213,18 +211,18 @@ public class ReminderJob extends Job {
         }
 
         String tag = String.valueOf(startHour + startMinute);
-        PersistableBundleCompat p = new PersistableBundleCompat();
-        p.putString("reminderType", REMINDER_TYPE_FEED + "" + tag);
-        p.putInt("startHour", startHour);
-        p.putInt("startMinute", startMinute);
-        p.putInt("endHour", endHour);
-        p.putInt("endMinute", endMinute);
+        PersistableBundleCompat extras = new PersistableBundleCompat();
+        extras.putString("reminderType", REMINDER_TYPE_FEED + "" + tag);
+        extras.putInt("startHour", startHour);
+        extras.putInt("startMinute", startMinute);
+        extras.putInt("endHour", endHour);
+        extras.putInt("endMinute", endMinute);
 
-        final long startTimeMS = System.currentTimeMillis();
+        final long nowMillis = System.currentTimeMillis();
         new JobRequest.Builder(REMINDER_TYPE_FEED + "" + tag)
                 .setBackoffCriteria(5_000L, JobRequest.BackoffPolicy.EXPONENTIAL)
-                .setExtras(p)
-                .setExecutionWindow(startTime.getTimeInMillis() - startTimeMS, endTime.getTimeInMillis() - startTimeMS)
+                .setExtras(extras)
+                .setExecutionWindow(startTime.getTimeInMillis() - nowMillis, endTime.getTimeInMillis() - nowMillis)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
                 .setUpdateCurrent(true)
                 .setRequirementsEnforced(true)
