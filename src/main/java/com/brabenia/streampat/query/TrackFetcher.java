@@ -84,12 +84,12 @@ public class TrackFetcher {
         return track;
     }
 
-    public static void fetchTracks(final Context context, final String value, final TrackCallback callback, Object... values) {//fetch tracks from the database
-        DatabaseRequests.query(context, value, (output, responseCode) -> handleResponse(context, output, callback), values);
+    public static void fetchTracks(final Context context, final String sql, final TrackCallback callback, Object... values) {//fetch tracks from the database
+        DatabaseRequests.query(context, sql, (output, responseCode) -> handleResponse(context, output, callback), values);
     }
 
-    public static void parseTracks(final String s, final Context context, final TrackCallback callback) {//parse tracks
-        handleResponse(context, s, callback);
+    public static void parseTracks(final String response, final Context context, final TrackCallback callback) {//parse tracks
+        handleResponse(context, response, callback);
     }
 
     /*
