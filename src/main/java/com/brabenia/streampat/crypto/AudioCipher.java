@@ -21,24 +21,23 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AudioCipher {
     public static AudioCipher instance;
-    private static SecretKeyStore prefUtils;
+    private static SecretKeyStore secretKeyStore;
 
     public static AudioCipher getInstance(Context context) {
         if (instance == null) {
             instance = new AudioCipher();
         }
-       if (AudioCipher.prefUtils == null) {
-            AudioCipher.prefUtils = SecretKeyStore.getInstance(context);
+       if (AudioCipher.secretKeyStore == null) {
+            AudioCipher.secretKeyStore = SecretKeyStore.getInstance(context);
         }
         return instance;
     }
 
     public SecretKey getOrCreateSecretKey() {
-        String secretKeyStr = AudioCipher.prefUtils.getSecretKey();
+        String secretKeyStr = AudioCipher.secretKeyStore.getSecretKey();
         if (secretKeyStr != null && !secretKeyStr.isEmpty()) {
             byte[] keyBytes = Base64.decode(secretKeyStr, Base64.NO_WRAP);
-            SecretKey secret = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
-            return secret;
+            return new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
         } else {
             SecureRandom secureRandom = new SecureRandom();
             KeyGenerator keyGenerator = null;
@@ -59,7 +58,7 @@ public class AudioCipher {
      */
     public void saveSecretKey(SecretKey key) {
         String keyBase64 = Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP);
-        AudioCipher.prefUtils.saveSecretKey(keyBase64);
+        AudioCipher.secretKeyStore.saveSecretKey(keyBase64);
     }
 
     public static byte[] encryptBytes(SecretKey secretKey, byte[] data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
