@@ -2,7 +2,6 @@ package com.brabenia.streampat.image;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
@@ -27,11 +26,11 @@ public class ProgressImageListener extends SimpleImageLoadingListener {
      * the image view's siblings, so a layout without it does nothing. Any exception is printed and
      * ignored.
      */
-    private static void setProgressVisible(View imageView, boolean isHide) {
+    private static void setProgressHidden(View imageView, boolean hide) {
         try {
-            ProgressBar progress_bar = (ProgressBar) ((View) imageView.getParent()).findViewById(R.id.pg);
-            if (progress_bar != null) {
-                progress_bar.setVisibility(isHide ? View.GONE : View.VISIBLE);
+            ProgressBar progressBar = ((View) imageView.getParent()).findViewById(R.id.pg);
+            if (progressBar != null) {
+                progressBar.setVisibility(hide ? View.GONE : View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -43,25 +42,24 @@ public class ProgressImageListener extends SimpleImageLoadingListener {
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
         if (loadedImage != null) {
-            ImageView imageView = (ImageView) view;
             // The check and the add below make FadeInBitmapDisplayer.animate run once per URI.
             if (!shownUrls.contains(imageUri)) {
-                FadeInBitmapDisplayer.animate(imageView, 1000);
+                FadeInBitmapDisplayer.animate(view, 1000);
                 shownUrls.add(imageUri);
             }
         }
         // Runs even when loadedImage is null, so the bar is cleared either way.
-        setProgressVisible(view, true);
+        setProgressHidden(view, true);
     }
 
     @Override
     public void onLoadingStarted(String imageUri, View view) {
         // Shows the bar; the other two overrides hide it.
-        setProgressVisible(view, false);
+        setProgressHidden(view, false);
     }
 
     @Override
     public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-        setProgressVisible(view, true);
+        setProgressHidden(view, true);
     }
 }
