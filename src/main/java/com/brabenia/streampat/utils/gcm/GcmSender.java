@@ -3,6 +3,7 @@ package com.brabenia.streampat.utils.gcm;
 import android.content.Context;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -53,8 +54,7 @@ public class GcmSender {
 
         JSONObject gcmParams = buildPayload(registrationList,uri);
 
-        // method 1 = POST
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, GCM_URL, gcmParams,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, GCM_URL, gcmParams,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -64,9 +64,8 @@ public class GcmSender {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyError error2 = error;
-                if (error2 != null) {
-                    NetworkResponse errorResponse = error2.networkResponse;
+                if (error != null) {
+                    NetworkResponse errorResponse = error.networkResponse;
                     if (errorResponse != null) {
                         String errorStatus = String.valueOf(errorResponse.statusCode);
                         String errorMessage = null;
