@@ -157,7 +157,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
             builder.setContentTitle(heading); // title for notification
             builder.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
 
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setCategory("msg");
             builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);

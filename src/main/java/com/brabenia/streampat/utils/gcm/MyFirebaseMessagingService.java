@@ -24,8 +24,8 @@ import org.json.JSONObject;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        Log.e("NEW_TOKEN", s);
+    public void onNewToken(String token) {
+        Log.e("NEW_TOKEN", token);
     }
 
     public static void updateFirebaseToken(String token, final Context context) {
@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             DatabaseRequests.update(context, sqlQuery, new ResultCallback() {
                 @Override
-                public void onResult(String result, int requestId) {
+                public void onResult(String result, int code) {
                     AppUtils.refreshCurrentUser(context);
                 }
             });
