@@ -323,7 +323,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
             protected HttpURLConnection createConnection(URL url) {
                 HttpsURLConnection connection = null;
                 try {
-                    connection = TlsConnections.openConnection2("https://media-host.example/app_reloaded/upload_song_pic.php", context, R.raw.infosylum_cert, false);
+                    connection = TlsConnections.openConnection("https://media-host.example/app_reloaded/upload_song_pic.php", context, R.raw.infosylum_cert, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

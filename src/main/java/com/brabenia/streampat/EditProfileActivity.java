@@ -327,7 +327,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             protected HttpURLConnection createConnection(URL url) {
                 HttpsURLConnection connection = null;
                 try {
-                    connection = TlsConnections.openConnection2("https://media-host.example/app_reloaded/upload_file.php", context, R.raw.infosylum_cert, false);
+                    connection = TlsConnections.openConnection("https://media-host.example/app_reloaded/upload_file.php", context, R.raw.infosylum_cert, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -586,7 +586,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                         protected HttpURLConnection createConnection(URL url) {
                             HttpsURLConnection httpsURLConnection = null;
                             try {
-                                httpsURLConnection = TlsConnections.openConnection2("https://streaming.example/app_reloaded/save_album_details4.php",
+                                httpsURLConnection = TlsConnections.openConnection("https://streaming.example/app_reloaded/save_album_details4.php",
                                         UploadAlbumActivity.this, R.raw.infosylum_cert, false);
                             } catch (Exception e) {
                             }

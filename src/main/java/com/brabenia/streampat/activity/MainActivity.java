@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     protected HttpURLConnection createConnection(URL url) {
                         HttpsURLConnection urlConnection = null;
                         try {
-                            urlConnection = TlsConnections.openConnection2("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
+                            urlConnection = TlsConnections.openConnection("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     protected HttpURLConnection createConnection(URL url) {
                         HttpsURLConnection urlConnection = null;
                         try {
-                            urlConnection = TlsConnections.openConnection2("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
+                            urlConnection = TlsConnections.openConnection("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1192,7 +1192,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 protected HttpURLConnection createConnection(URL url) {
                     HttpsURLConnection urlConnection = null;
                     try {
-                        urlConnection = TlsConnections.openConnection2("https://backend.example/reloaded/save_streams.php", MainActivity.this, R.raw.infosylum_cert, false);
+                        urlConnection = TlsConnections.openConnection("https://backend.example/reloaded/save_streams.php", MainActivity.this, R.raw.infosylum_cert, false);
                     } catch (Exception e) {
                     }
                     return urlConnection;
@@ -1401,7 +1401,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                     protected HttpURLConnection createConnection(URL url) {
                         HttpsURLConnection urlConnection = null;
                         try {
-                            urlConnection = TlsConnections.openConnection2("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
+                            urlConnection = TlsConnections.openConnection("https://backend.example/reloaded/random_functions.php", MainActivity.this, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -294,7 +294,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                         HttpsURLConnection connection = null;
 
                         try {
-                            connection = TlsConnections.openConnection2("https://music.example/app_reloaded/random_functions.php", MusicGenreActivity.this, R.raw.infosylum_cert, false);
+                            connection = TlsConnections.openConnection("https://music.example/app_reloaded/random_functions.php", MusicGenreActivity.this, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -399,7 +399,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                         HttpsURLConnection connection = null;
 
                         try {
-                            connection = TlsConnections.openConnection2("https://music.example/app_reloaded/random_functions.php", MusicGenreActivity.this, R.raw.infosylum_cert, false);
+                            connection = TlsConnections.openConnection("https://music.example/app_reloaded/random_functions.php", MusicGenreActivity.this, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

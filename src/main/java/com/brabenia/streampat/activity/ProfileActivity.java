@@ -209,7 +209,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                     protected HttpURLConnection createConnection(URL url) {
                         HttpsURLConnection httpsURLConnection = null;
                         try {
-                            httpsURLConnection = TlsConnections.openConnection2("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
+                            httpsURLConnection = TlsConnections.openConnection("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -326,7 +326,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             protected HttpURLConnection createConnection(URL url) {
                 HttpsURLConnection httpsURLConnection = null;
                 try {
-                    httpsURLConnection = TlsConnections.openConnection2("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
+                    httpsURLConnection = TlsConnections.openConnection("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1113,7 +1113,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                         protected HttpURLConnection createConnection(URL url) {
                         HttpsURLConnection httpsURLConnection = null;
                         try {
-                        httpsURLConnection = TlsConnections.openConnection2("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
+                        httpsURLConnection = TlsConnections.openConnection("https://music-api.example/app_reloaded/random_functions.php",ProfileActivity.this,R.raw.infosylum_cert,false);
                         } catch (Exception e) {
                         e.printStackTrace();
                         }

@@ -131,7 +131,7 @@ public class UploadTrackActivity extends AppCompatActivity implements View.OnCli
     private String uploadTrack(File file, String source) {
         String boundary = "*****";
         try {
-            HttpURLConnection connection = TlsConnections.openConnection2("https://streaming.example/app_reloaded/upload_track.php", this, R.raw.infosylum_cert, false);
+            HttpURLConnection connection = TlsConnections.openConnection("https://streaming.example/app_reloaded/upload_track.php", this, R.raw.infosylum_cert, false);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);

@@ -250,7 +250,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                     protected HttpURLConnection createConnection(URL url) {
                         HttpURLConnection connection = null;
                         try {
-                            connection = TlsConnections.openConnection2("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
+                            connection = TlsConnections.openConnection("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -324,7 +324,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                     protected HttpURLConnection createConnection(URL url) {
                         HttpURLConnection connection = null;
                         try {
-                            connection = TlsConnections.openConnection2("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
+                            connection = TlsConnections.openConnection("https://music-service.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -593,7 +593,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 				protected HttpURLConnection createConnection(URL url) {
 					HttpsURLConnection connection = null;
 					try {
-						connection = TlsConnections.openConnection2("https://songhub.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
+						connection = TlsConnections.openConnection("https://songhub.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -690,7 +690,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 				protected HttpURLConnection createConnection(URL url) {
 					HttpsURLConnection connection = null;
 					try {
-						connection = TlsConnections.openConnection2("https://songhub.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
+						connection = TlsConnections.openConnection("https://songhub.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -202,7 +202,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                             HttpsURLConnection connection = null;
 
                             try {
-                                connection = TlsConnections.openConnection2("https://api.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
+                                connection = TlsConnections.openConnection("https://api.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
                                 return connection;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -295,7 +295,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                             HttpsURLConnection connection = null;
 
                             try {
-                                connection = TlsConnections.openConnection2("https://api.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
+                                connection = TlsConnections.openConnection("https://api.example/app_reloaded/random_functions.php", mContext, R.raw.infosylum_cert, false);
                                 return connection;
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -148,7 +148,7 @@ public class PlaylistAdapter extends BaseAdapter {
                     // trace is printed and null is returned.
                     HttpsURLConnection connection = null;
                     try {
-                        connection = TlsConnections.openConnection2("https://audio-service.example/app_reloaded/random_functions.php", context, R.raw.infosylum_cert, false);
+                        connection = TlsConnections.openConnection("https://audio-service.example/app_reloaded/random_functions.php", context, R.raw.infosylum_cert, false);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

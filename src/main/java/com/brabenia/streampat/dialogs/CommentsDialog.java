@@ -112,7 +112,7 @@ public class CommentsDialog extends Dialog implements View.OnClickListener {
                             protected HttpURLConnection createConnection(URL url) {
                                 HttpsURLConnection urlConnection = null;
                                 try {
-                                    urlConnection = TlsConnections.openConnection2("https://service-host.example/app_reloaded/comment.php", activity, R.raw.infosylum_cert, false);
+                                    urlConnection = TlsConnections.openConnection("https://service-host.example/app_reloaded/comment.php", activity, R.raw.infosylum_cert, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -83,7 +83,7 @@ public class ContributeDialog extends Dialog implements View.OnClickListener {
                             protected HttpURLConnection createConnection(URL url) {
                                 HttpsURLConnection urlConnection = null;
                                 try {
-                                    urlConnection = TlsConnections.openConnection2("https://service-host.example/app_reloaded/contribute_to_artist.php", context, R.raw.infosylum_cert, false);
+                                    urlConnection = TlsConnections.openConnection("https://service-host.example/app_reloaded/contribute_to_artist.php", context, R.raw.infosylum_cert, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

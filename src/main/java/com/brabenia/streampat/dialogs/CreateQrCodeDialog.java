@@ -78,7 +78,7 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                             protected HttpURLConnection createConnection(URL url) {
                                 HttpsURLConnection urlConnection = null;
                                 try {
-                                    urlConnection = TlsConnections.openConnection2("https://service.example/app_reloaded/create_album_qr.php", context, R.raw.infosylum_cert, false );
+                                    urlConnection = TlsConnections.openConnection("https://service.example/app_reloaded/create_album_qr.php", context, R.raw.infosylum_cert, false );
                                 } catch (Exception e) {
                                 }
 

@@ -63,7 +63,7 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
                 HttpsURLConnection urlConnection = null;
 
                 try {
-                    urlConnection = TlsConnections.openConnection2("https://service.example/app_reloaded/buy_album.php", context, R.raw.infosylum_cert, false );
+                    urlConnection = TlsConnections.openConnection("https://service.example/app_reloaded/buy_album.php", context, R.raw.infosylum_cert, false );
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

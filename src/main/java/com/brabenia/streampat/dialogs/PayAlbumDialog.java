@@ -75,7 +75,7 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
                 {
                     HttpsURLConnection httpsURLConnection = null;
                     try {
-                        httpsURLConnection = TlsConnections.openConnection2("https://music.example/app_reloaded/buy_album.php", context, R.raw.infosylum_cert, false);
+                        httpsURLConnection = TlsConnections.openConnection("https://music.example/app_reloaded/buy_album.php", context, R.raw.infosylum_cert, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

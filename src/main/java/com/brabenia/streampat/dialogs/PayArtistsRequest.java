@@ -21,7 +21,7 @@ class PayArtistsRequest extends HurlStack {
     protected HttpURLConnection createConnection(URL url) {
         HttpsURLConnection urlConnection = null;
         try {
-            urlConnection = TlsConnections.openConnection2("https://service.example/app_reloaded/pay_artists.php", owner.context, R.raw.infosylum_cert, false );
+            urlConnection = TlsConnections.openConnection("https://service.example/app_reloaded/pay_artists.php", owner.context, R.raw.infosylum_cert, false );
         } catch (Exception e) {
             e.printStackTrace();
 

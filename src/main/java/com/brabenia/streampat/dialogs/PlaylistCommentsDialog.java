@@ -114,7 +114,7 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
                             {
                                 HttpsURLConnection httpsURLConnection = null;
                                 try {
-                                    httpsURLConnection = TlsConnections.openConnection2("https://music.example/app_reloaded/comment_on_playlist.php", activity, R.raw.infosylum_cert, false);
+                                    httpsURLConnection = TlsConnections.openConnection("https://music.example/app_reloaded/comment_on_playlist.php", activity, R.raw.infosylum_cert, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -214,7 +214,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             protected HttpURLConnection createConnection(URL url) {
                 HttpsURLConnection httpsURLConnection = null;
                 try {
-                    httpsURLConnection = TlsConnections.openConnection2("https://backend.example/app_reloaded/load_music2.php", context, R.raw.infosylum_cert, false);
+                    httpsURLConnection = TlsConnections.openConnection("https://backend.example/app_reloaded/load_music2.php", context, R.raw.infosylum_cert, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -33,7 +33,7 @@ public class TlsConnections {
     }
 
 
-    public static HttpsURLConnection openConnection2(String url, Context context, int caFile, boolean ignoreHost) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+    public static HttpsURLConnection openConnection(String url, Context context, int caFile, boolean ignoreHost) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         String tlsVersion = "TLSv1.2";
         KeyStore keyStore = loadKeyStore(context, caFile);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -58,7 +58,7 @@ public class DatabaseRequests {
                     if (form.length() > 0) form.append('&');
                     form.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
                 }
-                HttpsURLConnection connection = TlsConnections.openConnection2(url, context, R.raw.infosylum_cert, false);
+                HttpsURLConnection connection = TlsConnections.openConnection(url, context, R.raw.infosylum_cert, false);
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setConnectTimeout(40000);
