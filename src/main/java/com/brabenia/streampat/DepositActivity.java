@@ -39,7 +39,7 @@ public class DepositActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void showBalance() {
-        balance_tv.setText("Bal: KES " + User.getCurrentUser().getString2("balance"));
+        balance_tv.setText("Bal: KES " + User.getCurrentUser().getString("balance"));
     }
 
     @Override
@@ -78,7 +78,7 @@ public class DepositActivity extends AppCompatActivity implements View.OnClickLi
                 return;
             }
             DatabaseRequests.insert(this, "INSERT INTO Payments (payerId, amount, paymentType, fullName) VALUES ('" + userId + "', "
-                    + amount + ", 1, '" + SqlEscaper.escape(user.getString2("fullName")) + "')", (result1, code1) ->
+                    + amount + ", 1, '" + SqlEscaper.escape(user.getString("fullName")) + "')", (result1, code1) ->
                     AppUtils.refreshCurrentUser(this, (result2, code2) -> {
                         spin_kit.setVisibility(View.GONE);
                         showBalance();

@@ -98,26 +98,26 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
 
         email_et.setText(User.getCurrentUser().getEmail());
-        full_name_et.setText(User.getCurrentUser().getString2("fullName"));
+        full_name_et.setText(User.getCurrentUser().getString("fullName"));
 
 
 
 
 
-        fullName = User.getCurrentUser().getString2("fullName");
+        fullName = User.getCurrentUser().getString("fullName");
         email = User.getCurrentUser().getEmail();
         bio = User.getCurrentUser().getBio();
-        thankYouMessage = User.getCurrentUser().getString2("thankYouMessage");
-        publicPlaylist = User.getCurrentUser().getString2("publicPlaylist");
+        thankYouMessage = User.getCurrentUser().getString("thankYouMessage");
+        publicPlaylist = User.getCurrentUser().getString("publicPlaylist");
         profilePicture = User.getCurrentUser().getProfilePicture();
         if(!profilePicture.isEmpty())
             Picasso.get().load(profilePicture).placeholder(2131231461).into(prof_pic_iv);
 
 
-        full_name_et.setText(User.getCurrentUser().getString2("fullName"));
-        bio_et.setText(User.getCurrentUser().getString2("bio"));
-        thank_you_et.setText(User.getCurrentUser().getString2("thankYouMessage"));
-        email_et.setText(User.getCurrentUser().getString2("email"));
+        full_name_et.setText(User.getCurrentUser().getString("fullName"));
+        bio_et.setText(User.getCurrentUser().getString("bio"));
+        thank_you_et.setText(User.getCurrentUser().getString("thankYouMessage"));
+        email_et.setText(User.getCurrentUser().getString("email"));
 
         public_profile_switch.setChecked(publicPlaylist.equals("1"));
 

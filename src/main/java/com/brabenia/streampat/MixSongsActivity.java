@@ -157,7 +157,7 @@ public class MixSongsActivity extends AppCompatActivity implements
             // boughtSongs is split on commas and each id is matched whole, so "12" does not match
             // "123". The buttons stay visible unless the song was bought or the signed-in user is
             // its artist.
-            if(!Arrays.asList(User.getCurrentUser().getString2("boughtSongs").split(",")).contains(song.getMediaId()) && !song.getArtistId().equals(User.getCurrentUser().getObjectId())){
+            if(!Arrays.asList(User.getCurrentUser().getString("boughtSongs").split(",")).contains(song.getMediaId()) && !song.getArtistId().equals(User.getCurrentUser().getObjectId())){
                 buy_button.setVisibility(View.VISIBLE);
                 play_full_button.setVisibility(View.VISIBLE);
             }

@@ -141,7 +141,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        balance_tv.setText("KES "+User.getCurrentUser().getString2("balance"));
+        balance_tv.setText("KES "+User.getCurrentUser().getString("balance"));
 
     }
 

@@ -627,13 +627,13 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
 
                                         String sql = "SELECT Subscriber.userId, Subscriber.username as subscriberUsername, Subscriber.firebaseToken, Subscribers.id FROM `Users` LEFT OUTER JOIN Subscribers ON Subscribers.subscribee = Users.userId LEFT OUTER JOIN Users AS Subscriber ON Subscribers.subscriber = Subscriber.userId WHERE Users.userId = '" + User.getCurrentUser().getObjectId() + "'";
 
-                                        AppUtils.postFeedbackRequest(sql, "New album by " + (User.getCurrentUser().getString2("fullName")) + ": " + collectionName, this, 0, collectionId);
-                                        AppUtils.sendPushNotification(sql, "New album by " + (User.getCurrentUser().getString2("fullName")), collectionName, this, 0, null);
+                                        AppUtils.postFeedbackRequest(sql, "New album by " + (User.getCurrentUser().getString("fullName")) + ": " + collectionName, this, 0, collectionId);
+                                        AppUtils.sendPushNotification(sql, "New album by " + (User.getCurrentUser().getString("fullName")), collectionName, this, 0, null);
 
                                         String sql1 = "SELECT Preorders.preorderId, Users.userId, Users.firebaseToken FROM `Preorders` LEFT OUTER JOIN Users ON Users.userId = Preorders.userId  WHERE Preorders.prereleaseId = ?";
 
-                                        AppUtils.postFeedbackRequest(sql1, "Album uploaded by " + (User.getCurrentUser().getString2("fullName")) + ": " + collectionName, this, 0, collectionId, prereleaseId);
-                                        AppUtils.sendPushNotification(sql1, "Album uploaded by " + (User.getCurrentUser().getString2("fullName")), collectionName, this, 0, null, prereleaseId);
+                                        AppUtils.postFeedbackRequest(sql1, "Album uploaded by " + (User.getCurrentUser().getString("fullName")) + ": " + collectionName, this, 0, collectionId, prereleaseId);
+                                        AppUtils.sendPushNotification(sql1, "Album uploaded by " + (User.getCurrentUser().getString("fullName")), collectionName, this, 0, null, prereleaseId);
 
 
                                     }

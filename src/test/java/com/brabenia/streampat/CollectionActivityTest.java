@@ -87,7 +87,7 @@ public class CollectionActivityTest {
         assertEquals("[{\"payerId\":\"" + buyer + "\",\"amount\":\"50.00\",\"paymentType\":\"4\"}]",
                 rows("SELECT payerId, amount, paymentType FROM Payments WHERE collectionId = " + collection).toString());
         assertEquals(1, rows("SELECT * FROM PlayLists WHERE userId = " + buyer + " AND collectionId = " + collection).size());
-        waitFor(() -> User.getCurrentUser().getString2("boughtSongs").split(",").length == 2);
+        waitFor(() -> User.getCurrentUser().getString("boughtSongs").split(",").length == 2);
 
         bought.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         Intent share = shadowOf(bought).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -117,7 +117,7 @@ public class CollectionActivityTest {
         sql("UPDATE Users SET balance = 100 WHERE userId = " + buyer);
         signIn(tag + "b", null);
         Dialog first = buy(Robolectric.buildActivity(CollectionActivity.class, album).setup().get());
-        waitFor(() -> !first.isShowing() && "50.00".equals(User.getCurrentUser().getString2("balance")));
+        waitFor(() -> !first.isShowing() && "50.00".equals(User.getCurrentUser().getString("balance")));
         buy(Robolectric.buildActivity(CollectionActivity.class, album).setup().get());
         waitFor(() -> alert().contains("already in your playlist"));
         assertEquals("50.00", rows("SELECT balance FROM Users WHERE userId = " + buyer).get(0).getAsJsonObject().get("balance").getAsString());

@@ -81,7 +81,7 @@ public class EditProfileActivityTest {
         JsonObject row = rows("SELECT fullName, bio, profilePicture FROM Users WHERE userId = " + me).get(0).getAsJsonObject();
         assertEquals("New Name", row.get("fullName").getAsString());
         assertEquals("new bio", row.get("bio").getAsString());
-        assertEquals("New Name", User.getCurrentUser().getString2("fullName"));
+        assertEquals("New Name", User.getCurrentUser().getString("fullName"));
         assertEquals(MainActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         try (InputStream in = new URL(row.get("profilePicture").getAsString()).openStream()) {
             Bitmap stored = BitmapFactory.decodeStream(in); // the picture as cropped and scaled: square, at most 300 pixels

@@ -89,7 +89,7 @@ public class MyWalletActivityTest {
             RavePayManager.succeedPaymentsForTests(false);
         }
         assertEquals("50.00", balance(me));
-        assertEquals("50.00", User.getCurrentUser().getString2("balance"));
+        assertEquals("50.00", User.getCurrentUser().getString("balance"));
         assertEquals(1, rows("SELECT * FROM Payments WHERE payerId = " + me + " AND paymentType = 1 AND amount = 40").size());
 
         sql("UPDATE Users SET balance = 5 WHERE userId = " + me); // spent elsewhere since

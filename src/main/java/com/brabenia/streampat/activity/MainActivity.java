@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                             "IN (" + phoneNumberParams.toString() + ")";
 
                     String title = "One of your contacts, " +
-                            User.getCurrentUser().getString2("fullName");
+                            User.getCurrentUser().getString("fullName");
 
                     String message = "has joined " +
                             getString(R.string.app_name) +
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
 
                     String feedbackInfo = "One of your contacts, " +
-                            User.getCurrentUser().getString2("fullName") +
+                            User.getCurrentUser().getString("fullName") +
                             " has joined " +
                             getString(R.string.app_name) +
                             ". You can check out this person's playlist";

@@ -484,7 +484,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 loadMusic(uploadedSql);
             }
         }
-        else if(!userId.equals(User.getCurrentUser().getObjectId()) && User.getCurrentUser().getString2("publicPlaylist").equalsIgnoreCase("0")){
+        else if(!userId.equals(User.getCurrentUser().getObjectId()) && User.getCurrentUser().getString("publicPlaylist").equalsIgnoreCase("0")){
             spin_kit.setVisibility(View.GONE);
             public_playlist_tv.setVisibility(View.VISIBLE);
             public_playlist_tv.setText("You cannot view someone's playlist if your playlist is private");
@@ -1180,7 +1180,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                                         if (removeId == 1) {
                                             iAmSubscribing = true;
                                             subscribe_btn.setText("unsubscribe");
-                                            AppUtils.sendPushNotification("SELECT * FROM Users WHERE userId = '" + userId + "'", "New subscriber", User.getCurrentUser().getString2("fullName") + " subscribed to your content.",ProfileActivity.this,2,null);
+                                            AppUtils.sendPushNotification("SELECT * FROM Users WHERE userId = '" + userId + "'", "New subscriber", User.getCurrentUser().getString("fullName") + " subscribed to your content.",ProfileActivity.this,2,null);
                                         }
                                         hasStartedSubscribing = false;
                                         loadSubscribers();
@@ -1354,13 +1354,13 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 balance_layout.setVisibility(View.VISIBLE);
                 subscribe_btn.setVisibility(View.GONE);
                 userId = User.getCurrentUser().getObjectId();
-                fullName = User.getCurrentUser().getString2("fullName");
-                hasUploaded = User.getCurrentUser().getString2("hasUploaded");
-                publicPlaylist = User.getCurrentUser().getString2("publicPlaylist");
+                fullName = User.getCurrentUser().getString("fullName");
+                hasUploaded = User.getCurrentUser().getString("hasUploaded");
+                publicPlaylist = User.getCurrentUser().getString("publicPlaylist");
                 profilePicture = User.getCurrentUser().getProfilePicture();
                 username = User.getCurrentUser().getUsername();
-                bio = User.getCurrentUser().getString2("bio");
-                String balance = "KES "+AppUtils.formatNumber(User.getCurrentUser().getString2("balance"));
+                bio = User.getCurrentUser().getString("bio");
+                String balance = "KES "+AppUtils.formatNumber(User.getCurrentUser().getString("balance"));
                 balance_tv.setText(balance);
                 fab.setVisibility(View.VISIBLE);
 

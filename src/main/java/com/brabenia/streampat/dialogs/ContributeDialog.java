@@ -72,7 +72,7 @@ public class ContributeDialog extends Dialog implements View.OnClickListener {
                     AppUtils.showErrorDialog("Error", "Please fill in all the details", context);
                 } else {
                     contributionAmount = Double.parseDouble(amount);
-                    if (contributionAmount <= Double.parseDouble(User.getCurrentUser().getString2("balance"))) {
+                    if (contributionAmount <= Double.parseDouble(User.getCurrentUser().getString("balance"))) {
                         // the recipient is credited 95% of the contribution
                         amountAfterFee = contributionAmount * 0.95;
                         progress.setVisibility(View.VISIBLE);
@@ -103,12 +103,12 @@ public class ContributeDialog extends Dialog implements View.OnClickListener {
                                             dismiss();
                                             String feedbackQuery = "SELECT * FROM Users WHERE userId = '" + SqlEscaper.escape(userId) + "'";
                                             String receiverMessage = "You have received a contribution of sh'" + contributionAmount + "" +
-                                                    " from " + User.getCurrentUser().getString2("fullName") +
+                                                    " from " + User.getCurrentUser().getString("fullName") +
                                                     " An amount of sh" + amountAfterFee + " has been credited to your account. \n " + message;
                                             //notify receiver
                                             AppUtils.postFeedbackRequest(feedbackQuery, receiverMessage, context, 0, null);
                                             AppUtils.sendPushNotification(feedbackQuery, "Contribution received", "You have received a contribution of sh'" + contributionAmount + "" +
-                                                    " from " + User.getCurrentUser().getString2("fullName") + " " + message, context, 0, null);
+                                                    " from " + User.getCurrentUser().getString("fullName") + " " + message, context, 0, null);
                                             AppUtils.refreshCurrentUser(context);
                                         } else {
                                             AppUtils.showErrorDialog("Error", response, context);
@@ -165,6 +165,6 @@ public class ContributeDialog extends Dialog implements View.OnClickListener {
 
         currentUser = User.getCurrentUserFor(context);
 
-        balance_tv.setText("Bal: " + User.getCurrentUser().getString2("balance"));
+        balance_tv.setText("Bal: " + User.getCurrentUser().getString("balance"));
     }
 }

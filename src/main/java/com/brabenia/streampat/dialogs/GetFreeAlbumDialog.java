@@ -134,7 +134,7 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.verify_btn:
-                if (amount<=Double.parseDouble(User.getCurrentUser().getString2("balance"))){
+                if (amount<=Double.parseDouble(User.getCurrentUser().getString("balance"))){
                     verify_spin_kit.setVisibility(View.VISIBLE);
                     verify_btn.setVisibility(View.INVISIBLE);
 

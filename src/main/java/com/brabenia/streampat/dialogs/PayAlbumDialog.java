@@ -156,7 +156,7 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
 
             case R.id.register_btn:
 
-                if (amount <= Double.parseDouble(User.getCurrentUser().getString2("balance"))) {
+                if (amount <= Double.parseDouble(User.getCurrentUser().getString("balance"))) {
                     register_btn.setClickable(false);
 
                     spin_kit.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
         account_charge_tv = (TextView) findViewById(R.id.account_charge_tv);
 
         account_charge_tv.setText("Your account shall be charged sh " + amount);
-        balance_tv.setText("Bal: Ksh" + AppUtils.formatNumber(User.getCurrentUser().getString2("balance")));
+        balance_tv.setText("Bal: Ksh" + AppUtils.formatNumber(User.getCurrentUser().getString("balance")));
 
         register_btn.setOnClickListener(this);
 

@@ -59,7 +59,7 @@ public class PreorderDialog extends Dialog implements View.OnClickListener {
 
             case R.id.register_btn:
 
-                if(amount <= Double.parseDouble(User.getCurrentUser().getString2("balance"))){
+                if(amount <= Double.parseDouble(User.getCurrentUser().getString("balance"))){
                     register_btn.setClickable(false);
 
                     spin_kit.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class PreorderDialog extends Dialog implements View.OnClickListener {
         auto_deduct_cb = (CheckBox) findViewById(R.id.auto_deduct_cb);
 
         account_charge_tv.setText("Your account shall be charged sh " + amount);
-        balance_tv.setText("Bal: Ksh" + AppUtils.formatNumber(User.getCurrentUser().getString2("balance")));
+        balance_tv.setText("Bal: Ksh" + AppUtils.formatNumber(User.getCurrentUser().getString("balance")));
 
         register_btn.setOnClickListener(this);
 

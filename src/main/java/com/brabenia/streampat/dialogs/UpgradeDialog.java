@@ -46,7 +46,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
     }
 
     private void showBalance() {
-        balance_tv.setText("Bal: KES " + AppUtils.formatNumber(User.getCurrentUser().getString2("balance")));
+        balance_tv.setText("Bal: KES " + AppUtils.formatNumber(User.getCurrentUser().getString("balance")));
     }
 
     private void notPaid(String title, String message) {
@@ -86,7 +86,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
             case R.id.pay_btn:
                 if (plans.size() == 0) return;
                 JsonObject plan = plans.get(selectedPosition).getAsJsonObject();
-                if (Double.parseDouble(AppUtils.getJsonString("price", plan)) > Double.parseDouble(User.getCurrentUser().getString2("balance"))) {
+                if (Double.parseDouble(AppUtils.getJsonString("price", plan)) > Double.parseDouble(User.getCurrentUser().getString("balance"))) {
                     AppUtils.showErrorDialog("Insufficient balance", "kindly top up your account balance to continue this transaction", getContext());
                     return;
                 }

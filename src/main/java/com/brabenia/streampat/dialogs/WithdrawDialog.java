@@ -51,8 +51,8 @@ public class WithdrawDialog extends Dialog implements View.OnClickListener {
             AppUtils.showErrorDialog("Error", "Please enter the amount", getContext());
             return;
         }
-        if (amount > Double.parseDouble(user.getString2("balance"))) {
-            AppUtils.showErrorDialog("Insufficient balance", "You can withdraw up to KES " + user.getString2("balance"), getContext());
+        if (amount > Double.parseDouble(user.getString("balance"))) {
+            AppUtils.showErrorDialog("Insufficient balance", "You can withdraw up to KES " + user.getString("balance"), getContext());
             return;
         }
         progress.setVisibility(View.VISIBLE);
@@ -65,9 +65,9 @@ public class WithdrawDialog extends Dialog implements View.OnClickListener {
                 return;
             }
             DatabaseRequests.insert(getContext(), "INSERT INTO Payments (payerId, receiverId, amount, paymentType, fullName, message) VALUES ('" + userId + "', '" + userId + "', " + sum + ", 6, '"
-                    + SqlEscaper.escape(user.getString2("fullName")) + "', 'Withdrawal to " + SqlEscaper.escape(user.getString2("phoneNumber")) + "')", (response1, code1) -> {
+                    + SqlEscaper.escape(user.getString("fullName")) + "', 'Withdrawal to " + SqlEscaper.escape(user.getString("phoneNumber")) + "')", (response1, code1) -> {
                 AppUtils.refreshCurrentUser(getContext());
-                AppUtils.showLongToast(getContext(), "KES " + sum + " withdrawn to " + user.getString2("phoneNumber"));
+                AppUtils.showLongToast(getContext(), "KES " + sum + " withdrawn to " + user.getString("phoneNumber"));
                 dismiss();
             });
         });
@@ -80,7 +80,7 @@ public class WithdrawDialog extends Dialog implements View.OnClickListener {
         amount_et = findViewById(R.id.amount_et);
         withdraw_btn = findViewById(R.id.withdraw_btn);
         progress = findViewById(R.id.progress);
-        ((TextView) findViewById(R.id.balance_tv)).setText("Bal: KES " + User.getCurrentUser().getString2("balance"));
+        ((TextView) findViewById(R.id.balance_tv)).setText("Bal: KES " + User.getCurrentUser().getString("balance"));
         withdraw_btn.setOnClickListener(this);
         findViewById(R.id.cancel_btn).setOnClickListener(this);
     }

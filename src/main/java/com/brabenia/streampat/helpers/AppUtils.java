@@ -260,9 +260,9 @@ public class AppUtils {
         User user = User.getCurrentUser();
         String userId = user.getObjectId();
         if (userId == null || track == null) return false;
-        return "1".equals(user.getString2("hasActiveSubscription"))
+        return "1".equals(user.getString("hasActiveSubscription"))
                 || userId.equals(track.getArtistId())
-                || Arrays.asList(user.getString2("boughtSongs").split(",")).contains(track.getMediaId());
+                || Arrays.asList(user.getString("boughtSongs").split(",")).contains(track.getMediaId());
     }
 
     /** The collection is the signed-in user's own, or in the user's playlist collections (bought or got with a voucher). */

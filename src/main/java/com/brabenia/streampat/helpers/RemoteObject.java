@@ -35,7 +35,7 @@ public class RemoteObject implements Serializable {
         return objectId;
     }
 
-    public String getString2(String field) {
+    public String getString(String field) {
         String value = "";
         try {
             value = parseJson().getString(field);

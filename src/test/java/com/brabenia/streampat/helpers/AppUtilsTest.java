@@ -80,10 +80,10 @@ public class AppUtilsTest {
         User user = User.getCurrentUser();
         assertEquals(userId(tag), user.getObjectId());
         assertEquals(tag, user.getUsername());
-        assertEquals("Ann Listener", user.getString2("fullName"));
+        assertEquals("Ann Listener", user.getString("fullName"));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> !User.getCurrentUser().getString2("firebaseToken").isEmpty()); // the token, saved to the row, comes back with it
-        assertEquals(User.getCurrentUser().getString2("firebaseToken"),
+        waitFor(() -> !User.getCurrentUser().getString("firebaseToken").isEmpty()); // the token, saved to the row, comes back with it
+        assertEquals(User.getCurrentUser().getString("firebaseToken"),
                 rows("SELECT firebaseToken FROM Users WHERE username = '" + tag + "'").get(0).getAsJsonObject().get("firebaseToken").getAsString());
 
         FileStorage.saveToPreferences(context, "currentUser", null); // ProfileActivity.logout

@@ -39,7 +39,7 @@ public class PushTokenTest {
 
         TestBackend.signIn(tag + "a", "firebaseToken = 'old" + tag + "'");
         Robolectric.buildService(FirebaseMessagingReceiver.class).create().get().onNewToken("new" + tag);
-        waitFor(() -> ("new" + tag).equals(token(tag + "a")) && ("new" + tag).equals(User.getCurrentUser().getString2("firebaseToken")));
+        waitFor(() -> ("new" + tag).equals(token(tag + "a")) && ("new" + tag).equals(User.getCurrentUser().getString("firebaseToken")));
         assertEquals("old" + tag, token(tag + "b"));
     }
 }
