@@ -296,7 +296,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     private static void setProgressVisible(View imageView, boolean loadingDone) {
         try {
             View parent = (View) imageView.getParent();
-            ProgressBar spinner = (ProgressBar) parent.findViewById(R.id.pg);
+            ProgressBar spinner = parent.findViewById(R.id.pg);
             if (spinner != null) {
                 spinner.setVisibility(loadingDone ? View.GONE : View.VISIBLE);
             }
@@ -438,29 +438,29 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     }
 
     private void bindViews() {
-        btn_play = (PlayPauseView) findViewById(R.id.btn_play);
-        image_songAlbumArtBlur = (ImageView) findViewById(R.id.image_songAlbumArtBlur);
-        image_songAlbumArt = (ImageView) findViewById(R.id.image_songAlbumArt);
-        img_bottom_albArt = (ImageView) findViewById(R.id.img_bottom_albArt);
-        btn_backward = (ImageView) findViewById(R.id.btn_backward);
-        btn_forward = (ImageView) findViewById(R.id.btn_forward);
-        audioPg = (Slider) findViewById(R.id.audio_progress_control);
-        pgPlayPauseLayout = (RelativeLayout) findViewById(R.id.pgPlayPauseLayout);
+        btn_play = findViewById(R.id.btn_play);
+        image_songAlbumArtBlur = findViewById(R.id.image_songAlbumArtBlur);
+        image_songAlbumArt = findViewById(R.id.image_songAlbumArt);
+        img_bottom_albArt = findViewById(R.id.img_bottom_albArt);
+        btn_backward = findViewById(R.id.btn_backward);
+        btn_forward = findViewById(R.id.btn_forward);
+        audioPg = findViewById(R.id.audio_progress_control);
+        pgPlayPauseLayout = findViewById(R.id.pgPlayPauseLayout);
 
-        lineProgress = (LineProgress) findViewById(R.id.lineProgress);
+        lineProgress = findViewById(R.id.lineProgress);
 
-        time_progress_slide = (TextView) findViewById(R.id.slidepanel_time_progress);
-        time_total_slide = (TextView) findViewById(R.id.slidepanel_time_total);
+        time_progress_slide = findViewById(R.id.slidepanel_time_progress);
+        time_total_slide = findViewById(R.id.slidepanel_time_total);
 
-        time_progress_bottom = (TextView) findViewById(R.id.slidepanel_time_progress_bottom);
-        time_total_bottom = (TextView) findViewById(R.id.slidepanel_time_total_bottom);
+        time_progress_bottom = findViewById(R.id.slidepanel_time_progress_bottom);
+        time_total_bottom = findViewById(R.id.slidepanel_time_total_bottom);
 
-        profile_iv = (ImageView) findViewById(R.id.profile_iv);
-        profile_iv_large = (ImageView) findViewById(R.id.profile_iv_large);
+        profile_iv = findViewById(R.id.profile_iv);
+        profile_iv_large = findViewById(R.id.profile_iv_large);
 
-        full_name_tv = (TextView) findViewById(R.id.full_name_tv);
-        username_tv = (TextView) findViewById(R.id.username_tv);
-        bio_tv = (TextView) findViewById(R.id.bio_tv);
+        full_name_tv = findViewById(R.id.full_name_tv);
+        username_tv = findViewById(R.id.username_tv);
+        bio_tv = findViewById(R.id.bio_tv);
 
         btn_backward.setOnClickListener(this);
         btn_forward.setOnClickListener(this);
@@ -475,15 +475,15 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         btn_play.showPaused();
 
 
-        text_songName = (TextView) findViewById(R.id.text_songName);
-        text_songAlb = (TextView) findViewById(R.id.text_songAlb);
+        text_songName = findViewById(R.id.text_songName);
+        text_songAlb = findViewById(R.id.text_songAlb);
 
-        txt_bottom_SongName = (TextView)findViewById(R.id.txt_bottom_SongName);
-        txt_bottom_SongAlb = (TextView)findViewById(R.id.txt_bottom_SongAlb);
+        txt_bottom_SongName = findViewById(R.id.txt_bottom_SongName);
+        txt_bottom_SongAlb = findViewById(R.id.txt_bottom_SongAlb);
 
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        mLayout = findViewById(R.id.sliding_layout);
 
-        slideBottomView = (RelativeLayout)findViewById(R.id.slideBottomView);
+        slideBottomView = findViewById(R.id.slideBottomView);
         slideBottomView.setVisibility(View.VISIBLE);
 
         slideBottomView.setOnClickListener(new View.OnClickListener() {
@@ -525,7 +525,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
             }
         });
 
-        musicList = (ListView) findViewById(R.id.musicList);
+        musicList = findViewById(R.id.musicList);
         adapterMusic = new MusicFeedAdapter2(this, new ArrayList<MediaTrack>());
         adapterMusic.setClickListener(new MusicFeedAdapter2.OnSongClickListener() {
             @Override
@@ -598,38 +598,38 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
 
         setContentView(R.layout.activity_music_admin);
 
-        toolbar = (Toolbar)findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        empty_tv = (TextView)findViewById(R.id.empty_tv);
-        empty_people_tv = (TextView)findViewById(R.id.empty_people_tv);
-        people_title_tv = (TextView)findViewById(R.id.people_title_tv);
-        search_et = (EditText)findViewById(R.id.search_et);
-        spin_kit = (SpinKitView)findViewById(R.id.spin_kit);
-        title_tv = (TextView)findViewById(R.id.title_tv);
+        empty_tv = findViewById(R.id.empty_tv);
+        empty_people_tv = findViewById(R.id.empty_people_tv);
+        people_title_tv = findViewById(R.id.people_title_tv);
+        search_et = findViewById(R.id.search_et);
+        spin_kit = findViewById(R.id.spin_kit);
+        title_tv = findViewById(R.id.title_tv);
 
-        buy_button = (Button)findViewById(R.id.buy_button);
-        play_full_button = (Button) findViewById(R.id.play_full_button);
+        buy_button = findViewById(R.id.buy_button);
+        play_full_button = findViewById(R.id.play_full_button);
 
         buy_button.setOnClickListener(this);
 
         tinyDB = new TinyDB(this);
         isRunning = true;
 
-        toolbar = (Toolbar)findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         tinyDB = new TinyDB(this);
 
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        spin_kit = findViewById(R.id.spin_kit);
 
-        balance_layout = (LinearLayout)findViewById(R.id.balance_layout);
-        uploads_tv = (TextView)findViewById(R.id.uploads_tv);
-        subscibers_tv = (TextView)findViewById(R.id.subscibers_tv);
-        balance_tv = (TextView)findViewById(R.id.balance_tv);
-        uploads_tv =  (TextView)findViewById(R.id.uploads_tv);
-        title_tv =  (TextView)findViewById(R.id.title_tv);
+        balance_layout = findViewById(R.id.balance_layout);
+        uploads_tv = findViewById(R.id.uploads_tv);
+        subscibers_tv = findViewById(R.id.subscibers_tv);
+        balance_tv = findViewById(R.id.balance_tv);
+        uploads_tv =  findViewById(R.id.uploads_tv);
+        title_tv =  findViewById(R.id.title_tv);
 
         initStreamingManager();
         bindViews();

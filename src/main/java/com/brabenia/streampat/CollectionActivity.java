@@ -325,7 +325,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
 
     private void updateTotalTime() {
         try {
-            String songDuration = (String) DateUtils.formatElapsedTime(MainActivity.currentSong.getMediaDuration());
+            String songDuration = DateUtils.formatElapsedTime(MainActivity.currentSong.getMediaDuration());
             time_total_bottom.setText(songDuration);
             time_total_slide.setText(songDuration);
         } catch (NumberFormatException e) {
@@ -341,7 +341,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
             if (MainActivity.currentSong != null) {
                 if (progress != MainActivity.currentSong.getMediaDuration()) {
                     progress = progress / 1000;
-                    current_progress = (String) DateUtils.formatElapsedTime(progress);
+                    current_progress = DateUtils.formatElapsedTime(progress);
                     try {
                         progRatio = (int) (progress * 100 / MainActivity.currentSong.getMediaDuration());
                     } catch (ArithmeticException e) {
@@ -452,25 +452,25 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
 
     private void bindViews() {
 
-        btn_play = (PlayPauseView) findViewById(R.id.btn_play);
-        image_songAlbumArtBlur = (ImageView) findViewById(R.id.image_songAlbumArtBlur);
-        image_songAlbumArt = (CircleImageView) findViewById(R.id.image_songAlbumArt);
-        img_bottom_albArt = (ImageView) findViewById(R.id.img_bottom_albArt);
-        btn_backward = (ImageView) findViewById(R.id.btn_backward);
-        btn_forward = (ImageView) findViewById(R.id.btn_forward);
-        audioPg = (Slider) findViewById(R.id.audio_progress_control);
-        pgPlayPauseLayout = (RelativeLayout) findViewById(R.id.pgPlayPauseLayout);
-        lineProgress = (LineProgress) findViewById(R.id.lineProgress);
-        time_progress_slide = (TextView) findViewById(R.id.slidepanel_time_progress);
-        time_total_slide = (TextView) findViewById(R.id.slidepanel_time_total);
-        time_progress_bottom = (TextView) findViewById(R.id.slidepanel_time_progress_bottom);
-        time_total_bottom = (TextView) findViewById(R.id.slidepanel_time_total_bottom);
+        btn_play = findViewById(R.id.btn_play);
+        image_songAlbumArtBlur = findViewById(R.id.image_songAlbumArtBlur);
+        image_songAlbumArt = findViewById(R.id.image_songAlbumArt);
+        img_bottom_albArt = findViewById(R.id.img_bottom_albArt);
+        btn_backward = findViewById(R.id.btn_backward);
+        btn_forward = findViewById(R.id.btn_forward);
+        audioPg = findViewById(R.id.audio_progress_control);
+        pgPlayPauseLayout = findViewById(R.id.pgPlayPauseLayout);
+        lineProgress = findViewById(R.id.lineProgress);
+        time_progress_slide = findViewById(R.id.slidepanel_time_progress);
+        time_total_slide = findViewById(R.id.slidepanel_time_total);
+        time_progress_bottom = findViewById(R.id.slidepanel_time_progress_bottom);
+        time_total_bottom = findViewById(R.id.slidepanel_time_total_bottom);
 
-        profile_iv = (ImageView) findViewById(R.id.profile_iv);
-        profile_iv_large = (ImageView) findViewById(R.id.profile_iv_large);
-        full_name_tv = (TextView) findViewById(R.id.full_name_tv);
-        username_tv = (TextView) findViewById(R.id.username_tv);
-        buy_full_album = (Button) findViewById(R.id.buy_full_album);
+        profile_iv = findViewById(R.id.profile_iv);
+        profile_iv_large = findViewById(R.id.profile_iv_large);
+        full_name_tv = findViewById(R.id.full_name_tv);
+        username_tv = findViewById(R.id.username_tv);
+        buy_full_album = findViewById(R.id.buy_full_album);
         full_name_tv.setText(fullName);
         username_tv.setText("@" + username);
         buy_collection_btn.setText("BUY sh " + price);
@@ -484,12 +484,12 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         });
         btn_play.showPaused();
 
-        text_songName = (TextView) findViewById(R.id.text_songName);
-        text_songAlb = (TextView) findViewById(R.id.text_songAlb);
-        txt_bottom_SongName = (TextView) findViewById(R.id.txt_bottom_SongName);
-        txt_bottom_SongAlb = (TextView) findViewById(R.id.txt_bottom_SongAlb);
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        slideBottomView = (RelativeLayout) findViewById(R.id.slideBottomView);
+        text_songName = findViewById(R.id.text_songName);
+        text_songAlb = findViewById(R.id.text_songAlb);
+        txt_bottom_SongName = findViewById(R.id.txt_bottom_SongName);
+        txt_bottom_SongAlb = findViewById(R.id.txt_bottom_SongAlb);
+        mLayout = findViewById(R.id.sliding_layout);
+        slideBottomView = findViewById(R.id.slideBottomView);
         slideBottomView.setVisibility(View.VISIBLE);
         slideBottomView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -532,7 +532,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
             }
         });
 
-        musicList = (ListView) findViewById(R.id.musicList);
+        musicList = findViewById(R.id.musicList);
         adapterMusic = new MusicFeedAdapter2(context, new ArrayList<>());
         adapterMusic.setClickListener(track -> {
             MainActivity.songQueue = listMusic;
@@ -786,7 +786,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         forStream = intent.getStringExtra("forStream");
         releaseDate = intent.getStringExtra("releaseDate");
 
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         tinyDB = new TinyDB(this);
@@ -794,32 +794,32 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         expandIn = AnimationUtils.loadAnimation(this, R.anim.expand);
 
-        verified_iv = (ImageView) findViewById(R.id.verified_iv);
+        verified_iv = findViewById(R.id.verified_iv);
         // initialise views
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        subscibers_tv = (TextView) findViewById(R.id.subscibers_tv);
+        spin_kit = findViewById(R.id.spin_kit);
+        subscibers_tv = findViewById(R.id.subscibers_tv);
 
-        empty_tv = (TextView) findViewById(R.id.empty_tv);
-        buy_button = (Button) findViewById(R.id.buy_button);
-        play_full_button = (Button) findViewById(R.id.play_full_button);
-        toolbar_relative_layout = (RelativeLayout) findViewById(R.id.toolbar_relative_layout);
-        playlist_label = (TextView) findViewById(R.id.playlist_label);
-        subscriber_label_tv = (TextView) findViewById(R.id.subscriber_label_tv);
-        release_date_tv = (TextView) findViewById(R.id.release_date_tv);
-        buy_collection_btn = (Button) findViewById(R.id.buy_collection_btn);
-        buy_full_album = (Button) findViewById(R.id.buy_full_album);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        empty_tv = findViewById(R.id.empty_tv);
+        buy_button = findViewById(R.id.buy_button);
+        play_full_button = findViewById(R.id.play_full_button);
+        toolbar_relative_layout = findViewById(R.id.toolbar_relative_layout);
+        playlist_label = findViewById(R.id.playlist_label);
+        subscriber_label_tv = findViewById(R.id.subscriber_label_tv);
+        release_date_tv = findViewById(R.id.release_date_tv);
+        buy_collection_btn = findViewById(R.id.buy_collection_btn);
+        buy_full_album = findViewById(R.id.buy_full_album);
+        fab = findViewById(R.id.fab);
         buy_button.setOnClickListener(this);
         buy_full_album.setOnClickListener(this);
         play_full_button.setOnClickListener(this);
         fab.setOnClickListener(this);
-        instrumental_iv = (ImageView) findViewById(R.id.instrumental_iv);
-        view_flipper = (ViewFlipper) findViewById(R.id.view_flipper);
-        details_tv = (TextView) findViewById(R.id.details_tv);
-        lyrics_tv = (TextView) findViewById(R.id.lyrics_tv);
-        lyrics_scrollview = (ScrollView) findViewById(R.id.lyrics_scrollview);
-        lyrics_layout = (LinearLayout) findViewById(R.id.lyrics_layout);
-        more_iv = (ImageView) findViewById(R.id.more_iv);
+        instrumental_iv = findViewById(R.id.instrumental_iv);
+        view_flipper = findViewById(R.id.view_flipper);
+        details_tv = findViewById(R.id.details_tv);
+        lyrics_tv = findViewById(R.id.lyrics_tv);
+        lyrics_scrollview = findViewById(R.id.lyrics_scrollview);
+        lyrics_layout = findViewById(R.id.lyrics_layout);
+        more_iv = findViewById(R.id.more_iv);
         more_iv.setOnClickListener(this);
         view_flipper.setOnClickListener(this);
         details_tv.setOnClickListener(this);
@@ -827,16 +827,16 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         lyrics_layout.setOnClickListener(this);
         lyrics_scrollview.setOnClickListener(this);
         instrumental_iv.setOnClickListener(this);
-        like_iv = (ImageView) findViewById(R.id.like_iv);
-        likes_tv = (TextView) findViewById(R.id.likes_tv);
-        likes_layout = (LinearLayout) findViewById(R.id.likes_layout);
-        dislikes_iv = (ImageView) findViewById(R.id.dislikes_iv);
-        dislikes_tv = (TextView) findViewById(R.id.dislikes_tv);
-        dislikes_layout = (LinearLayout) findViewById(R.id.dislikes_layout);
-        comments_tv = (TextView) findViewById(R.id.comments_tv);
-        collectionAlbumArt_iv = (ImageView) findViewById(R.id.collectionAlbumArt_iv);
-        comments_layout = (LinearLayout) findViewById(R.id.comments_layout);
-        get_full_access_btn = (Button) findViewById(R.id.get_full_access_btn);
+        like_iv = findViewById(R.id.like_iv);
+        likes_tv = findViewById(R.id.likes_tv);
+        likes_layout = findViewById(R.id.likes_layout);
+        dislikes_iv = findViewById(R.id.dislikes_iv);
+        dislikes_tv = findViewById(R.id.dislikes_tv);
+        dislikes_layout = findViewById(R.id.dislikes_layout);
+        comments_tv = findViewById(R.id.comments_tv);
+        collectionAlbumArt_iv = findViewById(R.id.collectionAlbumArt_iv);
+        comments_layout = findViewById(R.id.comments_layout);
+        get_full_access_btn = findViewById(R.id.get_full_access_btn);
         get_full_access_btn.setOnClickListener(this);
         like_iv.setOnClickListener(this);
         likes_tv.setOnClickListener(this);
@@ -868,7 +868,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
             verified_iv.setVisibility(View.GONE);
 
         }
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         if ((releaseDate == null || releaseDate.equalsIgnoreCase("null"))) {
             release_date_tv.setVisibility(View.GONE);
         } else {
@@ -887,8 +887,8 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         collapsingToolbar.setCollapsedTitleTextColor(getResources().getColor(R.color.white));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        action_cardview = (CardView) findViewById(R.id.action_cardview);
-        app_bar_layout = (AppBarLayout) findViewById(R.id.app_bar_layout);
+        action_cardview = findViewById(R.id.action_cardview);
+        app_bar_layout = findViewById(R.id.app_bar_layout);
         app_bar_layout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
             if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0) {
                 //  Collapsed

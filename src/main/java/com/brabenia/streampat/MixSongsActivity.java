@@ -575,13 +575,13 @@ public class MixSongsActivity extends AppCompatActivity implements
      * Also adds slide listener to music player panel
      */
     private void initViews() {
-        btn_play = (PlayPauseView) findViewById(R.id.btn_play);
+        btn_play = findViewById(R.id.btn_play);
         image_songAlbumArtBlur = findViewById(R.id.image_songAlbumArtBlur);
         image_songAlbumArt = findViewById(R.id.image_songAlbumArt);
         img_bottom_albArt = findViewById(R.id.img_bottom_albArt);
         btn_backward = findViewById(R.id.btn_backward);
         btn_forward = findViewById(R.id.btn_forward);
-        audioPg = (Slider) findViewById(R.id.audio_progress_control);
+        audioPg = findViewById(R.id.audio_progress_control);
         pgPlayPauseLayout = findViewById(R.id.pgPlayPauseLayout);
         lineProgress = findViewById(R.id.lineProgress);
         time_progress_slide = findViewById(R.id.slidepanel_time_progress);

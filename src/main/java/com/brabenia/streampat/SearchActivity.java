@@ -562,7 +562,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         tinyDB = new TinyDB(this);
 
@@ -573,11 +573,11 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
         balance_layout = findViewById(R.id.balance_layout);
         uploads_tv = findViewById(R.id.uploads_tv);
-        subscibers_tv = (TextView) findViewById(R.id.subscibers_tv);
-        balance_tv = (TextView) findViewById(R.id.balance_tv);
-        uploads_tv = (TextView) findViewById(R.id.uploads_tv);
-        title_tv = (TextView) findViewById(R.id.title_tv);
-        music_layout = (RelativeLayout) findViewById(R.id.music_layout);
+        subscibers_tv = findViewById(R.id.subscibers_tv);
+        balance_tv = findViewById(R.id.balance_tv);
+        uploads_tv = findViewById(R.id.uploads_tv);
+        title_tv = findViewById(R.id.title_tv);
+        music_layout = findViewById(R.id.music_layout);
         initStreamingManager();
         bindViews();
         // The rotation animator was built before the album art view was looked up
