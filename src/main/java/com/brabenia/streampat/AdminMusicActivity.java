@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -348,41 +349,41 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         DebugLog.log("updatePlaybackState: ", "" + state);
 
         switch (state){
-            case 0:
+            case PlaybackStateCompat.STATE_NONE:
                 if (MainActivity.currentSong != null) {
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackStateCompat.STATE_NONE);
                     refreshMusicItem(MainActivity.currentSong);
                 }
                 break;
-            case 1:
+            case PlaybackStateCompat.STATE_STOPPED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 audioPg.setValue(0);
                 if (MainActivity.currentSong != null) {
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackStateCompat.STATE_NONE);
                     refreshMusicItem(MainActivity.currentSong);
                 }
                 break;
-            case 2:
+            case PlaybackStateCompat.STATE_PAUSED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 if (MainActivity.currentSong != null) {
-                    MainActivity.currentSong.setPlayState(2);
+                    MainActivity.currentSong.setPlayState(PlaybackStateCompat.STATE_PAUSED);
                     refreshMusicItem(MainActivity.currentSong);
                 }
                 break;
-            case 3:
+            case PlaybackStateCompat.STATE_PLAYING:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPlaying();
                 if (MainActivity.currentSong != null) {
-                    MainActivity.currentSong.setPlayState(3);
+                    MainActivity.currentSong.setPlayState(PlaybackStateCompat.STATE_PLAYING);
                     refreshMusicItem(MainActivity.currentSong);
                 }
                 break;
-            case 6:
+            case PlaybackStateCompat.STATE_BUFFERING:
                 pgPlayPauseLayout.setVisibility(View.VISIBLE);
                 if (MainActivity.currentSong != null) {
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackStateCompat.STATE_NONE);
                     refreshMusicItem(MainActivity.currentSong);
                 }
                 break;

@@ -651,7 +651,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
                 btn_play.showPaused();
                 audioPg.setValue(0);
                 if (MainActivity.currentSong != null) {
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackStateCompat.STATE_NONE);
                     refreshSongInList(MainActivity.currentSong);
                 }
                 break;
@@ -664,7 +664,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
             case PlaybackStateCompat.STATE_BUFFERING:
                 pgPlayPauseLayout.setVisibility(View.VISIBLE);
                 if (MainActivity.currentSong != null) {
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackStateCompat.STATE_NONE);
                     refreshSongInList(MainActivity.currentSong);
                 }
                 break;

@@ -96,7 +96,7 @@ public class IntroActivity extends AppIntro {
 
         // setStatusBarColor exists only from API 21. The flag lets the window draw the status bar
         // background, so the colour actually shows.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // A slide added without a matching colour makes get throw IndexOutOfBoundsException

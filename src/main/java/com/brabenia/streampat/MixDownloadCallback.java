@@ -50,7 +50,7 @@ class MixDownloadCallback implements OnDownloadListener {
                     Log.e("xxxxxxxxxxxxx", "Command execution completed successfully.");
                 } else {
                     Log.e("xxxxxxxxxxxxx", String.format("Command execution failed with rc=%d and the output below.", rc));
-                    Config.printLastCommandOutput(6);
+                    Config.printLastCommandOutput(Log.ERROR);
                 }
             }
 

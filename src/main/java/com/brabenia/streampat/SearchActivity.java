@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -179,13 +180,13 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         });
 
         if (!currentSong.getLyrics().isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.mainTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
             lyrics_tv.setText(currentSong.getLyrics());
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.secTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
@@ -525,7 +526,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             }
         });
         search_et.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 String text = search_et.getText().toString();
                 searchFor(text);
             }
