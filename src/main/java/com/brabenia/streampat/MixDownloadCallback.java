@@ -15,12 +15,12 @@ import com.brabenia.streampat.crypto.FileHelper;
 class MixDownloadCallback implements OnDownloadListener {
 
     final MixSongsActivity activity;
-    final MediaTrack audioStreamer;
+    final MediaTrack instrumentalTrack;
     final String instrumentalName, acapellaName;
 
-    MixDownloadCallback(MixSongsActivity activity, MediaTrack audioStreamer, String instrumentalName, String acapellaName) {
+    MixDownloadCallback(MixSongsActivity activity, MediaTrack instrumentalTrack, String instrumentalName, String acapellaName) {
         this.activity = activity;
-        this.audioStreamer = audioStreamer;
+        this.instrumentalTrack = instrumentalTrack;
         this.instrumentalName = instrumentalName;
         this.acapellaName = acapellaName;
     }
@@ -29,22 +29,22 @@ class MixDownloadCallback implements OnDownloadListener {
     public void onDownloadComplete() {
         Log.e("xxxxxxxxxxxxx", "File Download song 1");
 
-        PRDownloader.download(audioStreamer.getInstrumentalUrl(), FileHelper.getDownloadPath(activity),
+        PRDownloader.download(instrumentalTrack.getInstrumentalUrl(), FileHelper.getDownloadPath(activity),
                 "MixesInstrumentals/" + instrumentalName).build().start(new OnDownloadListener() {
             @Override
             public void onDownloadComplete() {
                 Log.e("xxxxxxxxxxxxx", "File Download complete");
 
-                String songPath1 = FileHelper.getFilePath(activity, "MixesAcapella/" + acapellaName);
-                String songPath2 = FileHelper.getFilePath(activity, "MixesInstrumentals/" + instrumentalName);
+                String acapellaPath = FileHelper.getFilePath(activity, "MixesAcapella/" + acapellaName);
+                String instrumentalPath = FileHelper.getFilePath(activity, "MixesInstrumentals/" + instrumentalName);
                 String songName = acapellaName.replaceAll("\\s+","");
-                String videoName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/AudioMixes/";
-                new java.io.File(videoName).mkdirs();
-                videoName = videoName + "/out-" + songName + ".mp3";
+                String mixPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/AudioMixes/";
+                new java.io.File(mixPath).mkdirs();
+                mixPath = mixPath + "/out-" + songName + ".mp3";
 
                 int rc = FFmpeg.execute(new String[]{
-                        "-y", "-i", songPath1, "-i", songPath2, "-filter_complex",
-                        "[0:0][1:0] amix=inputs=2:duration=longest", "-c:a", "libmp3lame", videoName});
+                        "-y", "-i", acapellaPath, "-i", instrumentalPath, "-filter_complex",
+                        "[0:0][1:0] amix=inputs=2:duration=longest", "-c:a", "libmp3lame", mixPath});
 
                 if (rc == 0) {
                     Log.e("xxxxxxxxxxxxx", "Command execution completed successfully.");

@@ -302,7 +302,7 @@ public class MixSongsActivity extends AppCompatActivity implements
     private void updateProgress(int progress) {
         try {
             long duration;
-            String total_time = "00.00";
+            String progressTime = "00.00";
             int progressLineValue = 0;
             // The shared current song is re-read from the streaming manager on every tick. If the
             // manager has no track, the labels fall back to "00.00" and the line to 0.
@@ -313,7 +313,7 @@ public class MixSongsActivity extends AppCompatActivity implements
                 if (progress != MainActivity.currentSong.getMediaDuration()) {
                     // formatElapsedTime takes seconds. For example, 75000 ms becomes 75 s, shown
                     // as "01:15".
-                    total_time = DateUtils.formatElapsedTime((progress / 1000));
+                    progressTime = DateUtils.formatElapsedTime((progress / 1000));
                     duration = MainActivity.currentSong.getMediaDuration();
                     // Progress arrives in milliseconds and the duration is in seconds, so progress
                     // is scaled to whole seconds before taking the percentage. For example, 45000
@@ -323,8 +323,8 @@ public class MixSongsActivity extends AppCompatActivity implements
                 }
             }
 
-            time_progress_bottom.setText(total_time);
-            time_progress_slide.setText(total_time);
+            time_progress_bottom.setText(progressTime);
+            time_progress_slide.setText(progressTime);
             lineProgress.setLineProgress(progressLineValue);
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -726,13 +726,13 @@ public class MixSongsActivity extends AppCompatActivity implements
      * Only onSongChanged redraws the list row. Next and previous just update the player display.
      */
     @Override
-    public void onSongChanged(int action, MediaTrack song) {
+    public void onSongChanged(int index, MediaTrack song) {
         setCurrentSong(song);
         refreshAdapterItem(song);
     }
 
     @Override
-    public void onSongSelected(int action, MediaTrack song) {
+    public void onSongSelected(int index, MediaTrack song) {
         setCurrentSong(song);
     }
 
@@ -756,7 +756,7 @@ public class MixSongsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSongStarted(int action, MediaTrack song) {
+    public void onSongStarted(int index, MediaTrack song) {
         setCurrentSong(song);
     }
 
