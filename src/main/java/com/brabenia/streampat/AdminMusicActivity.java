@@ -264,13 +264,13 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongChanged(int musicId, MediaTrack song) {
+    public void onSongChanged(int index, MediaTrack song) {
         prepareSong(song);
         refreshMusicItem(song);
     }
 
     @Override
-    public void onSongSelected(int musicId, MediaTrack song) {
+    public void onSongSelected(int index, MediaTrack song) {
         prepareSong(song);
     }
     @Override
@@ -290,7 +290,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongStarted(int musicId, MediaTrack song) {
+    public void onSongStarted(int index, MediaTrack song) {
         prepareSong(song);
     }
 
@@ -538,15 +538,15 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         });
         musicList.setAdapter(adapterMusic);
 
-        DisplayImageOptions.Builder bs = new DisplayImageOptions.Builder();
-        bs.showImageOnLoading(R.drawable.album_art3);
-        bs.showImageForEmptyUri(R.drawable.album_art3);
-        bs.showImageOnFail(R.drawable.album_art3);
-        bs.cacheInMemory(true);
-        bs.cacheOnDisk(true);
-        bs.considerExifParams(true);
-        bs.bitmapConfig(Bitmap.Config.RGB_565);
-        options = bs.build();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.album_art3);
+        optionsBuilder.showImageForEmptyUri(R.drawable.album_art3);
+        optionsBuilder.showImageOnFail(R.drawable.album_art3);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        options = optionsBuilder.build();
 
         if(MainActivity.currentSong == null){
             mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);

@@ -130,8 +130,8 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
     private CardView action_cardview;
 
     private void loadSongs() {
-        String SQL_STRING = "SELECT Music.*, Users.username, Users.fullName, Users.profilePicture , Users.verified , Collections.price FROM Music LEFT OUTER JOIN Users ON Users.userId = Music.ownerId LEFT OUTER JOIN Collections ON Music.collectionId = Collections.collectionId WHERE Music.collectionId = '" + String.valueOf(collectionId).replace("\\", "\\\\").replace("'", "''") + "'";
-        TrackFetcher.fetchTracks(this, SQL_STRING, new TrackCallback() {
+        String sql = "SELECT Music.*, Users.username, Users.fullName, Users.profilePicture , Users.verified , Collections.price FROM Music LEFT OUTER JOIN Users ON Users.userId = Music.ownerId LEFT OUTER JOIN Collections ON Music.collectionId = Collections.collectionId WHERE Music.collectionId = '" + String.valueOf(collectionId).replace("\\", "\\\\").replace("'", "''") + "'";
+        TrackFetcher.fetchTracks(this, sql, new TrackCallback() {
             @Override
             public void onTracksLoaded(List<MediaTrack> tracks) {
                 spin_kit.setVisibility(View.GONE);
@@ -480,7 +480,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
         btn_backward.setOnClickListener(this);
         btn_forward.setOnClickListener(this);
         btn_play.setOnClickListener(this);
-        pgPlayPauseLayout.setOnClickListener((View arg0) -> {
+        pgPlayPauseLayout.setOnClickListener((View v) -> {
         });
         btn_play.showPaused();
 
@@ -975,10 +975,10 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
                 break;
             case R.id.action_qr_codes:
 
-                Intent mapIntent = new Intent(context, AlbumCodesActivity.class);
-                mapIntent.putExtra("collectionId", collectionId);
-                mapIntent.putExtra("collectionName", collectionName);
-                startActivity(mapIntent);
+                Intent codesIntent = new Intent(context, AlbumCodesActivity.class);
+                codesIntent.putExtra("collectionId", collectionId);
+                codesIntent.putExtra("collectionName", collectionName);
+                startActivity(codesIntent);
 
                 break;
             case R.id.action_share:

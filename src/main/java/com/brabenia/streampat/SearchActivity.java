@@ -716,8 +716,8 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     }
 
     private void updateVoteEnabled(MediaTrack currentSong) {
-        List<String> dislikedList = Arrays.asList(currentSong.getLikedUsers().split(","));
-        if (dislikedList.contains(User.getCurrentUser().getObjectId())) {
+        List<String> likedList = Arrays.asList(currentSong.getLikedUsers().split(","));
+        if (likedList.contains(User.getCurrentUser().getObjectId())) {
             dislikes_iv.setEnabled(false);
             dislikes_layout.setEnabled(false);
             dislikes_tv.setEnabled(false);
@@ -727,8 +727,8 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             dislikes_tv.setEnabled(true);
         }
 
-        List<String> likedList = Arrays.asList(currentSong.getDisLikedUsers().split(","));
-        if (likedList.contains(User.getCurrentUser().getObjectId())) {
+        List<String> dislikedList = Arrays.asList(currentSong.getDisLikedUsers().split(","));
+        if (dislikedList.contains(User.getCurrentUser().getObjectId())) {
             likes_tv.setEnabled(false);
             likes_layout.setEnabled(false);
             like_iv.setEnabled(false);

@@ -86,9 +86,9 @@ public class ViewVideoActivity extends AppCompatActivity {
             occupation_tv.setVisibility(View.VISIBLE);
         }
 
-        SimpleDateFormat mysdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
-            Date date = mysdf.parse(AppUtils.getJsonString("createdAt", jsonObject));
+            Date date = dateFormat.parse(AppUtils.getJsonString("createdAt", jsonObject));
             String friendlyTime = DateUtils.getRelativeDateTimeString(this, date.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0).toString();
             time_tv.setText(friendlyTime.split(",")[0]);
         } catch (ParseException e) {
@@ -159,11 +159,11 @@ public class ViewVideoActivity extends AppCompatActivity {
 
     private void populateVideoList(String response) {
         spin_kit_feed.setVisibility(View.GONE);
-        JsonArray eventsArray = parser.parse(response).getAsJsonObject().getAsJsonArray("object");
+        JsonArray videos = parser.parse(response).getAsJsonObject().getAsJsonArray("object");
         if (people_rcv.getAdapter() == null) {
-            people_rcv.setAdapter(new VideoAdapter(this, eventsArray));
+            people_rcv.setAdapter(new VideoAdapter(this, videos));
         } else {
-            ((VideoAdapter) people_rcv.getAdapter()).updateData(eventsArray);
+            ((VideoAdapter) people_rcv.getAdapter()).updateData(videos);
         }
     }
 
