@@ -128,8 +128,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("openplayer");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, 0, intent, 0);
     }
 
     private void loadMusicList() {
@@ -244,12 +243,10 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     private void togglePlayback(View playButton) {
         if (streamingManager.isPlaying()) {
             streamingManager.pause();
-            PlayPauseView playPauseView = (PlayPauseView) playButton;
-            playPauseView.showPaused();
+            ((PlayPauseView) playButton).showPaused();
         } else {
             streamingManager.play(MainActivity.currentSong);
-            PlayPauseView playPauseView = (PlayPauseView) playButton;
-            playPauseView.showPlaying();
+            ((PlayPauseView) playButton).showPlaying();
         }
     }
 

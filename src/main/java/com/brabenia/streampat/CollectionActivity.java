@@ -289,14 +289,12 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
     private void togglePlayPause(View v) {
         if (streamingManager.isPlaying()) {
             streamingManager.pause();
-            PlayPauseView playPauseView = (PlayPauseView) v;
-            playPauseView.showPaused();
+            ((PlayPauseView) v).showPaused();
             imageViewObjectAnimator.pause();
 
         } else {
             streamingManager.play(MainActivity.currentSong);
-            PlayPauseView playPauseView = (PlayPauseView) v;
-            playPauseView.showPlaying();
+            ((PlayPauseView) v).showPlaying();
             imageViewObjectAnimator.start();
         }
     }

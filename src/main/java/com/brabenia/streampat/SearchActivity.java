@@ -516,8 +516,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String text = s.toString();
-                searchFor(text);
+                searchFor(s.toString());
             }
 
             @Override
@@ -527,8 +526,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         });
         search_et.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                String text = search_et.getText().toString();
-                searchFor(text);
+                searchFor(search_et.getText().toString());
             }
             return false;
         });
@@ -540,13 +538,11 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         imageViewObjectAnimator.setInterpolator(new AccelerateInterpolator());
 
         if (getIntent().hasExtra("hashtag")) {
-            String hashtag = getIntent().getStringExtra("hashtag");
-            search_et.setText(hashtag);
+            search_et.setText(getIntent().getStringExtra("hashtag"));
         }
 
         if (getIntent().hasExtra("mention")) {
-            String mention = getIntent().getStringExtra("mention");
-            search_et.setText(mention);
+            search_et.setText(getIntent().getStringExtra("mention"));
         }
 
         people_rcv.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -567,8 +563,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         setSupportActionBar(toolbar);
         tinyDB = new TinyDB(this);
 
-        final int color = getResources().getColor(R.color.white);
-        toolbar.setTitleTextColor(color);
+        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 
         spin_kit = findViewById(R.id.spin_kit);
 
@@ -701,8 +696,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
                             empty_people_tv.setVisibility(View.GONE);
                             people_rcv.setVisibility(View.VISIBLE);
                             JsonArray array = obj.getAsJsonArray("object");
-                            MembersAdapter plAdapter = new MembersAdapter(SearchActivity.this, array);
-                            people_rcv.setAdapter(plAdapter);
+                            people_rcv.setAdapter(new MembersAdapter(SearchActivity.this, array));
                         } else if (error == 1) {
                             empty_people_tv.setVisibility(View.VISIBLE);
                             people_rcv.setVisibility(View.GONE);

@@ -60,8 +60,7 @@ public class ViewVideoActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        String forumPost = (String) FileStorage.loadObject(this, "viewedVideo");
-        jsonObject = parser.parse(forumPost).getAsJsonObject();
+        jsonObject = parser.parse((String) FileStorage.loadObject(this, "viewedVideo")).getAsJsonObject();
 
         full_name_tv = findViewById(R.id.full_name_tv);
         occupation_tv = findViewById(R.id.occupation_tv);
