@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -179,13 +180,13 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         });
 
         if (!currentSong.getLyrics().isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.mainTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
             lyrics_tv.setText(currentSong.getLyrics());
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.secTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
@@ -515,8 +516,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String text = s.toString();
-                searchFor(text);
+                searchFor(s.toString());
             }
 
             @Override
@@ -525,9 +525,8 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             }
         });
         search_et.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == 6) {
-                String text = search_et.getText().toString();
-                searchFor(text);
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                searchFor(search_et.getText().toString());
             }
             return false;
         });
@@ -539,13 +538,11 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
         imageViewObjectAnimator.setInterpolator(new AccelerateInterpolator());
 
         if (getIntent().hasExtra("hashtag")) {
-            String hashtag = getIntent().getStringExtra("hashtag");
-            search_et.setText(hashtag);
+            search_et.setText(getIntent().getStringExtra("hashtag"));
         }
 
         if (getIntent().hasExtra("mention")) {
-            String mention = getIntent().getStringExtra("mention");
-            search_et.setText(mention);
+            search_et.setText(getIntent().getStringExtra("mention"));
         }
 
         people_rcv.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -562,22 +559,21 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         tinyDB = new TinyDB(this);
 
-        final int color = getResources().getColor(R.color.white);
-        toolbar.setTitleTextColor(color);
+        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 
         spin_kit = findViewById(R.id.spin_kit);
 
         balance_layout = findViewById(R.id.balance_layout);
         uploads_tv = findViewById(R.id.uploads_tv);
-        subscibers_tv = (TextView) findViewById(R.id.subscibers_tv);
-        balance_tv = (TextView) findViewById(R.id.balance_tv);
-        uploads_tv = (TextView) findViewById(R.id.uploads_tv);
-        title_tv = (TextView) findViewById(R.id.title_tv);
-        music_layout = (RelativeLayout) findViewById(R.id.music_layout);
+        subscibers_tv = findViewById(R.id.subscibers_tv);
+        balance_tv = findViewById(R.id.balance_tv);
+        uploads_tv = findViewById(R.id.uploads_tv);
+        title_tv = findViewById(R.id.title_tv);
+        music_layout = findViewById(R.id.music_layout);
         initStreamingManager();
         bindViews();
         // The rotation animator was built before the album art view was looked up
@@ -700,8 +696,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
                             empty_people_tv.setVisibility(View.GONE);
                             people_rcv.setVisibility(View.VISIBLE);
                             JsonArray array = obj.getAsJsonArray("object");
-                            MembersAdapter plAdapter = new MembersAdapter(SearchActivity.this, array);
-                            people_rcv.setAdapter(plAdapter);
+                            people_rcv.setAdapter(new MembersAdapter(SearchActivity.this, array));
                         } else if (error == 1) {
                             empty_people_tv.setVisibility(View.VISIBLE);
                             people_rcv.setVisibility(View.GONE);
@@ -715,8 +710,8 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     }
 
     private void updateVoteEnabled(MediaTrack currentSong) {
-        List<String> dislikedList = Arrays.asList(currentSong.getLikedUsers().split(","));
-        if (dislikedList.contains(User.getCurrentUser().getObjectId())) {
+        List<String> likedList = Arrays.asList(currentSong.getLikedUsers().split(","));
+        if (likedList.contains(User.getCurrentUser().getObjectId())) {
             dislikes_iv.setEnabled(false);
             dislikes_layout.setEnabled(false);
             dislikes_tv.setEnabled(false);
@@ -726,8 +721,8 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
             dislikes_tv.setEnabled(true);
         }
 
-        List<String> likedList = Arrays.asList(currentSong.getDisLikedUsers().split(","));
-        if (likedList.contains(User.getCurrentUser().getObjectId())) {
+        List<String> dislikedList = Arrays.asList(currentSong.getDisLikedUsers().split(","));
+        if (dislikedList.contains(User.getCurrentUser().getObjectId())) {
             likes_tv.setEnabled(false);
             likes_layout.setEnabled(false);
             like_iv.setEnabled(false);
