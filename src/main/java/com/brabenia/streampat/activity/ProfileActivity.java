@@ -58,7 +58,7 @@ import com.brabenia.streampat.SelectUpload;
 import com.brabenia.streampat.SongPreviewsActivity;
 import com.brabenia.streampat.adapters.GenreAdapter;
 import com.brabenia.streampat.adapters.MusicFeedAdapter2;
-import com.brabenia.streampat.adapters.PlaylistAdapter2;
+import com.brabenia.streampat.adapters.CollectionsAdapter;
 import com.brabenia.streampat.adapters.PreorderAdapter;
 import com.brabenia.streampat.audiostreamer.DebugLog;
 import com.brabenia.streampat.audiostreamer.MediaTrack;
@@ -661,7 +661,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
     private void showCollections(JsonArray array){
         spin_kit.setVisibility(View.GONE);
-        PlaylistAdapter2 adapter2 = new  PlaylistAdapter2(context,array);
+        CollectionsAdapter adapter2 = new  CollectionsAdapter(context,array);
         collections_rcv.setAdapter(adapter2);
         adapter2.setSongClickListener((currentSong, collectionName) -> GenreAdapter.startCollection(currentSong,collectionName,context));
 

@@ -39,7 +39,7 @@ import com.brabenia.streampat.d3.remote.DatabaseRequests;
 import com.brabenia.streampat.helpers.AudioDownloader;
 import com.brabenia.streampat.dialogs.SignUpDialog;
 import com.brabenia.streampat.adapters.PlaylistAdapter;
-import com.brabenia.streampat.adapters.PlaylistAdapter2;
+import com.brabenia.streampat.adapters.CollectionsAdapter;
 import com.brabenia.streampat.adapters.GenreAdapter;
 import com.brabenia.streampat.crypto.AudioCipher;
 import com.brabenia.streampat.query.TrackCallback;
@@ -124,7 +124,7 @@ public class PlaylistFragment
     }
 
     private void showCollections(JsonArray jsonArray) {
-        PlaylistAdapter2 rcvAdapter = new PlaylistAdapter2(context, jsonArray);
+        CollectionsAdapter rcvAdapter = new CollectionsAdapter(context, jsonArray);
         music_rcv.setAdapter(rcvAdapter);
         rcvAdapter.setSongClickListener((track, item) -> GenreAdapter.startCollection(track, item, context));
         albums_title_tv.setVisibility(View.VISIBLE);

@@ -38,7 +38,7 @@ import com.brabenia.streampat.image.ProgressImageListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlaylistAdapter2 extends RecyclerView.Adapter {
+public class CollectionsAdapter extends RecyclerView.Adapter {
 
     private final Animation expandIn;
     private OnItemClickListener mClickListener;
@@ -60,7 +60,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
     private Context context;
 
 
-    public PlaylistAdapter2(Context context, JsonArray array) {
+    public CollectionsAdapter(Context context, JsonArray array) {
         this.context = context;
         this.array = array;
         mInflater = LayoutInflater.from(context);
@@ -95,7 +95,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PlaylistViewHolder viewHolder = (PlaylistViewHolder) holder;
+        CollectionViewHolder viewHolder = (CollectionViewHolder) holder;
         viewHolder.bind(position);
     }
 
@@ -103,7 +103,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View rootView = LayoutInflater.from(context).inflate(R.layout.item_album_adapter_playlist, parent, false);
-        return new PlaylistViewHolder(rootView);
+        return new CollectionViewHolder(rootView);
     }
 
     public void setSongClickListener(OnSongClickListener onSongClickListener) {
@@ -114,7 +114,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
         void onSongClick(MediaTrack media, JsonObject jsonObject);
     }
 
-    private class PlaylistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    private class CollectionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private JsonObject jsonObject;
         private MediaTrack media;
         private String imageUrl;
@@ -124,7 +124,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
         TextView titleText, descText, likesText, dislikesText, songCountText;
         ImageView profileIcon;
 
-        public PlaylistViewHolder(View itemView) {
+        public CollectionViewHolder(View itemView) {
             super(itemView);
 
             rowLayout = itemView.findViewById(R.id.inflate_allsong_row);
