@@ -428,7 +428,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 							input.setHint("Share details, including the song and the artist whose content has been violated");
 							builder.setView(input);
 
-							builder.setPositiveButton("Ok", new ReportClickListener2(this, input, mediaItem));
+							builder.setPositiveButton("Ok", new FlagClickListener(this, input, mediaItem));
 							builder.setNegativeButton("Cancel", null);
 							AlertDialog alert = builder.create();
 							alert.show();

@@ -8,14 +8,14 @@ import com.brabenia.streampat.d3.remote.ResultCallback;
 import com.brabenia.streampat.d3.remote.DatabaseRequests;
 import com.brabenia.streampat.helpers.AppUtils;
 
-class ReportClickListener2 implements DialogInterface.OnClickListener
+class FlagClickListener implements DialogInterface.OnClickListener
 {
 
     final MusicFeedAdapter2 owner;
     final EditText detailsInput;
     final MediaTrack song;
 
-    ReportClickListener2(final MusicFeedAdapter2 adapter, final EditText input, final MediaTrack track)
+    FlagClickListener(final MusicFeedAdapter2 adapter, final EditText input, final MediaTrack track)
     {
         owner = adapter;
         detailsInput = input;
