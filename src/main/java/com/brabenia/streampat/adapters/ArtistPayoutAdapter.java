@@ -87,8 +87,8 @@ public class ArtistPayoutAdapter extends RecyclerView.Adapter {
             full_name_tv.setText(AppUtils.getJsonString("fullName", jsonObject));
             stream_time_this_week_tv.setText(AppUtils.formatDuration(jsonObject.get("userStreamSeconds").getAsInt() * 1000L));
 
-            double percent = (double) jsonObject.get("userStreamSeconds").getAsDouble() / (double)totalStreamTime * 100.0;
-            double amount = (double) jsonObject.get("userStreamSeconds").getAsDouble() / (double)totalStreamTime * artistDistributions;
+            double percent = jsonObject.get("userStreamSeconds").getAsDouble() / totalStreamTime * 100.0;
+            double amount = jsonObject.get("userStreamSeconds").getAsDouble() / totalStreamTime * artistDistributions;
             amount_tv.setText("KES " + AppUtils.roundToDecimals(amount, 2));
             percentage_tv.setText(AppUtils.roundToDecimals(percent, 2) + "%");
             try {

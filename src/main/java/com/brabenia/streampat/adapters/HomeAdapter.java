@@ -243,26 +243,26 @@ public class HomeAdapter extends RecyclerView.Adapter {
         public AlbumViewHolder(View itemView) {
             super(itemView);
 
-            inflateAllSongRow = (LinearLayout) itemView.findViewById(R.id.inflate_allsong_row);
-            mediaArt = (ImageView) itemView.findViewById(R.id.img_mediaArt);
-            ImageView play_state_iv = (ImageView) itemView.findViewById(R.id.img_playState);
-            titleTv = (TextView) itemView.findViewById(R.id.text_mediaTitle);
-            descTv = (TextView) itemView.findViewById(R.id.text_mediaDesc);
-            ImageView like_iv = (ImageView) itemView.findViewById(R.id.like_iv);
-            ImageView dislikes_iv = (ImageView) itemView.findViewById(R.id.dislikes_iv);
-            LinearLayout likes_layout = (LinearLayout) itemView.findViewById(R.id.likes_layout);
-            LinearLayout dislikes_layout = (LinearLayout) itemView.findViewById(R.id.dislikes_layout);
-            likesTv = (TextView) itemView.findViewById(R.id.likes_tv);
-            dislikesTv = (TextView) itemView.findViewById(R.id.dislikes_tv);
-            genreTv = (TextView) itemView.findViewById(R.id.title_tv);
-            profileIv = (ImageView) itemView.findViewById(R.id.profile_iv);
-            moreIv = (ImageView) itemView.findViewById(R.id.more_iv);
-            TextView buysTv = (TextView) itemView.findViewById(R.id.buys_tv);
-            LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.buys_layout);
-            LinearLayout listens_layout = (LinearLayout) itemView.findViewById(R.id.listens_layout);
-            TextView listensTv = (TextView) itemView.findViewById(R.id.listens_tv);
-            songCountTv = (TextView) itemView.findViewById(R.id.song_count_tv);
-            verifiedIv = (ImageView) itemView.findViewById(R.id.verified_iv);
+            inflateAllSongRow = itemView.findViewById(R.id.inflate_allsong_row);
+            mediaArt = itemView.findViewById(R.id.img_mediaArt);
+            ImageView play_state_iv = itemView.findViewById(R.id.img_playState);
+            titleTv = itemView.findViewById(R.id.text_mediaTitle);
+            descTv = itemView.findViewById(R.id.text_mediaDesc);
+            ImageView like_iv = itemView.findViewById(R.id.like_iv);
+            ImageView dislikes_iv = itemView.findViewById(R.id.dislikes_iv);
+            LinearLayout likes_layout = itemView.findViewById(R.id.likes_layout);
+            LinearLayout dislikes_layout = itemView.findViewById(R.id.dislikes_layout);
+            likesTv = itemView.findViewById(R.id.likes_tv);
+            dislikesTv = itemView.findViewById(R.id.dislikes_tv);
+            genreTv = itemView.findViewById(R.id.title_tv);
+            profileIv = itemView.findViewById(R.id.profile_iv);
+            moreIv = itemView.findViewById(R.id.more_iv);
+            TextView buysTv = itemView.findViewById(R.id.buys_tv);
+            LinearLayout linearLayout = itemView.findViewById(R.id.buys_layout);
+            LinearLayout listens_layout = itemView.findViewById(R.id.listens_layout);
+            TextView listensTv = itemView.findViewById(R.id.listens_tv);
+            songCountTv = itemView.findViewById(R.id.song_count_tv);
+            verifiedIv = itemView.findViewById(R.id.verified_iv);
 
             inflateAllSongRow.setOnClickListener(this);
 

@@ -130,24 +130,24 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 			holder = new ViewHolder();
 
-			holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.inflate_allsong_row);
-			holder.albumArt = (ImageView) convertView.findViewById(R.id.img_mediaArt);
-			holder.playStateIcon = (ImageView) convertView.findViewById(R.id.img_playState);
-			holder.titleText = (TextView) convertView.findViewById(R.id.text_mediaTitle);
-			holder.descriptionText = (TextView) convertView.findViewById(R.id.text_mediaDesc);
-			holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_iv);
-			holder.dislikeIcon = (ImageView) convertView.findViewById(R.id.dislikes_iv);
-			holder.likesLayout = (LinearLayout) convertView.findViewById(R.id.likes_layout);
-			holder.dislikesLayout = (LinearLayout) convertView.findViewById(R.id.dislikes_layout);
-			holder.likesText = (TextView) convertView.findViewById(R.id.likes_tv);
-			holder.dislikesText = (TextView) convertView.findViewById(R.id.dislikes_tv);
-			holder.profileIcon = (ImageView) convertView.findViewById(R.id.profile_iv);
-			holder.moreIcon = (ImageView) convertView.findViewById(R.id.more_iv);
-			holder.buysText = (TextView) convertView.findViewById(R.id.buys_tv);
-			holder.buysLayout = (LinearLayout) convertView.findViewById(R.id.buys_layout);
-			holder.listensLayout = (LinearLayout) convertView.findViewById(R.id.listens_layout);
-			TextView listensText = (TextView) convertView.findViewById(R.id.listens_tv);
-			holder.statusText = (TextView) convertView.findViewById(R.id.status_tv);
+			holder.rowLayout = convertView.findViewById(R.id.inflate_allsong_row);
+			holder.albumArt = convertView.findViewById(R.id.img_mediaArt);
+			holder.playStateIcon = convertView.findViewById(R.id.img_playState);
+			holder.titleText = convertView.findViewById(R.id.text_mediaTitle);
+			holder.descriptionText = convertView.findViewById(R.id.text_mediaDesc);
+			holder.likeIcon = convertView.findViewById(R.id.like_iv);
+			holder.dislikeIcon = convertView.findViewById(R.id.dislikes_iv);
+			holder.likesLayout = convertView.findViewById(R.id.likes_layout);
+			holder.dislikesLayout = convertView.findViewById(R.id.dislikes_layout);
+			holder.likesText = convertView.findViewById(R.id.likes_tv);
+			holder.dislikesText = convertView.findViewById(R.id.dislikes_tv);
+			holder.profileIcon = convertView.findViewById(R.id.profile_iv);
+			holder.moreIcon = convertView.findViewById(R.id.more_iv);
+			holder.buysText = convertView.findViewById(R.id.buys_tv);
+			holder.buysLayout = convertView.findViewById(R.id.buys_layout);
+			holder.listensLayout = convertView.findViewById(R.id.listens_layout);
+			TextView listensText = convertView.findViewById(R.id.listens_tv);
+			holder.statusText = convertView.findViewById(R.id.status_tv);
 
 
 			convertView.setTag(holder);

@@ -108,9 +108,9 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         Drawable drawable;
         switch (state) {
             case PlaybackStateCompat.STATE_PLAYING:
-                drawable = (AnimationDrawable) ContextCompat.getDrawable(context, R.drawable.equalizer);
+                drawable = ContextCompat.getDrawable(context, R.drawable.equalizer);
                 DrawableCompat.setTintList(drawable, colorPlay);
-                ((AnimationDrawable) (drawable)).start();
+                ((AnimationDrawable) drawable).start();
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
                 drawable = ContextCompat.getDrawable(context, R.drawable.equalizer);
