@@ -106,8 +106,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        AlbumViewHolder albumViewHolder = (AlbumViewHolder) holder;
-        albumViewHolder.bind(position);
+        ((AlbumViewHolder) holder).bind(position);
     }
 
     @Override
@@ -259,8 +258,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             // The profile picture below is used as a full URI as given.
             final String uri = "https://audio-service.example/app_reloaded/track_images/" + image;
             imageLoader.displayImage(uri, artView, options, animateFirstListener);
-            final String pic = AppUtils.getJsonString("profilePicture", jsonObject);
-            imageLoader.displayImage(pic, profileView, options, animateFirstListener);
+            imageLoader.displayImage(AppUtils.getJsonString("profilePicture", jsonObject), profileView, options, animateFirstListener);
 
             // Only a value of "1" (compared ignoring case) counts as verified. Anything else hides
             // the badge, so recycled rows do not keep it.

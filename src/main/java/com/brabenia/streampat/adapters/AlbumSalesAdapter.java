@@ -34,8 +34,7 @@ public class AlbumSalesAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SalesViewHolder viewHolder = (SalesViewHolder) holder;
-        viewHolder.bind(position);
+        ((SalesViewHolder) holder).bind(position);
     }
 
     @NonNull

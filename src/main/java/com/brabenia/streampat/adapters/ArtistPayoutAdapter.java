@@ -41,8 +41,7 @@ public class ArtistPayoutAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        PayoutViewHolder holder1 = (PayoutViewHolder) holder;
-        holder1.bind(position);
+        ((PayoutViewHolder) holder).bind(position);
     }
 
     @NonNull

@@ -95,8 +95,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        CollectionViewHolder viewHolder = (CollectionViewHolder) holder;
-        viewHolder.bind(position);
+        ((CollectionViewHolder) holder).bind(position);
     }
 
     @NonNull

@@ -43,8 +43,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        CommentViewHolder viewHolder = (CommentViewHolder) holder;
-        viewHolder.bind(position);
+        ((CommentViewHolder) holder).bind(position);
     }
 
     @NonNull

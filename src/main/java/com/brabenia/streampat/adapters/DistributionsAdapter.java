@@ -44,8 +44,7 @@ public class DistributionsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        DistributionViewHolder viewHolder = (DistributionViewHolder) holder;
-        viewHolder.bind(position);
+        ((DistributionViewHolder) holder).bind(position);
     }
 
     @NonNull

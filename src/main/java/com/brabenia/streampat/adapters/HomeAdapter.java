@@ -88,8 +88,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
             // Type 2 marks a genre row. A genre with no matching tracks still gets a row, with an
             // empty list.
-            MusicGroup musicGroup = new MusicGroup(genre, musiclist, 2);
-            homeMusicItems.add(musicGroup);
+            homeMusicItems.add(new MusicGroup(genre, musiclist, 2));
         }
 
         mInflater = LayoutInflater.from(context);

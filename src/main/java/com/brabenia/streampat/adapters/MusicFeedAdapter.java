@@ -70,8 +70,7 @@ public class MusicFeedAdapter extends BaseAdapter {
         colorPlay = ColorStateList.valueOf(c.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(c.getResources().getColor(R.color.md_blue_grey_500_75));
         voteTextColor = new TextView(c).getTextColors();
-        DisplayImageOptions.Builder config = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.album_art3).showImageForEmptyUri(R.drawable.album_art3).showImageOnFail(R.drawable.album_art3).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565);
-        options = config.build();
+        options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.album_art3).showImageForEmptyUri(R.drawable.album_art3).showImageOnFail(R.drawable.album_art3).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         expandIn = AnimationUtils.loadAnimation(mContext, R.anim.expand);
     }
 
@@ -124,8 +123,7 @@ public class MusicFeedAdapter extends BaseAdapter {
         holder.descText.setText(song.getMediaArtist());
         holder.bpmText.setText("" + song.getBPM());
 
-        String albumArtPath = song.getMediaArt();
-        imageLoader.displayImage(albumArtPath, holder.albumArt, options, animateFirstListener);
+        imageLoader.displayImage(song.getMediaArt(), holder.albumArt, options, animateFirstListener);
         imageLoader.displayImage(song.getArtistProfilePicture(), holder.profileIcon, options, animateFirstListener
         );
 

@@ -164,9 +164,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 		holder.descriptionText.setText(mediaItem.getMediaArtist());
 		holder.playStateIcon.setImageDrawable(getStateIcon(mContext, mediaItem.getPlayState()));
 
-		String mediaArt = mediaItem.getMediaArt();
-
-		imageLoader.displayImage(mediaArt, holder.albumArt, options, animateFirstListener);
+		imageLoader.displayImage(mediaItem.getMediaArt(), holder.albumArt, options, animateFirstListener);
 
 		imageLoader.displayImage(mediaItem.getArtistProfilePicture(), holder.profileIcon, options, animateFirstListener);
 
@@ -430,8 +428,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 							builder.setPositiveButton("Ok", new FlagClickListener(this, input, mediaItem));
 							builder.setNegativeButton("Cancel", null);
-							AlertDialog alert = builder.create();
-							alert.show();
+							builder.create().show();
 						}
 
 						break;
@@ -472,8 +469,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 								});
 
 								builder.setNegativeButton("Cancel", null);
-								AlertDialog alert = builder.create();
-								alert.show();
+								builder.create().show();
 							}
 							break;
 
@@ -518,8 +514,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 									}
 								});
 								builder.setNegativeButton("Cancel", null);
-								AlertDialog alert = builder.create();
-								alert.show();
+								builder.create().show();
 
 							}
 							break;
@@ -609,9 +604,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 						final JsonObject object = parser.parse(s).getAsJsonObject();
 
-						int error = object.get("error").getAsInt();
-
-						if (error == 0) {
+						if (object.get("error").getAsInt() == 0) {
 
 							if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
 								String userFilter = "SELECT * FROM Users WHERE userId  = ?";
@@ -757,8 +750,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 		String shareBody = "https://songhub.example/music.php?music=" + mediaItem.getMediaId();
 
-		String subject =  mediaItem.getArtistFullName();
-		share.putExtra(Intent.EXTRA_SUBJECT, subject);
+		share.putExtra(Intent.EXTRA_SUBJECT, mediaItem.getArtistFullName());
 		share.putExtra(Intent.EXTRA_TEXT, shareBody);
 		share.putExtra(Intent.EXTRA_TITLE, mediaItem.getMediaTitle());
 

@@ -2,7 +2,6 @@ package com.brabenia.streampat.adapters;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -91,13 +90,13 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
         voteTextColor = new TextView(context).getTextColors();
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder b = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+        options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.album_art3).showImageForEmptyUri(R.drawable.album_art3)
                 .showImageOnFail(R.drawable.album_art3)
                 .cacheInMemory(true).cacheOnDisk(true)
                 .considerExifParams(true)
-                .bitmapConfig(Bitmap.Config.RGB_565);
-        options = b.build();
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         expandIn = android.view.animation.AnimationUtils.loadAnimation(context, R.anim.expand);
         tinyDB = new TinyDB(mContext);
     }
@@ -314,8 +313,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 JsonObject object = parser.parse(response).getAsJsonObject();
 
 
-                                int error = object.get("error").getAsInt();
-                                if (error == 0) {
+                                if (object.get("error").getAsInt() == 0) {
                                     if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
                                         String recipient = "SELECT * FROM Users WHERE userId  = ?";
                                         String message = User.getCurrentUser().getUsername() + " liked your post ";
@@ -373,8 +371,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
 
-            String imageUrl = track.getMediaArt();
-            imageLoader.displayImage(imageUrl, mediaArt, options, animateFirstListener);
+            imageLoader.displayImage(track.getMediaArt(), mediaArt, options, animateFirstListener);
             imageLoader.displayImage(track.getArtistProfilePicture(), profileImage, options, animateFirstListener);
 
 
@@ -650,9 +647,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                             AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                             alert.setTitle("Delete this post?");
                             alert.setMessage("The post will be made unavailable to new users, though people who already purchased it will still have it in their playlist.");
-                            DialogInterface.OnClickListener positiveClick = new DeleteSongListener(this, mediaTrack);
-
-                            alert.setPositiveButton("Ok", positiveClick);
+                            alert.setPositiveButton("Ok", new DeleteSongListener(this, mediaTrack));
                             alert.setNegativeButton("Cancel", null);
                             alert.create().show();
 
@@ -701,11 +696,9 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                             input.setHint("Share details, including the song and the artist whose content has been violated");
                             alert.setView(input);
 
-                            DialogInterface.OnClickListener choiceClick = new ProblemChoiceListener2(this, selectedProblem);
-                            alert.setSingleChoiceItems(R.array.postProblems, 0, choiceClick);
+                            alert.setSingleChoiceItems(R.array.postProblems, 0, new ProblemChoiceListener2(this, selectedProblem));
 
-                            DialogInterface.OnClickListener positiveClick = new ReportClickListener3(this, input, mediaTrack, selectedProblem);
-                            alert.setPositiveButton("Ok", positiveClick);
+                            alert.setPositiveButton("Ok", new ReportClickListener3(this, input, mediaTrack, selectedProblem));
                             alert.setNegativeButton("Cancel", null);
                             alert.create().show();
 

@@ -60,8 +60,7 @@ public class PlanAdapter extends RecyclerView.Adapter
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View view = layoutInflater.inflate(R.layout.item_plan, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_plan, parent, false);
         return new PlanViewHolder(view);
     }
 

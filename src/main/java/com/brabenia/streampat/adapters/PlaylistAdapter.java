@@ -280,10 +280,7 @@ public class PlaylistAdapter extends BaseAdapter {
         // Builds a fresh drawable on each bind, so a playing row's animation restarts whenever it
         // is redrawn.
         holder.playStateIcon.setImageDrawable(playStateIcon(mContext, track.getPlayState()));
-        final String uri = track.getMediaArt();
-
-
-        imageLoader.displayImage(uri, holder.albumArt, options, animateFirstListener);
+        imageLoader.displayImage(track.getMediaArt(), holder.albumArt, options, animateFirstListener);
 
         // The track is looked up when the click happens, not when the row is bound.
         holder.rowLayout.setOnClickListener(v -> {
@@ -316,8 +313,7 @@ public class PlaylistAdapter extends BaseAdapter {
         // deleted. Any other value keeps whatever text and colour a recycled row last showed.
         if (User.getCurrentUser().getUserType() == 1) {
             holder.statusText.setVisibility(View.VISIBLE);
-            int status = track.getStatus();
-            switch (status) {
+            switch (track.getStatus()) {
                 case 0:
                     holder.statusText.setText("posted");
                     holder.statusText.setTextColor(mContext.getResources().getColor(R.color.md_blue_grey_500));

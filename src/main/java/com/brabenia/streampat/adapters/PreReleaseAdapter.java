@@ -57,8 +57,7 @@ public class PreReleaseAdapter extends RecyclerView.Adapter
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View view = layoutInflater.inflate(R.layout.item_pre_release, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_pre_release, parent, false);
         return new PreReleaseViewHolder(view);
     }
 

@@ -52,8 +52,7 @@ public class PreorderAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        PreorderViewHolder holder1 = (PreorderViewHolder) holder;
-        holder1.bind(position);
+        ((PreorderViewHolder) holder).bind(position);
     }
 
     @NonNull

@@ -15,7 +15,6 @@ class ProblemChoiceListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        String[] problems = adapter.mContext.getResources().getStringArray(R.array.postProblems);
-        selectedProblem[0] = problems[i];
+        selectedProblem[0] = adapter.mContext.getResources().getStringArray(R.array.postProblems)[i];
     }
 }

@@ -39,8 +39,7 @@ public class StreamStatsAdapter extends RecyclerView.Adapter
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View view = layoutInflater.inflate(R.layout.item_streams_per_song, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_streams_per_song, parent, false);
         return new StreamStatsViewHolder(view);
     }
 

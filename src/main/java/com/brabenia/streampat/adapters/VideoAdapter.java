@@ -46,8 +46,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        VideoViewHolder holder1 = (VideoViewHolder) holder;
-        holder1.bind(position);
+        ((VideoViewHolder) holder).bind(position);
     }
 
     @NonNull
