@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,20 +152,20 @@ public class CollectionsAdapter extends RecyclerView.Adapter {
 
         }
 
-        // 2: tinted equalizer, 3: animated equalizer, anything else: the play icon
+        // paused: tinted equalizer, playing: animated equalizer, anything else: the play icon
         private Drawable drawPlayIcon(Context context, int playState) {
             Drawable drawable = null;
             switch (playState) {
-                case 2:
+                case PlaybackStateCompat.STATE_PAUSED:
                     drawable = ContextCompat.getDrawable(context, R.drawable.equalizer);
                     DrawableCompat.setTintList(drawable, colorPause);
                     break;
-                case 3:
+                case PlaybackStateCompat.STATE_PLAYING:
                     drawable = ContextCompat.getDrawable(context, R.drawable.equalizer);
                     DrawableCompat.setTintList(drawable, colorPlay);
                     ((AnimationDrawable) drawable).start();
                     break;
-                case 0:
+                case PlaybackStateCompat.STATE_NONE:
                 default:
                     drawable = ContextCompat.getDrawable(context, R.drawable.ic_play);
                     DrawableCompat.setTintList(drawable, colorPlay);

@@ -168,7 +168,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
             JsonObject jsonCollection = array.get(i).getAsJsonObject();
 
-            MusicGroup musicGroup = new MusicGroup(jsonCollection, 1);
+            MusicGroup musicGroup = new MusicGroup(jsonCollection, TYPE_ALBUM);
             // With no rows yet, every collection is skipped: albums are only placed among existing
             // rows. This also keeps insertHomeItem from calling get(0) on an empty list.
             if (homeMusicItems.size() > 0) {

@@ -255,7 +255,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                         return connection;
                     }
                 };
-                com.android.volley.Request<String> volleyStringRequest = new com.android.volley.toolbox.StringRequest(1,
+                com.android.volley.Request<String> volleyStringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                         "https://music-service.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -329,7 +329,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                         return connection;
                     }
                 };
-                com.android.volley.Request<String> volleyStringRequest = new com.android.volley.toolbox.StringRequest(1,
+                com.android.volley.Request<String> volleyStringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                         "https://music-service.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

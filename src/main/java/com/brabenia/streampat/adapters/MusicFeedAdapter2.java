@@ -7,6 +7,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.View;
@@ -368,19 +369,19 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 		switch (playState) {
 
-			case 0: {
+			case PlaybackStateCompat.STATE_NONE: {
 				Drawable drawable  = ContextCompat.getDrawable(context, R.drawable.ic_play);
 				DrawableCompat.setTintList(drawable, colorPlay);
 				return drawable;
 			}
 
-			case 2 : {
+			case PlaybackStateCompat.STATE_PAUSED : {
 				Drawable drawable = ContextCompat.getDrawable(context, R.drawable.equalizer);
 				DrawableCompat.setTintList(drawable, colorPause);
 				return drawable;
 			}
 
-			case 3 : {
+			case PlaybackStateCompat.STATE_PLAYING : {
 				AnimationDrawable drawable = (AnimationDrawable) ContextCompat.getDrawable(context, R.drawable.equalizer);
 				DrawableCompat.setTintList(drawable, colorPlay);
 				drawable.start();

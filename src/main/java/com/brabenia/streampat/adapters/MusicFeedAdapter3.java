@@ -509,8 +509,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        int type = 0;
-        return type;
+        return ITEM_TYPE_HALF;
     }
 
     @Override

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -156,7 +157,7 @@ public class PlaylistAdapter extends BaseAdapter {
                 }
             };
 
-            StringRequest request = new StringRequest(1, "https://audio-service.example/app_reloaded/random_functions.php",
+            StringRequest request = new StringRequest(Request.Method.POST, "https://audio-service.example/app_reloaded/random_functions.php",
                     response -> {
                         // This runs only after the server answers, and then the fragment reloads
                         // through loadSingles.
