@@ -79,15 +79,15 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         this.inflate = LayoutInflater.from(context);
         colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
-        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-        b.showImageOnLoading(R.drawable.album_art3);
-        b.showImageForEmptyUri(R.drawable.album_art3);
-        b.showImageOnFail(R.drawable.album_art3);
-        b.cacheInMemory(true);
-        b.cacheOnDisk(true);
-        b.considerExifParams(true);
-        b.bitmapConfig(Bitmap.Config.RGB_565);
-        this.options = b.build();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.album_art3);
+        builder.showImageForEmptyUri(R.drawable.album_art3);
+        builder.showImageOnFail(R.drawable.album_art3);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        this.options = builder.build();
         this.expandIn = AnimationUtils.loadAnimation(context, R.anim.expand);
 
         tinyDB = new TinyDB(mContext);
@@ -171,25 +171,25 @@ public class AlbumAdapter extends RecyclerView.Adapter {
          * colorPause.
          */
         private Drawable playStateIcon(Context context, int playState) {
-            Drawable av;
+            Drawable icon;
             switch (playState) {
                 case PlaybackStateCompat.STATE_PLAYING:
                     AnimationDrawable drawable = (AnimationDrawable) ContextCompat.getDrawable(context, R.drawable.equalizer);
                     DrawableCompat.setTintList(drawable, colorPlay);
                     drawable.start();
-                    av = drawable;
+                    icon = drawable;
                     break;
                 case PlaybackStateCompat.STATE_PAUSED:
-                    av = ContextCompat.getDrawable(context, R.drawable.equalizer);
-                    DrawableCompat.setTintList(av, colorPause);
+                    icon = ContextCompat.getDrawable(context, R.drawable.equalizer);
+                    DrawableCompat.setTintList(icon, colorPause);
                     break;
                 case PlaybackStateCompat.STATE_STOPPED:
                 default:
-                    av = ContextCompat.getDrawable(context, R.drawable.ic_play);
-                    DrawableCompat.setTintList(av, colorPlay);
+                    icon = ContextCompat.getDrawable(context, R.drawable.ic_play);
+                    DrawableCompat.setTintList(icon, colorPlay);
                     break;
             }
-            return av;
+            return icon;
         }
 
         /**
@@ -272,14 +272,14 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             // Opens the artist's profile from the track rebuilt in this bind, always with
             // hasUploaded set to "1".
             artistView.setOnClickListener(v -> {
-                Intent i = new Intent(mContext, ProfileActivity.class);
-                i.putExtra("userId", media.getArtistId());
-                i.putExtra("hasUploaded", "1");
-                i.putExtra("username", media.getMediaArtist());
-                i.putExtra("profilePicture", media.getArtistProfilePicture());
-                i.putExtra("fullName", media.getArtistFullName());
-                i.putExtra("bio", media.getArtistBio());
-                mContext.startActivity(i);
+                Intent intent = new Intent(mContext, ProfileActivity.class);
+                intent.putExtra("userId", media.getArtistId());
+                intent.putExtra("hasUploaded", "1");
+                intent.putExtra("username", media.getMediaArtist());
+                intent.putExtra("profilePicture", media.getArtistProfilePicture());
+                intent.putExtra("fullName", media.getArtistFullName());
+                intent.putExtra("bio", media.getArtistBio());
+                mContext.startActivity(intent);
             });
 
             // Row, play icon and art all report the same click with this row's track and raw JSON.

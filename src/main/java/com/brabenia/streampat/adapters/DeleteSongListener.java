@@ -22,8 +22,8 @@ class DeleteSongListener implements DialogInterface.OnClickListener {
         String sql = "Music SET status = 3 WHERE musicId = '" + song.getMediaId() + "'";
         DatabaseRequests.update(adapter.mContext, sql, new ResultCallback() {
             @Override
-            public void onResult(String result, int error) {
-                if (error == 1) {
+            public void onResult(String result, int code) {
+                if (code == 1) {
                     // post deleted
                     adapter.musicList.remove(song);
                     adapter.notifyDataSetChanged();

@@ -116,7 +116,7 @@ public class DistributionsAdapter extends RecyclerView.Adapter {
                 DatabaseRequests.query(context, "SELECT Streams.*, Users.*, Music.musicId, SUM(secondsOfStreaming) AS userStreamSeconds FROM Streams" +
                         " LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId " +
                         "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId " +
-                        "WHERE weekOfYear = ? AND theYear = ? GROUP BY Users.userId", (response, index) -> {
+                        "WHERE weekOfYear = ? AND theYear = ? GROUP BY Users.userId", (response, code) -> {
 
                     //Hide spin kit
                     spin_kit.setVisibility(View.GONE);

@@ -44,10 +44,10 @@ class FlagClickListener implements DialogInterface.OnClickListener
                     if(status == 1)
                     {
                         String query = "SELECT * FROM Users WHERE userId = ?";
-                        String message2 = "Your song, " + song.getMediaTitle() + " has been flagged. Reason: " + details ;
+                        String notificationMessage = "Your song, " + song.getMediaTitle() + " has been flagged. Reason: " + details ;
 
-                        AppUtils.sendPushNotification(query,"One of your songs has been flagged",  message2 + " \n the song has been demonetized and your account is at risk for closure due to violation of our terms of service.", owner.mContext, 2, null, song.getArtistId());
-                        AppUtils.postFeedbackRequest(query, message2,owner.mContext,0, song.getMediaId(), song.getArtistId());
+                        AppUtils.sendPushNotification(query,"One of your songs has been flagged",  notificationMessage + " \n the song has been demonetized and your account is at risk for closure due to violation of our terms of service.", owner.mContext, 2, null, song.getArtistId());
+                        AppUtils.postFeedbackRequest(query, notificationMessage,owner.mContext,0, song.getMediaId(), song.getArtistId());
                     }
                 }
             }, details, song.getMediaId());

@@ -36,7 +36,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
     private List<MediaTrack> listMusic;
     private ArrayList<String> genreList;
     private Context context;
-    private MediaTrack notiyMedia;
+    private MediaTrack playingMedia;
     /**
      * Held by the adapter, not by each row. Once any row matches a collection, this stays true for
      * every later bind, so the "listen" fallback below only runs before the first match.
@@ -148,7 +148,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
             musicAdapter.setItems(items);
 
             for (MediaTrack media : listMusic) {
-                if (media.equals(notiyMedia)) {
+                if (media.equals(playingMedia)) {
                     musicAdapter.updateSong(media);
                 }
             }

@@ -63,7 +63,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
     private JsonParser parser;
     private ArrayList<MusicGroup> homeMusicItems;
     private int currentPlayingColor;
-    private MediaTrack notiyMedia;
+    private MediaTrack playingMedia;
     private boolean shownAlbum = false;
     private List<MediaTrack> musicList;
     private TinyDB tinyDB;
@@ -152,7 +152,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
     //When Updating playing media
     public void setPlayingMedia(MediaTrack mtrack) {
-        notiyMedia = mtrack;
+        playingMedia = mtrack;
         // Rebinds every row, so each genre row checks its tracks against the new playing track
         // again.
         notifyDataSetChanged();
@@ -437,7 +437,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             musicAdapter.setItems(homeMusicItems.get(position).getMusicOfThisGenre());
 
             for (MediaTrack media : listMusic) {
-                if (media.equals(notiyMedia)) {
+                if (media.equals(playingMedia)) {
                     musicAdapter.updateSong(media);
                 }
             }

@@ -63,13 +63,13 @@ public class MusicFeedAdapter extends BaseAdapter {
     private ColorStateList colorPlay;
     private ColorStateList voteTextColor; // a vote count's colour while the user has not voted
 
-    public MusicFeedAdapter(Context c, List<MediaTrack> musicList) {
+    public MusicFeedAdapter(Context context, List<MediaTrack> musicList) {
         this.musicList = musicList;
-        mContext = c;
-        inflate = LayoutInflater.from(c);
-        colorPlay = ColorStateList.valueOf(c.getResources().getColor(R.color.md_black_1000));
-        colorPause = ColorStateList.valueOf(c.getResources().getColor(R.color.md_blue_grey_500_75));
-        voteTextColor = new TextView(c).getTextColors();
+        mContext = context;
+        inflate = LayoutInflater.from(context);
+        colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
+        colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
+        voteTextColor = new TextView(context).getTextColors();
         options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.album_art3).showImageForEmptyUri(R.drawable.album_art3).showImageOnFail(R.drawable.album_art3).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         expandIn = AnimationUtils.loadAnimation(mContext, R.anim.expand);
     }
@@ -138,25 +138,25 @@ public class MusicFeedAdapter extends BaseAdapter {
             mContext.startActivity(intent);
 
         });
-        holder.rowLayout.setOnClickListener(view1 -> {
+        holder.rowLayout.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onItemClick(musicList.get(position));
             }
         });
 
-        holder.playStateIcon.setOnClickListener(view1 -> {
+        holder.playStateIcon.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onItemClick(musicList.get(position));
             }
         });
 
-        holder.albumArt.setOnClickListener(view1 -> {
+        holder.albumArt.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onItemClick(musicList.get(position));
             }
         });
 
-        holder.moreIcon.setOnClickListener(view12 -> showOverflowMenu(musicList.get(position), view12));
+        holder.moreIcon.setOnClickListener(v -> showOverflowMenu(musicList.get(position), v));
 
         if (song.getLikes() > 0) {
             holder.likesText.setVisibility(View.VISIBLE);
@@ -476,19 +476,19 @@ public class MusicFeedAdapter extends BaseAdapter {
 
     public ItemClickListener listener;
 
-    private void applyVoteState(ImageView i, TextView t, LinearLayout l, String votersId) {
+    private void applyVoteState(ImageView icon, TextView countText, LinearLayout layout, String votersId) {
         if (Arrays.asList(votersId.split(",")).contains(User.getCurrentUser().getObjectId())) {
-            l.setClickable(false);
-            i.setClickable(false);
-            t.setClickable(false);
-            i.setColorFilter(mContext.getResources().getColor(R.color.colorPrimary));
-            t.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+            layout.setClickable(false);
+            icon.setClickable(false);
+            countText.setClickable(false);
+            icon.setColorFilter(mContext.getResources().getColor(R.color.colorPrimary));
+            countText.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
         } else {
-            l.setClickable(true);
-            i.setClickable(true);
-            t.setClickable(true);
-            i.clearColorFilter();
-            t.setTextColor(voteTextColor);
+            layout.setClickable(true);
+            icon.setClickable(true);
+            countText.setClickable(true);
+            icon.clearColorFilter();
+            countText.setTextColor(voteTextColor);
         }
     }
 

@@ -332,13 +332,13 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 		return convertView;
 	}
 
-	public void updateItem(MediaTrack m) {
-		if (musicList != null && m!= null ) {
+	public void updateItem(MediaTrack track) {
+		if (musicList != null && track!= null ) {
 
-			int index = musicList.indexOf(m);
+			int index = musicList.indexOf(track);
 			if (index == -1) {
 				for (int i = 0; i<musicList.size(); i++) {
-					if (musicList.get(i).getMediaId().equalsIgnoreCase(m.getMediaId())) {
+					if (musicList.get(i).getMediaId().equalsIgnoreCase(track.getMediaId())) {
 						index = i;
 						break;
 					}
@@ -346,7 +346,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 			}
 
 			if (index >= 0  && index < musicList.size()) {
-				musicList.set(index, m);
+				musicList.set(index, track);
 			}
 		}
 
@@ -598,12 +598,12 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 				}
 			};
 
-			final Request<String> imageRequest = new StringRequest(Request.Method.POST, "https://songhub.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
+			final Request<String> request = new StringRequest(Request.Method.POST, "https://songhub.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
 				@Override
-				public void onResponse(String s) {
+				public void onResponse(String response) {
 					try {
 
-						final JsonObject object = parser.parse(s).getAsJsonObject();
+						final JsonObject object = parser.parse(response).getAsJsonObject();
 
 						if (object.get("error").getAsInt() == 0) {
 
@@ -616,7 +616,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 							}
 						}
 					} catch (Exception e) {
-						AppUtils.showErrorDialog(e.getMessage(), s, mContext);
+						AppUtils.showErrorDialog(e.getMessage(), response, mContext);
 					}
 
 
@@ -636,9 +636,9 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 				}
 			};
 
-			imageRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+			request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
 
-			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), imageRequest);
+			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), request);
 		}
 	}
 
@@ -694,15 +694,15 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 			};
 
 
-			final Request<String> imageRequest = new StringRequest(Request.Method.POST, "https://songhub.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
+			final Request<String> request = new StringRequest(Request.Method.POST, "https://songhub.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
 				@Override
-				public void onResponse(String s) {
+				public void onResponse(String response) {
 					try {
-						final JsonObject object = parser.parse(s).getAsJsonObject();
+						final JsonObject object = parser.parse(response).getAsJsonObject();
 
 						object.get("error").getAsInt();
 					} catch (Exception e) {
-						AppUtils.showErrorDialog(e.getMessage(), s, mContext);
+						AppUtils.showErrorDialog(e.getMessage(), response, mContext);
 					}
 
 				}
@@ -721,9 +721,9 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 				}
 			};
 
-			imageRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+			request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
 
-			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), imageRequest);
+			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), request);
 		}
 	}
 

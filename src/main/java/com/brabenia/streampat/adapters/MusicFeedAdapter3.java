@@ -210,7 +210,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     };
 
-                    Request<String> result = new StringRequest(Request.Method.POST, "https://api.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
+                    Request<String> request = new StringRequest(Request.Method.POST, "https://api.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
 
                         @Override
                         public void onResponse(String response) {
@@ -244,8 +244,8 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     };
 
-                    result.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
-                    AppUtils.sendOnce(Volley.newRequestQueue(mContext, stack), result);
+                    request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+                    AppUtils.sendOnce(Volley.newRequestQueue(mContext, stack), request);
 
                 }
 
@@ -303,7 +303,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     };
 
-                    Request<String> result = new StringRequest(Request.Method.POST, "https://api.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
+                    Request<String> request = new StringRequest(Request.Method.POST, "https://api.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
 
                         @Override
                         public void onResponse(String response) {
@@ -345,8 +345,8 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     };
 
-                    result.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
-                    AppUtils.sendOnce(Volley.newRequestQueue(mContext, stack), result);
+                    request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+                    AppUtils.sendOnce(Volley.newRequestQueue(mContext, stack), request);
 
                 }
 

@@ -76,15 +76,15 @@ public class PlaylistAdapter extends BaseAdapter {
         this.inflate = LayoutInflater.from(context);
         colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
-        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-        b.showImageOnLoading(R.drawable.album_art3);
-        b.showImageForEmptyUri(R.drawable.album_art3);
-        b.showImageOnFail(R.drawable.album_art3);
-        b.cacheInMemory(true);
-        b.cacheOnDisk(true);
-        b.considerExifParams(true);
-        b.bitmapConfig(Bitmap.Config.RGB_565);
-        this.options = b.build();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.album_art3);
+        builder.showImageForEmptyUri(R.drawable.album_art3);
+        builder.showImageOnFail(R.drawable.album_art3);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        this.options = builder.build();
         this.expandIn = AnimationUtils.loadAnimation(context, R.anim.expand);
         this.playlistFragment = playlistFragment;
     }
@@ -112,7 +112,7 @@ public class PlaylistAdapter extends BaseAdapter {
      * and any other state get the play icon.
      */
     private Drawable playStateIcon(Context context, int playState) {
-        Drawable av;
+        Drawable icon;
         switch (playState) {
             case PlaybackStateCompat.STATE_PLAYING:
                 // This cast only holds while R.drawable.equalizer is an animation-list. Any other
@@ -120,19 +120,19 @@ public class PlaylistAdapter extends BaseAdapter {
                 AnimationDrawable drawable = (AnimationDrawable) ContextCompat.getDrawable(context, R.drawable.equalizer);
                 DrawableCompat.setTintList(drawable, this.colorPlay);
                 drawable.start();
-                av = drawable;
+                icon = drawable;
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
-                av = ContextCompat.getDrawable(context, R.drawable.equalizer);
-                DrawableCompat.setTintList(av, this.colorPause);
+                icon = ContextCompat.getDrawable(context, R.drawable.equalizer);
+                DrawableCompat.setTintList(icon, this.colorPause);
                 break;
             case PlaybackStateCompat.STATE_STOPPED:
             default:
-                av = ContextCompat.getDrawable(context, R.drawable.ic_play);
-                DrawableCompat.setTintList(av, this.colorPlay);
+                icon = ContextCompat.getDrawable(context, R.drawable.ic_play);
+                DrawableCompat.setTintList(icon, this.colorPlay);
                 break;
         }
-        return av;
+        return icon;
     }
 
     private void removeFromPlaylist(final MediaTrack track, final Context context) {
@@ -141,7 +141,7 @@ public class PlaylistAdapter extends BaseAdapter {
             AppUtils.startActivity(context, SignUpDialog.class);
         } else {
             // Connections are opened through TlsConnections with the bundled certificate
-            HurlStack reloadedCert = new HurlStack() {
+            HurlStack httpStack = new HurlStack() {
                 @Override
                 protected HttpURLConnection createConnection(URL url) {
                     // The url argument is ignored, so every connection goes to the fixed endpoint
@@ -177,7 +177,7 @@ public class PlaylistAdapter extends BaseAdapter {
             };
 
             request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0F));
-            Volley.newRequestQueue(context, reloadedCert).add(request);
+            Volley.newRequestQueue(context, httpStack).add(request);
         }
     }
 

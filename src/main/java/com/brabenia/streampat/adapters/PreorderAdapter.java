@@ -122,10 +122,10 @@ public class PreorderAdapter extends RecyclerView.Adapter {
             artist_tv.setText(AppUtils.getJsonString("fullName", jsonObject));
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            Date results;
+            Date date;
             try {
-                results = format.parse(AppUtils.getJsonString("releaseDate", jsonObject));
-                release_tv.setText("Launch Date: " + DateFormat.format("EEE, d MMM yyyy", results));
+                date = format.parse(AppUtils.getJsonString("releaseDate", jsonObject));
+                release_tv.setText("Launch Date: " + DateFormat.format("EEE, d MMM yyyy", date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -148,7 +148,7 @@ public class PreorderAdapter extends RecyclerView.Adapter {
                     "SELECT COUNT(*) AS count " +
                             "FROM Preorders " +
                             "WHERE prereleaseId = '" + AppUtils.getJsonString("preorderId", jsonObject).replace("'", "''") + "' ",
-                    (response, requestId) -> {
+                    (response, code) -> {
                         if (bound != PreorderViewHolder.this.jsonObject) return; // the row shows another pre-release now
                         try {
                             JsonObject jsonObject = parser.parse(response).getAsJsonObject();
@@ -174,7 +174,7 @@ public class PreorderAdapter extends RecyclerView.Adapter {
                 case R.id.preorder_btn:
                     Dialog dialog = new PreorderDialog(context, jsonObject);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.setOnDismissListener(dialog1 -> {
+                    dialog.setOnDismissListener(dialogInterface -> {
                     });
                     dialog.show();
                     break;

@@ -33,8 +33,8 @@ class ReportClickListener3 implements DialogInterface.OnClickListener {
             String sql = "INSERT  INTO Reports (musicId, reporter, message)  VALUES (?, ?, ?)" ;
             DatabaseRequests.insert(adapter.mContext, sql, new ResultCallback() {
                 @Override
-                public void onResult(String result, int error) {
-                    if (error == 1) {
+                public void onResult(String result, int code) {
+                    if (code == 1) {
 
 
                         String recipient = "SELECT * FROM Users WHERE userId = ?";

@@ -21,10 +21,10 @@ class ReportNotifyCallback implements ResultCallback
         if(status == 1)
         {
             String query = "SELECT * FROM Users WHERE userId = ?";
-            String message2 = "Your song, " + song.getMediaTitle() + " has been reported for copyright violation and is currently being monitored. You shall be informed if a violation is found.";
+            String notificationMessage = "Your song, " + song.getMediaTitle() + " has been reported for copyright violation and is currently being monitored. You shall be informed if a violation is found.";
 
-            AppUtils.sendPushNotification(query,"One of your songs has been reported", message2, owner.mContext, 2, null, song.getArtistId());
-            AppUtils.postFeedbackRequest(query, message2,owner.mContext,0, song.getMediaId(), song.getArtistId());
+            AppUtils.sendPushNotification(query,"One of your songs has been reported", notificationMessage, owner.mContext, 2, null, song.getArtistId());
+            AppUtils.postFeedbackRequest(query, notificationMessage,owner.mContext,0, song.getMediaId(), song.getArtistId());
         }
     }
 }

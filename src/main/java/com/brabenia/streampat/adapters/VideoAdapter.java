@@ -77,7 +77,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             card_view_outer = itemView.findViewById(R.id.card_view_outer);
             thumbnailIv = itemView.findViewById(R.id.vid_thumb_iv);
             ImageView playIv = itemView.findViewById(R.id.play_iv);
-            ImageView pausIv = itemView.findViewById(R.id.paush_iv);
+            ImageView pauseIv = itemView.findViewById(R.id.paush_iv);
             VideoView view = itemView.findViewById(R.id.videoView);
             videoLayout = itemView.findViewById(R.id.videoLayout);
             ProgressBar progressBar = itemView.findViewById(R.id.videoProgress);
