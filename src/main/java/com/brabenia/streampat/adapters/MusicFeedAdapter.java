@@ -63,15 +63,14 @@ public class MusicFeedAdapter extends BaseAdapter {
     private ColorStateList colorPlay;
     private ColorStateList voteTextColor; // a vote count's colour while the user has not voted
 
-    public MusicFeedAdapter(Context c, List<MediaTrack> musicList) {
+    public MusicFeedAdapter(Context context, List<MediaTrack> musicList) {
         this.musicList = musicList;
-        mContext = c;
-        inflate = LayoutInflater.from(c);
-        colorPlay = ColorStateList.valueOf(c.getResources().getColor(R.color.md_black_1000));
-        colorPause = ColorStateList.valueOf(c.getResources().getColor(R.color.md_blue_grey_500_75));
-        voteTextColor = new TextView(c).getTextColors();
-        DisplayImageOptions.Builder config = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.album_art3).showImageForEmptyUri(R.drawable.album_art3).showImageOnFail(R.drawable.album_art3).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565);
-        options = config.build();
+        mContext = context;
+        inflate = LayoutInflater.from(context);
+        colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
+        colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
+        voteTextColor = new TextView(context).getTextColors();
+        options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.album_art3).showImageForEmptyUri(R.drawable.album_art3).showImageOnFail(R.drawable.album_art3).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         expandIn = AnimationUtils.loadAnimation(mContext, R.anim.expand);
     }
 
@@ -97,23 +96,23 @@ public class MusicFeedAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = inflate.inflate(R.layout.inflate_allsongsitem_mix, null);
-            holder.rowLayout = (LinearLayout) view.findViewById(R.id.inflate_allsong_row);
-            holder.albumArt = (ImageView) view.findViewById(R.id.img_mediaArt);
-            holder.playStateIcon = (ImageView) view.findViewById(R.id.img_playState);
-            holder.titleText = (TextView) view.findViewById(R.id.text_mediaTitle);
-            holder.descText = (TextView) view.findViewById(R.id.text_mediaDesc);
-            holder.likeIcon = (ImageView) view.findViewById(R.id.like_iv);
-            holder.dislikeIcon = (ImageView) view.findViewById(R.id.dislikes_iv);
-            holder.likesLayout = (LinearLayout) view.findViewById(R.id.likes_layout);
-            holder.dislikesLayout = (LinearLayout) view.findViewById(R.id.dislikes_layout);
-            holder.likesText = (TextView) view.findViewById(R.id.likes_tv);
-            holder.dislikesText = (TextView) view.findViewById(R.id.dislikes_tv);
-            holder.bpmText = (TextView) view.findViewById(R.id.bpm_tv);
-            holder.profileIcon = (ImageView) view.findViewById(R.id.profile_iv);
-            holder.moreIcon = (ImageView) view.findViewById(R.id.more_iv);
-            holder.buysText = (TextView) view.findViewById(R.id.buys_tv);
-            holder.buysLayout = (LinearLayout) view.findViewById(R.id.buys_layout);
-            holder.statusText = (TextView) view.findViewById(R.id.status_tv);
+            holder.rowLayout = view.findViewById(R.id.inflate_allsong_row);
+            holder.albumArt = view.findViewById(R.id.img_mediaArt);
+            holder.playStateIcon = view.findViewById(R.id.img_playState);
+            holder.titleText = view.findViewById(R.id.text_mediaTitle);
+            holder.descText = view.findViewById(R.id.text_mediaDesc);
+            holder.likeIcon = view.findViewById(R.id.like_iv);
+            holder.dislikeIcon = view.findViewById(R.id.dislikes_iv);
+            holder.likesLayout = view.findViewById(R.id.likes_layout);
+            holder.dislikesLayout = view.findViewById(R.id.dislikes_layout);
+            holder.likesText = view.findViewById(R.id.likes_tv);
+            holder.dislikesText = view.findViewById(R.id.dislikes_tv);
+            holder.bpmText = view.findViewById(R.id.bpm_tv);
+            holder.profileIcon = view.findViewById(R.id.profile_iv);
+            holder.moreIcon = view.findViewById(R.id.more_iv);
+            holder.buysText = view.findViewById(R.id.buys_tv);
+            holder.buysLayout = view.findViewById(R.id.buys_layout);
+            holder.statusText = view.findViewById(R.id.status_tv);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -124,8 +123,7 @@ public class MusicFeedAdapter extends BaseAdapter {
         holder.descText.setText(song.getMediaArtist());
         holder.bpmText.setText("" + song.getBPM());
 
-        String albumArtPath = song.getMediaArt();
-        imageLoader.displayImage(albumArtPath, holder.albumArt, options, animateFirstListener);
+        imageLoader.displayImage(song.getMediaArt(), holder.albumArt, options, animateFirstListener);
         imageLoader.displayImage(song.getArtistProfilePicture(), holder.profileIcon, options, animateFirstListener
         );
 
@@ -140,25 +138,25 @@ public class MusicFeedAdapter extends BaseAdapter {
             mContext.startActivity(intent);
 
         });
-        holder.rowLayout.setOnClickListener(view1 -> {
+        holder.rowLayout.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onItemClick(musicList.get(position));
             }
         });
 
-        holder.playStateIcon.setOnClickListener(view1 -> {
+        holder.playStateIcon.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onItemClick(musicList.get(position));
             }
         });
 
-        holder.albumArt.setOnClickListener(view1 -> {
+        holder.albumArt.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onItemClick(musicList.get(position));
             }
         });
 
-        holder.moreIcon.setOnClickListener(view12 -> showOverflowMenu(musicList.get(position), view12));
+        holder.moreIcon.setOnClickListener(v -> showOverflowMenu(musicList.get(position), v));
 
         if (song.getLikes() > 0) {
             holder.likesText.setVisibility(View.VISIBLE);
@@ -257,7 +255,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                         return connection;
                     }
                 };
-                com.android.volley.Request<String> volleyStringRequest = new com.android.volley.toolbox.StringRequest(1,
+                com.android.volley.Request<String> volleyStringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                         "https://music-service.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -331,7 +329,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                         return connection;
                     }
                 };
-                com.android.volley.Request<String> volleyStringRequest = new com.android.volley.toolbox.StringRequest(1,
+                com.android.volley.Request<String> volleyStringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                         "https://music-service.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -478,19 +476,19 @@ public class MusicFeedAdapter extends BaseAdapter {
 
     public ItemClickListener listener;
 
-    private void applyVoteState(ImageView i, TextView t, LinearLayout l, String votersId) {
+    private void applyVoteState(ImageView icon, TextView countText, LinearLayout layout, String votersId) {
         if (Arrays.asList(votersId.split(",")).contains(User.getCurrentUser().getObjectId())) {
-            l.setClickable(false);
-            i.setClickable(false);
-            t.setClickable(false);
-            i.setColorFilter(mContext.getResources().getColor(R.color.colorPrimary));
-            t.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+            layout.setClickable(false);
+            icon.setClickable(false);
+            countText.setClickable(false);
+            icon.setColorFilter(mContext.getResources().getColor(R.color.colorPrimary));
+            countText.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
         } else {
-            l.setClickable(true);
-            i.setClickable(true);
-            t.setClickable(true);
-            i.clearColorFilter();
-            t.setTextColor(voteTextColor);
+            layout.setClickable(true);
+            icon.setClickable(true);
+            countText.setClickable(true);
+            icon.clearColorFilter();
+            countText.setTextColor(voteTextColor);
         }
     }
 

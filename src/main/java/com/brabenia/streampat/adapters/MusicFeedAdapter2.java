@@ -7,6 +7,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.View;
@@ -130,24 +131,24 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 			holder = new ViewHolder();
 
-			holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.inflate_allsong_row);
-			holder.albumArt = (ImageView) convertView.findViewById(R.id.img_mediaArt);
-			holder.playStateIcon = (ImageView) convertView.findViewById(R.id.img_playState);
-			holder.titleText = (TextView) convertView.findViewById(R.id.text_mediaTitle);
-			holder.descriptionText = (TextView) convertView.findViewById(R.id.text_mediaDesc);
-			holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_iv);
-			holder.dislikeIcon = (ImageView) convertView.findViewById(R.id.dislikes_iv);
-			holder.likesLayout = (LinearLayout) convertView.findViewById(R.id.likes_layout);
-			holder.dislikesLayout = (LinearLayout) convertView.findViewById(R.id.dislikes_layout);
-			holder.likesText = (TextView) convertView.findViewById(R.id.likes_tv);
-			holder.dislikesText = (TextView) convertView.findViewById(R.id.dislikes_tv);
-			holder.profileIcon = (ImageView) convertView.findViewById(R.id.profile_iv);
-			holder.moreIcon = (ImageView) convertView.findViewById(R.id.more_iv);
-			holder.buysText = (TextView) convertView.findViewById(R.id.buys_tv);
-			holder.buysLayout = (LinearLayout) convertView.findViewById(R.id.buys_layout);
-			holder.listensLayout = (LinearLayout) convertView.findViewById(R.id.listens_layout);
-			TextView listensText = (TextView) convertView.findViewById(R.id.listens_tv);
-			holder.statusText = (TextView) convertView.findViewById(R.id.status_tv);
+			holder.rowLayout = convertView.findViewById(R.id.inflate_allsong_row);
+			holder.albumArt = convertView.findViewById(R.id.img_mediaArt);
+			holder.playStateIcon = convertView.findViewById(R.id.img_playState);
+			holder.titleText = convertView.findViewById(R.id.text_mediaTitle);
+			holder.descriptionText = convertView.findViewById(R.id.text_mediaDesc);
+			holder.likeIcon = convertView.findViewById(R.id.like_iv);
+			holder.dislikeIcon = convertView.findViewById(R.id.dislikes_iv);
+			holder.likesLayout = convertView.findViewById(R.id.likes_layout);
+			holder.dislikesLayout = convertView.findViewById(R.id.dislikes_layout);
+			holder.likesText = convertView.findViewById(R.id.likes_tv);
+			holder.dislikesText = convertView.findViewById(R.id.dislikes_tv);
+			holder.profileIcon = convertView.findViewById(R.id.profile_iv);
+			holder.moreIcon = convertView.findViewById(R.id.more_iv);
+			holder.buysText = convertView.findViewById(R.id.buys_tv);
+			holder.buysLayout = convertView.findViewById(R.id.buys_layout);
+			holder.listensLayout = convertView.findViewById(R.id.listens_layout);
+			TextView listensText = convertView.findViewById(R.id.listens_tv);
+			holder.statusText = convertView.findViewById(R.id.status_tv);
 
 
 			convertView.setTag(holder);
@@ -164,9 +165,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 		holder.descriptionText.setText(mediaItem.getMediaArtist());
 		holder.playStateIcon.setImageDrawable(getStateIcon(mContext, mediaItem.getPlayState()));
 
-		String mediaArt = mediaItem.getMediaArt();
-
-		imageLoader.displayImage(mediaArt, holder.albumArt, options, animateFirstListener);
+		imageLoader.displayImage(mediaItem.getMediaArt(), holder.albumArt, options, animateFirstListener);
 
 		imageLoader.displayImage(mediaItem.getArtistProfilePicture(), holder.profileIcon, options, animateFirstListener);
 
@@ -333,13 +332,13 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 		return convertView;
 	}
 
-	public void updateItem(MediaTrack m) {
-		if (musicList != null && m!= null ) {
+	public void updateItem(MediaTrack track) {
+		if (musicList != null && track!= null ) {
 
-			int index = musicList.indexOf(m);
+			int index = musicList.indexOf(track);
 			if (index == -1) {
 				for (int i = 0; i<musicList.size(); i++) {
-					if (musicList.get(i).getMediaId().equalsIgnoreCase(m.getMediaId())) {
+					if (musicList.get(i).getMediaId().equalsIgnoreCase(track.getMediaId())) {
 						index = i;
 						break;
 					}
@@ -347,7 +346,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 			}
 
 			if (index >= 0  && index < musicList.size()) {
-				musicList.set(index, m);
+				musicList.set(index, track);
 			}
 		}
 
@@ -370,19 +369,19 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 		switch (playState) {
 
-			case 0: {
+			case PlaybackStateCompat.STATE_NONE: {
 				Drawable drawable  = ContextCompat.getDrawable(context, R.drawable.ic_play);
 				DrawableCompat.setTintList(drawable, colorPlay);
 				return drawable;
 			}
 
-			case 2 : {
+			case PlaybackStateCompat.STATE_PAUSED : {
 				Drawable drawable = ContextCompat.getDrawable(context, R.drawable.equalizer);
 				DrawableCompat.setTintList(drawable, colorPause);
 				return drawable;
 			}
 
-			case 3 : {
+			case PlaybackStateCompat.STATE_PLAYING : {
 				AnimationDrawable drawable = (AnimationDrawable) ContextCompat.getDrawable(context, R.drawable.equalizer);
 				DrawableCompat.setTintList(drawable, colorPlay);
 				drawable.start();
@@ -428,10 +427,9 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 							input.setHint("Share details, including the song and the artist whose content has been violated");
 							builder.setView(input);
 
-							builder.setPositiveButton("Ok", new ReportClickListener2(this, input, mediaItem));
+							builder.setPositiveButton("Ok", new FlagClickListener(this, input, mediaItem));
 							builder.setNegativeButton("Cancel", null);
-							AlertDialog alert = builder.create();
-							alert.show();
+							builder.create().show();
 						}
 
 						break;
@@ -472,8 +470,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 								});
 
 								builder.setNegativeButton("Cancel", null);
-								AlertDialog alert = builder.create();
-								alert.show();
+								builder.create().show();
 							}
 							break;
 
@@ -518,8 +515,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 									}
 								});
 								builder.setNegativeButton("Cancel", null);
-								AlertDialog alert = builder.create();
-								alert.show();
+								builder.create().show();
 
 							}
 							break;
@@ -602,16 +598,14 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 				}
 			};
 
-			final Request<String> imageRequest = new StringRequest(Request.Method.POST, "https://songhub.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
+			final Request<String> request = new StringRequest(Request.Method.POST, "https://songhub.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
 				@Override
-				public void onResponse(String s) {
+				public void onResponse(String response) {
 					try {
 
-						final JsonObject object = parser.parse(s).getAsJsonObject();
+						final JsonObject object = parser.parse(response).getAsJsonObject();
 
-						int error = object.get("error").getAsInt();
-
-						if (error == 0) {
+						if (object.get("error").getAsInt() == 0) {
 
 							if (!musicList.get(position).getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
 								String userFilter = "SELECT * FROM Users WHERE userId  = ?";
@@ -622,7 +616,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 							}
 						}
 					} catch (Exception e) {
-						AppUtils.showErrorDialog(e.getMessage(), s, mContext);
+						AppUtils.showErrorDialog(e.getMessage(), response, mContext);
 					}
 
 
@@ -642,9 +636,9 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 				}
 			};
 
-			imageRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+			request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
 
-			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), imageRequest);
+			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), request);
 		}
 	}
 
@@ -700,15 +694,15 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 			};
 
 
-			final Request<String> imageRequest = new StringRequest(Request.Method.POST, "https://songhub.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
+			final Request<String> request = new StringRequest(Request.Method.POST, "https://songhub.example/app_reloaded/random_functions.php", new Response.Listener<String>() {
 				@Override
-				public void onResponse(String s) {
+				public void onResponse(String response) {
 					try {
-						final JsonObject object = parser.parse(s).getAsJsonObject();
+						final JsonObject object = parser.parse(response).getAsJsonObject();
 
 						object.get("error").getAsInt();
 					} catch (Exception e) {
-						AppUtils.showErrorDialog(e.getMessage(), s, mContext);
+						AppUtils.showErrorDialog(e.getMessage(), response, mContext);
 					}
 
 				}
@@ -727,9 +721,9 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 				}
 			};
 
-			imageRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+			request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
 
-			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), imageRequest);
+			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), request);
 		}
 	}
 
@@ -757,8 +751,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 
 		String shareBody = "https://songhub.example/music.php?music=" + mediaItem.getMediaId();
 
-		String subject =  mediaItem.getArtistFullName();
-		share.putExtra(Intent.EXTRA_SUBJECT, subject);
+		share.putExtra(Intent.EXTRA_SUBJECT, mediaItem.getArtistFullName());
 		share.putExtra(Intent.EXTRA_TEXT, shareBody);
 		share.putExtra(Intent.EXTRA_TITLE, mediaItem.getMediaTitle());
 

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -75,15 +76,15 @@ public class PlaylistAdapter extends BaseAdapter {
         this.inflate = LayoutInflater.from(context);
         colorPlay = ColorStateList.valueOf(context.getResources().getColor(R.color.md_black_1000));
         colorPause = ColorStateList.valueOf(context.getResources().getColor(R.color.md_blue_grey_500_75));
-        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-        b.showImageOnLoading(R.drawable.album_art3);
-        b.showImageForEmptyUri(R.drawable.album_art3);
-        b.showImageOnFail(R.drawable.album_art3);
-        b.cacheInMemory(true);
-        b.cacheOnDisk(true);
-        b.considerExifParams(true);
-        b.bitmapConfig(Bitmap.Config.RGB_565);
-        this.options = b.build();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.album_art3);
+        builder.showImageForEmptyUri(R.drawable.album_art3);
+        builder.showImageOnFail(R.drawable.album_art3);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        this.options = builder.build();
         this.expandIn = AnimationUtils.loadAnimation(context, R.anim.expand);
         this.playlistFragment = playlistFragment;
     }
@@ -111,7 +112,7 @@ public class PlaylistAdapter extends BaseAdapter {
      * and any other state get the play icon.
      */
     private Drawable playStateIcon(Context context, int playState) {
-        Drawable av;
+        Drawable icon;
         switch (playState) {
             case PlaybackStateCompat.STATE_PLAYING:
                 // This cast only holds while R.drawable.equalizer is an animation-list. Any other
@@ -119,19 +120,19 @@ public class PlaylistAdapter extends BaseAdapter {
                 AnimationDrawable drawable = (AnimationDrawable) ContextCompat.getDrawable(context, R.drawable.equalizer);
                 DrawableCompat.setTintList(drawable, this.colorPlay);
                 drawable.start();
-                av = drawable;
+                icon = drawable;
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
-                av = ContextCompat.getDrawable(context, R.drawable.equalizer);
-                DrawableCompat.setTintList(av, this.colorPause);
+                icon = ContextCompat.getDrawable(context, R.drawable.equalizer);
+                DrawableCompat.setTintList(icon, this.colorPause);
                 break;
             case PlaybackStateCompat.STATE_STOPPED:
             default:
-                av = ContextCompat.getDrawable(context, R.drawable.ic_play);
-                DrawableCompat.setTintList(av, this.colorPlay);
+                icon = ContextCompat.getDrawable(context, R.drawable.ic_play);
+                DrawableCompat.setTintList(icon, this.colorPlay);
                 break;
         }
-        return av;
+        return icon;
     }
 
     private void removeFromPlaylist(final MediaTrack track, final Context context) {
@@ -140,7 +141,7 @@ public class PlaylistAdapter extends BaseAdapter {
             AppUtils.startActivity(context, SignUpDialog.class);
         } else {
             // Connections are opened through TlsConnections with the bundled certificate
-            HurlStack reloadedCert = new HurlStack() {
+            HurlStack httpStack = new HurlStack() {
                 @Override
                 protected HttpURLConnection createConnection(URL url) {
                     // The url argument is ignored, so every connection goes to the fixed endpoint
@@ -156,7 +157,7 @@ public class PlaylistAdapter extends BaseAdapter {
                 }
             };
 
-            StringRequest request = new StringRequest(1, "https://audio-service.example/app_reloaded/random_functions.php",
+            StringRequest request = new StringRequest(Request.Method.POST, "https://audio-service.example/app_reloaded/random_functions.php",
                     response -> {
                         // This runs only after the server answers, and then the fragment reloads
                         // through loadSingles.
@@ -176,7 +177,7 @@ public class PlaylistAdapter extends BaseAdapter {
             };
 
             request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0F));
-            Volley.newRequestQueue(context, reloadedCert).add(request);
+            Volley.newRequestQueue(context, httpStack).add(request);
         }
     }
 
@@ -280,10 +281,7 @@ public class PlaylistAdapter extends BaseAdapter {
         // Builds a fresh drawable on each bind, so a playing row's animation restarts whenever it
         // is redrawn.
         holder.playStateIcon.setImageDrawable(playStateIcon(mContext, track.getPlayState()));
-        final String uri = track.getMediaArt();
-
-
-        imageLoader.displayImage(uri, holder.albumArt, options, animateFirstListener);
+        imageLoader.displayImage(track.getMediaArt(), holder.albumArt, options, animateFirstListener);
 
         // The track is looked up when the click happens, not when the row is bound.
         holder.rowLayout.setOnClickListener(v -> {
@@ -316,8 +314,7 @@ public class PlaylistAdapter extends BaseAdapter {
         // deleted. Any other value keeps whatever text and colour a recycled row last showed.
         if (User.getCurrentUser().getUserType() == 1) {
             holder.statusText.setVisibility(View.VISIBLE);
-            int status = track.getStatus();
-            switch (status) {
+            switch (track.getStatus()) {
                 case 0:
                     holder.statusText.setText("posted");
                     holder.statusText.setTextColor(mContext.getResources().getColor(R.color.md_blue_grey_500));

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ import com.brabenia.streampat.image.ProgressImageListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlaylistAdapter2 extends RecyclerView.Adapter {
+public class CollectionsAdapter extends RecyclerView.Adapter {
 
     private final Animation expandIn;
     private OnItemClickListener mClickListener;
@@ -60,7 +61,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
     private Context context;
 
 
-    public PlaylistAdapter2(Context context, JsonArray array) {
+    public CollectionsAdapter(Context context, JsonArray array) {
         this.context = context;
         this.array = array;
         mInflater = LayoutInflater.from(context);
@@ -95,15 +96,14 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PlaylistViewHolder viewHolder = (PlaylistViewHolder) holder;
-        viewHolder.bind(position);
+        ((CollectionViewHolder) holder).bind(position);
     }
 
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View rootView = LayoutInflater.from(context).inflate(R.layout.item_album_adapter_playlist, parent, false);
-        return new PlaylistViewHolder(rootView);
+        return new CollectionViewHolder(rootView);
     }
 
     public void setSongClickListener(OnSongClickListener onSongClickListener) {
@@ -114,7 +114,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
         void onSongClick(MediaTrack media, JsonObject jsonObject);
     }
 
-    private class PlaylistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    private class CollectionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private JsonObject jsonObject;
         private MediaTrack media;
         private String imageUrl;
@@ -124,7 +124,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
         TextView titleText, descText, likesText, dislikesText, songCountText;
         ImageView profileIcon;
 
-        public PlaylistViewHolder(View itemView) {
+        public CollectionViewHolder(View itemView) {
             super(itemView);
 
             rowLayout = itemView.findViewById(R.id.inflate_allsong_row);
@@ -152,20 +152,20 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
 
         }
 
-        // 2: tinted equalizer, 3: animated equalizer, anything else: the play icon
+        // paused: tinted equalizer, playing: animated equalizer, anything else: the play icon
         private Drawable drawPlayIcon(Context context, int playState) {
             Drawable drawable = null;
             switch (playState) {
-                case 2:
+                case PlaybackStateCompat.STATE_PAUSED:
                     drawable = ContextCompat.getDrawable(context, R.drawable.equalizer);
                     DrawableCompat.setTintList(drawable, colorPause);
                     break;
-                case 3:
+                case PlaybackStateCompat.STATE_PLAYING:
                     drawable = ContextCompat.getDrawable(context, R.drawable.equalizer);
                     DrawableCompat.setTintList(drawable, colorPlay);
                     ((AnimationDrawable) drawable).start();
                     break;
-                case 0:
+                case PlaybackStateCompat.STATE_NONE:
                 default:
                     drawable = ContextCompat.getDrawable(context, R.drawable.ic_play);
                     DrawableCompat.setTintList(drawable, colorPlay);
