@@ -65,7 +65,6 @@ import com.bumptech.glide.request.RequestOptions;
 import com.arasthel.asyncjob.AsyncJob;
 import com.github.tamir7.contacts.Contact;
 import com.github.tamir7.contacts.Contacts;
-import com.github.tamir7.contacts.PhoneNumber;
 import com.github.tamir7.contacts.Query;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -340,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                 for (Contact newContact : contacts) {
 
-                    String phoneNumber = ((PhoneNumber) newContact.getPhoneNumbers().get(0)).getNumber().replaceAll("[^a-zA-Z0-9+]", "");
+                    String phoneNumber = newContact.getPhoneNumbers().get(0).getNumber().replaceAll("[^a-zA-Z0-9+]", "");
 
                     // keep only valid phone numbers
                     if (AppUtils.isValidPhoneNumber(phoneNumber)) {
@@ -1056,32 +1055,32 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     private void bindViews() {
-        main_content = (RelativeLayout) findViewById(R.id.main_content);
-        btn_play = (PlayPauseView) findViewById(R.id.btn_play);
+        main_content = findViewById(R.id.main_content);
+        btn_play = findViewById(R.id.btn_play);
 
-        image_songAlbumArtBlur = (ImageView) findViewById(R.id.image_songAlbumArtBlur);
-        image_songAlbumArt = (CircleImageView) findViewById(R.id.image_songAlbumArt);
+        image_songAlbumArtBlur = findViewById(R.id.image_songAlbumArtBlur);
+        image_songAlbumArt = findViewById(R.id.image_songAlbumArt);
 
-        img_bottom_albArt = (ImageView) findViewById(R.id.img_bottom_albArt);
-        btn_backward = (ImageView) findViewById(R.id.btn_backward);
-        btn_forward = (ImageView) findViewById(R.id.btn_forward);
-        audioPg = (Slider) findViewById(R.id.audio_progress_control);
-        pgPlayPauseLayout = (RelativeLayout) findViewById(R.id.pgPlayPauseLayout);
-        lineProgress = (LineProgress) findViewById(R.id.lineProgress);
+        img_bottom_albArt = findViewById(R.id.img_bottom_albArt);
+        btn_backward = findViewById(R.id.btn_backward);
+        btn_forward = findViewById(R.id.btn_forward);
+        audioPg = findViewById(R.id.audio_progress_control);
+        pgPlayPauseLayout = findViewById(R.id.pgPlayPauseLayout);
+        lineProgress = findViewById(R.id.lineProgress);
 
-        time_progress_slide = (TextView) findViewById(R.id.slidepanel_time_progress);
-        time_total_slide = (TextView) findViewById(R.id.slidepanel_time_total);
+        time_progress_slide = findViewById(R.id.slidepanel_time_progress);
+        time_total_slide = findViewById(R.id.slidepanel_time_total);
 
-        time_progress_bottom = (TextView) findViewById(R.id.slidepanel_time_progress_bottom);
-        time_total_bottom = (TextView) findViewById(R.id.slidepanel_time_total_bottom);
+        time_progress_bottom = findViewById(R.id.slidepanel_time_progress_bottom);
+        time_total_bottom = findViewById(R.id.slidepanel_time_total_bottom);
 
-        buy_button = (Button) findViewById(R.id.buy_button);
-        play_full_button = (Button) findViewById(R.id.play_full_button);
-        profile_iv = (ImageView) findViewById(R.id.profile_iv);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        actionSearchIv = (ImageView) findViewById(R.id.action_search);
-        buy_full_album = (Button) findViewById(R.id.buy_full_album);
-        get_full_access_btn = (Button) findViewById(R.id.get_full_access_btn);
+        buy_button = findViewById(R.id.buy_button);
+        play_full_button = findViewById(R.id.play_full_button);
+        profile_iv = findViewById(R.id.profile_iv);
+        fab = findViewById(R.id.fab);
+        actionSearchIv = findViewById(R.id.action_search);
+        buy_full_album = findViewById(R.id.buy_full_album);
+        get_full_access_btn = findViewById(R.id.get_full_access_btn);
         actionSearchIv.setOnClickListener(this);
         buy_button.setOnClickListener(this);
         play_full_button.setOnClickListener(this);
@@ -1095,17 +1094,17 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         btn_play.showPaused();
 
-        text_songName = (TextView) findViewById(R.id.text_songName);
-        text_songAlb = (TextView) findViewById(R.id.text_songAlb);
+        text_songName = findViewById(R.id.text_songName);
+        text_songAlb = findViewById(R.id.text_songAlb);
 
-        txt_bottom_SongName = (TextView) findViewById(R.id.txt_bottom_SongName);
-        txt_bottom_SongAlb = (TextView) findViewById(R.id.txt_bottom_SongAlb);
+        txt_bottom_SongName = findViewById(R.id.txt_bottom_SongName);
+        txt_bottom_SongAlb = findViewById(R.id.txt_bottom_SongAlb);
 
-        player_background = (ImageView) findViewById(R.id.player_background);
+        player_background = findViewById(R.id.player_background);
 
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        mLayout = findViewById(R.id.sliding_layout);
 
-        slideBottomView = (RelativeLayout) findViewById(R.id.slideBottomView);
+        slideBottomView = findViewById(R.id.slideBottomView);
 
         slideBottomView.setVisibility(View.VISIBLE);
         slideBottomView.setOnClickListener(new View.OnClickListener() {
@@ -1766,7 +1765,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         }
 
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -1778,14 +1777,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         MainPagerAdapter mainPagerAdapter =
                 new MainPagerAdapter(this, getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         viewPager.setAdapter(mainPagerAdapter);
-        tabs = (TabLayout) findViewById(R.id.tabs);
-        notifications_iv = (ImageView) findViewById(R.id.notifications_iv);
-        not_seen_notifications_iv = (ImageView) findViewById(R.id.not_seen_notifications_iv);
+        tabs = findViewById(R.id.tabs);
+        notifications_iv = findViewById(R.id.notifications_iv);
+        not_seen_notifications_iv = findViewById(R.id.not_seen_notifications_iv);
 
-        view_flipper = (ViewFlipper) findViewById(R.id.view_flipper);
+        view_flipper = findViewById(R.id.view_flipper);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view_flipper.getLayoutParams();
         float density = getResources().getDisplayMetrics().density;
         if (density < 2) {
@@ -1797,16 +1796,16 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         view_flipper.setLayoutParams(params);
 
-        details_tv = (TextView) findViewById(R.id.details_tv);
+        details_tv = findViewById(R.id.details_tv);
 
-        lyrics_tv = (TextView) findViewById(R.id.lyrics_tv);
-        lyrics_scrollview = (ScrollView) findViewById(R.id.lyrics_scrollview);
-        lyricsLayout = (LinearLayout) findViewById(R.id.lyrics_layout);
-        more_iv = (ImageView) findViewById(R.id.more_iv);
+        lyrics_tv = findViewById(R.id.lyrics_tv);
+        lyrics_scrollview = findViewById(R.id.lyrics_scrollview);
+        lyricsLayout = findViewById(R.id.lyrics_layout);
+        more_iv = findViewById(R.id.more_iv);
 
-        spin_kit_child = (SpinKitView) findViewById(R.id.spin_kit_child);
+        spin_kit_child = findViewById(R.id.spin_kit_child);
 
-        acapella_layout = (LinearLayout) findViewById(R.id.acapella_layout);
+        acapella_layout = findViewById(R.id.acapella_layout);
 
         more_iv.setOnClickListener(this);
         notifications_iv.setOnClickListener(this);
@@ -1838,18 +1837,18 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         viewPager.setCurrentItem(tinyDB.getInt("pagerPosition"), false);
 
-        like_iv = (ImageView) findViewById(R.id.like_iv);
-        likes_tv = (TextView) findViewById(R.id.likes_tv);
-        likes_layout = (LinearLayout) findViewById(R.id.likes_layout);
-        dislikes_iv = (ImageView) findViewById(R.id.dislikes_iv);
-        dislikes_tv = (TextView) findViewById(R.id.dislikes_tv);
-        dislikes_layout = (LinearLayout) findViewById(R.id.dislikes_layout);
+        like_iv = findViewById(R.id.like_iv);
+        likes_tv = findViewById(R.id.likes_tv);
+        likes_layout = findViewById(R.id.likes_layout);
+        dislikes_iv = findViewById(R.id.dislikes_iv);
+        dislikes_tv = findViewById(R.id.dislikes_tv);
+        dislikes_layout = findViewById(R.id.dislikes_layout);
 
-        comments_tv = (TextView) findViewById(R.id.comments_tv);
-        comments_iv = (ImageView) findViewById(R.id.comments_iv);
-        comments_layout = (LinearLayout) findViewById(R.id.comments_layout);
+        comments_tv = findViewById(R.id.comments_tv);
+        comments_iv = findViewById(R.id.comments_iv);
+        comments_layout = findViewById(R.id.comments_layout);
 
-        instrumental_iv = (ImageView) findViewById(R.id.instrumental_iv);
+        instrumental_iv = findViewById(R.id.instrumental_iv);
 
         // Give the TabLayout the ViewPager
 

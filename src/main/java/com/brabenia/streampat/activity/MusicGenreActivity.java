@@ -708,23 +708,23 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
     private void bindViews() {
-        btn_play = (PlayPauseView) findViewById(R.id.btn_play);
+        btn_play = findViewById(R.id.btn_play);
 
-        image_songAlbumArtBlur = (ImageView) findViewById(R.id.image_songAlbumArtBlur);
-        image_songAlbumArt = (ImageView) findViewById(R.id.image_songAlbumArt);
-        img_bottom_albArt = (ImageView) findViewById(R.id.img_bottom_albArt);
-        btn_backward = (ImageView) findViewById(R.id.btn_backward);
-        btn_forward = (ImageView) findViewById(R.id.btn_forward);
-        audioPg = (Slider) findViewById(R.id.audio_progress_control);
+        image_songAlbumArtBlur = findViewById(R.id.image_songAlbumArtBlur);
+        image_songAlbumArt = findViewById(R.id.image_songAlbumArt);
+        img_bottom_albArt = findViewById(R.id.img_bottom_albArt);
+        btn_backward = findViewById(R.id.btn_backward);
+        btn_forward = findViewById(R.id.btn_forward);
+        audioPg = findViewById(R.id.audio_progress_control);
         pgPlayPauseLayout = findViewById(R.id.pgPlayPauseLayout);
 
 
-        lineProgress = (LineProgress) findViewById(R.id.lineProgress);
-        time_progress_slide = (TextView) findViewById(R.id.slidepanel_time_progress);
-        time_total_slide = (TextView) findViewById(R.id.slidepanel_time_total);
+        lineProgress = findViewById(R.id.lineProgress);
+        time_progress_slide = findViewById(R.id.slidepanel_time_progress);
+        time_total_slide = findViewById(R.id.slidepanel_time_total);
 
-        time_progress_bottom = (TextView) findViewById(R.id.slidepanel_time_progress_bottom);
-        time_total_bottom = (TextView) findViewById(R.id.slidepanel_time_total_bottom);
+        time_progress_bottom = findViewById(R.id.slidepanel_time_progress_bottom);
+        time_total_bottom = findViewById(R.id.slidepanel_time_total_bottom);
 
         spin_kit = findViewById(R.id.spin_kit);
 
@@ -770,13 +770,13 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         });
 
         btn_play.showPaused();
-        text_songName = (TextView) findViewById(R.id.text_songName);
-        text_songAlb = (TextView) findViewById(R.id.text_songAlb);
-        txt_bottom_SongName = (TextView) findViewById(R.id.txt_bottom_SongName);
-        txt_bottom_SongAlb = (TextView) findViewById(R.id.txt_bottom_SongAlb);
+        text_songName = findViewById(R.id.text_songName);
+        text_songAlb = findViewById(R.id.text_songAlb);
+        txt_bottom_SongName = findViewById(R.id.txt_bottom_SongName);
+        txt_bottom_SongAlb = findViewById(R.id.txt_bottom_SongAlb);
 
 
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        mLayout = findViewById(R.id.sliding_layout);
 
         slideBottomView = findViewById(R.id.slideBottomView);
         slideBottomView.setVisibility(View.VISIBLE);
@@ -830,7 +830,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         });
 
 
-        musicList = (ListView) findViewById(R.id.musicList);
+        musicList = findViewById(R.id.musicList);
         adapterMusic = new MusicFeedAdapter2(context, new ArrayList<>());
         adapterMusic.setClickListener(this::playSong);
         musicList.setAdapter(adapterMusic);
@@ -889,7 +889,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         try {
             ImageView albumArt = (ImageView) view;
             View parent = (View) albumArt.getParent();
-            ProgressBar spinner = (ProgressBar) parent.findViewById(R.id.pg);
+            ProgressBar spinner = parent.findViewById(R.id.pg);
             if (spinner != null) {
                 spinner.setVisibility(hideProgress ? View.GONE : View.VISIBLE);
             }

@@ -723,7 +723,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         MainActivity.currentSong = currentSong;
         audioPg.setValue(0);
         audioPg.setMin(0);
-        audioPg.setMax(Integer.valueOf((int) currentSong.getMediaDuration()) * 1000);
+        audioPg.setMax(Integer.valueOf(currentSong.getMediaDuration()) * 1000);
         updateProgress(0);
         showTotalTime();
 
@@ -808,28 +808,28 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
     private void initViews() {
 
-        btn_play = (PlayPauseView) findViewById(R.id.btn_play);
-        image_songAlbumArtBlur = (ImageView) findViewById(R.id.image_songAlbumArtBlur);
-        image_songAlbumArt = (CircleImageView ) findViewById(R.id.image_songAlbumArt);
-        img_bottom_albArt = (ImageView)findViewById(R.id.img_bottom_albArt);
-        btn_backward = (ImageView) findViewById(R.id.btn_backward);
-        btn_forward = (ImageView) findViewById(R.id.btn_forward);
+        btn_play = findViewById(R.id.btn_play);
+        image_songAlbumArtBlur = findViewById(R.id.image_songAlbumArtBlur);
+        image_songAlbumArt = findViewById(R.id.image_songAlbumArt);
+        img_bottom_albArt = findViewById(R.id.img_bottom_albArt);
+        btn_backward = findViewById(R.id.btn_backward);
+        btn_forward = findViewById(R.id.btn_forward);
 
-        audioPg = (Slider) findViewById(R.id.audio_progress_control);
+        audioPg = findViewById(R.id.audio_progress_control);
         pgPlayPauseLayout = findViewById(R.id.pgPlayPauseLayout);
 
         lineProgress = findViewById(R.id.lineProgress);
-        time_progress_slide = (TextView) findViewById(R.id.slidepanel_time_progress);
-        time_total_slide = (TextView) findViewById(R.id.slidepanel_time_total);
-        time_progress_bottom = (TextView) findViewById(R.id.slidepanel_time_progress_bottom);
-        time_total_bottom = (TextView) findViewById(R.id.slidepanel_time_total_bottom);
+        time_progress_slide = findViewById(R.id.slidepanel_time_progress);
+        time_total_slide = findViewById(R.id.slidepanel_time_total);
+        time_progress_bottom = findViewById(R.id.slidepanel_time_progress_bottom);
+        time_total_bottom = findViewById(R.id.slidepanel_time_total_bottom);
 
-        profile_iv =  (ImageView) findViewById(R.id.profile_iv);
-        profile_iv_large =  (ImageView) findViewById(R.id.profile_iv_large);
-        full_name_tv = (TextView) findViewById(R.id.full_name_tv);
-        username_tv = (TextView) findViewById(R.id.username_tv);
-        bio_tv = (TextView) findViewById(R.id.bio_tv);
-        buy_full_album = (Button) findViewById(R.id.buy_full_album);
+        profile_iv = findViewById(R.id.profile_iv);
+        profile_iv_large = findViewById(R.id.profile_iv_large);
+        full_name_tv = findViewById(R.id.full_name_tv);
+        username_tv = findViewById(R.id.username_tv);
+        bio_tv = findViewById(R.id.bio_tv);
+        buy_full_album = findViewById(R.id.buy_full_album);
 
         full_name_tv.setText(fullName);
         username_tv.setText("@"+ username);
@@ -845,14 +845,14 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         pgPlayPauseLayout.setOnClickListener(v -> { });
 
         btn_play.showPaused();
-        text_songName = (TextView) findViewById(R.id.text_songName);
-        text_songAlb =  (TextView) findViewById(R.id.text_songAlb);
-        txt_bottom_SongName = (TextView) findViewById(R.id.txt_bottom_SongName);
+        text_songName = findViewById(R.id.text_songName);
+        text_songAlb = findViewById(R.id.text_songAlb);
+        txt_bottom_SongName = findViewById(R.id.txt_bottom_SongName);
 
-        txt_bottom_SongAlb = (TextView) findViewById(R.id.txt_bottom_SongAlb);
+        txt_bottom_SongAlb = findViewById(R.id.txt_bottom_SongAlb);
 
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        slideBottomView = (RelativeLayout) findViewById(R.id.slideBottomView);
+        mLayout = findViewById(R.id.sliding_layout);
+        slideBottomView = findViewById(R.id.slideBottomView);
         slideBottomView.setVisibility(View.VISIBLE);
         slideBottomView.setOnClickListener(new View.OnClickListener() {
 
@@ -902,7 +902,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
 
         });
-        musicList = (ListView) findViewById(R.id.musicList);
+        musicList = findViewById(R.id.musicList);
         adapterMusic2 = new MusicFeedAdapter2(context, new ArrayList<>());
         adapterMusic2.setClickListener(new MusicFeedAdapter2.OnSongClickListener( ) {
             @Override
@@ -1240,7 +1240,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        toolbar = (Toolbar)  findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         parser = new JsonParser();
@@ -1252,29 +1252,29 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         expandIn = AnimationUtils.loadAnimation(this, R.anim.expand);
 
 
-        prerelease_rcv = (RecyclerView) findViewById(R.id.prerelease_rcv);
-        get_full_access_btn = (Button) findViewById(R.id.get_full_access_btn);
-        streams_layout = (LinearLayout) findViewById(R.id.streams_layout);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        balance_layout = (LinearLayout) findViewById(R.id.balance_layout);
-        subscribe_btn = (Button) findViewById(R.id.subscribe_btn);
-        uploads_tv = (TextView)  findViewById(R.id.uploads_tv);
-        subscibers_tv = (TextView)  findViewById(R.id.subscibers_tv);
-        balance_tv = (TextView) findViewById(R.id.balance_tv);
-        uploads_tv = (TextView) findViewById(R.id.uploads_tv);
-        buy_button = (Button) findViewById(R.id.buy_button);
-        play_full_button = (Button) findViewById(R.id.play_full_button);
-        toolbar_relative_layout = (RelativeLayout) findViewById(R.id.toolbar_relative_layout);
-        playlist_label = (TextView) findViewById(R.id.playlist_label);
-        subscriber_label_tv = (TextView) findViewById(R.id.subscriber_label_tv);
-        public_playlist_tv = (TextView)  findViewById(R.id.public_playlist_tv);
-        contribute_btn  = (Button) findViewById(R.id.contribute_btn);
-        singles_tv =(TextView)  findViewById(R.id.singles_tv);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        collections_rcv = (RecyclerView) findViewById(R.id.collections_rcv);
-        albums_title_tv = (TextView) findViewById(R.id.albums_title_tv);
-        no_items_to_display_singles_tv = (TextView) findViewById(R.id.no_items_to_display_singles_tv);
-        no_items_to_display_albums_tv =(TextView) findViewById(R.id.no_items_to_display_albums_tv);
+        prerelease_rcv = findViewById(R.id.prerelease_rcv);
+        get_full_access_btn = findViewById(R.id.get_full_access_btn);
+        streams_layout = findViewById(R.id.streams_layout);
+        spin_kit = findViewById(R.id.spin_kit);
+        balance_layout = findViewById(R.id.balance_layout);
+        subscribe_btn = findViewById(R.id.subscribe_btn);
+        uploads_tv = findViewById(R.id.uploads_tv);
+        subscibers_tv = findViewById(R.id.subscibers_tv);
+        balance_tv = findViewById(R.id.balance_tv);
+        uploads_tv = findViewById(R.id.uploads_tv);
+        buy_button = findViewById(R.id.buy_button);
+        play_full_button = findViewById(R.id.play_full_button);
+        toolbar_relative_layout = findViewById(R.id.toolbar_relative_layout);
+        playlist_label = findViewById(R.id.playlist_label);
+        subscriber_label_tv = findViewById(R.id.subscriber_label_tv);
+        public_playlist_tv = findViewById(R.id.public_playlist_tv);
+        contribute_btn  = findViewById(R.id.contribute_btn);
+        singles_tv = findViewById(R.id.singles_tv);
+        fab = findViewById(R.id.fab);
+        collections_rcv = findViewById(R.id.collections_rcv);
+        albums_title_tv = findViewById(R.id.albums_title_tv);
+        no_items_to_display_singles_tv = findViewById(R.id.no_items_to_display_singles_tv);
+        no_items_to_display_albums_tv = findViewById(R.id.no_items_to_display_albums_tv);
         panel_layout = findViewById(R.id.panel_layout);
         collections_rcv.setLayoutManager(new LinearLayoutManager(this));
 
@@ -1288,7 +1288,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
 
         instrumental_iv = findViewById(R.id.instrumental_iv);
-        view_flipper = (ViewFlipper) findViewById(R.id.view_flipper);
+        view_flipper = findViewById(R.id.view_flipper);
 
         details_tv =  findViewById(R.id.details_tv);
         lyrics_tv = findViewById(R.id.lyrics_tv);
@@ -1413,15 +1413,15 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         }
 
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitleEnabled(true);
         collapsingToolbar.setTitle("My Title");
 
         collapsingToolbar.setCollapsedTitleTextColor(getResources().getColor(R.color.white));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        action_cardview = (CardView)  findViewById(R.id.action_cardview);
+        action_cardview = findViewById(R.id.action_cardview);
 
-        app_bar_layout = (AppBarLayout) findViewById(R.id.app_bar_layout);
+        app_bar_layout = findViewById(R.id.app_bar_layout);
         app_bar_layout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
             if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0){
                 action_cardview.setVisibility(View.GONE);

@@ -77,7 +77,7 @@ public class SplashActivity extends AppCompatActivity {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
         int contentViewChildCount = contentView.getChildCount();
 
         // Keeps only the first child of the content view and drops a second one if present.
