@@ -70,6 +70,8 @@ import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -216,9 +218,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     private void checkForAppUpdate() {
         final AppUpdateManager manager = AppUpdateManagerFactory.create(MainActivity.this);
         manager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 try {
-                    manager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, UPDATE_REQUEST_CODE);
+                    manager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, UPDATE_REQUEST_CODE);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -693,14 +695,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         });
 
         if (!track.getLyrics().isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.mainTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
             lyrics_tv.setText(track.getLyrics());
 
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.secTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
@@ -1538,7 +1540,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
             case android.media.session.PlaybackState.STATE_BUFFERING:
                 pgPlayPauseLayout.setVisibility(View.VISIBLE);
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(android.media.session.PlaybackState.STATE_NONE);
                     updateFragmentSong(currentSong);
                 }
                 break;
@@ -1546,7 +1548,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 if (currentSong != null) {
-                    currentSong.setPlayState(2);
+                    currentSong.setPlayState(android.media.session.PlaybackState.STATE_PAUSED);
                     updateFragmentSong(currentSong);
                 }
                 break;
@@ -1554,7 +1556,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPlaying();
                 if (currentSong != null) {
-                    currentSong.setPlayState(3);
+                    currentSong.setPlayState(android.media.session.PlaybackState.STATE_PLAYING);
                     updateFragmentSong(currentSong);
                 }
                 break;
@@ -1563,13 +1565,13 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 btn_play.showPaused();
                 audioPg.setValue(0);
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(android.media.session.PlaybackState.STATE_NONE);
                     updateFragmentSong(currentSong);
                 }
                 break;
             case android.media.session.PlaybackState.STATE_NONE:
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(android.media.session.PlaybackState.STATE_NONE);
                     updateFragmentSong(currentSong);
                 }
                 break;

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.Menu;
@@ -173,46 +174,46 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     public void onPlaybackStateChanged(int state) {
         DebugLog.log("updatePlaybackState: ", "" + state);
         switch (state) {
-            case 0:
+            case PlaybackState.STATE_NONE:
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongInList(currentSong);
                 }
                 break;
 
-            case 1:
+            case PlaybackState.STATE_STOPPED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 audioPg.setValue(0);
 
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongInList(currentSong);
                 }
                 break;
 
-            case 2:
+            case PlaybackState.STATE_PAUSED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 if (currentSong != null) {
-                    currentSong.setPlayState(2);
+                    currentSong.setPlayState(PlaybackState.STATE_PAUSED);
                     refreshSongInList(currentSong);
                 }
                 break;
 
-            case 3:
+            case PlaybackState.STATE_PLAYING:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPlaying();
                 if (currentSong != null) {
-                    currentSong.setPlayState(3);
+                    currentSong.setPlayState(PlaybackState.STATE_PLAYING);
                     refreshSongInList(currentSong);
                 }
                 break;
 
-            case 6:
+            case PlaybackState.STATE_BUFFERING:
                 pgPlayPauseLayout.setVisibility(View.VISIBLE);
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongInList(currentSong);
                 }
                 break;
@@ -335,7 +336,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                     }
                 };
 
-                volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+                volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 AppUtils.sendOnce(Volley.newRequestQueue(MusicGenreActivity.this, stack), volleyRequest);
 
             }
@@ -448,7 +449,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                     }
                 };
 
-                volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+                volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 AppUtils.sendOnce(Volley.newRequestQueue(MusicGenreActivity.this, stack), volleyRequest);
             }
         } else {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HurlStack;
 
@@ -217,7 +219,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                     }
                 };
 
-                com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, "https://music-api.example/app_reloaded/random_functions.php",
+                com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://music-api.example/app_reloaded/random_functions.php",
                         new Response.Listener<String>()
                         {
                             @Override
@@ -248,7 +250,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                         return params;
                     }
                 };
-                postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
+                postRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 com.android.volley.toolbox.Volley.newRequestQueue(ProfileActivity.this,hurlStack).add(postRequest);
             }
         }else {
@@ -334,7 +336,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             }
         };
 
-        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, "https://music-api.example/app_reloaded/random_functions.php",
+        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://music-api.example/app_reloaded/random_functions.php",
             new Response.Listener<String>()
             {
                 @Override
@@ -378,7 +380,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             return params;
         }
     };
-        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         com.android.volley.toolbox.Volley.newRequestQueue(ProfileActivity.this,hurlStack).add(postRequest);
 
             }
@@ -546,14 +548,14 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         });
 
         if(!currentSong.getLyrics().isEmpty()){
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.mainTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
             lyrics_tv.setText(currentSong.getLyrics());
 
         }else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.secTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
@@ -966,41 +968,41 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         DebugLog.log("updatePlaybackState: ",""+i);
         // states use PlaybackState numbering: 0 none, 1 stopped, 2 paused, 3 playing, 6 buffering
         switch (i){
-            case 0:
+            case PlaybackState.STATE_NONE:
                 if(MainActivity.currentSong != null){
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongRow(MainActivity.currentSong);
                 }
                 break;
-            case 6:
+            case PlaybackState.STATE_BUFFERING:
                 pgPlayPauseLayout.setVisibility(View.VISIBLE);
                 if(MainActivity.currentSong != null){
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongRow(MainActivity.currentSong);
                 }
                 break;
-            case 1:
+            case PlaybackState.STATE_STOPPED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 audioPg.setValue(0);
                 if(MainActivity.currentSong != null){
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongRow(MainActivity.currentSong);
                 }
                 break;
-            case 2:
+            case PlaybackState.STATE_PAUSED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 if(MainActivity.currentSong != null){
-                    MainActivity.currentSong.setPlayState(2);
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_PAUSED);
                     refreshSongRow(MainActivity.currentSong);
                 }
                 break;
-            case 3:
+            case PlaybackState.STATE_PLAYING:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPlaying();
                 if(MainActivity.currentSong != null){
-                    MainActivity.currentSong.setPlayState(3);
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_PLAYING);
                     refreshSongRow(MainActivity.currentSong);
                 }
                 break;
@@ -1121,7 +1123,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                         }
                         };
 
-                        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, "https://music-api.example/app_reloaded/random_functions.php",
+                        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://music-api.example/app_reloaded/random_functions.php",
                         new Response.Listener<String>()
                         {
                         @Override
@@ -1165,7 +1167,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                             return params;
                         }
                         };
-                        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
+                        postRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         com.android.volley.toolbox.Volley.newRequestQueue(ProfileActivity.this,hurlStack).add(postRequest);
                         }
 

@@ -62,11 +62,11 @@ public class SplashActivity extends AppCompatActivity {
     public static void setupStatusBar(final Activity activity, int color) {
         int version = Build.VERSION.SDK_INT;
 
-        if (version < 19) {
+        if (version < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
-        if (version >= 21) {
+        if (version >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
