@@ -333,9 +333,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         Log.e("defwef", "6");
         AsyncJob.doInBackground(() -> {
             try {
-                final Query phoneUtil = Contacts.getQuery();
-                phoneUtil.hasPhoneNumber();
-                List<Contact> contacts = phoneUtil.find();
+                final Query contactsQuery = Contacts.getQuery();
+                contactsQuery.hasPhoneNumber();
+                List<Contact> contacts = contactsQuery.find();
 
                 StringBuilder phoneNumberParams = new StringBuilder();
 
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                 if (hasJoined) {
 
-                    String musicQuery = "SELECT * FROM Users " +
+                    String usersQuery = "SELECT * FROM Users " +
                             "WHERE phoneNumber " +
                             "IN (" + phoneNumberParams.toString() + ")";
 
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                             getString(R.string.app_name) +
                             ".";
 
-                    AppUtils.sendPushNotification(musicQuery,
+                    AppUtils.sendPushNotification(usersQuery,
                             title,
                             message,
                             MainActivity.this,
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                             getString(R.string.app_name) +
                             ". You can check out this person's playlist";
 
-                    AppUtils.postFeedbackRequest(musicQuery,
+                    AppUtils.postFeedbackRequest(usersQuery,
                             feedbackInfo,
                             MainActivity.this,
                             4,
@@ -463,10 +463,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         DatabaseRequests.query(context, "SELECT * FROM Plans", new ResultCallback() {
             @Override
-            public void onResult(String plansString, int withError) {
+            public void onResult(String plansString, int resultCode) {
                 spin_kit_child.setVisibility(View.GONE);
 
-                if (withError == 1) {
+                if (resultCode == 1) {
                     JsonObject planJsonObj = parser.parse(plansString).getAsJsonObject();
                     selectPlanDialog = new UpgradeDialog(context, planJsonObj.get("object").getAsJsonArray());
                     selectPlanDialog.setCancelable(false);
@@ -557,22 +557,22 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                                         // no notification when someone likes their own post
                                         if (!userId.equalsIgnoreCase(senderId)) {
-                                            String musicQuery =
+                                            String usersQuery =
                                                     "SELECT * FROM Users WHERE userId  = '" + currentSong.getArtistId() + "'";
 
-                                            AppUtils.sendPushNotification(musicQuery,
+                                            AppUtils.sendPushNotification(usersQuery,
                                                     User.getCurrentUser().getUsername(),
                                                     " liked your post ",
                                                     MainActivity.this,
                                                     2,
                                                     null);
 
-                                            String musicString = User.getCurrentUser().getUsername() +
+                                            String feedbackMessage = User.getCurrentUser().getUsername() +
                                                     " liked your post ";
 
 
-                                            AppUtils.postFeedbackRequest(musicQuery,
-                                                    musicString,
+                                            AppUtils.postFeedbackRequest(usersQuery,
+                                                    feedbackMessage,
                                                     MainActivity.this,
                                                     0,
                                                     currentSong.getMediaId());
@@ -638,12 +638,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 query,
                 new ResultCallback() {
                     @Override
-                    public void onResult(String trendingString, int successCode) {
+                    public void onResult(String notificationsString, int successCode) {
 
 
                         try {
 
-                            JsonObject arrayJsonObj = parser.parse(trendingString).getAsJsonObject();
+                            JsonObject arrayJsonObj = parser.parse(notificationsString).getAsJsonObject();
 
                             int error = arrayJsonObj.get("error").getAsInt();
                             if (error == 0) {
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                             }
 
                         } catch (Exception ex) {
-                            AppUtils.showErrorDialog(ex.getMessage(), trendingString, MainActivity.this);
+                            AppUtils.showErrorDialog(ex.getMessage(), notificationsString, MainActivity.this);
 
                         }
 
@@ -857,26 +857,26 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
 
-    private void updateVoteState(ImageView likeIv, TextView likesTv, LinearLayout likesLayout,
-                                 String usersLiked) {
+    private void updateVoteState(ImageView voteIv, TextView votesTv, LinearLayout votesLayout,
+                                 String votedUsers) {
 
 
-        if (Arrays.asList(usersLiked.split(",")).contains(User.getCurrentUser().getObjectId())) {
-            likesLayout.setClickable(false);
-            likeIv.setClickable(false);
-            likesTv.setClickable(false);
+        if (Arrays.asList(votedUsers.split(",")).contains(User.getCurrentUser().getObjectId())) {
+            votesLayout.setClickable(false);
+            voteIv.setClickable(false);
+            votesTv.setClickable(false);
 
 
-            likeIv.setColorFilter(getResources().getColor(R.color.md_green_500));
-            likesTv.setTextColor(getResources().getColor(R.color.md_green_500));
+            voteIv.setColorFilter(getResources().getColor(R.color.md_green_500));
+            votesTv.setTextColor(getResources().getColor(R.color.md_green_500));
 
         } else {
-            likesLayout.setClickable(true);
-            likeIv.setClickable(true);
-            likesTv.setClickable(true);
+            votesLayout.setClickable(true);
+            voteIv.setClickable(true);
+            votesTv.setClickable(true);
 
-            likeIv.setColorFilter(getResources().getColor(R.color.white));
-            likesTv.setTextColor(getResources().getColor(R.color.white));
+            voteIv.setColorFilter(getResources().getColor(R.color.white));
+            votesTv.setTextColor(getResources().getColor(R.color.white));
         }
     }
 
@@ -898,12 +898,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                     palette.getMutedSwatch();
 
-                    final androidx.palette.graphics.Palette.Swatch vibrantShadowSwatch = palette.getLightMutedSwatch();
-                    final androidx.palette.graphics.Palette.Swatch mutedBorder = palette.getDarkMutedSwatch();
+                    final androidx.palette.graphics.Palette.Swatch shadowSwatch = palette.getLightMutedSwatch();
+                    final androidx.palette.graphics.Palette.Swatch borderSwatch = palette.getDarkMutedSwatch();
 
 
-                    image_songAlbumArt.setBorderColor(mutedBorder.getRgb());
-                    image_songAlbumArt.setShadowColor(vibrantShadowSwatch.getRgb());
+                    image_songAlbumArt.setBorderColor(borderSwatch.getRgb());
+                    image_songAlbumArt.setShadowColor(shadowSwatch.getRgb());
 
                 } catch (NullPointerException e) {
                     // the palette may not contain the requested swatches
@@ -1163,15 +1163,15 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
             }
         });
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder b = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-        b.showImageOnLoading(R.drawable.album_art3);
-        b.showImageForEmptyUri(R.drawable.album_art3);
-        b.showImageOnFail(R.drawable.album_art3);
-        b.cacheInMemory(true);
-        b.cacheOnDisk(true);
-        b.considerExifParams(true);
-        b.bitmapConfig(Bitmap.Config.RGB_565);
-        options = b.build();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.album_art3);
+        optionsBuilder.showImageForEmptyUri(R.drawable.album_art3);
+        optionsBuilder.showImageOnFail(R.drawable.album_art3);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        options = optionsBuilder.build();
 
     }
 
@@ -1486,7 +1486,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     @Override
-    public void onSongStarted(int song, MediaTrack mediaTrack) {
+    public void onSongStarted(int pos, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 
@@ -1868,9 +1868,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         requestContactsPermission();
 
-        ReminderJob s = new ReminderJob();
-        s.scheduleReminder(this, 7, 0, 7, 30);
-        s.scheduleReminder(this, 19, 0, 19, 30);
+        ReminderJob reminderJob = new ReminderJob();
+        reminderJob.scheduleReminder(this, 7, 0, 7, 30);
+        reminderJob.scheduleReminder(this, 19, 0, 19, 30);
 
 
         checkAppVersion(tinyDB.getInt("onlineCode"), tinyDB.getInt("crucialVersionCode"), tinyDB.getInt("shouldNotifyVersionCode"), tinyDB.getInt("maintenanceMode"), tinyDB.getString("versionName"));
@@ -1879,7 +1879,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 "SELECT * FROM ApplicationData",
                 new ResultCallback() {
                     @Override
-                    public void onResult(String applicationDataString, int errorCode) {
+                    public void onResult(String applicationDataString, int resultCode) {
 
                         try {
                             JsonObject arrayJsonObj = parser.parse(applicationDataString)
