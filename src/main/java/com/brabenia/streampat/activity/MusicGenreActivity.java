@@ -884,7 +884,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
      * @param view the album art view
      * @param hideProgress true to hide the spinner, false to show it
      */
-    private static void setProgressVisible(View view, boolean hideProgress) {
+    private static void setProgressHidden(View view, boolean hideProgress) {
         // The spinner is a sibling of the ImageView passed in,
         // so it is looked up through the parent.
         try {
@@ -960,19 +960,19 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         }
     }
 
-    private void styleVoteButton(ImageView button, TextView voteItemCountTextview, LinearLayout button_bg, String likersIds) {
-        List<String> likers = Arrays.asList(likersIds.split(","));
+    private void styleVoteButton(ImageView button, TextView voteItemCountTextview, LinearLayout buttonLayout, String voterIds) {
+        List<String> voters = Arrays.asList(voterIds.split(","));
 
-        if (likers.contains(User.getCurrentUser().getObjectId())) {
+        if (voters.contains(User.getCurrentUser().getObjectId())) {
 
-            button_bg.setClickable(false);
+            buttonLayout.setClickable(false);
             button.setClickable(false);
             voteItemCountTextview.setClickable(false);
             button.setColorFilter(getResources().getColor(R.color.md_green_500));
             voteItemCountTextview.setTextColor(getResources().getColor(R.color.md_green_500));
 
         } else {
-            button_bg.setClickable(true);
+            buttonLayout.setClickable(true);
             button.setClickable(true);
             voteItemCountTextview.setClickable(true);
             button.setColorFilter(getResources().getColor(R.color.white));
@@ -994,17 +994,17 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
 
-    private void showPostMenu(MediaTrack musicImOn, View likeButton) {
+    private void showPostMenu(MediaTrack track, View anchor) {
 
         if (User.getCurrentUser().getObjectId() == null) {
             AppUtils.startActivity(MusicGenreActivity.this, SignUpDialog.class);
         } else {
 
-            PopupMenu popup = new PopupMenu(MusicGenreActivity.this, likeButton);
+            PopupMenu popup = new PopupMenu(MusicGenreActivity.this, anchor);
 
             // Inflating the Popup using xml file
             MenuInflater menuInflater = popup.getMenuInflater();
-            if (musicImOn.getArtistId().equals(User.getCurrentUserFor(this).getObjectId())) {
+            if (track.getArtistId().equals(User.getCurrentUserFor(this).getObjectId())) {
                 menuInflater.inflate(R.menu.overflow_feed_my_post, popup.getMenu());
                 popup.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
@@ -1017,15 +1017,15 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                             builder.setMessage("The post will be made unavailable to new users, though people who already purchased it will still have it in their playlist.");
 
                             builder.setPositiveButton("Ok", (dialog, which) -> {
-                                String query = "Music SET status = 3 WHERE musicId = '" + escapeSql(musicImOn.getMediaId()) + "'";
-                                DatabaseRequests.update(MusicGenreActivity.this, query, new GenreStopCallback(MusicGenreActivity.this, musicImOn));
+                                String query = "Music SET status = 3 WHERE musicId = '" + escapeSql(track.getMediaId()) + "'";
+                                DatabaseRequests.update(MusicGenreActivity.this, query, new GenreStopCallback(MusicGenreActivity.this, track));
                             });
 
                             builder.setNegativeButton("Cancel", null);
                             builder.create().show();
                             break;
                         case R.id.action_share:
-                            AppUtils.shareMusic(MusicGenreActivity.this, musicImOn);
+                            AppUtils.shareMusic(MusicGenreActivity.this, track);
                             break;
                     }
                     return false;
@@ -1055,13 +1055,13 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
 
                             builder.setPositiveButton("Ok", (dialog, which) -> {
 
-                                String contact = input.getText().toString();
-                                if (contact.isEmpty()) {
+                                String details = input.getText().toString();
+                                if (details.isEmpty()) {
                                     AppUtils.showLongToast(MusicGenreActivity.this, "Please enter the details about the infringement");
                                 } else {
                                     AppUtils.showLongToast(MusicGenreActivity.this, "report sent");
 
-                                    DatabaseRequests.insert(MusicGenreActivity.this, "INSERT  INTO Reports (musicId, reporter, message)  VALUES ('" + escapeSql(musicImOn.getMediaId()) + "','" + escapeSql(User.getCurrentUser().getObjectId()) + "','" + escapeSql(contact) + "')", new CopyrightNotifier(MusicGenreActivity.this, musicImOn));
+                                    DatabaseRequests.insert(MusicGenreActivity.this, "INSERT  INTO Reports (musicId, reporter, message)  VALUES ('" + escapeSql(track.getMediaId()) + "','" + escapeSql(User.getCurrentUser().getObjectId()) + "','" + escapeSql(details) + "')", new CopyrightNotifier(MusicGenreActivity.this, track));
                                 }
                             });
 
@@ -1069,7 +1069,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                             builder.create().show();
                             break;
                         case R.id.action_share:
-                            AppUtils.shareMusic(MusicGenreActivity.this, musicImOn);
+                            AppUtils.shareMusic(MusicGenreActivity.this, track);
                             break;
                     }
                     return false;
@@ -1096,22 +1096,22 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                     shownUris.add(imageUri);
                 }
             }
-            setProgressVisible(view, true);
+            setProgressHidden(view, true);
         }
 
         @Override
         public void onLoadingStarted(String imageUri, View view) {
-            setProgressVisible(view, false);
+            setProgressHidden(view, false);
         }
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-            setProgressVisible(view, true);
+            setProgressHidden(view, true);
         }
     }
 
-    private void updateVoteEnabled(MediaTrack musicImOn) {
-        List<String> likers = Arrays.asList(musicImOn.getLikedUsers().split(","));
+    private void updateVoteEnabled(MediaTrack track) {
+        List<String> likers = Arrays.asList(track.getLikedUsers().split(","));
         if (likers.contains(User.getCurrentUser().getObjectId())) {
             dislikes_iv.setEnabled(false);
             dislikes_layout.setEnabled(false);
@@ -1123,7 +1123,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
             dislikesTextView.setEnabled(true);
         }
 
-        List<String> dislikers = Arrays.asList(musicImOn.getDisLikedUsers().split(","));
+        List<String> dislikers = Arrays.asList(track.getDisLikedUsers().split(","));
         if (dislikers.contains(User.getCurrentUser().getObjectId())) {
 
             likesTextView.setEnabled(false);
