@@ -117,7 +117,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     private com.nostra13.universalimageloader.core.DisplayImageOptions options;
     private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ProgressImageListener();
-    private MusicFeedAdapter2 adapterMusic2;
+    private MusicFeedAdapter2 adapterMusic;
     private JsonParser parser;
     private CardView action_cardview;
     private SpinKitView spin_kit;
@@ -158,7 +158,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     public static void logout(final Context context) {
         DatabaseRequests.update(context," Users set firebaseToken = '' WHERE userId ='"+ User.getCurrentUser().getObjectId()+"'",new ResultCallback() {
             @Override
-            public void onResult(String result, int removeId) {
+            public void onResult(String result, int code) {
 
             }
         });
@@ -285,7 +285,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 }
                 spin_kit.setVisibility(View.GONE);
                 listMusic = trackList;
-                adapterMusic2.setMusicList(listMusic);
+                adapterMusic.setMusicList(listMusic);
                 restorePlayback();
                 ArrayList<Object>downloadable = new ArrayList<>();
                 downloadable.addAll(trackList);
@@ -401,7 +401,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         DatabaseRequests.query(context, sqlCollections, new ResultCallback() {
             @Override
-            public void onResult(String result,int removeId) {
+            public void onResult(String result,int code) {
                 try {
                     JsonObject json_object = parser.parse(result).getAsJsonObject();
                     int error = json_object.get("error").getAsInt();
@@ -447,7 +447,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         DatabaseRequests.query(ProfileActivity.this, "SELECT * FROM Subscribers WHERE subscribee = '"+ userId +"' ", new ResultCallback() {
             @Override
-            public void onResult(String result,int removeId) {
+            public void onResult(String result,int code) {
                 spin_kit.setVisibility(View.GONE);
                 try {
 
@@ -508,7 +508,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     private void loadPrereleases(){
         DatabaseRequests.query(context,"SELECT Prereleases.*, Users.* FROM Prereleases LEFT OUTER JOIN Users ON Users.userId = Prereleases.userId WHERE  uploaded = 0 AND NOW() < releaseDate AND Prereleases.userId = ? LIMIT 1 ", new ResultCallback() {
             @Override
-            public void onResult(String result,int removeId) {
+            public void onResult(String result,int code) {
                 try {
 
                     JsonObject json_object = parser.parse(result).getAsJsonObject();
@@ -619,8 +619,8 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         if (bitmap == null) {
             AsyncJob.doInBackground(() -> {
-                Bitmap b = AppUtils.downloadBitmap(currentSong.getMediaArt());
-                currentSong.setImageBitmap(b);
+                Bitmap bmp = AppUtils.downloadBitmap(currentSong.getMediaArt());
+                currentSong.setImageBitmap(bmp);
                 for(int i = 0; i < MainActivity.songQueue.size(); i++){
 
                     if(MainActivity.songQueue.get(i).getMediaId().equals(currentSong.getMediaId())){
@@ -630,7 +630,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 }
                 AsyncJob.doOnMainThread(() -> {
                     try {
-                        applyPaletteColors(b );
+                        applyPaletteColors(bmp );
                     } catch (IllegalArgumentException e) { }
                 });
             });
@@ -663,9 +663,9 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
     private void showCollections(JsonArray array){
         spin_kit.setVisibility(View.GONE);
-        PlaylistAdapter2 adapter2 = new  PlaylistAdapter2(context,array);
-        collections_rcv.setAdapter(adapter2);
-        adapter2.setSongClickListener((currentSong, collectionName) -> GenreAdapter.startCollection(currentSong,collectionName,context));
+        PlaylistAdapter2 adapter = new  PlaylistAdapter2(context,array);
+        collections_rcv.setAdapter(adapter);
+        adapter.setSongClickListener((currentSong, collectionName) -> GenreAdapter.startCollection(currentSong,collectionName,context));
 
         albums_title_tv.setVisibility(View.VISIBLE);
     }
@@ -700,11 +700,11 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         } catch (NumberFormatException e) { e.printStackTrace(); }
     }
 
-    private void styleVoteButton(ImageView imageView, TextView textView,LinearLayout layout2, String users){
+    private void styleVoteButton(ImageView imageView, TextView textView,LinearLayout layout, String users){
 
         if(Arrays.asList(users.split(",")).contains(User.getCurrentUser().getObjectId())){
             //disable like button
-            layout2.setClickable(false);
+            layout.setClickable(false);
             imageView.setClickable(false);
             textView.setClickable(false);
 
@@ -712,7 +712,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             textView.setTextColor(getResources().getColor(R.color.md_green_500));
         }else {
             //enable like button
-            layout2.setClickable(true);
+            layout.setClickable(true);
             imageView.setClickable(true);
             textView.setClickable(true);
 
@@ -733,19 +733,19 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     }
 
     private void applyPaletteColors(Bitmap bmp) {
-        androidx.palette.graphics.Palette.Builder pb = androidx.palette.graphics.Palette.from(bmp);
-        pb.maximumColorCount(32);
-        pb.generate(palette -> {
+        androidx.palette.graphics.Palette.Builder paletteBuilder = androidx.palette.graphics.Palette.from(bmp);
+        paletteBuilder.maximumColorCount(32);
+        paletteBuilder.generate(palette -> {
             try {
                 palette.getVibrantSwatch();
                 palette.getLightVibrantSwatch();
                 palette.getDarkVibrantSwatch();
                 palette.getMutedSwatch();
 
-                androidx.palette.graphics.Palette.Swatch primary =  palette.getLightMutedSwatch();
+                androidx.palette.graphics.Palette.Swatch shadow =  palette.getLightMutedSwatch();
                 androidx.palette.graphics.Palette.Swatch border =  palette.getDarkMutedSwatch();
                 image_songAlbumArt.setBorderColor(border.getRgb());
-                image_songAlbumArt.setShadowColor(primary.getRgb());
+                image_songAlbumArt.setShadowColor(shadow.getRgb());
             } catch (NullPointerException e) { }
         });
     }
@@ -754,8 +754,8 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         String me = User.getCurrentUser().getObjectId();
         iAmSubscribing = false;
         for(int i=0;i < array.size(); i++){
-            JsonObject pointer = array.get(i).getAsJsonObject();
-            String subscriber = AppUtils.getJsonString("subscriber",pointer);
+            JsonObject subscriberRow = array.get(i).getAsJsonObject();
+            String subscriber = AppUtils.getJsonString("subscriber",subscriberRow);
             if(subscriber.equals(me)){
                 iAmSubscribing = true;
             }
@@ -905,8 +905,8 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         });
         musicList = findViewById(R.id.musicList);
-        adapterMusic2 = new MusicFeedAdapter2(context, new ArrayList<>());
-        adapterMusic2.setClickListener(new MusicFeedAdapter2.OnSongClickListener( ) {
+        adapterMusic = new MusicFeedAdapter2(context, new ArrayList<>());
+        adapterMusic.setClickListener(new MusicFeedAdapter2.OnSongClickListener( ) {
             @Override
             public void onSongClick(MediaTrack currentSong) {
                 MainActivity.songQueue = listMusic;
@@ -915,17 +915,17 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
             }
         });
-        musicList.setAdapter(adapterMusic2);
+        musicList.setAdapter(adapterMusic);
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder cb = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-        cb.showImageOnLoading(R.drawable.album_art3);
-        cb.showImageForEmptyUri(R.drawable.album_art3);
-        cb.showImageOnFail(R.drawable.album_art3);
-        cb.cacheInMemory(true);
-        cb.cacheOnDisk(true);
-        cb.considerExifParams(true);
-        cb.bitmapConfig(Bitmap.Config.RGB_565);
-        options = cb.build();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.album_art3);
+        optionsBuilder.showImageForEmptyUri(R.drawable.album_art3);
+        optionsBuilder.showImageOnFail(R.drawable.album_art3);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        options = optionsBuilder.build();
 
         imageLoader.displayImage(profilePicture, profile_iv, options, animateFirstListener);
         imageLoader.displayImage(profilePicture, profile_iv_large, options, animateFirstListener);
@@ -964,10 +964,10 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         updateProgress(progress);
         AppUtils.recordStreamUsage(this,MainActivity.currentSong);
     }
-    @Override public void onPlaybackStateChanged(int i) {
-        DebugLog.log("updatePlaybackState: ",""+i);
+    @Override public void onPlaybackStateChanged(int state) {
+        DebugLog.log("updatePlaybackState: ",""+state);
         // states use PlaybackState numbering: 0 none, 1 stopped, 2 paused, 3 playing, 6 buffering
-        switch (i){
+        switch (state){
             case PlaybackState.STATE_NONE:
                 if(MainActivity.currentSong != null){
                     MainActivity.currentSong.setPlayState(PlaybackState.STATE_NONE);
@@ -1012,11 +1012,11 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     }
     public void refreshSongRow(MediaTrack currentSong) {
         //Update play/pause icon
-        adapterMusic2.updateItem(currentSong);
+        adapterMusic.updateItem(currentSong);
     }
     public void showMusicList(List<MediaTrack> objects) {
         spin_kit.setVisibility(View.GONE);
-        adapterMusic2.setMusicList(objects);
+        adapterMusic.setMusicList(objects);
     }
     @Override
     public void onBackPressed() {
@@ -1178,8 +1178,8 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                                 hasStartedSubscribing = true;
                                 DatabaseRequests.insert(ProfileActivity.this, "INSERT IGNORE INTO Subscribers (subscribee, subscriber)  VALUES ('" + userId + "','" + User.getCurrentUser().getObjectId() + "')", new ResultCallback() {
                                     @Override
-                                    public void onResult(String result, int removeId) {
-                                        if (removeId == 1) {
+                                    public void onResult(String result, int code) {
+                                        if (code == 1) {
                                             iAmSubscribing = true;
                                             subscribe_btn.setText("unsubscribe");
                                             AppUtils.sendPushNotification("SELECT * FROM Users WHERE userId = '" + userId + "'", "New subscriber", User.getCurrentUser().getString2("fullName") + " subscribed to your content.",ProfileActivity.this,2,null);
@@ -1382,11 +1382,11 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                     String streams =  tinyDB.getString("localStreams"+userId);
                     if(!streams.isEmpty()){
                         streamsArray = parser.parse(streams).getAsJsonArray();
-                        if(adapterMusic2 != null){
-                            adapterMusic2.setStreamsArray(streamsArray);
+                        if(adapterMusic != null){
+                            adapterMusic.setStreamsArray(streamsArray);
                         }
                     }
-                    DatabaseRequests.query(this, "SELECT Streams.*, Music.title FROM Streams LEFT OUTER JOIN Music ON Streams.musicId = Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getObjectId() + "'", (result, removeId) -> {
+                    DatabaseRequests.query(this, "SELECT Streams.*, Music.title FROM Streams LEFT OUTER JOIN Music ON Streams.musicId = Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getObjectId() + "'", (result, code) -> {
                         try {
                             spin_kit.setVisibility(View.GONE);
                             JsonObject json_object = parser.parse(result).getAsJsonObject();
@@ -1394,8 +1394,8 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
                             if (error == 0) {
                                 streamsArray = json_object.getAsJsonArray("object");
-                                if(adapterMusic2 != null){
-                                    adapterMusic2.setStreamsArray(streamsArray);
+                                if(adapterMusic != null){
+                                    adapterMusic.setStreamsArray(streamsArray);
                                 }
                                 tinyDB.putString("localStreams"+userId,streamsArray.toString());
                             }
@@ -1435,20 +1435,20 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         });
         discAnimator = new RotationAnimator(image_songAlbumArt);
         ArrayList<Object>playlist = tinyDB.getList("localMetadataProfile"+userId, MediaTrack.class);
-        ArrayList<MediaTrack>playlist2 = new ArrayList<>();
+        ArrayList<MediaTrack>tracks = new ArrayList<>();
         for (int i = 0;i < playlist.size(); i++){
             MediaTrack media = (MediaTrack) playlist.get(i);
-            playlist2.add(media);
+            tracks.add(media);
         }
-        if(!playlist2.isEmpty()){
-            for(int i = 0;i < playlist2.size(); i++){
-                MediaTrack song = playlist2.get(i);
+        if(!tracks.isEmpty()){
+            for(int i = 0;i < tracks.size(); i++){
+                MediaTrack song = tracks.get(i);
 
                 song.setLocalPath(song.getMediaId()+".mp3");
-                playlist2.set(i,song);
+                tracks.set(i,song);
             }
-            listMusic = playlist2;
-            showMusicList(playlist2);
+            listMusic = tracks;
+            showMusicList(tracks);
             restorePlayback();
         }
 
@@ -1589,15 +1589,15 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             uploads_tv.setText(tinyDB.getString("uploadCount"+this.userId));
         }
 
-        String getSubscribers =  tinyDB.getString("subscribers"+userId);
-        if(!getSubscribers.isEmpty()){
-            JsonArray subscribers = parser.parse(getSubscribers).getAsJsonArray();
+        String savedSubscribers =  tinyDB.getString("subscribers"+userId);
+        if(!savedSubscribers.isEmpty()){
+            JsonArray subscribers = parser.parse(savedSubscribers).getAsJsonArray();
             updateSubscriptionState(subscribers);
         }
         if (streamingManager != null && streamingManager.isPlaying()) {
             btn_play.showPlaying();
             discAnimator.start();
-            adapterMusic2.updateItem(MainActivity.currentSong);
+            adapterMusic.updateItem(MainActivity.currentSong);
         }
 
         if(hasUploaded.equalsIgnoreCase("0")){
@@ -1623,7 +1623,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         DatabaseRequests.query(this,"SELECT Count(musicId) AS count FROM Music WHERE ownerId = '"+this.userId+"   ' ",new ResultCallback() {
             @Override
-            public void onResult(String result,int removeId) {
+            public void onResult(String result,int code) {
                 try {
                     JsonObject json_object = parser.parse(result).getAsJsonObject();
                     int error = json_object.get("error").getAsInt();
