@@ -421,17 +421,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
     private static PendingIntent createPlayerIntent() {
         Intent intent;
-        PendingIntent pendingIntent;
 
         // Build the intent that opens the player
         intent = new Intent(TurnAppMusicApplication.getAppContext(), MainActivity.class);
         intent.setAction("openplayer");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        pendingIntent = PendingIntent.getActivity(TurnAppMusicApplication.getAppContext(),
+        return PendingIntent.getActivity(TurnAppMusicApplication.getAppContext(),
                 0, intent, 0);
-
-        return pendingIntent;
     }
 
 
@@ -952,8 +949,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                                 });
                                 builder.setNegativeButton("Cancel", null);
 
-                                AlertDialog dialog = builder.create();
-                                dialog.show();
+                                builder.create().show();
                                 break;
                         }
                         return false;
@@ -1018,8 +1014,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                                     }
                                 });
                                 builder.setNegativeButton("Cancel", null);
-                                AlertDialog dialog = builder.create();
-                                dialog.show();
+                                builder.create().show();
 
                                 break;
                         }
@@ -1518,8 +1513,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         ((BitmapDrawable) img_bottom_albArt.getDrawable()).setAntiAlias(true);
 
         imageViewObjectAnimator.start();
-        Context context = TurnAppMusicApplication.getAppContext();
-        MediaNotifier.show(context, currentSong, R.drawable.ic_pause, songQueue.indexOf(currentSong), songQueue.size() - 1, 0);
+        MediaNotifier.show(TurnAppMusicApplication.getAppContext(), currentSong, R.drawable.ic_pause, songQueue.indexOf(currentSong), songQueue.size() - 1, 0);
     }
 
     public void saveServerConfig(TinyDB tinyDB, int onlineCode, int maintenanceMode, String onlineVerName, int crucialVersionCode, int shouldNotifyVersionCode) {

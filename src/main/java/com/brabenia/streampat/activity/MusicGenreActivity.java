@@ -40,7 +40,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.github.ybq.android.spinkit.SpinKitView;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -265,8 +264,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                     }
                 };
                 for (int x = 0; x < listOfSongs.size(); x++) {
-                    MediaTrack mSong = listOfSongs.get(x);
-                    if (mSong.getMediaId().equals(currentSong.getMediaId())) {
+                    if (listOfSongs.get(x).getMediaId().equals(currentSong.getMediaId())) {
                         currentSong.setDislikes(currentSong.getDislikes() + 1);
                         currentSong.setDisLikedUsers(currentSong.getDisLikedUsers() + "," + User.getCurrentUser().getObjectId());
                         listOfSongs.set(x, currentSong);
@@ -310,8 +308,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                             @Override
                             public void onResponse(String response) {
                                 try {
-                                    JsonObject jsonO = parser.parse(response).getAsJsonObject();
-                                    int result = jsonO.get("error").getAsInt();
+                                    int result = parser.parse(response).getAsJsonObject().get("error").getAsInt();
 
                                 } catch (Exception e) {
                                     AppUtils.showErrorDialog(e.getMessage(), response, MusicGenreActivity.this);
@@ -372,8 +369,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                     }
                 };
                 for (int x = 0; x < listOfSongs.size(); x++) {
-                    MediaTrack mSong = listOfSongs.get(x);
-                    if (mSong.getMediaId().equals(currentSong.getMediaId())) {
+                    if (listOfSongs.get(x).getMediaId().equals(currentSong.getMediaId())) {
                         currentSong.setLikes(currentSong.getLikes() + 1);
                         currentSong.setLikedUsers(currentSong.getLikedUsers() + "," + User.getCurrentUser().getObjectId());
                         listOfSongs.set(x, currentSong);
@@ -415,8 +411,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                             @Override
                             public void onResponse(String response) {
                                 try {
-                                    JsonObject jsonO = parser.parse(response).getAsJsonObject();
-                                    int result = jsonO.get("error").getAsInt();
+                                    int result = parser.parse(response).getAsJsonObject().get("error").getAsInt();
                                     if (result == 0 && !currentSong.getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
                                         String usersQuery;
                                         usersQuery = "SELECT * FROM Users WHERE userId  = '" + escapeSql(currentSong.getArtistId()) + "'";
@@ -860,9 +855,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
      */
     private void togglePlayPause(View v) {
 
-        boolean playing = streamingManager.isPlaying();
-
-        if (playing) {
+        if (streamingManager.isPlaying()) {
             streamingManager.pause();
             ((PlayPauseView) v).showPaused();
         } else {

@@ -226,8 +226,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                             public void onResponse(String response)
                             {
                                 try {
-                                    JsonObject responseObject = parser.parse(response).getAsJsonObject();
-                                    responseObject.get("error").getAsInt();
+                                    parser.parse(response).getAsJsonObject().get("error").getAsInt();
                                 } catch (Exception e) {
                                     AppUtils.showErrorDialog(e.getMessage(), response,ProfileActivity.this);
                                 }
@@ -776,8 +775,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     public static void signOutGoogle(final Context context) {
         GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         gso.requestEmail();
-        GoogleSignInOptions googleSignInOptions = gso.build();
-        mGoogleSignInClient = GoogleSignIn.getClient(context,googleSignInOptions);
+        mGoogleSignInClient = GoogleSignIn.getClient(context,gso.build());
 
         mGoogleSignInClient.signOut()
                 .addOnCompleteListener((Activity) context, task -> logout(context));
@@ -866,8 +864,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         });
 
         //Set initial Value
-        int max = 0;
-        audioPg.setMax(max);
+        audioPg.setMax(0);
         audioPg.setOnValueChangedListener(this);
 
         mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
@@ -1362,8 +1359,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 profilePicture = User.getCurrentUser().getProfilePicture();
                 username = User.getCurrentUser().getUsername();
                 bio = User.getCurrentUser().getString2("bio");
-                String balance = "KES "+AppUtils.formatNumber(User.getCurrentUser().getString2("balance"));
-                balance_tv.setText(balance);
+                balance_tv.setText("KES "+AppUtils.formatNumber(User.getCurrentUser().getString2("balance")));
                 fab.setVisibility(View.VISIBLE);
 
                 if(hasUploaded.equalsIgnoreCase("1")){
@@ -1437,8 +1433,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         ArrayList<Object>playlist = tinyDB.getList("localMetadataProfile"+userId, MediaTrack.class);
         ArrayList<MediaTrack>tracks = new ArrayList<>();
         for (int i = 0;i < playlist.size(); i++){
-            MediaTrack media = (MediaTrack) playlist.get(i);
-            tracks.add(media);
+            tracks.add((MediaTrack) playlist.get(i));
         }
         if(!tracks.isEmpty()){
             for(int i = 0;i < tracks.size(); i++){
@@ -1567,8 +1562,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         boolean fromUpload = getIntent().getBooleanExtra("fromUpload",false);
         if(fromUpload){
-            boolean tut = tinyDB.getBoolean("tutPoster");
-            if(!tut){
+            if(!tinyDB.getBoolean("tutPoster")){
                 tinyDB.putBoolean("tutPoster",true);
                 AppUtils.showLongToast(context,"You can generate a profile promo photo.");
                 Dialog dial = new ProfileDialog(ProfileActivity.this,fullName,profilePicture);

@@ -71,8 +71,7 @@ public class SplashActivity extends AppCompatActivity {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
-            int statusBarColor = activity.getResources().getColor(R.color.colorPrimary);
-            activity.getWindow().setStatusBarColor(statusBarColor);
+            activity.getWindow().setStatusBarColor(activity.getResources().getColor(R.color.colorPrimary));
         } else {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -113,8 +112,7 @@ public class SplashActivity extends AppCompatActivity {
 
         Random random = new Random();
         // Range is 0 to 3, and each value has a case, so one of four backgrounds is always set.
-        int num = random.nextInt(4);
-        switch (num) {
+        switch (random.nextInt(4)) {
             case 0 :
                 back_image.setImageResource(R.drawable.img1);
                 break;
