@@ -65,12 +65,13 @@ import com.bumptech.glide.request.RequestOptions;
 import com.arasthel.asyncjob.AsyncJob;
 import com.github.tamir7.contacts.Contact;
 import com.github.tamir7.contacts.Contacts;
-import com.github.tamir7.contacts.PhoneNumber;
 import com.github.tamir7.contacts.Query;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -217,9 +218,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     private void checkForAppUpdate() {
         final AppUpdateManager manager = AppUpdateManagerFactory.create(MainActivity.this);
         manager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 try {
-                    manager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, UPDATE_REQUEST_CODE);
+                    manager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, UPDATE_REQUEST_CODE);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -332,15 +333,15 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         Log.e("defwef", "6");
         AsyncJob.doInBackground(() -> {
             try {
-                final Query phoneUtil = Contacts.getQuery();
-                phoneUtil.hasPhoneNumber();
-                List<Contact> contacts = phoneUtil.find();
+                final Query contactsQuery = Contacts.getQuery();
+                contactsQuery.hasPhoneNumber();
+                List<Contact> contacts = contactsQuery.find();
 
                 StringBuilder phoneNumberParams = new StringBuilder();
 
                 for (Contact newContact : contacts) {
 
-                    String phoneNumber = ((PhoneNumber) newContact.getPhoneNumbers().get(0)).getNumber().replaceAll("[^a-zA-Z0-9+]", "");
+                    String phoneNumber = newContact.getPhoneNumbers().get(0).getNumber().replaceAll("[^a-zA-Z0-9+]", "");
 
                     // keep only valid phone numbers
                     if (AppUtils.isValidPhoneNumber(phoneNumber)) {
@@ -374,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                 if (hasJoined) {
 
-                    String musicQuery = "SELECT * FROM Users " +
+                    String usersQuery = "SELECT * FROM Users " +
                             "WHERE phoneNumber " +
                             "IN (" + phoneNumberParams.toString() + ")";
 
@@ -385,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                             getString(R.string.app_name) +
                             ".";
 
-                    AppUtils.sendPushNotification(musicQuery,
+                    AppUtils.sendPushNotification(usersQuery,
                             title,
                             message,
                             MainActivity.this,
@@ -400,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                             getString(R.string.app_name) +
                             ". You can check out this person's playlist";
 
-                    AppUtils.postFeedbackRequest(musicQuery,
+                    AppUtils.postFeedbackRequest(usersQuery,
                             feedbackInfo,
                             MainActivity.this,
                             4,
@@ -420,17 +421,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
     private static PendingIntent createPlayerIntent() {
         Intent intent;
-        PendingIntent pendingIntent;
 
         // Build the intent that opens the player
         intent = new Intent(TurnAppMusicApplication.getAppContext(), MainActivity.class);
         intent.setAction("openplayer");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        pendingIntent = PendingIntent.getActivity(TurnAppMusicApplication.getAppContext(),
+        return PendingIntent.getActivity(TurnAppMusicApplication.getAppContext(),
                 0, intent, 0);
-
-        return pendingIntent;
     }
 
 
@@ -462,10 +460,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         DatabaseRequests.query(context, "SELECT * FROM Plans", new ResultCallback() {
             @Override
-            public void onResult(String plansString, int withError) {
+            public void onResult(String plansString, int resultCode) {
                 spin_kit_child.setVisibility(View.GONE);
 
-                if (withError == 1) {
+                if (resultCode == 1) {
                     JsonObject planJsonObj = parser.parse(plansString).getAsJsonObject();
                     selectPlanDialog = new UpgradeDialog(context, planJsonObj.get("object").getAsJsonArray());
                     selectPlanDialog.setCancelable(false);
@@ -556,22 +554,22 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                                         // no notification when someone likes their own post
                                         if (!userId.equalsIgnoreCase(senderId)) {
-                                            String musicQuery =
+                                            String usersQuery =
                                                     "SELECT * FROM Users WHERE userId  = '" + currentSong.getArtistId() + "'";
 
-                                            AppUtils.sendPushNotification(musicQuery,
+                                            AppUtils.sendPushNotification(usersQuery,
                                                     User.getCurrentUser().getUsername(),
                                                     " liked your post ",
                                                     MainActivity.this,
                                                     2,
                                                     null);
 
-                                            String musicString = User.getCurrentUser().getUsername() +
+                                            String feedbackMessage = User.getCurrentUser().getUsername() +
                                                     " liked your post ";
 
 
-                                            AppUtils.postFeedbackRequest(musicQuery,
-                                                    musicString,
+                                            AppUtils.postFeedbackRequest(usersQuery,
+                                                    feedbackMessage,
                                                     MainActivity.this,
                                                     0,
                                                     currentSong.getMediaId());
@@ -637,12 +635,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 query,
                 new ResultCallback() {
                     @Override
-                    public void onResult(String trendingString, int successCode) {
+                    public void onResult(String notificationsString, int successCode) {
 
 
                         try {
 
-                            JsonObject arrayJsonObj = parser.parse(trendingString).getAsJsonObject();
+                            JsonObject arrayJsonObj = parser.parse(notificationsString).getAsJsonObject();
 
                             int error = arrayJsonObj.get("error").getAsInt();
                             if (error == 0) {
@@ -660,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                             }
 
                         } catch (Exception ex) {
-                            AppUtils.showErrorDialog(ex.getMessage(), trendingString, MainActivity.this);
+                            AppUtils.showErrorDialog(ex.getMessage(), notificationsString, MainActivity.this);
 
                         }
 
@@ -694,14 +692,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         });
 
         if (!track.getLyrics().isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.mainTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
             lyrics_tv.setText(track.getLyrics());
 
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.secTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
@@ -856,26 +854,26 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
 
-    private void updateVoteState(ImageView likeIv, TextView likesTv, LinearLayout likesLayout,
-                                 String usersLiked) {
+    private void updateVoteState(ImageView voteIv, TextView votesTv, LinearLayout votesLayout,
+                                 String votedUsers) {
 
 
-        if (Arrays.asList(usersLiked.split(",")).contains(User.getCurrentUser().getObjectId())) {
-            likesLayout.setClickable(false);
-            likeIv.setClickable(false);
-            likesTv.setClickable(false);
+        if (Arrays.asList(votedUsers.split(",")).contains(User.getCurrentUser().getObjectId())) {
+            votesLayout.setClickable(false);
+            voteIv.setClickable(false);
+            votesTv.setClickable(false);
 
 
-            likeIv.setColorFilter(getResources().getColor(R.color.md_green_500));
-            likesTv.setTextColor(getResources().getColor(R.color.md_green_500));
+            voteIv.setColorFilter(getResources().getColor(R.color.md_green_500));
+            votesTv.setTextColor(getResources().getColor(R.color.md_green_500));
 
         } else {
-            likesLayout.setClickable(true);
-            likeIv.setClickable(true);
-            likesTv.setClickable(true);
+            votesLayout.setClickable(true);
+            voteIv.setClickable(true);
+            votesTv.setClickable(true);
 
-            likeIv.setColorFilter(getResources().getColor(R.color.white));
-            likesTv.setTextColor(getResources().getColor(R.color.white));
+            voteIv.setColorFilter(getResources().getColor(R.color.white));
+            votesTv.setTextColor(getResources().getColor(R.color.white));
         }
     }
 
@@ -897,12 +895,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
                     palette.getMutedSwatch();
 
-                    final androidx.palette.graphics.Palette.Swatch vibrantShadowSwatch = palette.getLightMutedSwatch();
-                    final androidx.palette.graphics.Palette.Swatch mutedBorder = palette.getDarkMutedSwatch();
+                    final androidx.palette.graphics.Palette.Swatch shadowSwatch = palette.getLightMutedSwatch();
+                    final androidx.palette.graphics.Palette.Swatch borderSwatch = palette.getDarkMutedSwatch();
 
 
-                    image_songAlbumArt.setBorderColor(mutedBorder.getRgb());
-                    image_songAlbumArt.setShadowColor(vibrantShadowSwatch.getRgb());
+                    image_songAlbumArt.setBorderColor(borderSwatch.getRgb());
+                    image_songAlbumArt.setShadowColor(shadowSwatch.getRgb());
 
                 } catch (NullPointerException e) {
                     // the palette may not contain the requested swatches
@@ -951,8 +949,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                                 });
                                 builder.setNegativeButton("Cancel", null);
 
-                                AlertDialog dialog = builder.create();
-                                dialog.show();
+                                builder.create().show();
                                 break;
                         }
                         return false;
@@ -1017,8 +1014,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                                     }
                                 });
                                 builder.setNegativeButton("Cancel", null);
-                                AlertDialog dialog = builder.create();
-                                dialog.show();
+                                builder.create().show();
 
                                 break;
                         }
@@ -1056,32 +1052,32 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     private void bindViews() {
-        main_content = (RelativeLayout) findViewById(R.id.main_content);
-        btn_play = (PlayPauseView) findViewById(R.id.btn_play);
+        main_content = findViewById(R.id.main_content);
+        btn_play = findViewById(R.id.btn_play);
 
-        image_songAlbumArtBlur = (ImageView) findViewById(R.id.image_songAlbumArtBlur);
-        image_songAlbumArt = (CircleImageView) findViewById(R.id.image_songAlbumArt);
+        image_songAlbumArtBlur = findViewById(R.id.image_songAlbumArtBlur);
+        image_songAlbumArt = findViewById(R.id.image_songAlbumArt);
 
-        img_bottom_albArt = (ImageView) findViewById(R.id.img_bottom_albArt);
-        btn_backward = (ImageView) findViewById(R.id.btn_backward);
-        btn_forward = (ImageView) findViewById(R.id.btn_forward);
-        audioPg = (Slider) findViewById(R.id.audio_progress_control);
-        pgPlayPauseLayout = (RelativeLayout) findViewById(R.id.pgPlayPauseLayout);
-        lineProgress = (LineProgress) findViewById(R.id.lineProgress);
+        img_bottom_albArt = findViewById(R.id.img_bottom_albArt);
+        btn_backward = findViewById(R.id.btn_backward);
+        btn_forward = findViewById(R.id.btn_forward);
+        audioPg = findViewById(R.id.audio_progress_control);
+        pgPlayPauseLayout = findViewById(R.id.pgPlayPauseLayout);
+        lineProgress = findViewById(R.id.lineProgress);
 
-        time_progress_slide = (TextView) findViewById(R.id.slidepanel_time_progress);
-        time_total_slide = (TextView) findViewById(R.id.slidepanel_time_total);
+        time_progress_slide = findViewById(R.id.slidepanel_time_progress);
+        time_total_slide = findViewById(R.id.slidepanel_time_total);
 
-        time_progress_bottom = (TextView) findViewById(R.id.slidepanel_time_progress_bottom);
-        time_total_bottom = (TextView) findViewById(R.id.slidepanel_time_total_bottom);
+        time_progress_bottom = findViewById(R.id.slidepanel_time_progress_bottom);
+        time_total_bottom = findViewById(R.id.slidepanel_time_total_bottom);
 
-        buy_button = (Button) findViewById(R.id.buy_button);
-        play_full_button = (Button) findViewById(R.id.play_full_button);
-        profile_iv = (ImageView) findViewById(R.id.profile_iv);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        actionSearchIv = (ImageView) findViewById(R.id.action_search);
-        buy_full_album = (Button) findViewById(R.id.buy_full_album);
-        get_full_access_btn = (Button) findViewById(R.id.get_full_access_btn);
+        buy_button = findViewById(R.id.buy_button);
+        play_full_button = findViewById(R.id.play_full_button);
+        profile_iv = findViewById(R.id.profile_iv);
+        fab = findViewById(R.id.fab);
+        actionSearchIv = findViewById(R.id.action_search);
+        buy_full_album = findViewById(R.id.buy_full_album);
+        get_full_access_btn = findViewById(R.id.get_full_access_btn);
         actionSearchIv.setOnClickListener(this);
         buy_button.setOnClickListener(this);
         play_full_button.setOnClickListener(this);
@@ -1095,17 +1091,17 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         btn_play.showPaused();
 
-        text_songName = (TextView) findViewById(R.id.text_songName);
-        text_songAlb = (TextView) findViewById(R.id.text_songAlb);
+        text_songName = findViewById(R.id.text_songName);
+        text_songAlb = findViewById(R.id.text_songAlb);
 
-        txt_bottom_SongName = (TextView) findViewById(R.id.txt_bottom_SongName);
-        txt_bottom_SongAlb = (TextView) findViewById(R.id.txt_bottom_SongAlb);
+        txt_bottom_SongName = findViewById(R.id.txt_bottom_SongName);
+        txt_bottom_SongAlb = findViewById(R.id.txt_bottom_SongAlb);
 
-        player_background = (ImageView) findViewById(R.id.player_background);
+        player_background = findViewById(R.id.player_background);
 
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        mLayout = findViewById(R.id.sliding_layout);
 
-        slideBottomView = (RelativeLayout) findViewById(R.id.slideBottomView);
+        slideBottomView = findViewById(R.id.slideBottomView);
 
         slideBottomView.setVisibility(View.VISIBLE);
         slideBottomView.setOnClickListener(new View.OnClickListener() {
@@ -1162,15 +1158,15 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
             }
         });
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder b = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-        b.showImageOnLoading(R.drawable.album_art3);
-        b.showImageForEmptyUri(R.drawable.album_art3);
-        b.showImageOnFail(R.drawable.album_art3);
-        b.cacheInMemory(true);
-        b.cacheOnDisk(true);
-        b.considerExifParams(true);
-        b.bitmapConfig(Bitmap.Config.RGB_565);
-        options = b.build();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.album_art3);
+        optionsBuilder.showImageForEmptyUri(R.drawable.album_art3);
+        optionsBuilder.showImageOnFail(R.drawable.album_art3);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        options = optionsBuilder.build();
 
     }
 
@@ -1485,7 +1481,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     @Override
-    public void onSongStarted(int song, MediaTrack mediaTrack) {
+    public void onSongStarted(int pos, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 
@@ -1517,8 +1513,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         ((BitmapDrawable) img_bottom_albArt.getDrawable()).setAntiAlias(true);
 
         imageViewObjectAnimator.start();
-        Context context = TurnAppMusicApplication.getAppContext();
-        MediaNotifier.show(context, currentSong, R.drawable.ic_pause, songQueue.indexOf(currentSong), songQueue.size() - 1, 0);
+        MediaNotifier.show(TurnAppMusicApplication.getAppContext(), currentSong, R.drawable.ic_pause, songQueue.indexOf(currentSong), songQueue.size() - 1, 0);
     }
 
     public void saveServerConfig(TinyDB tinyDB, int onlineCode, int maintenanceMode, String onlineVerName, int crucialVersionCode, int shouldNotifyVersionCode) {
@@ -1539,7 +1534,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
             case android.media.session.PlaybackState.STATE_BUFFERING:
                 pgPlayPauseLayout.setVisibility(View.VISIBLE);
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(android.media.session.PlaybackState.STATE_NONE);
                     updateFragmentSong(currentSong);
                 }
                 break;
@@ -1547,7 +1542,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 if (currentSong != null) {
-                    currentSong.setPlayState(2);
+                    currentSong.setPlayState(android.media.session.PlaybackState.STATE_PAUSED);
                     updateFragmentSong(currentSong);
                 }
                 break;
@@ -1555,7 +1550,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPlaying();
                 if (currentSong != null) {
-                    currentSong.setPlayState(3);
+                    currentSong.setPlayState(android.media.session.PlaybackState.STATE_PLAYING);
                     updateFragmentSong(currentSong);
                 }
                 break;
@@ -1564,13 +1559,13 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 btn_play.showPaused();
                 audioPg.setValue(0);
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(android.media.session.PlaybackState.STATE_NONE);
                     updateFragmentSong(currentSong);
                 }
                 break;
             case android.media.session.PlaybackState.STATE_NONE:
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(android.media.session.PlaybackState.STATE_NONE);
                     updateFragmentSong(currentSong);
                 }
                 break;
@@ -1766,7 +1761,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         }
 
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -1778,14 +1773,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
         MainPagerAdapter mainPagerAdapter =
                 new MainPagerAdapter(this, getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         viewPager.setAdapter(mainPagerAdapter);
-        tabs = (TabLayout) findViewById(R.id.tabs);
-        notifications_iv = (ImageView) findViewById(R.id.notifications_iv);
-        not_seen_notifications_iv = (ImageView) findViewById(R.id.not_seen_notifications_iv);
+        tabs = findViewById(R.id.tabs);
+        notifications_iv = findViewById(R.id.notifications_iv);
+        not_seen_notifications_iv = findViewById(R.id.not_seen_notifications_iv);
 
-        view_flipper = (ViewFlipper) findViewById(R.id.view_flipper);
+        view_flipper = findViewById(R.id.view_flipper);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view_flipper.getLayoutParams();
         float density = getResources().getDisplayMetrics().density;
         if (density < 2) {
@@ -1797,16 +1792,16 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         view_flipper.setLayoutParams(params);
 
-        details_tv = (TextView) findViewById(R.id.details_tv);
+        details_tv = findViewById(R.id.details_tv);
 
-        lyrics_tv = (TextView) findViewById(R.id.lyrics_tv);
-        lyrics_scrollview = (ScrollView) findViewById(R.id.lyrics_scrollview);
-        lyricsLayout = (LinearLayout) findViewById(R.id.lyrics_layout);
-        more_iv = (ImageView) findViewById(R.id.more_iv);
+        lyrics_tv = findViewById(R.id.lyrics_tv);
+        lyrics_scrollview = findViewById(R.id.lyrics_scrollview);
+        lyricsLayout = findViewById(R.id.lyrics_layout);
+        more_iv = findViewById(R.id.more_iv);
 
-        spin_kit_child = (SpinKitView) findViewById(R.id.spin_kit_child);
+        spin_kit_child = findViewById(R.id.spin_kit_child);
 
-        acapella_layout = (LinearLayout) findViewById(R.id.acapella_layout);
+        acapella_layout = findViewById(R.id.acapella_layout);
 
         more_iv.setOnClickListener(this);
         notifications_iv.setOnClickListener(this);
@@ -1838,18 +1833,18 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         viewPager.setCurrentItem(tinyDB.getInt("pagerPosition"), false);
 
-        like_iv = (ImageView) findViewById(R.id.like_iv);
-        likes_tv = (TextView) findViewById(R.id.likes_tv);
-        likes_layout = (LinearLayout) findViewById(R.id.likes_layout);
-        dislikes_iv = (ImageView) findViewById(R.id.dislikes_iv);
-        dislikes_tv = (TextView) findViewById(R.id.dislikes_tv);
-        dislikes_layout = (LinearLayout) findViewById(R.id.dislikes_layout);
+        like_iv = findViewById(R.id.like_iv);
+        likes_tv = findViewById(R.id.likes_tv);
+        likes_layout = findViewById(R.id.likes_layout);
+        dislikes_iv = findViewById(R.id.dislikes_iv);
+        dislikes_tv = findViewById(R.id.dislikes_tv);
+        dislikes_layout = findViewById(R.id.dislikes_layout);
 
-        comments_tv = (TextView) findViewById(R.id.comments_tv);
-        comments_iv = (ImageView) findViewById(R.id.comments_iv);
-        comments_layout = (LinearLayout) findViewById(R.id.comments_layout);
+        comments_tv = findViewById(R.id.comments_tv);
+        comments_iv = findViewById(R.id.comments_iv);
+        comments_layout = findViewById(R.id.comments_layout);
 
-        instrumental_iv = (ImageView) findViewById(R.id.instrumental_iv);
+        instrumental_iv = findViewById(R.id.instrumental_iv);
 
         // Give the TabLayout the ViewPager
 
@@ -1867,9 +1862,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
 
         requestContactsPermission();
 
-        ReminderJob s = new ReminderJob();
-        s.scheduleReminder(this, 7, 0, 7, 30);
-        s.scheduleReminder(this, 19, 0, 19, 30);
+        ReminderJob reminderJob = new ReminderJob();
+        reminderJob.scheduleReminder(this, 7, 0, 7, 30);
+        reminderJob.scheduleReminder(this, 19, 0, 19, 30);
 
 
         checkAppVersion(tinyDB.getInt("onlineCode"), tinyDB.getInt("crucialVersionCode"), tinyDB.getInt("shouldNotifyVersionCode"), tinyDB.getInt("maintenanceMode"), tinyDB.getString("versionName"));
@@ -1878,7 +1873,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
                 "SELECT * FROM ApplicationData",
                 new ResultCallback() {
                     @Override
-                    public void onResult(String applicationDataString, int errorCode) {
+                    public void onResult(String applicationDataString, int resultCode) {
 
                         try {
                             JsonObject arrayJsonObj = parser.parse(applicationDataString)

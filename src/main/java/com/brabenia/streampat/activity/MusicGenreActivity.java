@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.Menu;
@@ -39,7 +40,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.github.ybq.android.spinkit.SpinKitView;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -173,46 +173,46 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     public void onPlaybackStateChanged(int state) {
         DebugLog.log("updatePlaybackState: ", "" + state);
         switch (state) {
-            case 0:
+            case PlaybackState.STATE_NONE:
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongInList(currentSong);
                 }
                 break;
 
-            case 1:
+            case PlaybackState.STATE_STOPPED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 audioPg.setValue(0);
 
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongInList(currentSong);
                 }
                 break;
 
-            case 2:
+            case PlaybackState.STATE_PAUSED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 if (currentSong != null) {
-                    currentSong.setPlayState(2);
+                    currentSong.setPlayState(PlaybackState.STATE_PAUSED);
                     refreshSongInList(currentSong);
                 }
                 break;
 
-            case 3:
+            case PlaybackState.STATE_PLAYING:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPlaying();
                 if (currentSong != null) {
-                    currentSong.setPlayState(3);
+                    currentSong.setPlayState(PlaybackState.STATE_PLAYING);
                     refreshSongInList(currentSong);
                 }
                 break;
 
-            case 6:
+            case PlaybackState.STATE_BUFFERING:
                 pgPlayPauseLayout.setVisibility(View.VISIBLE);
                 if (currentSong != null) {
-                    currentSong.setPlayState(0);
+                    currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongInList(currentSong);
                 }
                 break;
@@ -264,8 +264,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                     }
                 };
                 for (int x = 0; x < listOfSongs.size(); x++) {
-                    MediaTrack mSong = listOfSongs.get(x);
-                    if (mSong.getMediaId().equals(currentSong.getMediaId())) {
+                    if (listOfSongs.get(x).getMediaId().equals(currentSong.getMediaId())) {
                         currentSong.setDislikes(currentSong.getDislikes() + 1);
                         currentSong.setDisLikedUsers(currentSong.getDisLikedUsers() + "," + User.getCurrentUser().getObjectId());
                         listOfSongs.set(x, currentSong);
@@ -309,8 +308,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                             @Override
                             public void onResponse(String response) {
                                 try {
-                                    JsonObject jsonO = parser.parse(response).getAsJsonObject();
-                                    int result = jsonO.get("error").getAsInt();
+                                    int result = parser.parse(response).getAsJsonObject().get("error").getAsInt();
 
                                 } catch (Exception e) {
                                     AppUtils.showErrorDialog(e.getMessage(), response, MusicGenreActivity.this);
@@ -335,7 +333,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                     }
                 };
 
-                volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+                volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 AppUtils.sendOnce(Volley.newRequestQueue(MusicGenreActivity.this, stack), volleyRequest);
 
             }
@@ -371,8 +369,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                     }
                 };
                 for (int x = 0; x < listOfSongs.size(); x++) {
-                    MediaTrack mSong = listOfSongs.get(x);
-                    if (mSong.getMediaId().equals(currentSong.getMediaId())) {
+                    if (listOfSongs.get(x).getMediaId().equals(currentSong.getMediaId())) {
                         currentSong.setLikes(currentSong.getLikes() + 1);
                         currentSong.setLikedUsers(currentSong.getLikedUsers() + "," + User.getCurrentUser().getObjectId());
                         listOfSongs.set(x, currentSong);
@@ -414,8 +411,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                             @Override
                             public void onResponse(String response) {
                                 try {
-                                    JsonObject jsonO = parser.parse(response).getAsJsonObject();
-                                    int result = jsonO.get("error").getAsInt();
+                                    int result = parser.parse(response).getAsJsonObject().get("error").getAsInt();
                                     if (result == 0 && !currentSong.getArtistId().equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
                                         String usersQuery;
                                         usersQuery = "SELECT * FROM Users WHERE userId  = '" + escapeSql(currentSong.getArtistId()) + "'";
@@ -448,7 +444,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                     }
                 };
 
-                volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+                volleyRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 AppUtils.sendOnce(Volley.newRequestQueue(MusicGenreActivity.this, stack), volleyRequest);
             }
         } else {
@@ -708,23 +704,23 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
     private void bindViews() {
-        btn_play = (PlayPauseView) findViewById(R.id.btn_play);
+        btn_play = findViewById(R.id.btn_play);
 
-        image_songAlbumArtBlur = (ImageView) findViewById(R.id.image_songAlbumArtBlur);
-        image_songAlbumArt = (ImageView) findViewById(R.id.image_songAlbumArt);
-        img_bottom_albArt = (ImageView) findViewById(R.id.img_bottom_albArt);
-        btn_backward = (ImageView) findViewById(R.id.btn_backward);
-        btn_forward = (ImageView) findViewById(R.id.btn_forward);
-        audioPg = (Slider) findViewById(R.id.audio_progress_control);
+        image_songAlbumArtBlur = findViewById(R.id.image_songAlbumArtBlur);
+        image_songAlbumArt = findViewById(R.id.image_songAlbumArt);
+        img_bottom_albArt = findViewById(R.id.img_bottom_albArt);
+        btn_backward = findViewById(R.id.btn_backward);
+        btn_forward = findViewById(R.id.btn_forward);
+        audioPg = findViewById(R.id.audio_progress_control);
         pgPlayPauseLayout = findViewById(R.id.pgPlayPauseLayout);
 
 
-        lineProgress = (LineProgress) findViewById(R.id.lineProgress);
-        time_progress_slide = (TextView) findViewById(R.id.slidepanel_time_progress);
-        time_total_slide = (TextView) findViewById(R.id.slidepanel_time_total);
+        lineProgress = findViewById(R.id.lineProgress);
+        time_progress_slide = findViewById(R.id.slidepanel_time_progress);
+        time_total_slide = findViewById(R.id.slidepanel_time_total);
 
-        time_progress_bottom = (TextView) findViewById(R.id.slidepanel_time_progress_bottom);
-        time_total_bottom = (TextView) findViewById(R.id.slidepanel_time_total_bottom);
+        time_progress_bottom = findViewById(R.id.slidepanel_time_progress_bottom);
+        time_total_bottom = findViewById(R.id.slidepanel_time_total_bottom);
 
         spin_kit = findViewById(R.id.spin_kit);
 
@@ -770,13 +766,13 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         });
 
         btn_play.showPaused();
-        text_songName = (TextView) findViewById(R.id.text_songName);
-        text_songAlb = (TextView) findViewById(R.id.text_songAlb);
-        txt_bottom_SongName = (TextView) findViewById(R.id.txt_bottom_SongName);
-        txt_bottom_SongAlb = (TextView) findViewById(R.id.txt_bottom_SongAlb);
+        text_songName = findViewById(R.id.text_songName);
+        text_songAlb = findViewById(R.id.text_songAlb);
+        txt_bottom_SongName = findViewById(R.id.txt_bottom_SongName);
+        txt_bottom_SongAlb = findViewById(R.id.txt_bottom_SongAlb);
 
 
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        mLayout = findViewById(R.id.sliding_layout);
 
         slideBottomView = findViewById(R.id.slideBottomView);
         slideBottomView.setVisibility(View.VISIBLE);
@@ -830,7 +826,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         });
 
 
-        musicList = (ListView) findViewById(R.id.musicList);
+        musicList = findViewById(R.id.musicList);
         adapterMusic = new MusicFeedAdapter2(context, new ArrayList<>());
         adapterMusic.setClickListener(this::playSong);
         musicList.setAdapter(adapterMusic);
@@ -859,9 +855,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
      */
     private void togglePlayPause(View v) {
 
-        boolean playing = streamingManager.isPlaying();
-
-        if (playing) {
+        if (streamingManager.isPlaying()) {
             streamingManager.pause();
             ((PlayPauseView) v).showPaused();
         } else {
@@ -883,13 +877,13 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
      * @param view the album art view
      * @param hideProgress true to hide the spinner, false to show it
      */
-    private static void setProgressVisible(View view, boolean hideProgress) {
+    private static void setProgressHidden(View view, boolean hideProgress) {
         // The spinner is a sibling of the ImageView passed in,
         // so it is looked up through the parent.
         try {
             ImageView albumArt = (ImageView) view;
             View parent = (View) albumArt.getParent();
-            ProgressBar spinner = (ProgressBar) parent.findViewById(R.id.pg);
+            ProgressBar spinner = parent.findViewById(R.id.pg);
             if (spinner != null) {
                 spinner.setVisibility(hideProgress ? View.GONE : View.VISIBLE);
             }
@@ -959,19 +953,19 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
         }
     }
 
-    private void styleVoteButton(ImageView button, TextView voteItemCountTextview, LinearLayout button_bg, String likersIds) {
-        List<String> likers = Arrays.asList(likersIds.split(","));
+    private void styleVoteButton(ImageView button, TextView voteItemCountTextview, LinearLayout buttonLayout, String voterIds) {
+        List<String> voters = Arrays.asList(voterIds.split(","));
 
-        if (likers.contains(User.getCurrentUser().getObjectId())) {
+        if (voters.contains(User.getCurrentUser().getObjectId())) {
 
-            button_bg.setClickable(false);
+            buttonLayout.setClickable(false);
             button.setClickable(false);
             voteItemCountTextview.setClickable(false);
             button.setColorFilter(getResources().getColor(R.color.md_green_500));
             voteItemCountTextview.setTextColor(getResources().getColor(R.color.md_green_500));
 
         } else {
-            button_bg.setClickable(true);
+            buttonLayout.setClickable(true);
             button.setClickable(true);
             voteItemCountTextview.setClickable(true);
             button.setColorFilter(getResources().getColor(R.color.white));
@@ -993,17 +987,17 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
 
-    private void showPostMenu(MediaTrack musicImOn, View likeButton) {
+    private void showPostMenu(MediaTrack track, View anchor) {
 
         if (User.getCurrentUser().getObjectId() == null) {
             AppUtils.startActivity(MusicGenreActivity.this, SignUpDialog.class);
         } else {
 
-            PopupMenu popup = new PopupMenu(MusicGenreActivity.this, likeButton);
+            PopupMenu popup = new PopupMenu(MusicGenreActivity.this, anchor);
 
             // Inflating the Popup using xml file
             MenuInflater menuInflater = popup.getMenuInflater();
-            if (musicImOn.getArtistId().equals(User.getCurrentUserFor(this).getObjectId())) {
+            if (track.getArtistId().equals(User.getCurrentUserFor(this).getObjectId())) {
                 menuInflater.inflate(R.menu.overflow_feed_my_post, popup.getMenu());
                 popup.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
@@ -1016,15 +1010,15 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                             builder.setMessage("The post will be made unavailable to new users, though people who already purchased it will still have it in their playlist.");
 
                             builder.setPositiveButton("Ok", (dialog, which) -> {
-                                String query = "Music SET status = 3 WHERE musicId = '" + escapeSql(musicImOn.getMediaId()) + "'";
-                                DatabaseRequests.update(MusicGenreActivity.this, query, new GenreStopCallback(MusicGenreActivity.this, musicImOn));
+                                String query = "Music SET status = 3 WHERE musicId = '" + escapeSql(track.getMediaId()) + "'";
+                                DatabaseRequests.update(MusicGenreActivity.this, query, new GenreStopCallback(MusicGenreActivity.this, track));
                             });
 
                             builder.setNegativeButton("Cancel", null);
                             builder.create().show();
                             break;
                         case R.id.action_share:
-                            AppUtils.shareMusic(MusicGenreActivity.this, musicImOn);
+                            AppUtils.shareMusic(MusicGenreActivity.this, track);
                             break;
                     }
                     return false;
@@ -1054,13 +1048,13 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
 
                             builder.setPositiveButton("Ok", (dialog, which) -> {
 
-                                String contact = input.getText().toString();
-                                if (contact.isEmpty()) {
+                                String details = input.getText().toString();
+                                if (details.isEmpty()) {
                                     AppUtils.showLongToast(MusicGenreActivity.this, "Please enter the details about the infringement");
                                 } else {
                                     AppUtils.showLongToast(MusicGenreActivity.this, "report sent");
 
-                                    DatabaseRequests.insert(MusicGenreActivity.this, "INSERT  INTO Reports (musicId, reporter, message)  VALUES ('" + escapeSql(musicImOn.getMediaId()) + "','" + escapeSql(User.getCurrentUser().getObjectId()) + "','" + escapeSql(contact) + "')", new CopyrightNotifier(MusicGenreActivity.this, musicImOn));
+                                    DatabaseRequests.insert(MusicGenreActivity.this, "INSERT  INTO Reports (musicId, reporter, message)  VALUES ('" + escapeSql(track.getMediaId()) + "','" + escapeSql(User.getCurrentUser().getObjectId()) + "','" + escapeSql(details) + "')", new CopyrightNotifier(MusicGenreActivity.this, track));
                                 }
                             });
 
@@ -1068,7 +1062,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                             builder.create().show();
                             break;
                         case R.id.action_share:
-                            AppUtils.shareMusic(MusicGenreActivity.this, musicImOn);
+                            AppUtils.shareMusic(MusicGenreActivity.this, track);
                             break;
                     }
                     return false;
@@ -1095,22 +1089,22 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
                     shownUris.add(imageUri);
                 }
             }
-            setProgressVisible(view, true);
+            setProgressHidden(view, true);
         }
 
         @Override
         public void onLoadingStarted(String imageUri, View view) {
-            setProgressVisible(view, false);
+            setProgressHidden(view, false);
         }
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-            setProgressVisible(view, true);
+            setProgressHidden(view, true);
         }
     }
 
-    private void updateVoteEnabled(MediaTrack musicImOn) {
-        List<String> likers = Arrays.asList(musicImOn.getLikedUsers().split(","));
+    private void updateVoteEnabled(MediaTrack track) {
+        List<String> likers = Arrays.asList(track.getLikedUsers().split(","));
         if (likers.contains(User.getCurrentUser().getObjectId())) {
             dislikes_iv.setEnabled(false);
             dislikes_layout.setEnabled(false);
@@ -1122,7 +1116,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
             dislikesTextView.setEnabled(true);
         }
 
-        List<String> dislikers = Arrays.asList(musicImOn.getDisLikedUsers().split(","));
+        List<String> dislikers = Arrays.asList(track.getDisLikedUsers().split(","));
         if (dislikers.contains(User.getCurrentUser().getObjectId())) {
 
             likesTextView.setEnabled(false);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HurlStack;
 
@@ -115,7 +117,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     private com.nostra13.universalimageloader.core.DisplayImageOptions options;
     private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ProgressImageListener();
-    private MusicFeedAdapter2 adapterMusic2;
+    private MusicFeedAdapter2 adapterMusic;
     private JsonParser parser;
     private CardView action_cardview;
     private SpinKitView spin_kit;
@@ -156,7 +158,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     public static void logout(final Context context) {
         DatabaseRequests.update(context," Users set firebaseToken = '' WHERE userId ='"+ User.getCurrentUser().getObjectId()+"'",new ResultCallback() {
             @Override
-            public void onResult(String result, int removeId) {
+            public void onResult(String result, int code) {
 
             }
         });
@@ -217,15 +219,14 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                     }
                 };
 
-                com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, "https://music-api.example/app_reloaded/random_functions.php",
+                com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://music-api.example/app_reloaded/random_functions.php",
                         new Response.Listener<String>()
                         {
                             @Override
                             public void onResponse(String response)
                             {
                                 try {
-                                    JsonObject responseObject = parser.parse(response).getAsJsonObject();
-                                    responseObject.get("error").getAsInt();
+                                    parser.parse(response).getAsJsonObject().get("error").getAsInt();
                                 } catch (Exception e) {
                                     AppUtils.showErrorDialog(e.getMessage(), response,ProfileActivity.this);
                                 }
@@ -248,7 +249,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                         return params;
                     }
                 };
-                postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
+                postRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 com.android.volley.toolbox.Volley.newRequestQueue(ProfileActivity.this,hurlStack).add(postRequest);
             }
         }else {
@@ -283,7 +284,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 }
                 spin_kit.setVisibility(View.GONE);
                 listMusic = trackList;
-                adapterMusic2.setMusicList(listMusic);
+                adapterMusic.setMusicList(listMusic);
                 restorePlayback();
                 ArrayList<Object>downloadable = new ArrayList<>();
                 downloadable.addAll(trackList);
@@ -334,7 +335,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             }
         };
 
-        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, "https://music-api.example/app_reloaded/random_functions.php",
+        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://music-api.example/app_reloaded/random_functions.php",
             new Response.Listener<String>()
             {
                 @Override
@@ -378,7 +379,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             return params;
         }
     };
-        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         com.android.volley.toolbox.Volley.newRequestQueue(ProfileActivity.this,hurlStack).add(postRequest);
 
             }
@@ -399,7 +400,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         DatabaseRequests.query(context, sqlCollections, new ResultCallback() {
             @Override
-            public void onResult(String result,int removeId) {
+            public void onResult(String result,int code) {
                 try {
                     JsonObject json_object = parser.parse(result).getAsJsonObject();
                     int error = json_object.get("error").getAsInt();
@@ -445,7 +446,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         DatabaseRequests.query(ProfileActivity.this, "SELECT * FROM Subscribers WHERE subscribee = '"+ userId +"' ", new ResultCallback() {
             @Override
-            public void onResult(String result,int removeId) {
+            public void onResult(String result,int code) {
                 spin_kit.setVisibility(View.GONE);
                 try {
 
@@ -506,7 +507,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     private void loadPrereleases(){
         DatabaseRequests.query(context,"SELECT Prereleases.*, Users.* FROM Prereleases LEFT OUTER JOIN Users ON Users.userId = Prereleases.userId WHERE  uploaded = 0 AND NOW() < releaseDate AND Prereleases.userId = ? LIMIT 1 ", new ResultCallback() {
             @Override
-            public void onResult(String result,int removeId) {
+            public void onResult(String result,int code) {
                 try {
 
                     JsonObject json_object = parser.parse(result).getAsJsonObject();
@@ -546,14 +547,14 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         });
 
         if(!currentSong.getLyrics().isEmpty()){
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.mainTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
             lyrics_tv.setText(currentSong.getLyrics());
 
         }else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lyrics_tv.setTextAppearance(R.style.secTextStyle);
             }
             lyrics_tv.setTextColor(getResources().getColor(R.color.white));
@@ -617,8 +618,8 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         if (bitmap == null) {
             AsyncJob.doInBackground(() -> {
-                Bitmap b = AppUtils.downloadBitmap(currentSong.getMediaArt());
-                currentSong.setImageBitmap(b);
+                Bitmap bmp = AppUtils.downloadBitmap(currentSong.getMediaArt());
+                currentSong.setImageBitmap(bmp);
                 for(int i = 0; i < MainActivity.songQueue.size(); i++){
 
                     if(MainActivity.songQueue.get(i).getMediaId().equals(currentSong.getMediaId())){
@@ -628,7 +629,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 }
                 AsyncJob.doOnMainThread(() -> {
                     try {
-                        applyPaletteColors(b );
+                        applyPaletteColors(bmp );
                     } catch (IllegalArgumentException e) { }
                 });
             });
@@ -661,9 +662,9 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
     private void showCollections(JsonArray array){
         spin_kit.setVisibility(View.GONE);
-        CollectionsAdapter adapter2 = new  CollectionsAdapter(context,array);
-        collections_rcv.setAdapter(adapter2);
-        adapter2.setSongClickListener((currentSong, collectionName) -> GenreAdapter.startCollection(currentSong,collectionName,context));
+        CollectionsAdapter adapter = new  CollectionsAdapter(context,array);
+        collections_rcv.setAdapter(adapter);
+        adapter.setSongClickListener((currentSong, collectionName) -> GenreAdapter.startCollection(currentSong,collectionName,context));
 
         albums_title_tv.setVisibility(View.VISIBLE);
     }
@@ -698,11 +699,11 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         } catch (NumberFormatException e) { e.printStackTrace(); }
     }
 
-    private void styleVoteButton(ImageView imageView, TextView textView,LinearLayout layout2, String users){
+    private void styleVoteButton(ImageView imageView, TextView textView,LinearLayout layout, String users){
 
         if(Arrays.asList(users.split(",")).contains(User.getCurrentUser().getObjectId())){
             //disable like button
-            layout2.setClickable(false);
+            layout.setClickable(false);
             imageView.setClickable(false);
             textView.setClickable(false);
 
@@ -710,7 +711,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             textView.setTextColor(getResources().getColor(R.color.md_green_500));
         }else {
             //enable like button
-            layout2.setClickable(true);
+            layout.setClickable(true);
             imageView.setClickable(true);
             textView.setClickable(true);
 
@@ -723,7 +724,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         MainActivity.currentSong = currentSong;
         audioPg.setValue(0);
         audioPg.setMin(0);
-        audioPg.setMax(Integer.valueOf((int) currentSong.getMediaDuration()) * 1000);
+        audioPg.setMax(Integer.valueOf(currentSong.getMediaDuration()) * 1000);
         updateProgress(0);
         showTotalTime();
 
@@ -731,19 +732,19 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     }
 
     private void applyPaletteColors(Bitmap bmp) {
-        androidx.palette.graphics.Palette.Builder pb = androidx.palette.graphics.Palette.from(bmp);
-        pb.maximumColorCount(32);
-        pb.generate(palette -> {
+        androidx.palette.graphics.Palette.Builder paletteBuilder = androidx.palette.graphics.Palette.from(bmp);
+        paletteBuilder.maximumColorCount(32);
+        paletteBuilder.generate(palette -> {
             try {
                 palette.getVibrantSwatch();
                 palette.getLightVibrantSwatch();
                 palette.getDarkVibrantSwatch();
                 palette.getMutedSwatch();
 
-                androidx.palette.graphics.Palette.Swatch primary =  palette.getLightMutedSwatch();
+                androidx.palette.graphics.Palette.Swatch shadow =  palette.getLightMutedSwatch();
                 androidx.palette.graphics.Palette.Swatch border =  palette.getDarkMutedSwatch();
                 image_songAlbumArt.setBorderColor(border.getRgb());
-                image_songAlbumArt.setShadowColor(primary.getRgb());
+                image_songAlbumArt.setShadowColor(shadow.getRgb());
             } catch (NullPointerException e) { }
         });
     }
@@ -752,8 +753,8 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         String me = User.getCurrentUser().getObjectId();
         iAmSubscribing = false;
         for(int i=0;i < array.size(); i++){
-            JsonObject pointer = array.get(i).getAsJsonObject();
-            String subscriber = AppUtils.getJsonString("subscriber",pointer);
+            JsonObject subscriberRow = array.get(i).getAsJsonObject();
+            String subscriber = AppUtils.getJsonString("subscriber",subscriberRow);
             if(subscriber.equals(me)){
                 iAmSubscribing = true;
             }
@@ -774,8 +775,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     public static void signOutGoogle(final Context context) {
         GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         gso.requestEmail();
-        GoogleSignInOptions googleSignInOptions = gso.build();
-        mGoogleSignInClient = GoogleSignIn.getClient(context,googleSignInOptions);
+        mGoogleSignInClient = GoogleSignIn.getClient(context,gso.build());
 
         mGoogleSignInClient.signOut()
                 .addOnCompleteListener((Activity) context, task -> logout(context));
@@ -808,28 +808,28 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
     private void initViews() {
 
-        btn_play = (PlayPauseView) findViewById(R.id.btn_play);
-        image_songAlbumArtBlur = (ImageView) findViewById(R.id.image_songAlbumArtBlur);
-        image_songAlbumArt = (CircleImageView ) findViewById(R.id.image_songAlbumArt);
-        img_bottom_albArt = (ImageView)findViewById(R.id.img_bottom_albArt);
-        btn_backward = (ImageView) findViewById(R.id.btn_backward);
-        btn_forward = (ImageView) findViewById(R.id.btn_forward);
+        btn_play = findViewById(R.id.btn_play);
+        image_songAlbumArtBlur = findViewById(R.id.image_songAlbumArtBlur);
+        image_songAlbumArt = findViewById(R.id.image_songAlbumArt);
+        img_bottom_albArt = findViewById(R.id.img_bottom_albArt);
+        btn_backward = findViewById(R.id.btn_backward);
+        btn_forward = findViewById(R.id.btn_forward);
 
-        audioPg = (Slider) findViewById(R.id.audio_progress_control);
+        audioPg = findViewById(R.id.audio_progress_control);
         pgPlayPauseLayout = findViewById(R.id.pgPlayPauseLayout);
 
         lineProgress = findViewById(R.id.lineProgress);
-        time_progress_slide = (TextView) findViewById(R.id.slidepanel_time_progress);
-        time_total_slide = (TextView) findViewById(R.id.slidepanel_time_total);
-        time_progress_bottom = (TextView) findViewById(R.id.slidepanel_time_progress_bottom);
-        time_total_bottom = (TextView) findViewById(R.id.slidepanel_time_total_bottom);
+        time_progress_slide = findViewById(R.id.slidepanel_time_progress);
+        time_total_slide = findViewById(R.id.slidepanel_time_total);
+        time_progress_bottom = findViewById(R.id.slidepanel_time_progress_bottom);
+        time_total_bottom = findViewById(R.id.slidepanel_time_total_bottom);
 
-        profile_iv =  (ImageView) findViewById(R.id.profile_iv);
-        profile_iv_large =  (ImageView) findViewById(R.id.profile_iv_large);
-        full_name_tv = (TextView) findViewById(R.id.full_name_tv);
-        username_tv = (TextView) findViewById(R.id.username_tv);
-        bio_tv = (TextView) findViewById(R.id.bio_tv);
-        buy_full_album = (Button) findViewById(R.id.buy_full_album);
+        profile_iv = findViewById(R.id.profile_iv);
+        profile_iv_large = findViewById(R.id.profile_iv_large);
+        full_name_tv = findViewById(R.id.full_name_tv);
+        username_tv = findViewById(R.id.username_tv);
+        bio_tv = findViewById(R.id.bio_tv);
+        buy_full_album = findViewById(R.id.buy_full_album);
 
         full_name_tv.setText(fullName);
         username_tv.setText("@"+ username);
@@ -845,14 +845,14 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         pgPlayPauseLayout.setOnClickListener(v -> { });
 
         btn_play.showPaused();
-        text_songName = (TextView) findViewById(R.id.text_songName);
-        text_songAlb =  (TextView) findViewById(R.id.text_songAlb);
-        txt_bottom_SongName = (TextView) findViewById(R.id.txt_bottom_SongName);
+        text_songName = findViewById(R.id.text_songName);
+        text_songAlb = findViewById(R.id.text_songAlb);
+        txt_bottom_SongName = findViewById(R.id.txt_bottom_SongName);
 
-        txt_bottom_SongAlb = (TextView) findViewById(R.id.txt_bottom_SongAlb);
+        txt_bottom_SongAlb = findViewById(R.id.txt_bottom_SongAlb);
 
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        slideBottomView = (RelativeLayout) findViewById(R.id.slideBottomView);
+        mLayout = findViewById(R.id.sliding_layout);
+        slideBottomView = findViewById(R.id.slideBottomView);
         slideBottomView.setVisibility(View.VISIBLE);
         slideBottomView.setOnClickListener(new View.OnClickListener() {
 
@@ -864,8 +864,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         });
 
         //Set initial Value
-        int max = 0;
-        audioPg.setMax(max);
+        audioPg.setMax(0);
         audioPg.setOnValueChangedListener(this);
 
         mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
@@ -902,9 +901,9 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
 
         });
-        musicList = (ListView) findViewById(R.id.musicList);
-        adapterMusic2 = new MusicFeedAdapter2(context, new ArrayList<>());
-        adapterMusic2.setClickListener(new MusicFeedAdapter2.OnSongClickListener( ) {
+        musicList = findViewById(R.id.musicList);
+        adapterMusic = new MusicFeedAdapter2(context, new ArrayList<>());
+        adapterMusic.setClickListener(new MusicFeedAdapter2.OnSongClickListener( ) {
             @Override
             public void onSongClick(MediaTrack currentSong) {
                 MainActivity.songQueue = listMusic;
@@ -913,17 +912,17 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
             }
         });
-        musicList.setAdapter(adapterMusic2);
+        musicList.setAdapter(adapterMusic);
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder cb = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-        cb.showImageOnLoading(R.drawable.album_art3);
-        cb.showImageForEmptyUri(R.drawable.album_art3);
-        cb.showImageOnFail(R.drawable.album_art3);
-        cb.cacheInMemory(true);
-        cb.cacheOnDisk(true);
-        cb.considerExifParams(true);
-        cb.bitmapConfig(Bitmap.Config.RGB_565);
-        options = cb.build();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.album_art3);
+        optionsBuilder.showImageForEmptyUri(R.drawable.album_art3);
+        optionsBuilder.showImageOnFail(R.drawable.album_art3);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        options = optionsBuilder.build();
 
         imageLoader.displayImage(profilePicture, profile_iv, options, animateFirstListener);
         imageLoader.displayImage(profilePicture, profile_iv_large, options, animateFirstListener);
@@ -962,45 +961,45 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         updateProgress(progress);
         AppUtils.recordStreamUsage(this,MainActivity.currentSong);
     }
-    @Override public void onPlaybackStateChanged(int i) {
-        DebugLog.log("updatePlaybackState: ",""+i);
+    @Override public void onPlaybackStateChanged(int state) {
+        DebugLog.log("updatePlaybackState: ",""+state);
         // states use PlaybackState numbering: 0 none, 1 stopped, 2 paused, 3 playing, 6 buffering
-        switch (i){
-            case 0:
+        switch (state){
+            case PlaybackState.STATE_NONE:
                 if(MainActivity.currentSong != null){
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongRow(MainActivity.currentSong);
                 }
                 break;
-            case 6:
+            case PlaybackState.STATE_BUFFERING:
                 pgPlayPauseLayout.setVisibility(View.VISIBLE);
                 if(MainActivity.currentSong != null){
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongRow(MainActivity.currentSong);
                 }
                 break;
-            case 1:
+            case PlaybackState.STATE_STOPPED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 audioPg.setValue(0);
                 if(MainActivity.currentSong != null){
-                    MainActivity.currentSong.setPlayState(0);
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_NONE);
                     refreshSongRow(MainActivity.currentSong);
                 }
                 break;
-            case 2:
+            case PlaybackState.STATE_PAUSED:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPaused();
                 if(MainActivity.currentSong != null){
-                    MainActivity.currentSong.setPlayState(2);
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_PAUSED);
                     refreshSongRow(MainActivity.currentSong);
                 }
                 break;
-            case 3:
+            case PlaybackState.STATE_PLAYING:
                 pgPlayPauseLayout.setVisibility(View.INVISIBLE);
                 btn_play.showPlaying();
                 if(MainActivity.currentSong != null){
-                    MainActivity.currentSong.setPlayState(3);
+                    MainActivity.currentSong.setPlayState(PlaybackState.STATE_PLAYING);
                     refreshSongRow(MainActivity.currentSong);
                 }
                 break;
@@ -1010,11 +1009,11 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     }
     public void refreshSongRow(MediaTrack currentSong) {
         //Update play/pause icon
-        adapterMusic2.updateItem(currentSong);
+        adapterMusic.updateItem(currentSong);
     }
     public void showMusicList(List<MediaTrack> objects) {
         spin_kit.setVisibility(View.GONE);
-        adapterMusic2.setMusicList(objects);
+        adapterMusic.setMusicList(objects);
     }
     @Override
     public void onBackPressed() {
@@ -1121,7 +1120,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                         }
                         };
 
-                        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, "https://music-api.example/app_reloaded/random_functions.php",
+                        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://music-api.example/app_reloaded/random_functions.php",
                         new Response.Listener<String>()
                         {
                         @Override
@@ -1165,7 +1164,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                             return params;
                         }
                         };
-                        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
+                        postRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         com.android.volley.toolbox.Volley.newRequestQueue(ProfileActivity.this,hurlStack).add(postRequest);
                         }
 
@@ -1176,8 +1175,8 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                                 hasStartedSubscribing = true;
                                 DatabaseRequests.insert(ProfileActivity.this, "INSERT IGNORE INTO Subscribers (subscribee, subscriber)  VALUES ('" + userId + "','" + User.getCurrentUser().getObjectId() + "')", new ResultCallback() {
                                     @Override
-                                    public void onResult(String result, int removeId) {
-                                        if (removeId == 1) {
+                                    public void onResult(String result, int code) {
+                                        if (code == 1) {
                                             iAmSubscribing = true;
                                             subscribe_btn.setText("unsubscribe");
                                             AppUtils.sendPushNotification("SELECT * FROM Users WHERE userId = '" + userId + "'", "New subscriber", User.getCurrentUser().getString("fullName") + " subscribed to your content.",ProfileActivity.this,2,null);
@@ -1240,7 +1239,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        toolbar = (Toolbar)  findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         parser = new JsonParser();
@@ -1252,29 +1251,29 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         expandIn = AnimationUtils.loadAnimation(this, R.anim.expand);
 
 
-        prerelease_rcv = (RecyclerView) findViewById(R.id.prerelease_rcv);
-        get_full_access_btn = (Button) findViewById(R.id.get_full_access_btn);
-        streams_layout = (LinearLayout) findViewById(R.id.streams_layout);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        balance_layout = (LinearLayout) findViewById(R.id.balance_layout);
-        subscribe_btn = (Button) findViewById(R.id.subscribe_btn);
-        uploads_tv = (TextView)  findViewById(R.id.uploads_tv);
-        subscibers_tv = (TextView)  findViewById(R.id.subscibers_tv);
-        balance_tv = (TextView) findViewById(R.id.balance_tv);
-        uploads_tv = (TextView) findViewById(R.id.uploads_tv);
-        buy_button = (Button) findViewById(R.id.buy_button);
-        play_full_button = (Button) findViewById(R.id.play_full_button);
-        toolbar_relative_layout = (RelativeLayout) findViewById(R.id.toolbar_relative_layout);
-        playlist_label = (TextView) findViewById(R.id.playlist_label);
-        subscriber_label_tv = (TextView) findViewById(R.id.subscriber_label_tv);
-        public_playlist_tv = (TextView)  findViewById(R.id.public_playlist_tv);
-        contribute_btn  = (Button) findViewById(R.id.contribute_btn);
-        singles_tv =(TextView)  findViewById(R.id.singles_tv);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        collections_rcv = (RecyclerView) findViewById(R.id.collections_rcv);
-        albums_title_tv = (TextView) findViewById(R.id.albums_title_tv);
-        no_items_to_display_singles_tv = (TextView) findViewById(R.id.no_items_to_display_singles_tv);
-        no_items_to_display_albums_tv =(TextView) findViewById(R.id.no_items_to_display_albums_tv);
+        prerelease_rcv = findViewById(R.id.prerelease_rcv);
+        get_full_access_btn = findViewById(R.id.get_full_access_btn);
+        streams_layout = findViewById(R.id.streams_layout);
+        spin_kit = findViewById(R.id.spin_kit);
+        balance_layout = findViewById(R.id.balance_layout);
+        subscribe_btn = findViewById(R.id.subscribe_btn);
+        uploads_tv = findViewById(R.id.uploads_tv);
+        subscibers_tv = findViewById(R.id.subscibers_tv);
+        balance_tv = findViewById(R.id.balance_tv);
+        uploads_tv = findViewById(R.id.uploads_tv);
+        buy_button = findViewById(R.id.buy_button);
+        play_full_button = findViewById(R.id.play_full_button);
+        toolbar_relative_layout = findViewById(R.id.toolbar_relative_layout);
+        playlist_label = findViewById(R.id.playlist_label);
+        subscriber_label_tv = findViewById(R.id.subscriber_label_tv);
+        public_playlist_tv = findViewById(R.id.public_playlist_tv);
+        contribute_btn  = findViewById(R.id.contribute_btn);
+        singles_tv = findViewById(R.id.singles_tv);
+        fab = findViewById(R.id.fab);
+        collections_rcv = findViewById(R.id.collections_rcv);
+        albums_title_tv = findViewById(R.id.albums_title_tv);
+        no_items_to_display_singles_tv = findViewById(R.id.no_items_to_display_singles_tv);
+        no_items_to_display_albums_tv = findViewById(R.id.no_items_to_display_albums_tv);
         panel_layout = findViewById(R.id.panel_layout);
         collections_rcv.setLayoutManager(new LinearLayoutManager(this));
 
@@ -1288,7 +1287,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
 
         instrumental_iv = findViewById(R.id.instrumental_iv);
-        view_flipper = (ViewFlipper) findViewById(R.id.view_flipper);
+        view_flipper = findViewById(R.id.view_flipper);
 
         details_tv =  findViewById(R.id.details_tv);
         lyrics_tv = findViewById(R.id.lyrics_tv);
@@ -1360,8 +1359,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                 profilePicture = User.getCurrentUser().getProfilePicture();
                 username = User.getCurrentUser().getUsername();
                 bio = User.getCurrentUser().getString("bio");
-                String balance = "KES "+AppUtils.formatNumber(User.getCurrentUser().getString("balance"));
-                balance_tv.setText(balance);
+                balance_tv.setText("KES "+AppUtils.formatNumber(User.getCurrentUser().getString("balance")));
                 fab.setVisibility(View.VISIBLE);
 
                 if(hasUploaded.equalsIgnoreCase("1")){
@@ -1380,11 +1378,11 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
                     String streams =  tinyDB.getString("localStreams"+userId);
                     if(!streams.isEmpty()){
                         streamsArray = parser.parse(streams).getAsJsonArray();
-                        if(adapterMusic2 != null){
-                            adapterMusic2.setStreamsArray(streamsArray);
+                        if(adapterMusic != null){
+                            adapterMusic.setStreamsArray(streamsArray);
                         }
                     }
-                    DatabaseRequests.query(this, "SELECT Streams.*, Music.title FROM Streams LEFT OUTER JOIN Music ON Streams.musicId = Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getObjectId() + "'", (result, removeId) -> {
+                    DatabaseRequests.query(this, "SELECT Streams.*, Music.title FROM Streams LEFT OUTER JOIN Music ON Streams.musicId = Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getObjectId() + "'", (result, code) -> {
                         try {
                             spin_kit.setVisibility(View.GONE);
                             JsonObject json_object = parser.parse(result).getAsJsonObject();
@@ -1392,8 +1390,8 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
                             if (error == 0) {
                                 streamsArray = json_object.getAsJsonArray("object");
-                                if(adapterMusic2 != null){
-                                    adapterMusic2.setStreamsArray(streamsArray);
+                                if(adapterMusic != null){
+                                    adapterMusic.setStreamsArray(streamsArray);
                                 }
                                 tinyDB.putString("localStreams"+userId,streamsArray.toString());
                             }
@@ -1413,15 +1411,15 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         }
 
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitleEnabled(true);
         collapsingToolbar.setTitle("My Title");
 
         collapsingToolbar.setCollapsedTitleTextColor(getResources().getColor(R.color.white));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        action_cardview = (CardView)  findViewById(R.id.action_cardview);
+        action_cardview = findViewById(R.id.action_cardview);
 
-        app_bar_layout = (AppBarLayout) findViewById(R.id.app_bar_layout);
+        app_bar_layout = findViewById(R.id.app_bar_layout);
         app_bar_layout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
             if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0){
                 action_cardview.setVisibility(View.GONE);
@@ -1433,20 +1431,19 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         });
         discAnimator = new RotationAnimator(image_songAlbumArt);
         ArrayList<Object>playlist = tinyDB.getList("localMetadataProfile"+userId, MediaTrack.class);
-        ArrayList<MediaTrack>playlist2 = new ArrayList<>();
+        ArrayList<MediaTrack>tracks = new ArrayList<>();
         for (int i = 0;i < playlist.size(); i++){
-            MediaTrack media = (MediaTrack) playlist.get(i);
-            playlist2.add(media);
+            tracks.add((MediaTrack) playlist.get(i));
         }
-        if(!playlist2.isEmpty()){
-            for(int i = 0;i < playlist2.size(); i++){
-                MediaTrack song = playlist2.get(i);
+        if(!tracks.isEmpty()){
+            for(int i = 0;i < tracks.size(); i++){
+                MediaTrack song = tracks.get(i);
 
                 song.setLocalPath(song.getMediaId()+".mp3");
-                playlist2.set(i,song);
+                tracks.set(i,song);
             }
-            listMusic = playlist2;
-            showMusicList(playlist2);
+            listMusic = tracks;
+            showMusicList(tracks);
             restorePlayback();
         }
 
@@ -1565,8 +1562,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         boolean fromUpload = getIntent().getBooleanExtra("fromUpload",false);
         if(fromUpload){
-            boolean tut = tinyDB.getBoolean("tutPoster");
-            if(!tut){
+            if(!tinyDB.getBoolean("tutPoster")){
                 tinyDB.putBoolean("tutPoster",true);
                 AppUtils.showLongToast(context,"You can generate a profile promo photo.");
                 Dialog dial = new ProfileDialog(ProfileActivity.this,fullName,profilePicture);
@@ -1587,15 +1583,15 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
             uploads_tv.setText(tinyDB.getString("uploadCount"+this.userId));
         }
 
-        String getSubscribers =  tinyDB.getString("subscribers"+userId);
-        if(!getSubscribers.isEmpty()){
-            JsonArray subscribers = parser.parse(getSubscribers).getAsJsonArray();
+        String savedSubscribers =  tinyDB.getString("subscribers"+userId);
+        if(!savedSubscribers.isEmpty()){
+            JsonArray subscribers = parser.parse(savedSubscribers).getAsJsonArray();
             updateSubscriptionState(subscribers);
         }
         if (streamingManager != null && streamingManager.isPlaying()) {
             btn_play.showPlaying();
             discAnimator.start();
-            adapterMusic2.updateItem(MainActivity.currentSong);
+            adapterMusic.updateItem(MainActivity.currentSong);
         }
 
         if(hasUploaded.equalsIgnoreCase("0")){
@@ -1621,7 +1617,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
 
         DatabaseRequests.query(this,"SELECT Count(musicId) AS count FROM Music WHERE ownerId = '"+this.userId+"   ' ",new ResultCallback() {
             @Override
-            public void onResult(String result,int removeId) {
+            public void onResult(String result,int code) {
                 try {
                     JsonObject json_object = parser.parse(result).getAsJsonObject();
                     int error = json_object.get("error").getAsInt();

@@ -62,22 +62,21 @@ public class SplashActivity extends AppCompatActivity {
     public static void setupStatusBar(final Activity activity, int color) {
         int version = Build.VERSION.SDK_INT;
 
-        if (version < 19) {
+        if (version < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
-        if (version >= 21) {
+        if (version >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
-            int statusBarColor = activity.getResources().getColor(R.color.colorPrimary);
-            activity.getWindow().setStatusBarColor(statusBarColor);
+            activity.getWindow().setStatusBarColor(activity.getResources().getColor(R.color.colorPrimary));
         } else {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
         int contentViewChildCount = contentView.getChildCount();
 
         // Keeps only the first child of the content view and drops a second one if present.
@@ -113,8 +112,7 @@ public class SplashActivity extends AppCompatActivity {
 
         Random random = new Random();
         // Range is 0 to 3, and each value has a case, so one of four backgrounds is always set.
-        int num = random.nextInt(4);
-        switch (num) {
+        switch (random.nextInt(4)) {
             case 0 :
                 back_image.setImageResource(R.drawable.img1);
                 break;
