@@ -269,7 +269,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongSelected(int musicId, MediaTrack song) {
+    public void onNextSong(int musicId, MediaTrack song) {
         prepareSong(song);
     }
     @Override
@@ -289,7 +289,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongStarted(int musicId, MediaTrack song) {
+    public void onPreviousSong(int musicId, MediaTrack song) {
         prepareSong(song);
     }
 

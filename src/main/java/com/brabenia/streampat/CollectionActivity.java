@@ -593,7 +593,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongSelected(int songIndex, MediaTrack song) {
+    public void onNextSong(int songIndex, MediaTrack song) {
         updateNowPlaying(song);
     }
 
@@ -615,7 +615,7 @@ public class CollectionActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongStarted(int songIndex, MediaTrack song) {
+    public void onPreviousSong(int songIndex, MediaTrack song) {
         updateNowPlaying(song);
     }
 

@@ -732,7 +732,7 @@ public class MixSongsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSongSelected(int action, MediaTrack song) {
+    public void onNextSong(int action, MediaTrack song) {
         setCurrentSong(song);
     }
 
@@ -756,7 +756,7 @@ public class MixSongsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSongStarted(int action, MediaTrack song) {
+    public void onPreviousSong(int action, MediaTrack song) {
         setCurrentSong(song);
     }
 

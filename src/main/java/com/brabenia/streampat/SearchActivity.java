@@ -280,7 +280,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     }
 
     @Override
-    public void onSongSelected(int index, MediaTrack mediaTrack) {
+    public void onNextSong(int index, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 
@@ -301,7 +301,7 @@ public class SearchActivity extends AppCompatActivity implements PlaybackListene
     }
 
     @Override
-    public void onSongStarted(int index, MediaTrack mediaTrack) {
+    public void onPreviousSong(int index, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 

@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     @Override
-    public void onSongSelected(int pos, MediaTrack mediaTrack) {
+    public void onNextSong(int pos, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 
@@ -1485,7 +1485,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     @Override
-    public void onSongStarted(int song, MediaTrack mediaTrack) {
+    public void onPreviousSong(int song, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 

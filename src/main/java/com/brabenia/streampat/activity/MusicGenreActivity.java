@@ -137,7 +137,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongSelected(int currentPosition, MediaTrack currentSong) {
+    public void onNextSong(int currentPosition, MediaTrack currentSong) {
         setCurrentSong(currentSong);
     }
 
@@ -158,7 +158,7 @@ public class MusicGenreActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongStarted(int playerPosition, MediaTrack currentSong) {
+    public void onPreviousSong(int playerPosition, MediaTrack currentSong) {
         setCurrentSong(currentSong);
     }
 

@@ -938,7 +938,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         refreshSongRow(currentSong);
 
     }
-    @Override public void onSongSelected(int position, MediaTrack currentSong) {
+    @Override public void onNextSong(int position, MediaTrack currentSong) {
         bindCurrentSong(currentSong);
     }
     @Override public void onSeekRequested(int progress) {
@@ -953,7 +953,7 @@ public class ProfileActivity extends AppCompatActivity implements PlaybackListen
         lineProgress.setLineProgress(0);
         audioPg.setValue(0);
     }
-    @Override public void onSongStarted(int position, MediaTrack currentSong) {
+    @Override public void onPreviousSong(int position, MediaTrack currentSong) {
 
         bindCurrentSong(currentSong);
     }

@@ -9,10 +9,10 @@ public interface PlaybackListener {
     void onSongChanged(int index, MediaTrack track);
 
     /** The player moved on to the next track in the queue. */
-    void onSongSelected(int index, MediaTrack track);
+    void onNextSong(int index, MediaTrack track);
 
     /** The player moved back to the previous track in the queue. */
-    void onSongStarted(int index, MediaTrack track);
+    void onPreviousSong(int index, MediaTrack track);
 
     /** Position of the playing track, in milliseconds. */
     void onProgressChanged(int progress);

@@ -158,8 +158,8 @@ public class StreamingManager extends BaseStreamer {
         MediaTrack track = queue.get(index);
         currentTrack = track;
         if (listener != null) {
-            if (step > 0) listener.onSongSelected(index, track);
-            else listener.onSongStarted(index, track);
+            if (step > 0) listener.onNextSong(index, track);
+            else listener.onPreviousSong(index, track);
         }
         start(track);
     }

@@ -81,11 +81,11 @@ public class StreamingManagerTest {
                 heard.add("changed " + index + " " + track.getMediaTitle());
             }
 
-            public void onSongSelected(int index, MediaTrack track) {
+            public void onNextSong(int index, MediaTrack track) {
                 heard.add("next " + index + " " + track.getMediaTitle());
             }
 
-            public void onSongStarted(int index, MediaTrack track) {
+            public void onPreviousSong(int index, MediaTrack track) {
                 heard.add("previous " + index + " " + track.getMediaTitle());
             }
 
