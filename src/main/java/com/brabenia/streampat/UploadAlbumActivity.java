@@ -59,7 +59,7 @@ import com.brabenia.streampat.helpers.FileUtils;
 import com.brabenia.streampat.helpers.TinyDB;
 import com.brabenia.streampat.helpers.TlsConnections;
 import com.brabenia.streampat.helpers.User;
-import com.brabenia.streampat.nononsenseapps.FileNameValidator;
+import com.brabenia.streampat.nononsenseapps.FilePickerUtils;
 import com.brabenia.streampat.nononsenseapps.FilePickerActivity;
 import com.skyhope.materialtagview.TagView;
 import com.squareup.picasso.Picasso;
@@ -879,21 +879,21 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     break;
                 }
                 case 1002: {
-                    List<Uri> fileUriList = FileNameValidator.getUrisFromIntent(intent);
+                    List<Uri> fileUriList = FilePickerUtils.getUrisFromIntent(intent);
                     Uri uri = fileUriList.get(0);
                     SongAdapter adapter = (SongAdapter) recyclerView.getAdapter();
                     adapter.setAudioFile(mPosition, uri);
                     break;
                 }
                 case 1003: {
-                    List<Uri> fileUriList = FileNameValidator.getUrisFromIntent(intent);
+                    List<Uri> fileUriList = FilePickerUtils.getUrisFromIntent(intent);
                     Uri uri = fileUriList.get(0);
                     SongAdapter adapter = (SongAdapter) recyclerView.getAdapter();
                     adapter.setInstrumental(mPosition, uri);
                     break;
                 }
                 case 1004: {
-                    List<Uri> fileUriList = FileNameValidator.getUrisFromIntent(intent);
+                    List<Uri> fileUriList = FilePickerUtils.getUrisFromIntent(intent);
                     Uri uri = fileUriList.get(0);
                     SongAdapter adapter = (SongAdapter) recyclerView.getAdapter();
                     adapter.setAcapella(mPosition, uri);
@@ -993,7 +993,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         public void setAcapella(int position, Uri uri) {
             final MediaTrack track = mediaMetaDataArrayList.get(position);
             track.setAcapellaUri(uri);
-            track.setFileToUploadAcapella(FileNameValidator.getFileFromUri(uri));
+            track.setFileToUploadAcapella(FilePickerUtils.getFileFromUri(uri));
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, uri);
             long milliseconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -1004,7 +1004,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
 
         public void setInstrumental(int position, Uri uri) {
             final MediaTrack track = mediaMetaDataArrayList.get(position);
-            File mFileToUpload = FileNameValidator.getFileFromUri(uri);
+            File mFileToUpload = FilePickerUtils.getFileFromUri(uri);
             track.setInstrumentalUri(uri);
             track.setFileToUploadInstrumental(mFileToUpload);
             track.setInstrumentalDuration((int) getDurationSeconds(uri));
@@ -1014,7 +1014,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
 
         public void setAudioFile(int i, Uri uri) {
             String dataSource = FileUtils.getFilePath(context, uri);
-            fileToUpload = FileNameValidator.getFileFromUri(uri);
+            fileToUpload = FilePickerUtils.getFileFromUri(uri);
             if (AppUtils.getFileExtension(fileToUpload.getName()).equalsIgnoreCase("mp3")) {
                 processSelectedAudio(fileToUpload, uri, dataSource);
             } else {

@@ -26,7 +26,7 @@ import com.brabenia.streampat.helpers.AppUtils;
 import com.brabenia.streampat.helpers.SqlEscaper;
 import com.brabenia.streampat.helpers.TlsConnections;
 import com.brabenia.streampat.helpers.User;
-import com.brabenia.streampat.nononsenseapps.FileNameValidator;
+import com.brabenia.streampat.nononsenseapps.FilePickerUtils;
 import com.brabenia.streampat.nononsenseapps.FilePickerActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -96,9 +96,9 @@ public class UploadTrackActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == CHOOSE_AUDIO_REQUEST && resultCode == RESULT_OK && !FileNameValidator.getUrisFromIntent(intent).isEmpty()) {
-            Uri uri = FileNameValidator.getUrisFromIntent(intent).get(0);
-            fileToUpload = FileNameValidator.getFileFromUri(uri);
+        if (requestCode == CHOOSE_AUDIO_REQUEST && resultCode == RESULT_OK && !FilePickerUtils.getUrisFromIntent(intent).isEmpty()) {
+            Uri uri = FilePickerUtils.getUrisFromIntent(intent).get(0);
+            fileToUpload = FilePickerUtils.getFileFromUri(uri);
             audio_file_tv.setText(fileToUpload.getName());
             duration = 0;
             try {

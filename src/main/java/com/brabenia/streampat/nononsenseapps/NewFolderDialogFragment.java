@@ -15,7 +15,7 @@ public class NewFolderDialogFragment extends BaseNameDialogFragment {
 
     @Override
     protected boolean validateName(String name) {
-        return FileNameValidator.isValid(name);
+        return FilePickerUtils.isValid(name);
     }
 
 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Checks new folder names and turns the picker's result back into files. */
-public class FileNameValidator {
+public class FilePickerUtils {
 
     public static boolean isValid(String name) {
         return name != null && !name.trim().isEmpty() && !name.contains("/") && !name.contains("\0")
