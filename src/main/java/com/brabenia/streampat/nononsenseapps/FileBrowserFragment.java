@@ -83,7 +83,7 @@ public class FileBrowserFragment extends BaseFileListFragment<File> {
 
         int length = filesArr == null ? 0 : filesArr.length;
 
-        SortedList<File> f = new SortedList<>(File.class,
+        SortedList<File> files = new SortedList<>(File.class,
             new SortedListAdapterCallback<File>(getAdapter()) {
 
               @Override
@@ -104,17 +104,17 @@ public class FileBrowserFragment extends BaseFileListFragment<File> {
               }
             }, length);
 
-        f.beginBatchedUpdates();
+        files.beginBatchedUpdates();
 
         if (filesArr != null) {
           for (File file : filesArr) {
             if (isFileVisible(file)) {
-              f.add(file);
+              files.add(file);
             }
           }
         }
-        f.endBatchedUpdates();
-        return f;
+        files.endBatchedUpdates();
+        return files;
       }
 
       @Override
