@@ -1,6 +1,7 @@
 package com.fenledor.library;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.SurfaceView;
@@ -24,7 +25,7 @@ public class AndExoPlayerView extends FrameLayout {
         surfaceView = new SurfaceView(context);
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         playPauseButton = new ImageButton(context);
-        playPauseButton.setBackgroundColor(0);
+        playPauseButton.setBackgroundColor(Color.TRANSPARENT);
         playPauseButton.setImageResource(R.drawable.ic_play);
         playPauseButton.setOnClickListener(v -> {
             if (player != null) player.setPlayWhenReady(!player.getPlayWhenReady());
