@@ -267,7 +267,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongSelected(int index, MediaTrack song) {
+    public void onNextSong(int index, MediaTrack song) {
         prepareSong(song);
     }
     @Override
@@ -287,7 +287,7 @@ public class AdminMusicActivity extends AppCompatActivity implements PlaybackLis
     }
 
     @Override
-    public void onSongStarted(int index, MediaTrack song) {
+    public void onPreviousSong(int index, MediaTrack song) {
         prepareSong(song);
     }
 

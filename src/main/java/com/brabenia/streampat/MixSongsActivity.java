@@ -732,7 +732,7 @@ public class MixSongsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSongSelected(int index, MediaTrack song) {
+    public void onNextSong(int index, MediaTrack song) {
         setCurrentSong(song);
     }
 
@@ -756,7 +756,7 @@ public class MixSongsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSongStarted(int index, MediaTrack song) {
+    public void onPreviousSong(int index, MediaTrack song) {
         setCurrentSong(song);
     }
 

@@ -1460,7 +1460,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     @Override
-    public void onSongSelected(int pos, MediaTrack mediaTrack) {
+    public void onNextSong(int pos, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 
@@ -1481,7 +1481,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     @Override
-    public void onSongStarted(int pos, MediaTrack mediaTrack) {
+    public void onPreviousSong(int pos, MediaTrack mediaTrack) {
         setCurrentSong(mediaTrack);
     }
 
