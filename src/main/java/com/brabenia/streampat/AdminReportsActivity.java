@@ -53,13 +53,13 @@ public class AdminReportsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_reports);
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tinyDB = new TinyDB(this);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        no_items_to_display_tv = (TextView) findViewById(R.id.no_items_to_display_tv);
-        notifications_rcv = (RecyclerView) findViewById(R.id.notifications_rcv);
+        spin_kit = findViewById(R.id.spin_kit);
+        no_items_to_display_tv = findViewById(R.id.no_items_to_display_tv);
+        notifications_rcv = findViewById(R.id.notifications_rcv);
         notifications_rcv.setLayoutManager(new LinearLayoutManager(this));
 
         DatabaseRequests.query(this,
@@ -158,16 +158,16 @@ public class AdminReportsActivity extends AppCompatActivity {
             public ReportViewHolder(View view) {
                 super(view);
 
-                message_tv = (TextView) view.findViewById(R.id.message_tv);
-                chat_item_layout = (LinearLayout) view.findViewById(R.id.chat_item_layout);
-                profile_iv = (ImageView) view.findViewById(R.id.profile_iv);
+                message_tv = view.findViewById(R.id.message_tv);
+                chat_item_layout = view.findViewById(R.id.chat_item_layout);
+                profile_iv = view.findViewById(R.id.profile_iv);
 
-                time_tv = (TextView) view.findViewById(R.id.time_tv);
-                text_mediaTitle = (TextView) view.findViewById(R.id.text_mediaTitle);
-                text_mediaDesc = (TextView) view.findViewById(R.id.text_mediaDesc);
-                reporter_tv = (TextView) view.findViewById(R.id.reporter_tv);
+                time_tv = view.findViewById(R.id.time_tv);
+                text_mediaTitle = view.findViewById(R.id.text_mediaTitle);
+                text_mediaDesc = view.findViewById(R.id.text_mediaDesc);
+                reporter_tv = view.findViewById(R.id.reporter_tv);
 
-                mediaArtIv = (ImageView) view.findViewById(R.id.img_mediaArt);
+                mediaArtIv = view.findViewById(R.id.img_mediaArt);
 
             }
 

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -312,14 +311,14 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
 
         collectionName = getIntent().getStringExtra("collectionName");
         collectionId = getIntent().getStringExtra("collectionId");
-        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setTitle(collectionName);
 
-        spin_kit = (SpinKitView)findViewById(R.id.spin_kit);
-        codesRcv = (RecyclerView)findViewById(R.id.codes_rcv);
-        print_all_tv = (Button) findViewById(R.id.print_all_tv);
-        no_items_to_display_albums_tv = (TextView)findViewById(R.id.no_items_to_display_albums_tv);
-        select_all_tv = (TextView) findViewById(R.id.select_all_tv);
+        spin_kit = findViewById(R.id.spin_kit);
+        codesRcv = findViewById(R.id.codes_rcv);
+        print_all_tv = findViewById(R.id.print_all_tv);
+        no_items_to_display_albums_tv = findViewById(R.id.no_items_to_display_albums_tv);
+        select_all_tv = findViewById(R.id.select_all_tv);
         codesRcv.setLayoutManager(new LinearLayoutManager(this));
 
         select_all_tv.setOnClickListener(this);
@@ -384,15 +383,15 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
             public QrCodeViewHolder(View view) {
                 super(view);
 
-                title_tv = (TextView) view.findViewById(R.id.title_tv);
-                chat_item_layout = (LinearLayout) view.findViewById(R.id.chat_item_layout);
+                title_tv = view.findViewById(R.id.title_tv);
+                chat_item_layout = view.findViewById(R.id.chat_item_layout);
 
-                title_tv = (TextView) view.findViewById(R.id.title_tv);
-                check_iv = (ImageView) view.findViewById(R.id.check_iv);
-                qr_tv = (TextView) view.findViewById(R.id.qr_tv);
-                product_no_tv = (TextView) view.findViewById(R.id.product_no_tv);
-                verified_iv = (ImageView) view.findViewById(R.id.verified_iv);
-                parent_layout = (LinearLayout) view.findViewById(R.id.parent_layout);
+                title_tv = view.findViewById(R.id.title_tv);
+                check_iv = view.findViewById(R.id.check_iv);
+                qr_tv = view.findViewById(R.id.qr_tv);
+                product_no_tv = view.findViewById(R.id.product_no_tv);
+                verified_iv = view.findViewById(R.id.verified_iv);
+                parent_layout = view.findViewById(R.id.parent_layout);
 
 
                 qr_tv.setOnClickListener(this);

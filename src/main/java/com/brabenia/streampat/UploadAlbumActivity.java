@@ -1214,25 +1214,25 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         new TinyDB(UploadAlbumActivity.this);
-        cover_art_iv = (ImageView) findViewById(R.id.cover_art_iv);
-        add_photo_iv = (ImageView) findViewById(R.id.add_photo_iv);
-        collection_type_spinner = (Spinner) findViewById(R.id.collection_type_spinner);
-        price_et = (TextView) findViewById(R.id.price_et);
-        price_layout = (LinearLayout) findViewById(R.id.price_layout);
-        price_rg = (RadioGroup) findViewById(R.id.price_rg);
-        release_date_rg = (RadioGroup) findViewById(R.id.release_date_rg);
-        release_date_layout = (LinearLayout) findViewById(R.id.release_date_layout);
-        date_layout = (LinearLayout) findViewById(R.id.date_layout);
-        time_layout = (LinearLayout) findViewById(R.id.time_layout);
-        from_date_tv = (TextView) findViewById(R.id.from_date_tv);
-        ass_time_tv = (TextView) findViewById(R.id.ass_time_tv);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
-        albumNameEt = (EditText) findViewById(R.id.album_name_et);
-        recyclerView = (RecyclerView) findViewById(R.id.create_album_rcv);
+        cover_art_iv = findViewById(R.id.cover_art_iv);
+        add_photo_iv = findViewById(R.id.add_photo_iv);
+        collection_type_spinner = findViewById(R.id.collection_type_spinner);
+        price_et = findViewById(R.id.price_et);
+        price_layout = findViewById(R.id.price_layout);
+        price_rg = findViewById(R.id.price_rg);
+        release_date_rg = findViewById(R.id.release_date_rg);
+        release_date_layout = findViewById(R.id.release_date_layout);
+        date_layout = findViewById(R.id.date_layout);
+        time_layout = findViewById(R.id.time_layout);
+        from_date_tv = findViewById(R.id.from_date_tv);
+        ass_time_tv = findViewById(R.id.ass_time_tv);
+        ProgressBar progressBar = findViewById(R.id.progress);
+        albumNameEt = findViewById(R.id.album_name_et);
+        recyclerView = findViewById(R.id.create_album_rcv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         price_rg.setOnCheckedChangeListener(this);
         release_date_rg.setOnCheckedChangeListener(this);
-        addSongButton = (Button) findViewById(R.id.add_song_btn);
+        addSongButton = findViewById(R.id.add_song_btn);
         addSongButton.setOnClickListener(this);
         cover_art_iv.setOnClickListener(this);
         add_photo_iv.setOnClickListener(this);
@@ -1411,7 +1411,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.time_layout:
                 //handle time
-                TimePickerDialog timePickerDialog = new TimePickerDialog(this, (TimePickerDialog.OnTimeSetListener) (view, hourOfDay, minute1) -> {
+                TimePickerDialog timePickerDialog = new TimePickerDialog(this, (view, hourOfDay, minute1) -> {
                     mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     mCalendar.set(Calendar.MINUTE, minute1);
                     ass_time_tv.setText(DateFormat.format("hh:mm", mCalendar.getTime()));
