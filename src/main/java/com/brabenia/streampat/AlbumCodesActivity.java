@@ -33,6 +33,7 @@ import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.Image;
@@ -197,15 +198,15 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             Image img = Image.getInstance(stream.toByteArray());
-            img.setAlignment(1);
+            img.setAlignment(Image.MIDDLE);
             String fullText = collectionName+" qr code number: "+ AppUtils.getJsonString("itemNumber", currentObject);
             Font courier = FontFactory.getFont("Courier", 26.7f);
             Phrase chunk = new Phrase(10.0f, fullText, courier);
 
             Paragraph paragraph = new Paragraph(chunk);
             Font font =
-                    new Font(Font.FontFamily.TIMES_ROMAN, 30.0f, 4, BaseColor.BLACK);
-            paragraph.setAlignment(1);
+                    new Font(Font.FontFamily.TIMES_ROMAN, 30.0f, Font.UNDERLINE, BaseColor.BLACK);
+            paragraph.setAlignment(Element.ALIGN_CENTER);
             paragraph.setFont(font);
             document.add(paragraph);
             document.add(img);

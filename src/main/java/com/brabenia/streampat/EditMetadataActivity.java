@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
@@ -332,7 +334,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         };
 
 
-        com.android.volley.Request<String> request = new StringRequest(1,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 url,
 
                 new Response.Listener<String>() {
@@ -376,8 +378,8 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
                 return params;
             }
         };
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000,
-                1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(40000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         com.android.volley.toolbox.Volley.newRequestQueue(context, hurlStack).add(request);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -22,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -111,7 +113,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         publicPlaylist = User.getCurrentUser().getString2("publicPlaylist");
         profilePicture = User.getCurrentUser().getProfilePicture();
         if(!profilePicture.isEmpty())
-            Picasso.get().load(profilePicture).placeholder(2131231461).into(prof_pic_iv);
+            Picasso.get().load(profilePicture).placeholder(R.drawable.profile_picture).into(prof_pic_iv);
 
 
         full_name_et.setText(User.getCurrentUser().getString2("fullName"));
@@ -291,7 +293,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 options.setFrontfacing(false);
                 options.setExcludeVideos(false);
                 options.setVideoDurationLimitinSeconds(30);
-                options.setScreenOrientation(1);
+                options.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 options.setPath("/PhotoPicks/images");
                 Pix.start(this, options);
                 break;
@@ -336,7 +338,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         };
 
 
-        com.android.volley.Request<String> request = new StringRequest(1,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 url,
 
                 new Response.Listener<String>() {
@@ -378,7 +380,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(40000,
-                1, 1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         com.android.volley.toolbox.Volley.newRequestQueue(context, hurlStack).add(request);

@@ -36,6 +36,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -595,7 +597,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     };
                     String url = "https://streaming.example/app_reloaded/save_album_details4.php";
 
-                    com.android.volley.Request<String> stringRequest = new StringRequest(1, url,
+                    Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                             response -> {
                                 try {
                                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
@@ -683,10 +685,10 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                             return params;
                         }
                     };
-                    stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                             0,
-                            1,
-                            1.0F));
+                            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                     Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), stack).add(stringRequest);
                 }

@@ -67,7 +67,7 @@ public class ViewQRCodeActivity extends AppCompatActivity implements View.OnClic
 
     private void printQrBitmap(Bitmap bitmap) {
         PrintHelper printHelper = new PrintHelper(this);
-        printHelper.setScaleMode(1);
+        printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
         printHelper.printBitmap(getString(R.string.app_name) + "product_qr" + qrCode, bitmap,
                 () -> {
                     AppUtils.showLongToast(this, "Completed");
