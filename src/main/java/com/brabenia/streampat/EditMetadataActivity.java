@@ -100,17 +100,17 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
 
         imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder2 = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
 
-        builder2.showImageOnLoading(R.drawable.album_art3);
-        builder2.showImageForEmptyUri(R.drawable.album_art3);
-        builder2.showImageOnFail(R.drawable.album_art3);
-        builder2.cacheInMemory(true);
-        builder2.cacheOnDisk(true);
-        builder2.considerExifParams(true);
-        builder2.bitmapConfig(Bitmap.Config.RGB_565);
-        options = builder2.build();
+        builder.showImageOnLoading(R.drawable.album_art3);
+        builder.showImageForEmptyUri(R.drawable.album_art3);
+        builder.showImageOnFail(R.drawable.album_art3);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        options = builder.build();
 
 
         post_btn = findViewById(R.id.post_btn);
@@ -306,9 +306,9 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         spin_kit.setVisibility(View.VISIBLE);
         StringBuilder builder = new StringBuilder();
 
-        File audioFile = new File(uri.getPath());
-        String fileString = AppUtils.encodeScaledFileToBase64(audioFile, 60, 300);
-        String fileStringTiny = AppUtils.encodeScaledFileToBase64(audioFile, 30, 100);
+        File imageFile = new File(uri.getPath());
+        String fileString = AppUtils.encodeScaledFileToBase64(imageFile, 60, 300);
+        String fileStringTiny = AppUtils.encodeScaledFileToBase64(imageFile, 30, 100);
         builder.append(",").append(fileStringTiny);
         fileStrings = "," + fileString;
 
@@ -371,7 +371,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
 
                 if(mMediaUri!=null)
                 {
-                    params.put("posterImage", ""+getFilePath(mMediaUri));
+                    params.put("posterImage", ""+encodeImageToBase64(mMediaUri));
                     params.put("posterImageSmall", ""+ AppUtils.encodeBitmapToBase64(AppUtils.scaleBitmapToMax(AppUtils.loadScaledBitmap(EditMetadataActivity.this,mMediaUri),300)));
                 }
 
@@ -389,9 +389,9 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
     }
 
 
-    private String getFilePath(Uri uri) {
-        File audioFile = new File(uri.getPath());
-        String fileStrings = AppUtils.encodeFileToBase64(audioFile);
+    private String encodeImageToBase64(Uri uri) {
+        File imageFile = new File(uri.getPath());
+        String fileStrings = AppUtils.encodeFileToBase64(imageFile);
         return fileStrings;
     }
 

@@ -65,7 +65,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     private static JsonParser parser = new JsonParser();
     private EditText  bio_et,  thank_you_et, email_et, full_name_et;
     private String newBio, newEmail,
-            newFullName, newThankYouMessage, newpublicPlaylist, profilePicture, fileStrings, fileStringsTiny;
+            newFullName, newThankYouMessage, newPublicPlaylist, profilePicture, fileStrings, fileStringsTiny;
     private Uri mMediaUri;
 
     private ProgressBar progress;
@@ -146,9 +146,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         newFullName = SqlEscaper.escape(full_name_et.getText().toString().trim());
         newBio = SqlEscaper.escape(bio_et.getText().toString().trim());
         newThankYouMessage = SqlEscaper.escape(thank_you_et.getText().toString().trim());
-        newpublicPlaylist = public_profile_switch.isChecked()?"1":"0";
+        newPublicPlaylist = public_profile_switch.isChecked()?"1":"0";
         boolean isSomethingChanged = !newEmail.equals(email) || !newFullName.equals(fullName) || !newBio.equals(bio)  ||
-                !newThankYouMessage.equals(thankYouMessage) || ! newpublicPlaylist.equals(publicPlaylist);
+                !newThankYouMessage.equals(thankYouMessage) || ! newPublicPlaylist.equals(publicPlaylist);
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -175,17 +175,17 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 if(isSomethingChanged){
                     progress.setVisibility(View.VISIBLE);
                     String query = "Users SET  fullName = '"+newFullName+"', email = '"+newEmail+"',  bio = '"+newBio+"', thankYouMessage = '"+newThankYouMessage+"' , " +
-                            "publicPlaylist = '"+newpublicPlaylist+"' WHERE Users.userId = '"+User.getCurrentUser().getObjectId()+"'";
+                            "publicPlaylist = '"+newPublicPlaylist+"' WHERE Users.userId = '"+User.getCurrentUser().getObjectId()+"'";
                     DatabaseRequests.update(this,
                             query,
                             new ResultCallback() {
                                 @Override
-                                public void onResult(String result, int requestCode) {
-                                    if(requestCode==1){
+                                public void onResult(String result, int code) {
+                                    if(code==1){
 
                                         AppUtils.refreshCurrentUser(EditProfileActivity.this, new ResultCallback() {
                                             @Override
-                                            public void onResult(String response, int requestCode) {
+                                            public void onResult(String response, int code) {
                                                 progress.setVisibility(View.GONE);
                                                 try {
                                                     JsonObject obj = parser.parse(response).getAsJsonObject();
@@ -310,9 +310,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         progress.setVisibility(View.VISIBLE);
         StringBuilder builder = new StringBuilder();
 
-        File audioFile = new File(uri.getPath());
-        String fileString = AppUtils.encodeScaledFileToBase64(audioFile, 60, 300);
-        String fileStringTiny = AppUtils.encodeScaledFileToBase64(audioFile, 30, 100);
+        File imageFile = new File(uri.getPath());
+        String fileString = AppUtils.encodeScaledFileToBase64(imageFile, 60, 300);
+        String fileStringTiny = AppUtils.encodeScaledFileToBase64(imageFile, 30, 100);
         builder.append(",").append(fileStringTiny);
         fileStrings = "," + fileString;
 

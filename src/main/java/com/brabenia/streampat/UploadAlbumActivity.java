@@ -420,7 +420,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         return response.toString();
     }
 
-    private String getPathFromUri(Uri selectedImage) {
+    private String encodeImageToBase64(Uri selectedImage) {
         File file = new File(selectedImage.getPath());
         return AppUtils.encodeFileToBase64(file);
     }
@@ -445,22 +445,22 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         } else {
             uploadProgressDialog.appendLog("Converting instrumental file: " + fileToUpload.getName(), R.color.text_color);
             AsyncJob.doInBackground(() -> {
-                File fileToUpload1 = fileToUpload;
+                File instrumentalFile = fileToUpload;
 
-                String fileName = fileToUpload1.getName().replaceAll("\\s+","");
+                String fileName = instrumentalFile.getName().replaceAll("\\s+","");
                 String output_filename = outputPath + "/" + fileName + ".mp3";
 
-                int rc1;
-                rc1 = FFmpeg.execute("-y " + " -i " + "\"" + dataSource + "\"" + " "
+                int rc;
+                rc = FFmpeg.execute("-y " + " -i " + "\"" + dataSource + "\"" + " "
                         + " -acodec "
                         + " libmp3lame " + output_filename
                 );
 
-                if (rc1 == 0) {
+                if (rc == 0) {
                     Log.e("ffffffffffffff", "Command execution completed successfully.");
-                    fileToUpload1 = new File(output_filename);
-                    track.setFileToUploadInstrumental(fileToUpload1);
-                    track.setInstrumentalUri(Uri.fromFile(fileToUpload1));
+                    instrumentalFile = new File(output_filename);
+                    track.setFileToUploadInstrumental(instrumentalFile);
+                    track.setInstrumentalUri(Uri.fromFile(instrumentalFile));
                     mediaMetaDataArrayList.set(currentIndex, track);
                     runOnUiThread(() -> {
                         sendInstrumental(track);
@@ -468,15 +468,15 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     File file = new File(output_filename);
                     if (!file.exists()) {
-                        Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc1));
+                        Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc));
                         Config.printLastCommandOutput(Log.ERROR);
                         runOnUiThread(() -> AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this));
                         return;
                     }
-                    fileToUpload1 = new File(output_filename);
-                    track.setFileToUploadInstrumental(fileToUpload1);
+                    instrumentalFile = new File(output_filename);
+                    track.setFileToUploadInstrumental(instrumentalFile);
                     mediaMetaDataArrayList.set(currentIndex, track);
-                    track.setInstrumentalUri(Uri.fromFile(fileToUpload1));
+                    track.setInstrumentalUri(Uri.fromFile(instrumentalFile));
                     runOnUiThread(() -> {
                         sendInstrumental(track);
                     });
@@ -506,13 +506,13 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 String fileName = mFileToUpload.getName().replaceAll("\\s+","");
                 String output_filename = outputPath + "/" + fileName + ".mp3";
 
-                int rc1;
-                rc1 = FFmpeg.execute("-y " + " -i " + "\"" + dataSource + "\"" + " "
+                int rc;
+                rc = FFmpeg.execute("-y " + " -i " + "\"" + dataSource + "\"" + " "
                         + " -acodec "
                         + " libmp3lame " + output_filename
                 );
 
-                if (rc1 == 0) {
+                if (rc == 0) {
                     Log.e("ffffffffffffff", "Command execution completed successfully.");
                     mFileToUpload = new File(output_filename);
                     track.setFileToUpload(mFileToUpload);
@@ -522,7 +522,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     File file = new File(output_filename);
                     if (!file.exists()) {
-                        Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc1));
+                        Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc));
                         Config.printLastCommandOutput(Log.ERROR);
                         runOnUiThread(() -> AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this));
                         return;
@@ -606,7 +606,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                                         jsonObject.getAsJsonArray("object");
                                         AppUtils.getJsonString("message", jsonObject);
                                         String collectionId = AppUtils.getJsonString("collectionId", jsonObject);
-                                        AppUtils.refreshCurrentUser(UploadAlbumActivity.this, (dialog, which) -> {
+                                        AppUtils.refreshCurrentUser(UploadAlbumActivity.this, (result, code) -> {
                                             if (uploadProgressDialog.isShowing()) {
                                                 uploadProgressDialog.dismiss();
                                             }
@@ -627,15 +627,15 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                                             finish();
                                         });
 
-                                        String sql = "SELECT Subscriber.userId, Subscriber.username as subscriberUsername, Subscriber.firebaseToken, Subscribers.id FROM `Users` LEFT OUTER JOIN Subscribers ON Subscribers.subscribee = Users.userId LEFT OUTER JOIN Users AS Subscriber ON Subscribers.subscriber = Subscriber.userId WHERE Users.userId = '" + User.getCurrentUser().getObjectId() + "'";
+                                        String subscribersSql = "SELECT Subscriber.userId, Subscriber.username as subscriberUsername, Subscriber.firebaseToken, Subscribers.id FROM `Users` LEFT OUTER JOIN Subscribers ON Subscribers.subscribee = Users.userId LEFT OUTER JOIN Users AS Subscriber ON Subscribers.subscriber = Subscriber.userId WHERE Users.userId = '" + User.getCurrentUser().getObjectId() + "'";
 
-                                        AppUtils.postFeedbackRequest(sql, "New album by " + (User.getCurrentUser().getString2("fullName")) + ": " + collectionName, this, 0, collectionId);
-                                        AppUtils.sendPushNotification(sql, "New album by " + (User.getCurrentUser().getString2("fullName")), collectionName, this, 0, null);
+                                        AppUtils.postFeedbackRequest(subscribersSql, "New album by " + (User.getCurrentUser().getString2("fullName")) + ": " + collectionName, this, 0, collectionId);
+                                        AppUtils.sendPushNotification(subscribersSql, "New album by " + (User.getCurrentUser().getString2("fullName")), collectionName, this, 0, null);
 
-                                        String sql1 = "SELECT Preorders.preorderId, Users.userId, Users.firebaseToken FROM `Preorders` LEFT OUTER JOIN Users ON Users.userId = Preorders.userId  WHERE Preorders.prereleaseId = ?";
+                                        String preordersSql = "SELECT Preorders.preorderId, Users.userId, Users.firebaseToken FROM `Preorders` LEFT OUTER JOIN Users ON Users.userId = Preorders.userId  WHERE Preorders.prereleaseId = ?";
 
-                                        AppUtils.postFeedbackRequest(sql1, "Album uploaded by " + (User.getCurrentUser().getString2("fullName")) + ": " + collectionName, this, 0, collectionId, prereleaseId);
-                                        AppUtils.sendPushNotification(sql1, "Album uploaded by " + (User.getCurrentUser().getString2("fullName")), collectionName, this, 0, null, prereleaseId);
+                                        AppUtils.postFeedbackRequest(preordersSql, "Album uploaded by " + (User.getCurrentUser().getString2("fullName")) + ": " + collectionName, this, 0, collectionId, prereleaseId);
+                                        AppUtils.sendPushNotification(preordersSql, "Album uploaded by " + (User.getCurrentUser().getString2("fullName")), collectionName, this, 0, null, prereleaseId);
 
 
                                     }
@@ -667,7 +667,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                             }
 
                             if (mMediaUri != null) {
-                                params.put("posterImage", getPathFromUri(mMediaUri));
+                                params.put("posterImage", encodeImageToBase64(mMediaUri));
                                 params.put("posterImageSmall", AppUtils.encodeBitmapToBase64(AppUtils.scaleBitmapToMax(AppUtils.loadScaledBitmap(UploadAlbumActivity.this, mMediaUri), 300)));
                             }
                             if (!releaseToday) {
@@ -771,23 +771,23 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
     private void sendTrack(final MediaTrack track) {
         track.setSource(currentIndex + Calendar.getInstance().getTimeInMillis() + ".mp3");
         mediaMetaDataArrayList.set(currentIndex, track);
-        final MediaTrack t = mediaMetaDataArrayList.get(currentIndex);
-        uploadProgressDialog.appendLog("Uploading file: " + t.getMediaTitle(), R.color.text_color);
+        final MediaTrack currentTrack = mediaMetaDataArrayList.get(currentIndex);
+        uploadProgressDialog.appendLog("Uploading file: " + currentTrack.getMediaTitle(), R.color.text_color);
         Log.e("klskdlkldsl", "4 " );
         AsyncJob.doInBackground(() -> {
-            String response = uploadTrack(t.getFileToUpload(), t.getSource());
+            String response = uploadTrack(currentTrack.getFileToUpload(), currentTrack.getSource());
             AsyncJob.doOnMainThread(() -> {
                 try {
                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
                     final int error = jsonObject.get("error").getAsInt();
                     if (error == 0) {
-                        uploadProgressDialog.appendLog(t.getMediaTitle() + " uploaded successfully", R.color.av_green);
-                        if (t.getFileToUploadInstrumental() == null) {
-                            uploadProgressDialog.appendLog("Generating instrumental for " + t.getMediaTitle() + "...", R.color.text_color);
+                        uploadProgressDialog.appendLog(currentTrack.getMediaTitle() + " uploaded successfully", R.color.av_green);
+                        if (currentTrack.getFileToUploadInstrumental() == null) {
+                            uploadProgressDialog.appendLog("Generating instrumental for " + currentTrack.getMediaTitle() + "...", R.color.text_color);
 
                             AsyncJob.doInBackground(() -> {
-                                String dataSource = FileUtils.getFilePath(this, t.getFileUri());
-                                String filename = t.getFileToUpload().getName().replaceAll("\\s+","");
+                                String dataSource = FileUtils.getFilePath(this, currentTrack.getFileUri());
+                                String filename = currentTrack.getFileToUpload().getName().replaceAll("\\s+","");
 
                                 String outputFile = outputPath + "/out-"  + filename + ".mp3";
 
@@ -799,15 +799,15 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                                     Log.e("ffffffffffffff", "Command execution completed successfully.");
 
                                     File file = new File(outputFile);
-                                    t.setFileToUploadInstrumental(file);
-                                    t.setInstrumentalDuration((int) getDurationSeconds(Uri.fromFile(file)));
-                                    mediaMetaDataArrayList.set(currentIndex, t);
+                                    currentTrack.setFileToUploadInstrumental(file);
+                                    currentTrack.setInstrumentalDuration((int) getDurationSeconds(Uri.fromFile(file)));
+                                    mediaMetaDataArrayList.set(currentIndex, currentTrack);
                                     generatedFilesToBeDeleted.add(file);
                                     mHandler.post(() -> convertInstrumentalAndUpload());
                                 } else {
                                     // ERROR
                                     isSaving = false;
-                                    mHandler.post(() -> uploadProgressDialog.appendLog("Error generating instrumental for " + t.getMediaTitle(), R.color.md_red_500));
+                                    mHandler.post(() -> uploadProgressDialog.appendLog("Error generating instrumental for " + currentTrack.getMediaTitle(), R.color.md_red_500));
                                     Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc));
                                     Config.printLastCommandOutput(Log.ERROR);
 
@@ -1014,7 +1014,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
             notifyDataSetChanged();
         }
 
-        public void setAudioFile(int i, Uri uri) {
+        public void setAudioFile(int position, Uri uri) {
             String dataSource = FileUtils.getFilePath(context, uri);
             fileToUpload = FileNameValidator.getFileFromUri(uri);
             if (AppUtils.getFileExtension(fileToUpload.getName()).equalsIgnoreCase("mp3")) {
@@ -1402,10 +1402,10 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
             }
             case R.id.date_layout:
                 //handle date
-                DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view, year1, month1, dayOfMonth) -> {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view, selectedYear, selectedMonth, dayOfMonth) -> {
                     mCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                    mCalendar.set(Calendar.MONTH, month1);
-                    mCalendar.set(Calendar.YEAR, year1);
+                    mCalendar.set(Calendar.MONTH, selectedMonth);
+                    mCalendar.set(Calendar.YEAR, selectedYear);
                     from_date_tv.setText(DateFormat.format("EEE, d MMM yyyy", mCalendar.getTime()));
                 }, year, month, day);
                 datePickerDialog.setTitle("Select Date");
@@ -1413,9 +1413,9 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.time_layout:
                 //handle time
-                TimePickerDialog timePickerDialog = new TimePickerDialog(this, (view, hourOfDay, minute1) -> {
+                TimePickerDialog timePickerDialog = new TimePickerDialog(this, (view, hourOfDay, selectedMinute) -> {
                     mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                    mCalendar.set(Calendar.MINUTE, minute1);
+                    mCalendar.set(Calendar.MINUTE, selectedMinute);
                     ass_time_tv.setText(DateFormat.format("hh:mm", mCalendar.getTime()));
 
                 }, hour, minute, true);
