@@ -68,7 +68,7 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
     private TextView no_items_to_display_albums_tv;
     private SpinKitView spin_kit;
     private TinyDB tinyDB;
-    private JsonArray individualProductsArray;
+    private JsonArray codesArray;
     private String collectionId, collectionName;
     private TextView select_all_tv;
     private Button print_all_tv;
@@ -88,9 +88,9 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
                         if (error == 0) {
                             codesRcv.setVisibility(View.VISIBLE);
                             no_items_to_display_albums_tv.setVisibility(View.GONE);
-                            individualProductsArray = jsonObject.getAsJsonArray("object");
-                            tinyDB.putString("qrCodes"+collectionId, individualProductsArray.toString());
-                            showCodes(individualProductsArray);
+                            codesArray = jsonObject.getAsJsonArray("object");
+                            tinyDB.putString("qrCodes"+collectionId, codesArray.toString());
+                            showCodes(codesArray);
                         }// no codes found in database
                         else if (error == 1){
                             codesRcv.setVisibility(View.GONE);
@@ -201,9 +201,9 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
             img.setAlignment(Image.MIDDLE);
             String fullText = collectionName+" qr code number: "+ AppUtils.getJsonString("itemNumber", currentObject);
             Font courier = FontFactory.getFont("Courier", 26.7f);
-            Phrase chunk = new Phrase(10.0f, fullText, courier);
+            Phrase phrase = new Phrase(10.0f, fullText, courier);
 
-            Paragraph paragraph = new Paragraph(chunk);
+            Paragraph paragraph = new Paragraph(phrase);
             Font font =
                     new Font(Font.FontFamily.TIMES_ROMAN, 30.0f, Font.UNDERLINE, BaseColor.BLACK);
             paragraph.setAlignment(Element.ALIGN_CENTER);
@@ -234,9 +234,9 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
         switch (v.getId())
         {
             case R.id.select_all_tv:
-                if (individualProductsArray != null) {
-                    for (int i = 0; i < individualProductsArray.size(); i++) {
-                        JsonObject currentObject = individualProductsArray.get(i).getAsJsonObject();
+                if (codesArray != null) {
+                    for (int i = 0; i < codesArray.size(); i++) {
+                        JsonObject currentObject = codesArray.get(i).getAsJsonObject();
                         String codeId = currentObject.get("albumQRCodeId").getAsString();
                         // skip codes that are already selected
                         if (!selectedItems.contains(codeId)) {
@@ -270,8 +270,8 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu_generic) {
-        getMenuInflater().inflate(R.menu.album_qr_codes_menu, menu_generic);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.album_qr_codes_menu, menu);
         return true;
     }
 

@@ -62,9 +62,9 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
                 break;
 
             case R.id.withdraw_btn:
-                Dialog confirmationDialog = new WithdrawDialog(this);
-                confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                confirmationDialog.show();
+                Dialog withdrawDialog = new WithdrawDialog(this);
+                withdrawDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                withdrawDialog.show();
                 break;
          }
     }
@@ -99,7 +99,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
 
         DatabaseRequests.query(this,"SELECT * FROM Payments WHERE payerId = '" + User.getCurrentUser().getObjectId() + "' ORDER BY Payments.id DESC", new ResultCallback() {
             @Override
-            public void onResult(String result, int resultId) {
+            public void onResult(String result, int code) {
                 spin_kit.setVisibility(View.GONE);
                 try {
                     JsonObject resultJO = parser.parse(result).getAsJsonObject();
@@ -169,8 +169,8 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
-            View viewHolder = layoutInflater.inflate(R.layout.item_payments, parent, false);
-            return new PaymentViewHolder(viewHolder);
+            View view = layoutInflater.inflate(R.layout.item_payments, parent, false);
+            return new PaymentViewHolder(view);
         }
 
         private class PaymentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -75,7 +75,7 @@ public class NotificationsActivity extends AppCompatActivity {
                 "SELECT * FROM Notifications WHERE receiverId = '" + User.getCurrentUser().getObjectId() + "'" + " ORDER BY id DESC",
                 new ResultCallback() {
                     @Override
-                    public void onResult(String result, int resultId) {
+                    public void onResult(String result, int code) {
                         spin_kit.setVisibility(View.GONE);
                         JsonObject resultJO = parser.parse(result).getAsJsonObject();
 
@@ -92,7 +92,7 @@ public class NotificationsActivity extends AppCompatActivity {
                                     "Notifications SET seen = '1' WHERE receiverId = '" + User.getCurrentUser().getObjectId() + "'",
                                     new ResultCallback() {
                                 @Override
-                                public void onResult(String result, int resultId) {
+                                public void onResult(String result, int code) {
 
                                 }
                             });
@@ -109,8 +109,8 @@ public class NotificationsActivity extends AppCompatActivity {
 
             if (bitmap == null) {
                 AsyncJob.doInBackground(() -> {
-                    final Bitmap bitmap1 = AppUtils.downloadBitmap(MainActivity.currentSong.getMediaArt());
-                    MainActivity.currentSong.setImageBitmap(bitmap1);
+                    final Bitmap downloadedBitmap = AppUtils.downloadBitmap(MainActivity.currentSong.getMediaArt());
+                    MainActivity.currentSong.setImageBitmap(downloadedBitmap);
 
                     for(int i=0; i<MainActivity.songQueue.size(); ++i){
 
@@ -120,7 +120,7 @@ public class NotificationsActivity extends AppCompatActivity {
                         }
                     }
 
-                    AsyncJob.doOnMainThread(new NotificationsBitmapCallback(this,bitmap1));
+                    AsyncJob.doOnMainThread(new NotificationsBitmapCallback(this,downloadedBitmap));
                 });
             } else {
                 applyPalette(bitmap);
@@ -188,8 +188,8 @@ public class NotificationsActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
-            View viewHolder = layoutInflater.inflate(R.layout.item_notifications, parent, false);
-            return new NotificationViewHolder(viewHolder);
+            View view = layoutInflater.inflate(R.layout.item_notifications, parent, false);
+            return new NotificationViewHolder(view);
         }
 
         private class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

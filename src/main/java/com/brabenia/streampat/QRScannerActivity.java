@@ -74,7 +74,7 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
                         + SqlEscaper.escape(generatedCode) + "' LIMIT 1",
                 new ResultCallback() {
                     @Override
-                    public void onResult(String result, int resultId) {
+                    public void onResult(String result, int code) {
                         try {
                             scan_layout.setVisibility(View.VISIBLE);
                             loading_tv.setText("Loaded");
@@ -95,8 +95,8 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
                             }
                         }
 
-                        catch (JsonSyntaxException notJsonJse){
-                            AppUtils.showErrorDialog(notJsonJse.toString(),result,QRScannerActivity.this);
+                        catch (JsonSyntaxException e){
+                            AppUtils.showErrorDialog(e.toString(),result,QRScannerActivity.this);
                         }
                     } });
     }

@@ -114,15 +114,15 @@ public class SongPreviewsActivity extends AppCompatActivity {
             if (bitmap == null) {
                 AsyncJob.doInBackground(() -> {
 
-                    Bitmap b = AppUtils.downloadBitmap(MainActivity.currentSong.getMediaArt());
-                    MainActivity.currentSong.setImageBitmap(b);
+                    Bitmap downloadedBitmap = AppUtils.downloadBitmap(MainActivity.currentSong.getMediaArt());
+                    MainActivity.currentSong.setImageBitmap(downloadedBitmap);
                     for (int i = 0; i < MainActivity.songQueue.size(); i++) {
                         if (MainActivity.songQueue.get(i).getMediaId().equals(MainActivity.currentSong.getMediaId())) {
                             MainActivity.songQueue.set(i, MainActivity.currentSong);
                             break;
                         }
                     }
-                    AsyncJob.doOnMainThread(new SongPreviewsBitmapCallback(this, b));
+                    AsyncJob.doOnMainThread(new SongPreviewsBitmapCallback(this, downloadedBitmap));
                 });
             } else {
                 applyPalette(bitmap);
@@ -131,9 +131,9 @@ public class SongPreviewsActivity extends AppCompatActivity {
     }
 
     final void applyPalette(Bitmap bitmap) {
-        androidx.palette.graphics.Palette.Builder bl = androidx.palette.graphics.Palette.from(bitmap);
-        bl.maximumColorCount(32);
-        bl.generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
+        androidx.palette.graphics.Palette.Builder builder = androidx.palette.graphics.Palette.from(bitmap);
+        builder.maximumColorCount(32);
+        builder.generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(androidx.palette.graphics.Palette palette) {
                 // the swatch results are currently unused
@@ -159,11 +159,11 @@ public class SongPreviewsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent i = new Intent(this, ProfileActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.putExtra("fromUpload", true);
-        startActivity(i);
+        Intent intent = new Intent(this, ProfileActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("fromUpload", true);
+        startActivity(intent);
         finish();
     }
 
@@ -177,11 +177,11 @@ public class SongPreviewsActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (getIntent().getBooleanExtra("fromUpload", false)) {
-                Intent i = new Intent(this, ProfileActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                i.putExtra("fromUpload", true);
-                startActivity(i);
+                Intent intent = new Intent(this, ProfileActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.putExtra("fromUpload", true);
+                startActivity(intent);
                 finish();
             } else {
                 finish();
@@ -200,15 +200,15 @@ public class SongPreviewsActivity extends AppCompatActivity {
         public SongsAdapter(Context context, JsonArray songs) {
             this.songs = songs;
             this.context = context;
-            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder b = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-            b.showImageOnLoading(R.drawable.album_art3);
-            b.showImageForEmptyUri(R.drawable.album_art3);
-            b.showImageOnFail(R.drawable.album_art3);
-            b.cacheInMemory(true);
-            b.cacheOnDisk(true);
-            b.considerExifParams(true);
-            b.bitmapConfig(Bitmap.Config.RGB_565);
-            options = b.build();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.album_art3);
+            builder.showImageForEmptyUri(R.drawable.album_art3);
+            builder.showImageOnFail(R.drawable.album_art3);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            options = builder.build();
         }
 
         @Override

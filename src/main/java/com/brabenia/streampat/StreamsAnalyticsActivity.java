@@ -63,14 +63,14 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
         streams_rcv.setLayoutManager(new LinearLayoutManager(this));
         streams_total_rcv.setLayoutManager(new LinearLayoutManager(this));
 
-        RadioGroup radioGrouporders = findViewById(R.id.this_week_streams_rg);
-        RadioGroup radioGroupTime = findViewById(R.id.earnings_rg);
+        RadioGroup streamsRadioGroup = findViewById(R.id.this_week_streams_rg);
+        RadioGroup earningsRadioGroup = findViewById(R.id.earnings_rg);
 
-        radioGrouporders.setOnCheckedChangeListener((radioGroup, i) -> {
-            boolean isChecked = ((RadioButton) radioGroup.findViewById(i)).isChecked();
+        streamsRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            boolean isChecked = ((RadioButton) radioGroup.findViewById(checkedId)).isChecked();
 
             if (isChecked) {
-                switch (i) {
+                switch (checkedId) {
                     case R.id.this_week_streams_cb:
                         streams_rcv.setVisibility(View.VISIBLE);
                         streams_total_rcv.setVisibility(View.GONE);
@@ -83,11 +83,11 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
             }
         });
 
-        radioGroupTime.setOnCheckedChangeListener((radioGroup, i) -> {
-            boolean isChecked = ((RadioButton) radioGroup.findViewById(i)).isChecked();
+        earningsRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            boolean isChecked = ((RadioButton) radioGroup.findViewById(checkedId)).isChecked();
 
             if (isChecked) {
-                switch (i) {
+                switch (checkedId) {
                     case R.id.this_week_revenue_cb:
                         expect_to_receive_tv.setVisibility(View.VISIBLE);
                         total_earnings_tv.setVisibility(View.GONE);
@@ -200,12 +200,12 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                 }
 
                 if (userDistribution != null) {
-                    String q = "SELECT Streams.*, Users.*, Music.musicId, SUM(secondsOfStreaming) AS userStreamSeconds FROM Streams " +
+                    String sql = "SELECT Streams.*, Users.*, Music.musicId, SUM(secondsOfStreaming) AS userStreamSeconds FROM Streams " +
                             "LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId " +
                             "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE weekOfYear = '" + calendar.get(Calendar.WEEK_OF_YEAR) + "' AND theYear = '" + calendar.get(Calendar.YEAR) + "'" +
                             " GROUP BY Users.userId";
 
-                    DatabaseRequests.query(this, q, (result, status2) -> {
+                    DatabaseRequests.query(this, sql, (result, status2) -> {
                         JsonObject jo = parser.parse(result).getAsJsonObject();
 
                         if (jo.get("error").getAsInt() == 0) {
@@ -213,10 +213,10 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                             int totalStreamSeconds = 0;
                             JsonObject userJo = null;
                             for (int i = 0; i < streamArray.size(); i++) {
-                                JsonObject joo = streamArray.get(i).getAsJsonObject();
-                                totalStreamSeconds += joo.get("userStreamSeconds").getAsInt();
-                                if (AppUtils.getJsonString("userId", joo).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
-                                    userJo = joo;
+                                JsonObject row = streamArray.get(i).getAsJsonObject();
+                                totalStreamSeconds += row.get("userStreamSeconds").getAsInt();
+                                if (AppUtils.getJsonString("userId", row).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
+                                    userJo = row;
                                 }
                             }
 
@@ -231,12 +231,12 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                 }
 
                 // overall
-                String q = "SELECT Streams.*, Users.*, Music.musicId, SUM(secondsOfStreaming) AS userStreamSeconds FROM Streams " +
+                String sql = "SELECT Streams.*, Users.*, Music.musicId, SUM(secondsOfStreaming) AS userStreamSeconds FROM Streams " +
                         "LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId " +
                         "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  " +
                         " GROUP BY Users.userId";
 
-                DatabaseRequests.query(this, q, (result, status2) -> {
+                DatabaseRequests.query(this, sql, (result, status2) -> {
                     JsonObject jo = parser.parse(result).getAsJsonObject();
 
                     if (jo.get("error").getAsInt() == 0) {
@@ -244,10 +244,10 @@ public class StreamsAnalyticsActivity extends AppCompatActivity {
                         int totalStreamSeconds = 0;
                         JsonObject userJo = null;
                         for (int i = 0; i < streamArray.size(); i++) {
-                            JsonObject joo = streamArray.get(i).getAsJsonObject();
-                            totalStreamSeconds += joo.get("userStreamSeconds").getAsInt();
-                            if (AppUtils.getJsonString("userId", joo).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
-                                userJo = joo;
+                            JsonObject row = streamArray.get(i).getAsJsonObject();
+                            totalStreamSeconds += row.get("userStreamSeconds").getAsInt();
+                            if (AppUtils.getJsonString("userId", row).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
+                                userJo = row;
                             }
                         }
 
