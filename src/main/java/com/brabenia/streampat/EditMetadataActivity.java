@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -92,8 +91,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         tinyDB = new TinyDB(this);
             mediaMetadata = (MediaTrack) tinyDB.getObject("songToEdit", MediaTrack.class);
 
-        Toolbar tb = findViewById(R.id.app_bar);
-        setSupportActionBar(tb);
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         animateFirstListener = new ProgressImageListener();
@@ -138,16 +136,14 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onGetAddedItem(com.skyhope.materialtagview.model.TagModel tagItem) {
-                boolean doesItemExist = genreList.contains(tagItem.getTagText().toLowerCase());
-                if(!doesItemExist)
+                if(!genreList.contains(tagItem.getTagText().toLowerCase()))
                     genreList.add(tagItem.getTagText().toLowerCase());
             }
         });
 
 
-        String[] array = getResources().getStringArray(R.array.genres);
 
-        genreTagView.setTagList(array);
+        genreTagView.setTagList(getResources().getStringArray(R.array.genres));
 
 
 
@@ -156,9 +152,8 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         details_et.setText(mediaMetadata.getDetails());
         lyrics_et.setText(mediaMetadata.getLyrics());
         bpm_et.setText(String.valueOf(mediaMetadata.getBPM()));
-        String coverImageUrl = mediaMetadata.getMediaArt();
 
-        imageLoader.displayImage(coverImageUrl, cover_art_iv, options, animateFirstListener);
+        imageLoader.displayImage(mediaMetadata.getMediaArt(), cover_art_iv, options, animateFirstListener);
 
 
 
@@ -391,8 +386,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
 
     private String encodeImageToBase64(Uri uri) {
         File imageFile = new File(uri.getPath());
-        String fileStrings = AppUtils.encodeFileToBase64(imageFile);
-        return fileStrings;
+        return AppUtils.encodeFileToBase64(imageFile);
     }
 
 

@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -82,8 +81,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_edit_profile);
-        Toolbar tb = findViewById(R.id.app_bar);
-        setSupportActionBar(tb);
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tinyDB = new TinyDB(this);
         email_et = findViewById(R.id.email_et);

@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,8 +49,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
 
     private void loadPayments(JsonArray items){
         spin_kit.setVisibility(View.GONE);
-        PaymentsAdapter paymentsAdapter = new PaymentsAdapter(this,items);
-        payments_rcv.setAdapter(paymentsAdapter);
+        payments_rcv.setAdapter(new PaymentsAdapter(this,items));
     }
 
     @Override
@@ -73,9 +71,8 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_wallet);
-        Toolbar toolbar = findViewById(R.id.app_bar);
 
-        setSupportActionBar(toolbar);
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         balance_tv = findViewById(R.id.balance_tv);
@@ -93,8 +90,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
 
         String localPayments = tinyDB.getString("localPayments");
         if(!localPayments.isEmpty()){
-            JsonArray items = parser.parse(localPayments).getAsJsonArray();
-            loadPayments(items);
+            loadPayments(parser.parse(localPayments).getAsJsonArray());
         }
 
         DatabaseRequests.query(this,"SELECT * FROM Payments WHERE payerId = '" + User.getCurrentUser().getObjectId() + "' ORDER BY Payments.id DESC", new ResultCallback() {
@@ -162,14 +158,12 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            PaymentViewHolder paymentViewHolder = (PaymentViewHolder)holder;
-            paymentViewHolder.bind(position);
+            ((PaymentViewHolder) holder).bind(position);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = LayoutInflater.from(context);
-            View view = layoutInflater.inflate(R.layout.item_payments, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_payments, parent, false);
             return new PaymentViewHolder(view);
         }
 

@@ -51,8 +51,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
     private void loadNotifications(JsonArray items){
         spin_kit.setVisibility(View.GONE);
-        NotificationsAdapter notificationsAdapter = new NotificationsAdapter(this,items);
-        notifications_rcv.setAdapter(notificationsAdapter);
+        notifications_rcv.setAdapter(new NotificationsAdapter(this,items));
     }
 
     @Override
@@ -181,14 +180,12 @@ public class NotificationsActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            NotificationViewHolder notificationViewHolder = (NotificationViewHolder)holder;
-            notificationViewHolder.bind(position);
+            ((NotificationViewHolder) holder).bind(position);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = LayoutInflater.from(context);
-            View view = layoutInflater.inflate(R.layout.item_notifications, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_notifications, parent, false);
             return new NotificationViewHolder(view);
         }
 

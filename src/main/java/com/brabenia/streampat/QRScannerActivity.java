@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.zxing.Result;
 
@@ -52,10 +51,9 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
         String generatedCode = result.getText();
 
         setContentView(R.layout.activity_qrscanner);
-        Toolbar toolbar = findViewById(R.id.app_bar);
 
 
-        setSupportActionBar(toolbar);
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loading_tv  = findViewById(R.id.loading_tv);

@@ -421,8 +421,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
     }
 
     private String encodeImageToBase64(Uri selectedImage) {
-        File file = new File(selectedImage.getPath());
-        return AppUtils.encodeFileToBase64(file);
+        return AppUtils.encodeFileToBase64(new File(selectedImage.getPath()));
     }
 
     private long getDurationSeconds(Uri fullUri) {
@@ -1259,8 +1258,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     genreList.add(genre);
             }
         });
-        String[] values = getResources().getStringArray(R.array.genres);
-        genreTagView.setTagList(values);
+        genreTagView.setTagList(getResources().getStringArray(R.array.genres));
 
         if (getIntent().hasExtra("prereleaseId")) {
             prereleaseId = getIntent().getStringExtra("prereleaseId");
@@ -1297,8 +1295,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 AppUtils.hideKeyboard(this);
                 collectionName = albumNameEt.getText().toString().trim();
                 price = price_et.getText().toString().trim();
-                String type = collection_type_spinner.getSelectedItem().toString();
-                collectionType = type;
+                collectionType = collection_type_spinner.getSelectedItem().toString();
                 if (forStream == 0 && price.isEmpty()) {
                     AppUtils.showErrorDialog("Error", "Please enter the price.", UploadAlbumActivity.this);
                 } else {
@@ -1371,9 +1368,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.add_song_btn: {
                 mediaMetaDataArrayList.add(new MediaTrack());
-                SongAdapter adapter;
-                adapter = new SongAdapter(UploadAlbumActivity.this);
-                recyclerView.setAdapter(adapter);
+                recyclerView.setAdapter(new SongAdapter(UploadAlbumActivity.this));
 
 
                 break;
