@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +33,7 @@ import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.Image;
@@ -68,7 +68,7 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
     private TextView no_items_to_display_albums_tv;
     private SpinKitView spin_kit;
     private TinyDB tinyDB;
-    private JsonArray individualProductsArray;
+    private JsonArray codesArray;
     private String collectionId, collectionName;
     private TextView select_all_tv;
     private Button print_all_tv;
@@ -88,9 +88,9 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
                         if (error == 0) {
                             codesRcv.setVisibility(View.VISIBLE);
                             no_items_to_display_albums_tv.setVisibility(View.GONE);
-                            individualProductsArray = jsonObject.getAsJsonArray("object");
-                            tinyDB.putString("qrCodes"+collectionId, individualProductsArray.toString());
-                            showCodes(individualProductsArray);
+                            codesArray = jsonObject.getAsJsonArray("object");
+                            tinyDB.putString("qrCodes"+collectionId, codesArray.toString());
+                            showCodes(codesArray);
                         }// no codes found in database
                         else if (error == 1){
                             codesRcv.setVisibility(View.GONE);
@@ -198,15 +198,15 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             Image img = Image.getInstance(stream.toByteArray());
-            img.setAlignment(1);
+            img.setAlignment(Image.MIDDLE);
             String fullText = collectionName+" qr code number: "+ AppUtils.getJsonString("itemNumber", currentObject);
             Font courier = FontFactory.getFont("Courier", 26.7f);
-            Phrase chunk = new Phrase(10.0f, fullText, courier);
+            Phrase phrase = new Phrase(10.0f, fullText, courier);
 
-            Paragraph paragraph = new Paragraph(chunk);
+            Paragraph paragraph = new Paragraph(phrase);
             Font font =
-                    new Font(Font.FontFamily.TIMES_ROMAN, 30.0f, 4, BaseColor.BLACK);
-            paragraph.setAlignment(1);
+                    new Font(Font.FontFamily.TIMES_ROMAN, 30.0f, Font.UNDERLINE, BaseColor.BLACK);
+            paragraph.setAlignment(Element.ALIGN_CENTER);
             paragraph.setFont(font);
             document.add(paragraph);
             document.add(img);
@@ -234,9 +234,9 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
         switch (v.getId())
         {
             case R.id.select_all_tv:
-                if (individualProductsArray != null) {
-                    for (int i = 0; i < individualProductsArray.size(); i++) {
-                        JsonObject currentObject = individualProductsArray.get(i).getAsJsonObject();
+                if (codesArray != null) {
+                    for (int i = 0; i < codesArray.size(); i++) {
+                        JsonObject currentObject = codesArray.get(i).getAsJsonObject();
                         String codeId = currentObject.get("albumQRCodeId").getAsString();
                         // skip codes that are already selected
                         if (!selectedItems.contains(codeId)) {
@@ -270,8 +270,8 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu_generic) {
-        getMenuInflater().inflate(R.menu.album_qr_codes_menu, menu_generic);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.album_qr_codes_menu, menu);
         return true;
     }
 
@@ -312,14 +312,14 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
 
         collectionName = getIntent().getStringExtra("collectionName");
         collectionId = getIntent().getStringExtra("collectionId");
-        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setTitle(collectionName);
 
-        spin_kit = (SpinKitView)findViewById(R.id.spin_kit);
-        codesRcv = (RecyclerView)findViewById(R.id.codes_rcv);
-        print_all_tv = (Button) findViewById(R.id.print_all_tv);
-        no_items_to_display_albums_tv = (TextView)findViewById(R.id.no_items_to_display_albums_tv);
-        select_all_tv = (TextView) findViewById(R.id.select_all_tv);
+        spin_kit = findViewById(R.id.spin_kit);
+        codesRcv = findViewById(R.id.codes_rcv);
+        print_all_tv = findViewById(R.id.print_all_tv);
+        no_items_to_display_albums_tv = findViewById(R.id.no_items_to_display_albums_tv);
+        select_all_tv = findViewById(R.id.select_all_tv);
         codesRcv.setLayoutManager(new LinearLayoutManager(this));
 
         select_all_tv.setOnClickListener(this);
@@ -384,15 +384,15 @@ public class AlbumCodesActivity extends AppCompatActivity implements View.OnClic
             public QrCodeViewHolder(View view) {
                 super(view);
 
-                title_tv = (TextView) view.findViewById(R.id.title_tv);
-                chat_item_layout = (LinearLayout) view.findViewById(R.id.chat_item_layout);
+                title_tv = view.findViewById(R.id.title_tv);
+                chat_item_layout = view.findViewById(R.id.chat_item_layout);
 
-                title_tv = (TextView) view.findViewById(R.id.title_tv);
-                check_iv = (ImageView) view.findViewById(R.id.check_iv);
-                qr_tv = (TextView) view.findViewById(R.id.qr_tv);
-                product_no_tv = (TextView) view.findViewById(R.id.product_no_tv);
-                verified_iv = (ImageView) view.findViewById(R.id.verified_iv);
-                parent_layout = (LinearLayout) view.findViewById(R.id.parent_layout);
+                title_tv = view.findViewById(R.id.title_tv);
+                check_iv = view.findViewById(R.id.check_iv);
+                qr_tv = view.findViewById(R.id.qr_tv);
+                product_no_tv = view.findViewById(R.id.product_no_tv);
+                verified_iv = view.findViewById(R.id.verified_iv);
+                parent_layout = view.findViewById(R.id.parent_layout);
 
 
                 qr_tv.setOnClickListener(this);

@@ -16,8 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
@@ -90,25 +91,24 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         tinyDB = new TinyDB(this);
             mediaMetadata = (MediaTrack) tinyDB.getObject("songToEdit", MediaTrack.class);
 
-        Toolbar tb = findViewById(R.id.app_bar);
-        setSupportActionBar(tb);
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         animateFirstListener = new ProgressImageListener();
 
         imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder2 = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
 
-        builder2.showImageOnLoading(R.drawable.album_art3);
-        builder2.showImageForEmptyUri(R.drawable.album_art3);
-        builder2.showImageOnFail(R.drawable.album_art3);
-        builder2.cacheInMemory(true);
-        builder2.cacheOnDisk(true);
-        builder2.considerExifParams(true);
-        builder2.bitmapConfig(Bitmap.Config.RGB_565);
-        options = builder2.build();
+        builder.showImageOnLoading(R.drawable.album_art3);
+        builder.showImageForEmptyUri(R.drawable.album_art3);
+        builder.showImageOnFail(R.drawable.album_art3);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        options = builder.build();
 
 
         post_btn = findViewById(R.id.post_btn);
@@ -136,16 +136,14 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onGetAddedItem(com.skyhope.materialtagview.model.TagModel tagItem) {
-                boolean doesItemExist = genreList.contains(tagItem.getTagText().toLowerCase());
-                if(!doesItemExist)
+                if(!genreList.contains(tagItem.getTagText().toLowerCase()))
                     genreList.add(tagItem.getTagText().toLowerCase());
             }
         });
 
 
-        String[] array = getResources().getStringArray(R.array.genres);
 
-        genreTagView.setTagList(array);
+        genreTagView.setTagList(getResources().getStringArray(R.array.genres));
 
 
 
@@ -154,9 +152,8 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         details_et.setText(mediaMetadata.getDetails());
         lyrics_et.setText(mediaMetadata.getLyrics());
         bpm_et.setText(String.valueOf(mediaMetadata.getBPM()));
-        String coverImageUrl = mediaMetadata.getMediaArt();
 
-        imageLoader.displayImage(coverImageUrl, cover_art_iv, options, animateFirstListener);
+        imageLoader.displayImage(mediaMetadata.getMediaArt(), cover_art_iv, options, animateFirstListener);
 
 
 
@@ -304,9 +301,9 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         spin_kit.setVisibility(View.VISIBLE);
         StringBuilder builder = new StringBuilder();
 
-        File audioFile = new File(uri.getPath());
-        String fileString = AppUtils.encodeScaledFileToBase64(audioFile, 60, 300);
-        String fileStringTiny = AppUtils.encodeScaledFileToBase64(audioFile, 30, 100);
+        File imageFile = new File(uri.getPath());
+        String fileString = AppUtils.encodeScaledFileToBase64(imageFile, 60, 300);
+        String fileStringTiny = AppUtils.encodeScaledFileToBase64(imageFile, 30, 100);
         builder.append(",").append(fileStringTiny);
         fileStrings = "," + fileString;
 
@@ -332,7 +329,7 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
         };
 
 
-        com.android.volley.Request<String> request = new StringRequest(1,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 url,
 
                 new Response.Listener<String>() {
@@ -369,15 +366,15 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
 
                 if(mMediaUri!=null)
                 {
-                    params.put("posterImage", ""+getFilePath(mMediaUri));
+                    params.put("posterImage", ""+encodeImageToBase64(mMediaUri));
                     params.put("posterImageSmall", ""+ AppUtils.encodeBitmapToBase64(AppUtils.scaleBitmapToMax(AppUtils.loadScaledBitmap(EditMetadataActivity.this,mMediaUri),300)));
                 }
 
                 return params;
             }
         };
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000,
-                1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(40000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         com.android.volley.toolbox.Volley.newRequestQueue(context, hurlStack).add(request);
@@ -387,10 +384,9 @@ public class EditMetadataActivity extends AppCompatActivity implements View.OnCl
     }
 
 
-    private String getFilePath(Uri uri) {
-        File audioFile = new File(uri.getPath());
-        String fileStrings = AppUtils.encodeFileToBase64(audioFile);
-        return fileStrings;
+    private String encodeImageToBase64(Uri uri) {
+        File imageFile = new File(uri.getPath());
+        return AppUtils.encodeFileToBase64(imageFile);
     }
 
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -19,9 +20,9 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -63,7 +64,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     private static JsonParser parser = new JsonParser();
     private EditText  bio_et,  thank_you_et, email_et, full_name_et;
     private String newBio, newEmail,
-            newFullName, newThankYouMessage, newpublicPlaylist, profilePicture, fileStrings, fileStringsTiny;
+            newFullName, newThankYouMessage, newPublicPlaylist, profilePicture, fileStrings, fileStringsTiny;
     private Uri mMediaUri;
 
     private ProgressBar progress;
@@ -80,8 +81,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_edit_profile);
-        Toolbar tb = findViewById(R.id.app_bar);
-        setSupportActionBar(tb);
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tinyDB = new TinyDB(this);
         email_et = findViewById(R.id.email_et);
@@ -111,7 +111,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         publicPlaylist = User.getCurrentUser().getString("publicPlaylist");
         profilePicture = User.getCurrentUser().getProfilePicture();
         if(!profilePicture.isEmpty())
-            Picasso.get().load(profilePicture).placeholder(2131231461).into(prof_pic_iv);
+            Picasso.get().load(profilePicture).placeholder(R.drawable.profile_picture).into(prof_pic_iv);
 
 
         full_name_et.setText(User.getCurrentUser().getString("fullName"));
@@ -144,9 +144,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         newFullName = SqlEscaper.escape(full_name_et.getText().toString().trim());
         newBio = SqlEscaper.escape(bio_et.getText().toString().trim());
         newThankYouMessage = SqlEscaper.escape(thank_you_et.getText().toString().trim());
-        newpublicPlaylist = public_profile_switch.isChecked()?"1":"0";
+        newPublicPlaylist = public_profile_switch.isChecked()?"1":"0";
         boolean isSomethingChanged = !newEmail.equals(email) || !newFullName.equals(fullName) || !newBio.equals(bio)  ||
-                !newThankYouMessage.equals(thankYouMessage) || ! newpublicPlaylist.equals(publicPlaylist);
+                !newThankYouMessage.equals(thankYouMessage) || ! newPublicPlaylist.equals(publicPlaylist);
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -173,17 +173,17 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 if(isSomethingChanged){
                     progress.setVisibility(View.VISIBLE);
                     String query = "Users SET  fullName = '"+newFullName+"', email = '"+newEmail+"',  bio = '"+newBio+"', thankYouMessage = '"+newThankYouMessage+"' , " +
-                            "publicPlaylist = '"+newpublicPlaylist+"' WHERE Users.userId = '"+User.getCurrentUser().getObjectId()+"'";
+                            "publicPlaylist = '"+newPublicPlaylist+"' WHERE Users.userId = '"+User.getCurrentUser().getObjectId()+"'";
                     DatabaseRequests.update(this,
                             query,
                             new ResultCallback() {
                                 @Override
-                                public void onResult(String result, int requestCode) {
-                                    if(requestCode==1){
+                                public void onResult(String result, int code) {
+                                    if(code==1){
 
                                         AppUtils.refreshCurrentUser(EditProfileActivity.this, new ResultCallback() {
                                             @Override
-                                            public void onResult(String response, int requestCode) {
+                                            public void onResult(String response, int code) {
                                                 progress.setVisibility(View.GONE);
                                                 try {
                                                     JsonObject obj = parser.parse(response).getAsJsonObject();
@@ -291,7 +291,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 options.setFrontfacing(false);
                 options.setExcludeVideos(false);
                 options.setVideoDurationLimitinSeconds(30);
-                options.setScreenOrientation(1);
+                options.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 options.setPath("/PhotoPicks/images");
                 Pix.start(this, options);
                 break;
@@ -308,9 +308,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         progress.setVisibility(View.VISIBLE);
         StringBuilder builder = new StringBuilder();
 
-        File audioFile = new File(uri.getPath());
-        String fileString = AppUtils.encodeScaledFileToBase64(audioFile, 60, 300);
-        String fileStringTiny = AppUtils.encodeScaledFileToBase64(audioFile, 30, 100);
+        File imageFile = new File(uri.getPath());
+        String fileString = AppUtils.encodeScaledFileToBase64(imageFile, 60, 300);
+        String fileStringTiny = AppUtils.encodeScaledFileToBase64(imageFile, 30, 100);
         builder.append(",").append(fileStringTiny);
         fileStrings = "," + fileString;
 
@@ -336,7 +336,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         };
 
 
-        com.android.volley.Request<String> request = new StringRequest(1,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 url,
 
                 new Response.Listener<String>() {
@@ -378,7 +378,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(40000,
-                1, 1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         com.android.volley.toolbox.Volley.newRequestQueue(context, hurlStack).add(request);

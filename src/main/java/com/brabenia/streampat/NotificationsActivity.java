@@ -51,8 +51,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
     private void loadNotifications(JsonArray items){
         spin_kit.setVisibility(View.GONE);
-        NotificationsAdapter notificationsAdapter = new NotificationsAdapter(this,items);
-        notifications_rcv.setAdapter(notificationsAdapter);
+        notifications_rcv.setAdapter(new NotificationsAdapter(this,items));
     }
 
     @Override
@@ -75,7 +74,7 @@ public class NotificationsActivity extends AppCompatActivity {
                 "SELECT * FROM Notifications WHERE receiverId = '" + User.getCurrentUser().getObjectId() + "'" + " ORDER BY id DESC",
                 new ResultCallback() {
                     @Override
-                    public void onResult(String result, int resultId) {
+                    public void onResult(String result, int code) {
                         spin_kit.setVisibility(View.GONE);
                         JsonObject resultJO = parser.parse(result).getAsJsonObject();
 
@@ -92,7 +91,7 @@ public class NotificationsActivity extends AppCompatActivity {
                                     "Notifications SET seen = '1' WHERE receiverId = '" + User.getCurrentUser().getObjectId() + "'",
                                     new ResultCallback() {
                                 @Override
-                                public void onResult(String result, int resultId) {
+                                public void onResult(String result, int code) {
 
                                 }
                             });
@@ -109,8 +108,8 @@ public class NotificationsActivity extends AppCompatActivity {
 
             if (bitmap == null) {
                 AsyncJob.doInBackground(() -> {
-                    final Bitmap bitmap1 = AppUtils.downloadBitmap(MainActivity.currentSong.getMediaArt());
-                    MainActivity.currentSong.setImageBitmap(bitmap1);
+                    final Bitmap downloadedBitmap = AppUtils.downloadBitmap(MainActivity.currentSong.getMediaArt());
+                    MainActivity.currentSong.setImageBitmap(downloadedBitmap);
 
                     for(int i=0; i<MainActivity.songQueue.size(); ++i){
 
@@ -120,7 +119,7 @@ public class NotificationsActivity extends AppCompatActivity {
                         }
                     }
 
-                    AsyncJob.doOnMainThread(new NotificationsBitmapCallback(this,bitmap1));
+                    AsyncJob.doOnMainThread(new NotificationsBitmapCallback(this,downloadedBitmap));
                 });
             } else {
                 applyPalette(bitmap);
@@ -181,15 +180,13 @@ public class NotificationsActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            NotificationViewHolder notificationViewHolder = (NotificationViewHolder)holder;
-            notificationViewHolder.bind(position);
+            ((NotificationViewHolder) holder).bind(position);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = LayoutInflater.from(context);
-            View viewHolder = layoutInflater.inflate(R.layout.item_notifications, parent, false);
-            return new NotificationViewHolder(viewHolder);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_notifications, parent, false);
+            return new NotificationViewHolder(view);
         }
 
         private class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.zxing.Result;
 
@@ -52,10 +51,9 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
         String generatedCode = result.getText();
 
         setContentView(R.layout.activity_qrscanner);
-        Toolbar toolbar = findViewById(R.id.app_bar);
 
 
-        setSupportActionBar(toolbar);
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loading_tv  = findViewById(R.id.loading_tv);
@@ -74,7 +72,7 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
                         + SqlEscaper.escape(generatedCode) + "' LIMIT 1",
                 new ResultCallback() {
                     @Override
-                    public void onResult(String result, int resultId) {
+                    public void onResult(String result, int code) {
                         try {
                             scan_layout.setVisibility(View.VISIBLE);
                             loading_tv.setText("Loaded");
@@ -95,8 +93,8 @@ public class QRScannerActivity extends AppCompatActivity implements ZXingScanner
                             }
                         }
 
-                        catch (JsonSyntaxException notJsonJse){
-                            AppUtils.showErrorDialog(notJsonJse.toString(),result,QRScannerActivity.this);
+                        catch (JsonSyntaxException e){
+                            AppUtils.showErrorDialog(e.toString(),result,QRScannerActivity.this);
                         }
                     } });
     }

@@ -36,6 +36,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -418,9 +420,8 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         return response.toString();
     }
 
-    private String getPathFromUri(Uri selectedImage) {
-        File file = new File(selectedImage.getPath());
-        return AppUtils.encodeFileToBase64(file);
+    private String encodeImageToBase64(Uri selectedImage) {
+        return AppUtils.encodeFileToBase64(new File(selectedImage.getPath()));
     }
 
     private long getDurationSeconds(Uri fullUri) {
@@ -443,22 +444,22 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         } else {
             uploadProgressDialog.appendLog("Converting instrumental file: " + fileToUpload.getName(), R.color.text_color);
             AsyncJob.doInBackground(() -> {
-                File fileToUpload1 = fileToUpload;
+                File instrumentalFile = fileToUpload;
 
-                String fileName = fileToUpload1.getName().replaceAll("\\s+","");
+                String fileName = instrumentalFile.getName().replaceAll("\\s+","");
                 String output_filename = outputPath + "/" + fileName + ".mp3";
 
-                int rc1;
-                rc1 = FFmpeg.execute("-y " + " -i " + "\"" + dataSource + "\"" + " "
+                int rc;
+                rc = FFmpeg.execute("-y " + " -i " + "\"" + dataSource + "\"" + " "
                         + " -acodec "
                         + " libmp3lame " + output_filename
                 );
 
-                if (rc1 == 0) {
+                if (rc == 0) {
                     Log.e("ffffffffffffff", "Command execution completed successfully.");
-                    fileToUpload1 = new File(output_filename);
-                    track.setFileToUploadInstrumental(fileToUpload1);
-                    track.setInstrumentalUri(Uri.fromFile(fileToUpload1));
+                    instrumentalFile = new File(output_filename);
+                    track.setFileToUploadInstrumental(instrumentalFile);
+                    track.setInstrumentalUri(Uri.fromFile(instrumentalFile));
                     mediaMetaDataArrayList.set(currentIndex, track);
                     runOnUiThread(() -> {
                         sendInstrumental(track);
@@ -466,15 +467,15 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     File file = new File(output_filename);
                     if (!file.exists()) {
-                        Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc1));
+                        Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc));
                         Config.printLastCommandOutput(Log.ERROR);
                         runOnUiThread(() -> AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this));
                         return;
                     }
-                    fileToUpload1 = new File(output_filename);
-                    track.setFileToUploadInstrumental(fileToUpload1);
+                    instrumentalFile = new File(output_filename);
+                    track.setFileToUploadInstrumental(instrumentalFile);
                     mediaMetaDataArrayList.set(currentIndex, track);
-                    track.setInstrumentalUri(Uri.fromFile(fileToUpload1));
+                    track.setInstrumentalUri(Uri.fromFile(instrumentalFile));
                     runOnUiThread(() -> {
                         sendInstrumental(track);
                     });
@@ -504,13 +505,13 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 String fileName = mFileToUpload.getName().replaceAll("\\s+","");
                 String output_filename = outputPath + "/" + fileName + ".mp3";
 
-                int rc1;
-                rc1 = FFmpeg.execute("-y " + " -i " + "\"" + dataSource + "\"" + " "
+                int rc;
+                rc = FFmpeg.execute("-y " + " -i " + "\"" + dataSource + "\"" + " "
                         + " -acodec "
                         + " libmp3lame " + output_filename
                 );
 
-                if (rc1 == 0) {
+                if (rc == 0) {
                     Log.e("ffffffffffffff", "Command execution completed successfully.");
                     mFileToUpload = new File(output_filename);
                     track.setFileToUpload(mFileToUpload);
@@ -520,7 +521,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     File file = new File(output_filename);
                     if (!file.exists()) {
-                        Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc1));
+                        Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc));
                         Config.printLastCommandOutput(Log.ERROR);
                         runOnUiThread(() -> AppUtils.showErrorDialog("Error", "", UploadAlbumActivity.this));
                         return;
@@ -595,7 +596,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     };
                     String url = "https://streaming.example/app_reloaded/save_album_details4.php";
 
-                    com.android.volley.Request<String> stringRequest = new StringRequest(1, url,
+                    Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                             response -> {
                                 try {
                                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
@@ -604,7 +605,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                                         jsonObject.getAsJsonArray("object");
                                         AppUtils.getJsonString("message", jsonObject);
                                         String collectionId = AppUtils.getJsonString("collectionId", jsonObject);
-                                        AppUtils.refreshCurrentUser(UploadAlbumActivity.this, (dialog, which) -> {
+                                        AppUtils.refreshCurrentUser(UploadAlbumActivity.this, (result, code) -> {
                                             if (uploadProgressDialog.isShowing()) {
                                                 uploadProgressDialog.dismiss();
                                             }
@@ -625,15 +626,15 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                                             finish();
                                         });
 
-                                        String sql = "SELECT Subscriber.userId, Subscriber.username as subscriberUsername, Subscriber.firebaseToken, Subscribers.id FROM `Users` LEFT OUTER JOIN Subscribers ON Subscribers.subscribee = Users.userId LEFT OUTER JOIN Users AS Subscriber ON Subscribers.subscriber = Subscriber.userId WHERE Users.userId = '" + User.getCurrentUser().getObjectId() + "'";
+                                        String subscribersSql = "SELECT Subscriber.userId, Subscriber.username as subscriberUsername, Subscriber.firebaseToken, Subscribers.id FROM `Users` LEFT OUTER JOIN Subscribers ON Subscribers.subscribee = Users.userId LEFT OUTER JOIN Users AS Subscriber ON Subscribers.subscriber = Subscriber.userId WHERE Users.userId = '" + User.getCurrentUser().getObjectId() + "'";
 
-                                        AppUtils.postFeedbackRequest(sql, "New album by " + (User.getCurrentUser().getString("fullName")) + ": " + collectionName, this, 0, collectionId);
-                                        AppUtils.sendPushNotification(sql, "New album by " + (User.getCurrentUser().getString("fullName")), collectionName, this, 0, null);
+                                        AppUtils.postFeedbackRequest(subscribersSql, "New album by " + (User.getCurrentUser().getString("fullName")) + ": " + collectionName, this, 0, collectionId);
+                                        AppUtils.sendPushNotification(subscribersSql, "New album by " + (User.getCurrentUser().getString("fullName")), collectionName, this, 0, null);
 
-                                        String sql1 = "SELECT Preorders.preorderId, Users.userId, Users.firebaseToken FROM `Preorders` LEFT OUTER JOIN Users ON Users.userId = Preorders.userId  WHERE Preorders.prereleaseId = ?";
+                                        String preordersSql = "SELECT Preorders.preorderId, Users.userId, Users.firebaseToken FROM `Preorders` LEFT OUTER JOIN Users ON Users.userId = Preorders.userId  WHERE Preorders.prereleaseId = ?";
 
-                                        AppUtils.postFeedbackRequest(sql1, "Album uploaded by " + (User.getCurrentUser().getString("fullName")) + ": " + collectionName, this, 0, collectionId, prereleaseId);
-                                        AppUtils.sendPushNotification(sql1, "Album uploaded by " + (User.getCurrentUser().getString("fullName")), collectionName, this, 0, null, prereleaseId);
+                                        AppUtils.postFeedbackRequest(preordersSql, "Album uploaded by " + (User.getCurrentUser().getString("fullName")) + ": " + collectionName, this, 0, collectionId, prereleaseId);
+                                        AppUtils.sendPushNotification(preordersSql, "Album uploaded by " + (User.getCurrentUser().getString("fullName")), collectionName, this, 0, null, prereleaseId);
 
 
                                     }
@@ -665,7 +666,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                             }
 
                             if (mMediaUri != null) {
-                                params.put("posterImage", getPathFromUri(mMediaUri));
+                                params.put("posterImage", encodeImageToBase64(mMediaUri));
                                 params.put("posterImageSmall", AppUtils.encodeBitmapToBase64(AppUtils.scaleBitmapToMax(AppUtils.loadScaledBitmap(UploadAlbumActivity.this, mMediaUri), 300)));
                             }
                             if (!releaseToday) {
@@ -683,10 +684,10 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                             return params;
                         }
                     };
-                    stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                             0,
-                            1,
-                            1.0F));
+                            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                     Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), stack).add(stringRequest);
                 }
@@ -769,23 +770,23 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
     private void sendTrack(final MediaTrack track) {
         track.setSource(currentIndex + Calendar.getInstance().getTimeInMillis() + ".mp3");
         mediaMetaDataArrayList.set(currentIndex, track);
-        final MediaTrack t = mediaMetaDataArrayList.get(currentIndex);
-        uploadProgressDialog.appendLog("Uploading file: " + t.getMediaTitle(), R.color.text_color);
+        final MediaTrack currentTrack = mediaMetaDataArrayList.get(currentIndex);
+        uploadProgressDialog.appendLog("Uploading file: " + currentTrack.getMediaTitle(), R.color.text_color);
         Log.e("klskdlkldsl", "4 " );
         AsyncJob.doInBackground(() -> {
-            String response = uploadTrack(t.getFileToUpload(), t.getSource());
+            String response = uploadTrack(currentTrack.getFileToUpload(), currentTrack.getSource());
             AsyncJob.doOnMainThread(() -> {
                 try {
                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
                     final int error = jsonObject.get("error").getAsInt();
                     if (error == 0) {
-                        uploadProgressDialog.appendLog(t.getMediaTitle() + " uploaded successfully", R.color.av_green);
-                        if (t.getFileToUploadInstrumental() == null) {
-                            uploadProgressDialog.appendLog("Generating instrumental for " + t.getMediaTitle() + "...", R.color.text_color);
+                        uploadProgressDialog.appendLog(currentTrack.getMediaTitle() + " uploaded successfully", R.color.av_green);
+                        if (currentTrack.getFileToUploadInstrumental() == null) {
+                            uploadProgressDialog.appendLog("Generating instrumental for " + currentTrack.getMediaTitle() + "...", R.color.text_color);
 
                             AsyncJob.doInBackground(() -> {
-                                String dataSource = FileUtils.getFilePath(this, t.getFileUri());
-                                String filename = t.getFileToUpload().getName().replaceAll("\\s+","");
+                                String dataSource = FileUtils.getFilePath(this, currentTrack.getFileUri());
+                                String filename = currentTrack.getFileToUpload().getName().replaceAll("\\s+","");
 
                                 String outputFile = outputPath + "/out-"  + filename + ".mp3";
 
@@ -797,15 +798,15 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                                     Log.e("ffffffffffffff", "Command execution completed successfully.");
 
                                     File file = new File(outputFile);
-                                    t.setFileToUploadInstrumental(file);
-                                    t.setInstrumentalDuration((int) getDurationSeconds(Uri.fromFile(file)));
-                                    mediaMetaDataArrayList.set(currentIndex, t);
+                                    currentTrack.setFileToUploadInstrumental(file);
+                                    currentTrack.setInstrumentalDuration((int) getDurationSeconds(Uri.fromFile(file)));
+                                    mediaMetaDataArrayList.set(currentIndex, currentTrack);
                                     generatedFilesToBeDeleted.add(file);
                                     mHandler.post(() -> convertInstrumentalAndUpload());
                                 } else {
                                     // ERROR
                                     isSaving = false;
-                                    mHandler.post(() -> uploadProgressDialog.appendLog("Error generating instrumental for " + t.getMediaTitle(), R.color.md_red_500));
+                                    mHandler.post(() -> uploadProgressDialog.appendLog("Error generating instrumental for " + currentTrack.getMediaTitle(), R.color.md_red_500));
                                     Log.e("ffffffffffffff", String.format("Command execution failed with rc=%d and the output below.", rc));
                                     Config.printLastCommandOutput(Log.ERROR);
 
@@ -1012,7 +1013,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
             notifyDataSetChanged();
         }
 
-        public void setAudioFile(int i, Uri uri) {
+        public void setAudioFile(int position, Uri uri) {
             String dataSource = FileUtils.getFilePath(context, uri);
             fileToUpload = FilePickerUtils.getFileFromUri(uri);
             if (AppUtils.getFileExtension(fileToUpload.getName()).equalsIgnoreCase("mp3")) {
@@ -1214,25 +1215,25 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         new TinyDB(UploadAlbumActivity.this);
-        cover_art_iv = (ImageView) findViewById(R.id.cover_art_iv);
-        add_photo_iv = (ImageView) findViewById(R.id.add_photo_iv);
-        collection_type_spinner = (Spinner) findViewById(R.id.collection_type_spinner);
-        price_et = (TextView) findViewById(R.id.price_et);
-        price_layout = (LinearLayout) findViewById(R.id.price_layout);
-        price_rg = (RadioGroup) findViewById(R.id.price_rg);
-        release_date_rg = (RadioGroup) findViewById(R.id.release_date_rg);
-        release_date_layout = (LinearLayout) findViewById(R.id.release_date_layout);
-        date_layout = (LinearLayout) findViewById(R.id.date_layout);
-        time_layout = (LinearLayout) findViewById(R.id.time_layout);
-        from_date_tv = (TextView) findViewById(R.id.from_date_tv);
-        ass_time_tv = (TextView) findViewById(R.id.ass_time_tv);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
-        albumNameEt = (EditText) findViewById(R.id.album_name_et);
-        recyclerView = (RecyclerView) findViewById(R.id.create_album_rcv);
+        cover_art_iv = findViewById(R.id.cover_art_iv);
+        add_photo_iv = findViewById(R.id.add_photo_iv);
+        collection_type_spinner = findViewById(R.id.collection_type_spinner);
+        price_et = findViewById(R.id.price_et);
+        price_layout = findViewById(R.id.price_layout);
+        price_rg = findViewById(R.id.price_rg);
+        release_date_rg = findViewById(R.id.release_date_rg);
+        release_date_layout = findViewById(R.id.release_date_layout);
+        date_layout = findViewById(R.id.date_layout);
+        time_layout = findViewById(R.id.time_layout);
+        from_date_tv = findViewById(R.id.from_date_tv);
+        ass_time_tv = findViewById(R.id.ass_time_tv);
+        ProgressBar progressBar = findViewById(R.id.progress);
+        albumNameEt = findViewById(R.id.album_name_et);
+        recyclerView = findViewById(R.id.create_album_rcv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         price_rg.setOnCheckedChangeListener(this);
         release_date_rg.setOnCheckedChangeListener(this);
-        addSongButton = (Button) findViewById(R.id.add_song_btn);
+        addSongButton = findViewById(R.id.add_song_btn);
         addSongButton.setOnClickListener(this);
         cover_art_iv.setOnClickListener(this);
         add_photo_iv.setOnClickListener(this);
@@ -1257,8 +1258,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                     genreList.add(genre);
             }
         });
-        String[] values = getResources().getStringArray(R.array.genres);
-        genreTagView.setTagList(values);
+        genreTagView.setTagList(getResources().getStringArray(R.array.genres));
 
         if (getIntent().hasExtra("prereleaseId")) {
             prereleaseId = getIntent().getStringExtra("prereleaseId");
@@ -1295,8 +1295,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 AppUtils.hideKeyboard(this);
                 collectionName = albumNameEt.getText().toString().trim();
                 price = price_et.getText().toString().trim();
-                String type = collection_type_spinner.getSelectedItem().toString();
-                collectionType = type;
+                collectionType = collection_type_spinner.getSelectedItem().toString();
                 if (forStream == 0 && price.isEmpty()) {
                     AppUtils.showErrorDialog("Error", "Please enter the price.", UploadAlbumActivity.this);
                 } else {
@@ -1369,9 +1368,7 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.add_song_btn: {
                 mediaMetaDataArrayList.add(new MediaTrack());
-                SongAdapter adapter;
-                adapter = new SongAdapter(UploadAlbumActivity.this);
-                recyclerView.setAdapter(adapter);
+                recyclerView.setAdapter(new SongAdapter(UploadAlbumActivity.this));
 
 
                 break;
@@ -1400,10 +1397,10 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
             }
             case R.id.date_layout:
                 //handle date
-                DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view, year1, month1, dayOfMonth) -> {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view, selectedYear, selectedMonth, dayOfMonth) -> {
                     mCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                    mCalendar.set(Calendar.MONTH, month1);
-                    mCalendar.set(Calendar.YEAR, year1);
+                    mCalendar.set(Calendar.MONTH, selectedMonth);
+                    mCalendar.set(Calendar.YEAR, selectedYear);
                     from_date_tv.setText(DateFormat.format("EEE, d MMM yyyy", mCalendar.getTime()));
                 }, year, month, day);
                 datePickerDialog.setTitle("Select Date");
@@ -1411,9 +1408,9 @@ public class UploadAlbumActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.time_layout:
                 //handle time
-                TimePickerDialog timePickerDialog = new TimePickerDialog(this, (TimePickerDialog.OnTimeSetListener) (view, hourOfDay, minute1) -> {
+                TimePickerDialog timePickerDialog = new TimePickerDialog(this, (view, hourOfDay, selectedMinute) -> {
                     mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                    mCalendar.set(Calendar.MINUTE, minute1);
+                    mCalendar.set(Calendar.MINUTE, selectedMinute);
                     ass_time_tv.setText(DateFormat.format("hh:mm", mCalendar.getTime()));
 
                 }, hour, minute, true);
