@@ -86,7 +86,7 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                             }
                         };
 
-                        Request<String> request = new StringRequest(1, "https://service.example/app_reloaded/create_album_qr.php",
+                        Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/app_reloaded/create_album_qr.php",
                                 response -> {
                                     isSaving=false;
                                     spin_kit.setVisibility(View.GONE);

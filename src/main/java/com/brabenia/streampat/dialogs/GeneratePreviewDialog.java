@@ -176,7 +176,7 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
                                                     AppUtils.showErrorDialog("Command error","",context);
 
                                                     Log.e("xxxxxxxxxxxxx", String.format("Command execution failed with rc=%d and the output below.", m));
-                                                    Config.printLastCommandOutput(6);
+                                                    Config.printLastCommandOutput(Log.ERROR);
                                                 }
                                                 });
                                                 });

@@ -72,7 +72,7 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
             }
         };
 
-        Request<String> request = new StringRequest(1, "https://service.example/app_reloaded/buy_album.php",
+        Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/app_reloaded/buy_album.php",
                 response -> {
                     spinKitView.setVisibility(View.GONE);
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.HurlStack;
@@ -87,7 +88,7 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
 
         };
 
-        StringRequest stringRequest = new StringRequest(1, "https://music.example/app_reloaded/buy_album.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://music.example/app_reloaded/buy_album.php",
                 (Response.Listener<String>) response -> {
 
                     spinKitView.setVisibility(View.GONE);

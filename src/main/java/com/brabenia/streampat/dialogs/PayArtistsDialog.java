@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
@@ -73,7 +74,7 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                         .setMessage("pay artists?")
                         .setPositiveButton("PAY", (dialog, which) -> {
                                     PayArtistsRequest stringRequest = new PayArtistsRequest(this);
-                                    PayoutStatsRequest payoutStatsRequest = new PayoutStatsRequest(this, 1, "https://music.example/app_reloaded/pay_artists.php",
+                                    PayoutStatsRequest payoutStatsRequest = new PayoutStatsRequest(this, Request.Method.POST, "https://music.example/app_reloaded/pay_artists.php",
                                             (Response.Listener<String>) response -> {
                                                 spin_kit.setVisibility(View.GONE);
                                                 try {

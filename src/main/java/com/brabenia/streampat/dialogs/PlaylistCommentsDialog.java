@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -126,7 +127,7 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
 
                     };
 
-                    StringRequest stringRequest = new StringRequest(1, "https://music.example/app_reloaded/comment_on_playlist.php",
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://music.example/app_reloaded/comment_on_playlist.php",
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {

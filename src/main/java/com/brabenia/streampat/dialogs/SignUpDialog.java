@@ -156,7 +156,7 @@ public class SignUpDialog extends AppCompatActivity implements View.OnClickListe
 
         if (requestCode == RC_SIGN_IN) {
             handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
-        } else if (requestCode == REQUEST_CODE_VERIFY_PHONE && rCode == -1) {
+        } else if (requestCode == REQUEST_CODE_VERIFY_PHONE && rCode == Activity.RESULT_OK) {
             data.getStringExtra("result");
             submitSignUp();
         }

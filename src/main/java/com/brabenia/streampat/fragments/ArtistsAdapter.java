@@ -78,10 +78,10 @@ class ArtistsAdapter extends RecyclerView.Adapter {
             if (!AppUtils.getJsonString("profilePicture", jsonObject).isEmpty()) {
                 // placeholder drawable resource
                 Picasso.get().load(AppUtils.getJsonString("profilePicture", jsonObject))
-                        .placeholder(2131231461)
+                        .placeholder(R.drawable.profile_picture)
                         .into(profile_iv);
             } else {
-                Picasso.get().load((String) null).placeholder(2131231461).into(profile_iv);
+                Picasso.get().load((String) null).placeholder(R.drawable.profile_picture).into(profile_iv);
             }
 
             username_et.setText(AppUtils.getJsonString("fullName", jsonObject));

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -181,7 +182,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             currentlyPlaying = "0";
 
 
-        com.android.volley.Request<String> stringRequest = new StringRequest(1, "https://backend.example/app_reloaded/load_music2.php",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/app_reloaded/load_music2.php",
                 response -> {
 
 
