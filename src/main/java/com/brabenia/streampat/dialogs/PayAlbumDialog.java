@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
@@ -89,7 +88,7 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
         };
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://music.example/app_reloaded/buy_album.php",
-                (Response.Listener<String>) response -> {
+                response -> {
 
                     spinKitView.setVisibility(View.GONE);
                     try {
@@ -129,7 +128,7 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
                         e.printStackTrace();
                         AppUtils.showErrorDialog(e.getMessage(), response, context);
                     }
-                }, (Response.ErrorListener) error -> {
+                }, error -> {
             spinKitView.setVisibility(View.GONE);
             AppUtils.showErrorDialog("An error occurred", error.toString(), context);
         }) {
@@ -180,12 +179,12 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_pay_for_album);
 
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        register_btn = (Button) findViewById(R.id.register_btn);
-        copyright_cb = (CheckBox) findViewById(R.id.copyright_cb);
-        deposit_btn = (Button) findViewById(R.id.deposit_btn);
-        balance_tv = (TextView) findViewById(R.id.balance_tv);
-        account_charge_tv = (TextView) findViewById(R.id.account_charge_tv);
+        spin_kit = findViewById(R.id.spin_kit);
+        register_btn = findViewById(R.id.register_btn);
+        copyright_cb = findViewById(R.id.copyright_cb);
+        deposit_btn = findViewById(R.id.deposit_btn);
+        balance_tv = findViewById(R.id.balance_tv);
+        account_charge_tv = findViewById(R.id.account_charge_tv);
 
         account_charge_tv.setText("Your account shall be charged sh " + amount);
         balance_tv.setText("Bal: Ksh" + AppUtils.formatNumber(User.getCurrentUser().getString2("balance")));

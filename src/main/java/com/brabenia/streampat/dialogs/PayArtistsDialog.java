@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
 
@@ -75,7 +74,7 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                         .setPositiveButton("PAY", (dialog, which) -> {
                                     PayArtistsRequest stringRequest = new PayArtistsRequest(this);
                                     PayoutStatsRequest payoutStatsRequest = new PayoutStatsRequest(this, Request.Method.POST, "https://music.example/app_reloaded/pay_artists.php",
-                                            (Response.Listener<String>) response -> {
+                                            response -> {
                                                 spin_kit.setVisibility(View.GONE);
                                                 try {
                                                     JSONObject jsonObject = AppUtils.parseJsonObject(response);
@@ -132,10 +131,10 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
 
         userIds.substring(1);
 
-        amount_to_pay_tv = (TextView) findViewById(R.id.amount_to_pay_tv);
-        plans_rcv = (RecyclerView) findViewById(R.id.plans_rcv);
-        balance_tv = (TextView) findViewById(R.id.balance_tv);
-        deposit_btn = (Button) findViewById(R.id.deposit_btn);
+        amount_to_pay_tv = findViewById(R.id.amount_to_pay_tv);
+        plans_rcv = findViewById(R.id.plans_rcv);
+        balance_tv = findViewById(R.id.balance_tv);
+        deposit_btn = findViewById(R.id.deposit_btn);
 
         plans_rcv.setLayoutManager(new LinearLayoutManager(context));
         ArtistPayoutAdapter artistPayoutAdapter = new ArtistPayoutAdapter(context, jsonArray, totalStreamSeconds, artistDistributions);
@@ -143,9 +142,9 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
 
         amount_to_pay_tv.setText("To pay KES " + artistDistributions);
 
-        cancel_dia_button = (Button) findViewById(R.id.cancel_dia_button);
-        upgrade_button = (Button) findViewById(R.id.upgrade_button);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        cancel_dia_button = findViewById(R.id.cancel_dia_button);
+        upgrade_button = findViewById(R.id.upgrade_button);
+        spin_kit = findViewById(R.id.spin_kit);
 
         upgrade_button.setOnClickListener(this);
 

@@ -68,10 +68,10 @@ public class PayForUploadDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_pay_for_upload);
 
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        register_btn = (Button) findViewById(R.id.register_btn);
-        copyright_cb = (CheckBox) findViewById(R.id.copyright_cb);
-        deposit_btn = (Button) findViewById(R.id.deposit_btn);
+        spin_kit = findViewById(R.id.spin_kit);
+        register_btn = findViewById(R.id.register_btn);
+        copyright_cb = findViewById(R.id.copyright_cb);
+        deposit_btn = findViewById(R.id.deposit_btn);
 
         register_btn.setOnClickListener(this);
 

@@ -187,14 +187,14 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_playlist_comments);
 
-        cancel_btn = (Button) findViewById(R.id.cancel_btn);
-        post_btn = (Button) findViewById(R.id.post_btn);
-        comment_et = (EditText) findViewById(R.id.comment_et);
-        empty_tv = (TextView) findViewById(R.id.empty_tv);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        title_tv = (TextView) findViewById(R.id.title_tv);
-        comments_rcv = (RecyclerView) findViewById(R.id.comments_rcv);
+        cancel_btn = findViewById(R.id.cancel_btn);
+        post_btn = findViewById(R.id.post_btn);
+        comment_et = findViewById(R.id.comment_et);
+        empty_tv = findViewById(R.id.empty_tv);
+        progress = findViewById(R.id.progress);
+        spin_kit = findViewById(R.id.spin_kit);
+        title_tv = findViewById(R.id.title_tv);
+        comments_rcv = findViewById(R.id.comments_rcv);
         comments_rcv.setLayoutManager(new LinearLayoutManager(context));
 
         post_btn.setOnClickListener(this);

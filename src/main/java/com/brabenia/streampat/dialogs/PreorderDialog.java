@@ -111,13 +111,13 @@ public class PreorderDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_preorder);
 
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        register_btn = (Button) findViewById(R.id.register_btn);
-        copyright_cb = (CheckBox) findViewById(R.id.copyright_cb);
-        deposit_btn = (Button) findViewById(R.id.deposit_btn);
-        balance_tv = (TextView) findViewById(R.id.balance_tv);
-        account_charge_tv = (TextView) findViewById(R.id.account_charge_tv);
-        auto_deduct_cb = (CheckBox) findViewById(R.id.auto_deduct_cb);
+        spin_kit = findViewById(R.id.spin_kit);
+        register_btn = findViewById(R.id.register_btn);
+        copyright_cb = findViewById(R.id.copyright_cb);
+        deposit_btn = findViewById(R.id.deposit_btn);
+        balance_tv = findViewById(R.id.balance_tv);
+        account_charge_tv = findViewById(R.id.account_charge_tv);
+        auto_deduct_cb = findViewById(R.id.auto_deduct_cb);
 
         account_charge_tv.setText("Your account shall be charged sh " + amount);
         balance_tv.setText("Bal: Ksh" + AppUtils.formatNumber(User.getCurrentUser().getString2("balance")));

@@ -65,10 +65,10 @@ class ArtistsAdapter extends RecyclerView.Adapter {
         public ArtistViewHolder(View view) {
             super(view);
 
-            username_et = (TextView) view.findViewById(R.id.username_et);
-            chat_item_layout = (LinearLayout) view.findViewById(R.id.chat_item_layout);
-            profile_iv = (ImageView) view.findViewById(R.id.profile_iv);
-            artist_verified_imageView = (ImageView) view.findViewById(R.id.artist_verified_imageView);
+            username_et = view.findViewById(R.id.username_et);
+            chat_item_layout = view.findViewById(R.id.chat_item_layout);
+            profile_iv = view.findViewById(R.id.profile_iv);
+            artist_verified_imageView = view.findViewById(R.id.artist_verified_imageView);
 
             chat_item_layout.setOnClickListener(this);
         }

@@ -342,29 +342,29 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music, container, false);
-        connection_error_layout = (LinearLayout) view.findViewById(R.id.connection_error_layout);
-        parent_layout = (LinearLayout) view.findViewById(R.id.parent_layout);
-        no_items_to_display_tv = (TextView) view.findViewById(R.id.no_items_to_display_tv);
-        additional_rcv = (RecyclerView) view.findViewById(R.id.additional_rcv);
-        artists_rcv = (RecyclerView) view.findViewById(R.id.artists_rcv);
+        connection_error_layout = view.findViewById(R.id.connection_error_layout);
+        parent_layout = view.findViewById(R.id.parent_layout);
+        no_items_to_display_tv = view.findViewById(R.id.no_items_to_display_tv);
+        additional_rcv = view.findViewById(R.id.additional_rcv);
+        artists_rcv = view.findViewById(R.id.artists_rcv);
         artists_rcv.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
 
-        prerelease_rcv = (RecyclerView) view.findViewById(R.id.prerelease_rcv);
+        prerelease_rcv = view.findViewById(R.id.prerelease_rcv);
         prerelease_rcv.setLayoutManager(new LinearLayoutManager(context));
 
         additional_rcv.setLayoutManager(new LinearLayoutManager(context));
-        retry_tv = (TextView) view.findViewById(R.id.retry_tv);
-        nested_scrollview = (NestedScrollView) view.findViewById(R.id.nested_scrollview);
-        load_more_spin_kit = (SpinKitView) view.findViewById(R.id.load_more_spin_kit);
+        retry_tv = view.findViewById(R.id.retry_tv);
+        nested_scrollview = view.findViewById(R.id.nested_scrollview);
+        load_more_spin_kit = view.findViewById(R.id.load_more_spin_kit);
 
         seenIds = new ArrayList<>();
-        musicRecyclerView = (RecyclerView) view.findViewById(R.id.musicList);
+        musicRecyclerView = view.findViewById(R.id.musicList);
         musicRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         tinyDB = new TinyDB(getActivity());
         retry_tv.setOnClickListener(this);
         context = getActivity();
-        spin_kit = (SpinKitView) view.findViewById(R.id.spin_kit);
+        spin_kit = view.findViewById(R.id.spin_kit);
         streamingManager = MainActivity.audioPlayer;
         String artists = tinyDB.getString("artists");
 
@@ -422,7 +422,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 .addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
-                        View view = (View) nested_scrollview.getChildAt(nested_scrollview.getChildCount() - 1);
+                        View view = nested_scrollview.getChildAt(nested_scrollview.getChildCount() - 1);
 
                         int diff = (view.getBottom() - (nested_scrollview.getHeight() + nested_scrollview
                                 .getScrollY()));

@@ -65,25 +65,25 @@ public class MusicGenresFragment extends Fragment implements View.OnClickListene
      * findViewById returns null and the setOnClickListener call below throws.
      */
     private void bindViews(View rootView) {
-        gospelImageView=(ImageView) rootView.findViewById(R.id.gospelImageView);
-        gengeImageView=(ImageView) rootView.findViewById(R.id.gengeImageView);
-        hipHopImageView=(ImageView) rootView.findViewById(R.id.hipHopImageView);
-        afroPopImageView=(ImageView) rootView.findViewById(R.id.afroPopImageView);
-        kenyanImageView=(ImageView) rootView.findViewById(R.id.kenyanImageView);
-        shrapImageView=(ImageView) rootView.findViewById(R.id.shrapImageView);
-        gengeToneImageView=(ImageView) rootView.findViewById(R.id.gengeToneImageView);
-        danceHallImageView=(ImageView) rootView.findViewById(R.id.danceHallImageView);
+        gospelImageView=rootView.findViewById(R.id.gospelImageView);
+        gengeImageView=rootView.findViewById(R.id.gengeImageView);
+        hipHopImageView=rootView.findViewById(R.id.hipHopImageView);
+        afroPopImageView=rootView.findViewById(R.id.afroPopImageView);
+        kenyanImageView=rootView.findViewById(R.id.kenyanImageView);
+        shrapImageView=rootView.findViewById(R.id.shrapImageView);
+        gengeToneImageView=rootView.findViewById(R.id.gengeToneImageView);
+        danceHallImageView=rootView.findViewById(R.id.danceHallImageView);
         // The field is spelled kiafrica while the layout id and the map key are spelled kiafrika.
-        kiafricaImageView=(ImageView) rootView.findViewById(R.id.kiafrikaImageView);
-        alternativeImageView=(ImageView) rootView.findViewById(R.id.alternativeImageView);
-        rapImageView=(ImageView) rootView.findViewById(R.id.rapImageView);
-        kapukaImageView=(ImageView) rootView.findViewById(R.id.kapukaImageView);
-        houseImageView=(ImageView) rootView.findViewById(R.id.houseImageView);
-        rnbImageView=(ImageView) rootView.findViewById(R.id.rnbImageView);
-        oldSchoolImageView=(ImageView) rootView.findViewById(R.id.oldSchoolImageView);
-        vintageImageView=(ImageView) rootView.findViewById(R.id.vintageImageView);
-        freeStylingImageView=(ImageView) rootView.findViewById(R.id.freeStyleImageView);
-        trapImageView=(ImageView) rootView.findViewById(R.id.trapImageView);
+        kiafricaImageView=rootView.findViewById(R.id.kiafrikaImageView);
+        alternativeImageView=rootView.findViewById(R.id.alternativeImageView);
+        rapImageView=rootView.findViewById(R.id.rapImageView);
+        kapukaImageView=rootView.findViewById(R.id.kapukaImageView);
+        houseImageView=rootView.findViewById(R.id.houseImageView);
+        rnbImageView=rootView.findViewById(R.id.rnbImageView);
+        oldSchoolImageView=rootView.findViewById(R.id.oldSchoolImageView);
+        vintageImageView=rootView.findViewById(R.id.vintageImageView);
+        freeStylingImageView=rootView.findViewById(R.id.freeStyleImageView);
+        trapImageView=rootView.findViewById(R.id.trapImageView);
 
         gospelImageView.setOnClickListener(this);
         gengeImageView.setOnClickListener(this);

@@ -271,26 +271,26 @@ public class PlaylistFragment
 
         View root = inflater.inflate(R.layout.fragment_playlist, container, false);
 
-        connection_error_layout = (LinearLayout) root.findViewById(R.id.connection_error_layout);
-        albums_title_tv = (TextView) root.findViewById(R.id.albums_title_tv);
-        retry_tv = (TextView) root.findViewById(R.id.retry_tv);
-        music_rcv = (RecyclerView) root.findViewById(R.id.music_rcv);
-        singles_tv = (TextView) root.findViewById(R.id.singles_tv);
-        no_items_to_display_singles_tv = (TextView) root.findViewById(R.id.no_items_to_display_singles_tv);
+        connection_error_layout = root.findViewById(R.id.connection_error_layout);
+        albums_title_tv = root.findViewById(R.id.albums_title_tv);
+        retry_tv = root.findViewById(R.id.retry_tv);
+        music_rcv = root.findViewById(R.id.music_rcv);
+        singles_tv = root.findViewById(R.id.singles_tv);
+        no_items_to_display_singles_tv = root.findViewById(R.id.no_items_to_display_singles_tv);
 
         retry_tv.setOnClickListener(this);
 
-        musicListView = (ListView) root.findViewById(R.id.musicList);
-        sign_up_layout = (LinearLayout) root.findViewById(R.id.sign_up_layout);
-        sign_in_button = (SignInButton) root.findViewById(R.id.sign_in_button);
-        no_items_to_display_albums_tv = (TextView) root.findViewById(R.id.no_items_to_display_albums_tv);
+        musicListView = root.findViewById(R.id.musicList);
+        sign_up_layout = root.findViewById(R.id.sign_up_layout);
+        sign_in_button = root.findViewById(R.id.sign_in_button);
+        no_items_to_display_albums_tv = root.findViewById(R.id.no_items_to_display_albums_tv);
         sign_in_button.setOnClickListener(this);
 
         tinyDB = new TinyDB(TurnAppMusicApplication.getAppContext());
         context = getActivity();
 
         spin_kit = root.findViewById(R.id.spin_kit);
-        musicListView = (ListView) root.findViewById(R.id.musicList);
+        musicListView = root.findViewById(R.id.musicList);
 
         music_rcv.setLayoutManager(new LinearLayoutManager(context));
 
