@@ -81,9 +81,7 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
 
 
     private void showSavedMessage(String folder) {
-        String msg = "Preview Downloaded Successfully";
-        String msg1 = "Check your downloads folder through the file explorer";
-        AppUtils.showErrorDialog(msg,msg1,context);
+        AppUtils.showErrorDialog("Preview Downloaded Successfully","Check your downloads folder through the file explorer",context);
     }
 
     @Override

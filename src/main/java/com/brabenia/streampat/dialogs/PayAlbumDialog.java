@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -144,8 +143,7 @@ public class PayAlbumDialog extends Dialog implements View.OnClickListener {
             }
         };
 
-        RetryPolicy policy = new DefaultRetryPolicy(40000, 1, 1.0f);
-        stringRequest.setRetryPolicy(policy);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
         Volley.newRequestQueue(context, stack).add(stringRequest);
     }
 

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
 
 import com.github.ybq.android.spinkit.SpinKitView;
@@ -96,8 +95,7 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                                         spin_kit.setVisibility(View.GONE);
                                         AppUtils.showErrorDialog("An error occurred", error.toString() + " " + error.getMessage(), context);
                                     });
-                                    RetryPolicy policy = new DefaultRetryPolicy(40000, 1, 1.0f);
-                                    payoutStatsRequest.setRetryPolicy(policy);
+                                    payoutStatsRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
                                     Volley.newRequestQueue(context, stringRequest).add(payoutStatsRequest);
                                 }
                         )

@@ -105,8 +105,7 @@ public class SignUpDialog extends AppCompatActivity implements View.OnClickListe
 
     private void startGoogleSignIn() {
 
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, RC_SIGN_IN);
+        startActivityForResult(mGoogleSignInClient.getSignInIntent(), RC_SIGN_IN);
     }
 
     private static SpinKitView spin_kit;

@@ -26,8 +26,7 @@ class MusicLoadCallback implements TrackCallback {
         this.fragment.no_items_to_display_tv.setVisibility(View.GONE);
         this.fragment. onMusicLoaded(mediaTrackList);
         this.fragment.listMusic = mediaTrackList;
-        ArrayList<MediaTrack> metadata = new ArrayList<>(mediaTrackList);
-        this.fragment.tinyDB.putList("localMetadataHome", metadata);
+        this.fragment.tinyDB.putList("localMetadataHome", new ArrayList<>(mediaTrackList));
         this.fragment.setupMusicList(mediaTrackList, this.fragment.musicRecyclerView);
         this.fragment.showTutorial(mediaTrackList);
     }
