@@ -71,7 +71,7 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                 new AlertDialog.Builder(context)
                         .setMessage("pay artists?")
                         .setPositiveButton("PAY", (dialog, which) -> {
-                                    PayArtistsRequest stringRequest = new PayArtistsRequest(this);
+                                    PayArtistsHurlStack hurlStack = new PayArtistsHurlStack(this);
                                     PayoutStatsRequest payoutStatsRequest = new PayoutStatsRequest(this, Request.Method.POST, "https://music.example/app_reloaded/pay_artists.php",
                                             response -> {
                                                 spin_kit.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                                         AppUtils.showErrorDialog("An error occurred", error.toString() + " " + error.getMessage(), context);
                                     });
                                     payoutStatsRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
-                                    Volley.newRequestQueue(context, stringRequest).add(payoutStatsRequest);
+                                    Volley.newRequestQueue(context, hurlStack).add(payoutStatsRequest);
                                 }
                         )
                         .setNegativeButton("Cancel", null).create().show();

@@ -10,9 +10,9 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-class PayArtistsRequest extends HurlStack {
+class PayArtistsHurlStack extends HurlStack {
     final PayArtistsDialog owner;
-    PayArtistsRequest(PayArtistsDialog dialog) {
+    PayArtistsHurlStack(PayArtistsDialog dialog) {
         this.owner = dialog;
     }
 
