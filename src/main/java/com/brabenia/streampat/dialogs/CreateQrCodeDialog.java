@@ -93,9 +93,9 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                                     generate_qr_code_btn.setVisibility(View.VISIBLE);
 
                                     try {
-                                        JSONObject comingJson = new JSONObject(response);
-                                        final String message = comingJson.getString("message");
-                                        if (comingJson.getInt("success") != 1) { AppUtils.showErrorDialog("Error", message, context); return; }
+                                        JSONObject responseJson = new JSONObject(response);
+                                        final String message = responseJson.getString("message");
+                                        if (responseJson.getInt("success") != 1) { AppUtils.showErrorDialog("Error", message, context); return; }
                                         AppUtils.showShortToast(context,"Generated successfully!");
                                         dismiss();
                                     } catch (JSONException e) {

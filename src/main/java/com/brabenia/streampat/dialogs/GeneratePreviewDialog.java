@@ -138,25 +138,25 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
                                                 String songPath = Environment.getExternalStoragePublicDirectory(
                                                         Environment.DIRECTORY_DOWNLOADS).toString()+"/PromoClips/"+songName;
 
-                                                String k = songName.replaceAll("\\s+", "");
+                                                String compactSongName = songName.replaceAll("\\s+", "");
 
                                                 String outPath = Environment.getExternalStoragePublicDirectory(
-                                                        Environment.DIRECTORY_DOWNLOADS)+"/PromoClips/"+"/out-"+k+".mp4";
+                                                        Environment.DIRECTORY_DOWNLOADS)+"/PromoClips/"+"/out-"+compactSongName+".mp4";
 
                                                 // Loops the still image over the audio preview into an mp4
-                                                String ffmpegPath = "-loop 1 -y -i "+ filePath +" -i " + songPath+ " -shortest "+outPath;
-                                                File z = new File(outPath);
-                                                if (z.exists()){
-                                                    if (z.delete()){
+                                                String ffmpegCommand = "-loop 1 -y -i "+ filePath +" -i " + songPath+ " -shortest "+outPath;
+                                                File outFile = new File(outPath);
+                                                if (outFile.exists()){
+                                                    if (outFile.delete()){
                                                         Log.e("xxxxxxxxxxxxx", "File Deleted.");
 
                                                     }
                                                 }
 
                                                 AsyncJob.doInBackground(() -> {
-                                                int m = FFmpeg.execute(ffmpegPath);
+                                                int rc = FFmpeg.execute(ffmpegCommand);
                                                 AsyncJob.doOnMainThread(() -> {
-                                                if (m == 0) {
+                                                if (rc == 0) {
                                                     spin_kit.setVisibility(View.GONE);
 
                                                     Log.e("xxxxxxxxxxxxx", "Command execution completed successfully.");
@@ -173,7 +173,7 @@ public class GeneratePreviewDialog extends Dialog implements View.OnClickListene
 
                                                     AppUtils.showErrorDialog("Command error","",context);
 
-                                                    Log.e("xxxxxxxxxxxxx", String.format("Command execution failed with rc=%d and the output below.", m));
+                                                    Log.e("xxxxxxxxxxxxx", String.format("Command execution failed with rc=%d and the output below.", rc));
                                                     Config.printLastCommandOutput(Log.ERROR);
                                                 }
                                                 });

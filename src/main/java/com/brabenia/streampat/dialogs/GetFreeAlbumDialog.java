@@ -78,20 +78,20 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
 
                     try {
 
-                        int successJson = AppUtils.parseJsonObject(response).getInt("success");
+                        int success = AppUtils.parseJsonObject(response).getInt("success");
                         AppUtils.parseJsonObject(response).getString("message");
 
-                        final String user = "SELECT * FROM Users WHERE userId = '" + User.getCurrentUser().getObjectId() + "'" ;
+                        final String userQuery = "SELECT * FROM Users WHERE userId = '" + User.getCurrentUser().getObjectId() + "'" ;
 
-                        if (successJson==1){
+                        if (success==1){
                             tinyDB.putBoolean("hasPaidForSomething",true);
-                            AppUtils.postFeedbackRequest(user , "You have successfully added " + AppUtils.getJsonString("collectionName",currentProduct) + " to your playlist",context,0, AppUtils.getJsonString("collectionId",currentProduct));
-                            AppUtils.sendPushNotification(user , "Purchase successful" , "You have successfully added " + AppUtils.getJsonString("collectionName",currentProduct) + " to your playlist",context,0, null);
+                            AppUtils.postFeedbackRequest(userQuery , "You have successfully added " + AppUtils.getJsonString("collectionName",currentProduct) + " to your playlist",context,0, AppUtils.getJsonString("collectionId",currentProduct));
+                            AppUtils.sendPushNotification(userQuery , "Purchase successful" , "You have successfully added " + AppUtils.getJsonString("collectionName",currentProduct) + " to your playlist",context,0, null);
                             AppUtils.refreshCurrentUser(context);
 
-                            final String artist = "SELECT * FROM Users WHERE userId = '" + AppUtils.getJsonString("artistId",currentProduct) + "'" ;
-                            AppUtils.postFeedbackRequest(artist , "Someone has obtained your collection: " + AppUtils.getJsonString("collectionName",currentProduct) + " using a qr code",context,0, AppUtils.getJsonString("collectionId",currentProduct));
-                            AppUtils.sendPushNotification(artist,"New Purchase", "Someone has obtained your collection : " + AppUtils.getJsonString("collectionName",currentProduct) + " using a qr code",context, 0, null);
+                            final String artistQuery = "SELECT * FROM Users WHERE userId = '" + AppUtils.getJsonString("artistId",currentProduct) + "'" ;
+                            AppUtils.postFeedbackRequest(artistQuery , "Someone has obtained your collection: " + AppUtils.getJsonString("collectionName",currentProduct) + " using a qr code",context,0, AppUtils.getJsonString("collectionId",currentProduct));
+                            AppUtils.sendPushNotification(artistQuery,"New Purchase", "Someone has obtained your collection : " + AppUtils.getJsonString("collectionName",currentProduct) + " using a qr code",context, 0, null);
 
                             dismiss();
                             tinyDB.putInt("pagerPosition",2);

@@ -120,10 +120,10 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
 
         for (int i = 0; i < jsonArray.size(); i++) {
 
-            JsonObject zodaObject = jsonArray.get(i).getAsJsonObject();
-            totalStreamSeconds += zodaObject.get("userStreamSeconds").getAsInt();
+            JsonObject artistObject = jsonArray.get(i).getAsJsonObject();
+            totalStreamSeconds += artistObject.get("userStreamSeconds").getAsInt();
 
-            String customerId = AppUtils.getJsonString("userId", zodaObject);
+            String customerId = AppUtils.getJsonString("userId", artistObject);
             userIds = userIds + "," + customerId;
         }
 

@@ -70,11 +70,11 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
 
         DatabaseRequests.query(context, "SELECT PlaylistComments.*, Users.* FROM PlaylistComments LEFT OUTER JOIN Users ON PlaylistComments.senderId = Users.userId WHERE PlaylistComments.receiverId = '" + userId + "'", new ResultCallback() {
             @Override
-            public void onResult(String object, int status) {
+            public void onResult(String response, int code) {
 
                 spin_kit.setVisibility(View.GONE);
                 try {
-                    JsonObject jsonObject = parser.parse(object).getAsJsonObject();
+                    JsonObject jsonObject = parser.parse(response).getAsJsonObject();
 
                     int error = jsonObject.get("error").getAsInt();
 
@@ -89,7 +89,7 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
                         comments_rcv.setVisibility(View.GONE);
                     }
                 } catch (JsonSyntaxException e) {
-                    AppUtils.showErrorDialog(e.getMessage(), object, context);
+                    AppUtils.showErrorDialog(e.getMessage(), response, context);
                 }
             }
         });

@@ -64,17 +64,17 @@ public class PreorderDialog extends Dialog implements View.OnClickListener {
 
                     spin_kit.setVisibility(View.VISIBLE);
 
-                    DatabaseRequests.update(context, "Users SET balance = balance - "+amount + " WHERE userId = '"+User.getCurrentUser().getObjectId()+"'", (object, error) -> {
+                    DatabaseRequests.update(context, "Users SET balance = balance - "+amount + " WHERE userId = '"+User.getCurrentUser().getObjectId()+"'", (response, code) -> {
                         try {
-                            if (parser.parse(object).getAsJsonObject().get("error").getAsInt() == 0) {
+                            if (parser.parse(response).getAsJsonObject().get("error").getAsInt() == 0) {
 
                                 DatabaseRequests.insert(context, "INSERT " +
                                         " INTO Preorders (userId, prereleaseId) " +
-                                        " VALUES ('" + User.getCurrentUser().getObjectId() + "','" + AppUtils.getJsonString("preorderId", jsonObject) + "')", (object1, error1) -> {
+                                        " VALUES ('" + User.getCurrentUser().getObjectId() + "','" + AppUtils.getJsonString("preorderId", jsonObject) + "')", (insertResponse, insertCode) -> {
 
                                     spin_kit.setVisibility(View.GONE);
 
-                                    if (error1 == 1) {
+                                    if (insertCode == 1) {
 
                                         String selectHimQuery = "SELECT * FROM Users WHERE userId = '" + User.getCurrentUser().getObjectId() + "'";
                                         String message = "You have successfully purchased " + AppUtils.getJsonString("projectName", jsonObject);
@@ -85,11 +85,11 @@ public class PreorderDialog extends Dialog implements View.OnClickListener {
                                     }
                                 });
                             } else {
-                                AppUtils.showErrorDialog("ex", object, context);
+                                AppUtils.showErrorDialog("ex", response, context);
                             }
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
-                            AppUtils.showErrorDialog(e.toString(), object, context);
+                            AppUtils.showErrorDialog(e.toString(), response, context);
                         }
                     });
                 }else{

@@ -150,12 +150,12 @@ public class SignUpDialog extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onActivityResult(int requestCode, int rCode, Intent data) {
-        super.onActivityResult(requestCode, rCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == RC_SIGN_IN) {
             handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
-        } else if (requestCode == REQUEST_CODE_VERIFY_PHONE && rCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_VERIFY_PHONE && resultCode == Activity.RESULT_OK) {
             data.getStringExtra("result");
             submitSignUp();
         }
@@ -210,9 +210,9 @@ public class SignUpDialog extends AppCompatActivity implements View.OnClickListe
                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
                     int error = jsonObject.get("error").getAsInt();
                     if (error == 0) {
-                        JsonObject jsonObject1 = jsonObject.get("object").getAsJsonArray().get(0).getAsJsonObject();
+                        JsonObject existingUser = jsonObject.get("object").getAsJsonArray().get(0).getAsJsonObject();
                         promptPhoneNumber(context);
-                        if (AppUtils.getJsonString("username", jsonObject1).equals(username)) {
+                        if (AppUtils.getJsonString("username", existingUser).equals(username)) {
                             AppUtils.showErrorDialog("Sorry", "that username is already in use", context);
                         } else {
                             AppUtils.showErrorDialog("Sorry", "that phone number is already in use", context);
@@ -232,15 +232,15 @@ public class SignUpDialog extends AppCompatActivity implements View.OnClickListe
     }
 
     public void promptPhoneNumber(Context context) {
-        SetUsernameDialog signUpDialog = new SetUsernameDialog(context);
-        signUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        signUpDialog.setOnDismissListener(dialogInterface -> {
-            if (signUpDialog.saved) {
-                enteredPhoneNumber = signUpDialog.phoneNumber;
-                username = signUpDialog.username;
+        SetUsernameDialog setUsernameDialog = new SetUsernameDialog(context);
+        setUsernameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setUsernameDialog.setOnDismissListener(dialogInterface -> {
+            if (setUsernameDialog.saved) {
+                enteredPhoneNumber = setUsernameDialog.phoneNumber;
+                username = setUsernameDialog.username;
                 checkUserExists(context, enteredPhoneNumber, username, spin_kit);
             }
         });
-        signUpDialog.show();
+        setUsernameDialog.show();
     }
 }
