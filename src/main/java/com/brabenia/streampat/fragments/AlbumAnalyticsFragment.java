@@ -45,11 +45,11 @@ public class AlbumAnalyticsFragment extends Fragment implements View.OnClickList
             CollectionStat collectionStat = new CollectionStat(AppUtils.getJsonString("collectionId", jsonObject),
                     AppUtils.getJsonString("collectionName", jsonObject), jsonObject.get("amount").getAsDouble());
             if (collectionSalesObjectArraylist.contains(collectionStat)) {
-                int effit = collectionSalesObjectArraylist.indexOf(collectionStat);
-                CollectionStat existingSong = collectionSalesObjectArraylist.get(effit);
-                existingSong.addAmount(jsonObject.get("amount").getAsDouble());
-                existingSong.incrementBuys();
-                collectionSalesObjectArraylist.set(effit, existingSong);
+                int index = collectionSalesObjectArraylist.indexOf(collectionStat);
+                CollectionStat existingStat = collectionSalesObjectArraylist.get(index);
+                existingStat.addAmount(jsonObject.get("amount").getAsDouble());
+                existingStat.incrementBuys();
+                collectionSalesObjectArraylist.set(index, existingStat);
             } else {
                 collectionSalesObjectArraylist.add(collectionStat);
             }

@@ -103,7 +103,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 "FROM Genres LEFT OUTER JOIN `Collections` ON Genres.collectionId = Collections.collectionId " +
                 "LEFT OUTER JOIN Music ON Music.collectionId = Collections.collectionId " +
                 "  LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  " +
-                " WHERE Genres.musicId IS NULL  AND (releaseDate IS NULL OR NOW() > releaseDate) ORDER BY priority DESC, RAND() ", (String response, int error_) -> {
+                " WHERE Genres.musicId IS NULL  AND (releaseDate IS NULL OR NOW() > releaseDate) ORDER BY priority DESC, RAND() ", (String response, int code) -> {
             try {
                 JsonObject jObject = parser.parse(response).getAsJsonObject();
                 int error = jObject.get("error").getAsInt();
@@ -111,12 +111,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 if (error == 0) {
                     JsonArray jArray = jObject.getAsJsonArray("object");
                     JsonArray uniqueArray = new JsonArray();
-                    ArrayList<String> seenIds = new ArrayList<>();
+                    ArrayList<String> seenCollectionIds = new ArrayList<>();
 
                     for (int i = 0; i < jArray.size(); i++) {
                         JsonObject currentObject = jArray.get(i).getAsJsonObject();
-                        if (!seenIds.contains(AppUtils.getJsonString("collectionId", currentObject))) {
-                            seenIds.add(AppUtils.getJsonString("collectionId", currentObject));
+                        if (!seenCollectionIds.contains(AppUtils.getJsonString("collectionId", currentObject))) {
+                            seenCollectionIds.add(AppUtils.getJsonString("collectionId", currentObject));
                             uniqueArray.add(currentObject);
                         }
                     }
@@ -131,15 +131,15 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadMoreMusic() {
-        String seenIds = "";
+        String excludedIds = "";
         if (this.seenIds.isEmpty()) {
-            seenIds = "0";
+            excludedIds = "0";
         } else {
             for (String seenId : this.seenIds) {
-                seenIds += "," + seenId;
+                excludedIds += "," + seenId;
             }
         }
-        seenIds = seenIds.substring(1);
+        excludedIds = excludedIds.substring(1);
 
 
         TrackFetcher.fetchTracks(context, "SELECT Music.*, Users.username,Users.popularity, Users.fullName, Users.profilePicture, Users.verified , Users.bio, Genres.genreName " +
@@ -169,7 +169,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             public void onNoTracks() {
                 load_more_spin_kit.setVisibility(View.GONE);
             }
-        }, seenIds);
+        }, excludedIds);
     }
 
     private void fetchHomeMusic() {
@@ -249,12 +249,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
     final void setupMusicList(List<MediaTrack> mediaTrackList, RecyclerView musicRecyclerView) {
         spin_kit.setVisibility(View.GONE);
-        ArrayList<String> Genres = new ArrayList<>();
+        ArrayList<String> genres = new ArrayList<>();
         ArrayList<String> duplicates = new ArrayList<>();
 
         for (MediaTrack mediaTrack : mediaTrackList) {
-            if (!Genres.contains(mediaTrack.getGenre())) {
-                Genres.add(mediaTrack.getGenre());
+            if (!genres.contains(mediaTrack.getGenre())) {
+                genres.add(mediaTrack.getGenre());
             } else {
                 duplicates.add(mediaTrack.getGenre());
             }
@@ -263,10 +263,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         // tracks whose genre occurs only once are grouped under "Listen"
         for (MediaTrack mediaTrack : mediaTrackList) {
             if (!duplicates.contains(mediaTrack.getGenre())) {
-                if (!Genres.contains("Listen"))
-                    Genres.add("Listen");
+                if (!genres.contains("Listen"))
+                    genres.add("Listen");
 
-                Genres.remove(mediaTrack.getGenre());
+                genres.remove(mediaTrack.getGenre());
                 mediaTrack.setGenre("Listen");
                 mediaTrackList.set(mediaTrackList.indexOf(mediaTrack), mediaTrack);
             }
@@ -275,12 +275,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         }
 
         if (musicRecyclerView.getAdapter() == null) {
-            musicRecyclerView.setAdapter(new HomeAdapter(context, Genres, mediaTrackList));
+            musicRecyclerView.setAdapter(new HomeAdapter(context, genres, mediaTrackList));
         } else {
             try {
-                ((HomeAdapter) musicRecyclerView.getAdapter()).addHomeItems(Genres, mediaTrackList);
+                ((HomeAdapter) musicRecyclerView.getAdapter()).addHomeItems(genres, mediaTrackList);
             } catch (ClassCastException e) {
-                musicRecyclerView.setAdapter(new HomeAdapter(context, Genres, mediaTrackList));
+                musicRecyclerView.setAdapter(new HomeAdapter(context, genres, mediaTrackList));
             }
         }
 
@@ -369,8 +369,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         String artists = tinyDB.getString("artists");
 
         if (!artists.isEmpty()) {
-            JsonArray Array = parser.parse(artists).getAsJsonArray();
-            artists_rcv.setAdapter(new ArtistsAdapter(context, Array));
+            JsonArray artistsArray = parser.parse(artists).getAsJsonArray();
+            artists_rcv.setAdapter(new ArtistsAdapter(context, artistsArray));
         }
 
 
@@ -390,7 +390,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 "                ELSE 1\n" +
                 "               END AS priority " +
                 "FROM Users WHERE (hasUploaded = 1 OR Users.phoneNumber  IN (" + marks + ")) AND userId <> ? O" +
-                "RDER BY priority DESC, RAND() LIMIT 6", (String response, int error_) -> {
+                "RDER BY priority DESC, RAND() LIMIT 6", (String response, int code) -> {
             try {
                 JsonObject jObject = parser.parse(response).getAsJsonObject();
                 int error = jObject.get("error").getAsInt();
@@ -448,15 +448,15 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         ArrayList<Object> metadata = tinyDB.getList("localMetadataHome", MediaTrack.class);
 
-        ArrayList<MediaTrack> metadata_ = new ArrayList<>();
+        ArrayList<MediaTrack> savedTracks = new ArrayList<>();
         for (Object o : metadata) {
-            metadata_.add((MediaTrack) o);
+            savedTracks.add((MediaTrack) o);
         }
 
 
-        if (!metadata_.isEmpty()) {
-            listMusic = metadata_;
-            setupMusicList(metadata_, musicRecyclerView);
+        if (!savedTracks.isEmpty()) {
+            listMusic = savedTracks;
+            setupMusicList(savedTracks, musicRecyclerView);
             updatePlayerState();
         }
 

@@ -86,7 +86,7 @@ public class PlaylistFragment
                     ", Users.fullName, Users.profilePicture, Users.bio, Music.*" +
                     "  FROM `PlayLists` LEFT OUTER JOIN Collections ON Collections.collectionId = " +
                     "PlayLists.collectionId LEFT OUTER JOIN Music ON Music.collectionId = Collections.collectionId " +
-                    "  LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE PlayLists.userId = '" + User.getCurrentUser().getObjectId() + "' AND PlayLists.musicId IS NULL", (response, error) -> {
+                    "  LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE PlayLists.userId = '" + User.getCurrentUser().getObjectId() + "' AND PlayLists.musicId IS NULL", (response, code) -> {
                 try {
                     JsonObject jsonObject = parser.parse(response).getAsJsonObject();
                     int errorInt = jsonObject.get("error").getAsInt();
@@ -96,16 +96,16 @@ public class PlaylistFragment
                         no_items_to_display_albums_tv.setVisibility(View.GONE);
                         music_rcv.setVisibility(View.VISIBLE);
 
-                        JsonArray jsonArray1 = jsonObject.getAsJsonArray("object");
+                        JsonArray rows = jsonObject.getAsJsonArray("object");
                         JsonArray jsonArray = new JsonArray();
-                        ArrayList<String> list = new ArrayList<>();
+                        ArrayList<String> collectionIds = new ArrayList<>();
 
                         // keep one row per collection
-                        for (int i = 0; i < jsonArray1.size(); i++) {
-                            JsonObject jsonObject2 = jsonArray1.get(i).getAsJsonObject();
-                            if (!list.contains(AppUtils.getJsonString("collectionId", jsonObject2))) {
-                                list.add(AppUtils.getJsonString("collectionId", jsonObject2));
-                                jsonArray.add(jsonObject2);
+                        for (int i = 0; i < rows.size(); i++) {
+                            JsonObject row = rows.get(i).getAsJsonObject();
+                            if (!collectionIds.contains(AppUtils.getJsonString("collectionId", row))) {
+                                collectionIds.add(AppUtils.getJsonString("collectionId", row));
+                                jsonArray.add(row);
                             }
                         }
                         tinyDB.putString("localMyCollections", jsonArray.toString());
@@ -117,8 +117,8 @@ public class PlaylistFragment
                         tinyDB.remove("localMyCollections");
                         music_rcv.setVisibility(View.GONE);
                     }
-                } catch (JsonSyntaxException ignored) {
-                    AppUtils.showErrorDialog(ignored.getMessage(), response, context);
+                } catch (JsonSyntaxException e) {
+                    AppUtils.showErrorDialog(e.getMessage(), response, context);
                 }
             });
     }

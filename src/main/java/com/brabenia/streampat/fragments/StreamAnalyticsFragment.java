@@ -70,9 +70,9 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
         streams_rcv.setLayoutManager(new LinearLayoutManager(context));
         streams_total_rcv.setLayoutManager(new LinearLayoutManager(context));
 
-        RadioGroup radioGroup = rootView.findViewById(R.id.this_week_streams_rg);
-        RadioGroup radioGroup2 = rootView.findViewById(R.id.earnings_rg);
-        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+        RadioGroup streamsRadioGroup = rootView.findViewById(R.id.this_week_streams_rg);
+        RadioGroup earningsRadioGroup = rootView.findViewById(R.id.earnings_rg);
+        streamsRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
 
             RadioButton rb = group.findViewById(checkedId);
             if (rb.isChecked()) {
@@ -98,7 +98,7 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
         });
 
 
-        radioGroup2.setOnCheckedChangeListener((group, checkedId) -> {
+        earningsRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
 
             RadioButton rb = group.findViewById(checkedId);
             if (rb.isChecked()) {
@@ -130,10 +130,10 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
             public void onResult(String result, int callResult) {
                 try {
                     spin_kit.setVisibility(View.GONE);
-                    JsonObject albumObject = parser.parse(result).getAsJsonObject();
-                    int error = albumObject.get("error").getAsInt();
+                    JsonObject responseObject = parser.parse(result).getAsJsonObject();
+                    int error = responseObject.get("error").getAsInt();
                     if (error == 0) {
-                        JsonArray jsonArray = albumObject.getAsJsonArray("object");
+                        JsonArray jsonArray = responseObject.getAsJsonArray("object");
                         streams_this_week_tv.setText("Number of streams this week: " + jsonArray.size());
                         ArrayList<SongStat> songStats = new ArrayList<>();
                         int streamTime = 0;
@@ -143,11 +143,11 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                             SongStat songStat = new SongStat(AppUtils.getJsonString("musicId", jsonObject),
                                     AppUtils.getJsonString("title", jsonObject), jsonObject.get("secondsOfStreaming").getAsInt());
                             if (songStats.contains(songStat)) {
-                                int effit = songStats.indexOf(songStat);
-                                SongStat existingSong = songStats.get(effit);
+                                int index = songStats.indexOf(songStat);
+                                SongStat existingSong = songStats.get(index);
                                 existingSong.addTotal(jsonObject.get("secondsOfStreaming").getAsInt());
                                 existingSong.incrementPlays();
-                                songStats.set(effit, existingSong);
+                                songStats.set(index, existingSong);
                             } else {
                                 songStats.add(songStat);
                             }
@@ -166,10 +166,10 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
         DatabaseRequests.query(context, "SELECT Streams.*, Music.title FROM Streams LEFT OUTER JOIN Music ON Streams.musicId = Music.musicId WHERE Music.ownerId = '" + User.getCurrentUser().getObjectId() + "'", (String result, int callResult) -> {
             try {
                 spin_kit.setVisibility(View.GONE);
-                JsonObject albumObject = parser.parse(result).getAsJsonObject();
-                int error = albumObject.get("error").getAsInt();
+                JsonObject responseObject = parser.parse(result).getAsJsonObject();
+                int error = responseObject.get("error").getAsInt();
                 if (error == 0) {
-                    JsonArray jsonArray = albumObject.getAsJsonArray("object");
+                    JsonArray jsonArray = responseObject.getAsJsonArray("object");
                     streams_overall_tv.setText("Total overall streams: " + jsonArray.size());
                     ArrayList<SongStat> songStats = new ArrayList<>();
                     int streamTime = 0;
@@ -179,11 +179,11 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                         SongStat songStat = new SongStat(AppUtils.getJsonString("musicId", jsonObject),
                                 AppUtils.getJsonString("title", jsonObject), jsonObject.get("secondsOfStreaming").getAsInt());
                         if (songStats.contains(songStat)) {
-                            int effit = songStats.indexOf(songStat);
-                            SongStat existingSong = songStats.get(effit);
+                            int index = songStats.indexOf(songStat);
+                            SongStat existingSong = songStats.get(index);
                             existingSong.addTotal(jsonObject.get("secondsOfStreaming").getAsInt());
                             existingSong.incrementPlays();
-                            songStats.set(effit, existingSong);
+                            songStats.set(index, existingSong);
                         } else {
                             songStats.add(songStat);
                         }
@@ -201,10 +201,10 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
         DatabaseRequests.query(context, "SELECT * FROM Distributions", (String result, int callResult) -> {
             spin_kit.setVisibility(View.GONE);
             if (callResult != 1) return;
-            JsonObject albumObject = parser.parse(result).getAsJsonObject();
-            int error = albumObject.get("error").getAsInt();
+            JsonObject responseObject = parser.parse(result).getAsJsonObject();
+            int error = responseObject.get("error").getAsInt();
             if (error == 0) {
-                JsonArray jsonArray = albumObject.getAsJsonArray("object");
+                JsonArray jsonArray = responseObject.getAsJsonArray("object");
                 totalArtistDistributions = 0;
 
                 for (int i = 0; i < jsonArray.size(); i++) {
@@ -221,24 +221,24 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                     DatabaseRequests.query(context, "SELECT Streams.*, Users.*, Music.musicId, " +
                             "SUM(secondsOfStreaming) AS userStreamSeconds FROM Streams LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId " +
                             "LEFT OUTER JOIN Users ON Users.userId = Music.ownerId WHERE weekOfYear = ? AND theYear = ? " +
-                            "GROUP BY Users.userId", (String result2, int callResult2) -> {
-                        if (callResult2 != 1) return;
-                        JsonObject jsonObject2 = parser.parse(result2).getAsJsonObject();
-                        int error2 = jsonObject2.get("error").getAsInt();
-                        if (error2 == 0) {
-                            JsonArray jsonArray2 = jsonObject2.getAsJsonArray("object");
+                            "GROUP BY Users.userId", (String artistStreamsResult, int artistStreamsCallResult) -> {
+                        if (artistStreamsCallResult != 1) return;
+                        JsonObject artistStreamsObject = parser.parse(artistStreamsResult).getAsJsonObject();
+                        int artistStreamsError = artistStreamsObject.get("error").getAsInt();
+                        if (artistStreamsError == 0) {
+                            JsonArray artistStreams = artistStreamsObject.getAsJsonArray("object");
                             int totalStreamSeconds = 0;
                             JsonObject userStreamObject = null;
-                            for (int i = 0; i < jsonArray2.size(); i++) {
-                                JsonObject jsonObject3 = jsonArray2.get(i).getAsJsonObject();
-                                totalStreamSeconds = totalStreamSeconds + jsonObject3.get("userStreamSeconds").getAsInt();
-                                if ((AppUtils.getJsonString("userId", jsonObject3)).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
-                                    userStreamObject = jsonObject3;
+                            for (int i = 0; i < artistStreams.size(); i++) {
+                                JsonObject artistStream = artistStreams.get(i).getAsJsonObject();
+                                totalStreamSeconds = totalStreamSeconds + artistStream.get("userStreamSeconds").getAsInt();
+                                if ((AppUtils.getJsonString("userId", artistStream)).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
+                                    userStreamObject = artistStream;
                                 }
                             }
                             if (userStreamObject != null) {
-                                double pAmount = (userStreamObject.get("userStreamSeconds").getAsDouble() / totalStreamSeconds) * ((thisWeekDistributionObject.get("artistDistributions").getAsDouble()));
-                                expect_to_receive_tv.setText("KES " + AppUtils.roundToDecimals(pAmount, 2));
+                                double earnings = (userStreamObject.get("userStreamSeconds").getAsDouble() / totalStreamSeconds) * ((thisWeekDistributionObject.get("artistDistributions").getAsDouble()));
+                                expect_to_receive_tv.setText("KES " + AppUtils.roundToDecimals(earnings, 2));
                             }
                             showEarningsTutorial();
                         }
@@ -247,24 +247,24 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
                 DatabaseRequests.query(context, "SELECT Streams.*, Users.*, Music.musicId," +
                         " SUM(secondsOfStreaming) AS userStreamSeconds " +
                         "FROM Streams LEFT OUTER JOIN Music ON Music.musicId = Streams.musicId LEFT OUTER JOIN Users ON Users.userId = Music.ownerId " +
-                        "  GROUP BY Users.userId", (String result2, int callResult2) -> {
-                    if (callResult2 != 1) return;
-                    JsonObject jsonObject2 = parser.parse(result2).getAsJsonObject();
-                    int error2 = jsonObject2.get("error").getAsInt();
-                    if (error2 == 0) {
-                        JsonArray jsonArray2 = jsonObject2.getAsJsonArray("object");
+                        "  GROUP BY Users.userId", (String artistStreamsResult, int artistStreamsCallResult) -> {
+                    if (artistStreamsCallResult != 1) return;
+                    JsonObject artistStreamsObject = parser.parse(artistStreamsResult).getAsJsonObject();
+                    int artistStreamsError = artistStreamsObject.get("error").getAsInt();
+                    if (artistStreamsError == 0) {
+                        JsonArray artistStreams = artistStreamsObject.getAsJsonArray("object");
                         int totalStreamSeconds = 0;
                         JsonObject userStreamObject = null;
-                        for (int i = 0; i < jsonArray2.size(); i++) {
-                            JsonObject jsonObject3 = jsonArray2.get(i).getAsJsonObject();
-                            totalStreamSeconds = totalStreamSeconds + jsonObject3.get("userStreamSeconds").getAsInt();
-                            if ((AppUtils.getJsonString("userId", jsonObject3)).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
-                                userStreamObject = jsonObject3;
+                        for (int i = 0; i < artistStreams.size(); i++) {
+                            JsonObject artistStream = artistStreams.get(i).getAsJsonObject();
+                            totalStreamSeconds = totalStreamSeconds + artistStream.get("userStreamSeconds").getAsInt();
+                            if ((AppUtils.getJsonString("userId", artistStream)).equalsIgnoreCase(User.getCurrentUser().getObjectId())) {
+                                userStreamObject = artistStream;
                             }
                         }
                         if (userStreamObject != null) {
-                            double pAmount = (userStreamObject.get("userStreamSeconds").getAsDouble() / totalStreamSeconds) * ((totalArtistDistributions));
-                            total_earnings_tv.setText("KES " + AppUtils.roundToDecimals(pAmount, 2));
+                            double earnings = (userStreamObject.get("userStreamSeconds").getAsDouble() / totalStreamSeconds) * ((totalArtistDistributions));
+                            total_earnings_tv.setText("KES " + AppUtils.roundToDecimals(earnings, 2));
                         }
                     }
                 });
@@ -278,13 +278,13 @@ public class StreamAnalyticsFragment extends Fragment implements View.OnClickLis
     private void showEarningsTutorial() {
         if (!tinyDB.getBoolean("earningsTut")) {
             tinyDB.putBoolean("earningsTut", true);
-            ShowcaseView.Builder eb = new ShowcaseView.Builder((Activity) context);
-            eb.setStyle(R.style.CustomShowcaseTheme);
-            eb.setTarget(new ViewTarget(expect_to_receive_tv));
-            ShowcaseView sv = eb.build();
-            sv.setContentTitle("Monitor your weekly earnings");
-            sv.setContentText("You can view your streaming earnings on this section. We usually distribute streaming earnings on a weekly basis.");
-            sv.show();
+            ShowcaseView.Builder builder = new ShowcaseView.Builder((Activity) context);
+            builder.setStyle(R.style.CustomShowcaseTheme);
+            builder.setTarget(new ViewTarget(expect_to_receive_tv));
+            ShowcaseView showcaseView = builder.build();
+            showcaseView.setContentTitle("Monitor your weekly earnings");
+            showcaseView.setContentText("You can view your streaming earnings on this section. We usually distribute streaming earnings on a weekly basis.");
+            showcaseView.show();
         }
     }
 

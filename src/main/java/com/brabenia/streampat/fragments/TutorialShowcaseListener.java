@@ -23,10 +23,10 @@ class TutorialShowcaseListener implements OnShowcaseEventListener {
         builder.setStyle(R.style.CustomShowcaseTheme);
         builder.setTarget(new ViewTarget(MainActivity.actionSearchIv));
 
-        ShowcaseView showcaseView_ = builder.build();
-        showcaseView_.setContentTitle("Find the music you want");
-        showcaseView_.setContentText("You can also search for your favourite artists/songs.");
-        showcaseView_.show();
+        ShowcaseView searchShowcase = builder.build();
+        searchShowcase.setContentTitle("Find the music you want");
+        searchShowcase.setContentText("You can also search for your favourite artists/songs.");
+        searchShowcase.show();
     }
 
     @Override
