@@ -18,13 +18,13 @@ class MusicLoadCallback implements TrackCallback {
 
     @Override
     public void onTracksLoaded(List<MediaTrack> mediaTrackList) {
-        this.fragment. spin_kit.setVisibility(View.GONE);
+        this.fragment.spin_kit.setVisibility(View.GONE);
 
         if (MainActivity.songQueue == null) {
             MainActivity.songQueue = mediaTrackList;
         }
         this.fragment.no_items_to_display_tv.setVisibility(View.GONE);
-        this.fragment. onMusicLoaded(mediaTrackList);
+        this.fragment.onMusicLoaded(mediaTrackList);
         this.fragment.listMusic = mediaTrackList;
         this.fragment.tinyDB.putList("localMetadataHome", new ArrayList<>(mediaTrackList));
         this.fragment.setupMusicList(mediaTrackList, this.fragment.musicRecyclerView);
