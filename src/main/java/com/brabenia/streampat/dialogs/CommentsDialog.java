@@ -160,7 +160,7 @@ public class CommentsDialog extends Dialog implements View.OnClickListener {
                             }
                         };
 
-                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         Volley.newRequestQueue(activity, hurlStack).add(stringRequest);
                     }
                 }

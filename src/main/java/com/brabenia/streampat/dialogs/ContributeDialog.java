@@ -135,7 +135,7 @@ public class ContributeDialog extends Dialog implements View.OnClickListener {
                                 return params;
                             }
                         };
-                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         Volley.newRequestQueue(context, hurlStack).add(stringRequest);
                     } else {
                         AppUtils.showErrorDialog("Insufficient balance",

@@ -126,8 +126,8 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                         };
                         request.setRetryPolicy(new DefaultRetryPolicy(
                                 40000,
-                                1,
-                                1f));
+                                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         com.android.volley.toolbox.Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), hurlStack).add(request);
 
                     }

@@ -123,8 +123,8 @@ public class GetFreeAlbumDialog extends Dialog implements View.OnClickListener {
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Volley.newRequestQueue(context, hurlStack).add(request);
 
 

@@ -95,7 +95,7 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                                         spin_kit.setVisibility(View.GONE);
                                         AppUtils.showErrorDialog("An error occurred", error.toString() + " " + error.getMessage(), context);
                                     });
-                                    payoutStatsRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+                                    payoutStatsRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                     Volley.newRequestQueue(context, hurlStack).add(payoutStatsRequest);
                                 }
                         )

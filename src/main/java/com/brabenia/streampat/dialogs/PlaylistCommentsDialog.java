@@ -169,7 +169,7 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
                             return param;
                         }
                     };
-                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     Volley.newRequestQueue(activity, stack).add(stringRequest);
 
                 }
