@@ -86,16 +86,16 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                             }
                         };
 
-                        Request<String> request = new StringRequest(1, "https://service.example/app_reloaded/create_album_qr.php",
+                        Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/app_reloaded/create_album_qr.php",
                                 response -> {
                                     isSaving=false;
                                     spin_kit.setVisibility(View.GONE);
                                     generate_qr_code_btn.setVisibility(View.VISIBLE);
 
                                     try {
-                                        JSONObject comingJson = new JSONObject(response);
-                                        final String message = comingJson.getString("message");
-                                        if (comingJson.getInt("success") != 1) { AppUtils.showErrorDialog("Error", message, context); return; }
+                                        JSONObject responseJson = new JSONObject(response);
+                                        final String message = responseJson.getString("message");
+                                        if (responseJson.getInt("success") != 1) { AppUtils.showErrorDialog("Error", message, context); return; }
                                         AppUtils.showShortToast(context,"Generated successfully!");
                                         dismiss();
                                     } catch (JSONException e) {
@@ -126,8 +126,8 @@ public class CreateQrCodeDialog extends Dialog implements View.OnClickListener {
                         };
                         request.setRetryPolicy(new DefaultRetryPolicy(
                                 40000,
-                                1,
-                                1f));
+                                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         com.android.volley.toolbox.Volley.newRequestQueue(TurnAppMusicApplication.getAppContext(), hurlStack).add(request);
 
                     }

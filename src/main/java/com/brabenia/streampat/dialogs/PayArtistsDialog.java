@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.Volley;
 
 import com.github.ybq.android.spinkit.SpinKitView;
@@ -72,9 +71,9 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                 new AlertDialog.Builder(context)
                         .setMessage("pay artists?")
                         .setPositiveButton("PAY", (dialog, which) -> {
-                                    PayArtistsRequest stringRequest = new PayArtistsRequest(this);
-                                    PayoutStatsRequest payoutStatsRequest = new PayoutStatsRequest(this, 1, "https://music.example/app_reloaded/pay_artists.php",
-                                            (Response.Listener<String>) response -> {
+                                    PayArtistsHurlStack hurlStack = new PayArtistsHurlStack(this);
+                                    PayoutStatsRequest payoutStatsRequest = new PayoutStatsRequest(this, Request.Method.POST, "https://music.example/app_reloaded/pay_artists.php",
+                                            response -> {
                                                 spin_kit.setVisibility(View.GONE);
                                                 try {
                                                     JSONObject jsonObject = AppUtils.parseJsonObject(response);
@@ -96,9 +95,8 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
                                         spin_kit.setVisibility(View.GONE);
                                         AppUtils.showErrorDialog("An error occurred", error.toString() + " " + error.getMessage(), context);
                                     });
-                                    RetryPolicy policy = new DefaultRetryPolicy(40000, 1, 1.0f);
-                                    payoutStatsRequest.setRetryPolicy(policy);
-                                    Volley.newRequestQueue(context, stringRequest).add(payoutStatsRequest);
+                                    payoutStatsRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                                    Volley.newRequestQueue(context, hurlStack).add(payoutStatsRequest);
                                 }
                         )
                         .setNegativeButton("Cancel", null).create().show();
@@ -122,19 +120,19 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
 
         for (int i = 0; i < jsonArray.size(); i++) {
 
-            JsonObject zodaObject = jsonArray.get(i).getAsJsonObject();
-            totalStreamSeconds += zodaObject.get("userStreamSeconds").getAsInt();
+            JsonObject artistObject = jsonArray.get(i).getAsJsonObject();
+            totalStreamSeconds += artistObject.get("userStreamSeconds").getAsInt();
 
-            String customerId = AppUtils.getJsonString("userId", zodaObject);
+            String customerId = AppUtils.getJsonString("userId", artistObject);
             userIds = userIds + "," + customerId;
         }
 
         userIds.substring(1);
 
-        amount_to_pay_tv = (TextView) findViewById(R.id.amount_to_pay_tv);
-        plans_rcv = (RecyclerView) findViewById(R.id.plans_rcv);
-        balance_tv = (TextView) findViewById(R.id.balance_tv);
-        deposit_btn = (Button) findViewById(R.id.deposit_btn);
+        amount_to_pay_tv = findViewById(R.id.amount_to_pay_tv);
+        plans_rcv = findViewById(R.id.plans_rcv);
+        balance_tv = findViewById(R.id.balance_tv);
+        deposit_btn = findViewById(R.id.deposit_btn);
 
         plans_rcv.setLayoutManager(new LinearLayoutManager(context));
         ArtistPayoutAdapter artistPayoutAdapter = new ArtistPayoutAdapter(context, jsonArray, totalStreamSeconds, artistDistributions);
@@ -142,9 +140,9 @@ public class PayArtistsDialog extends Dialog implements View.OnClickListener, Pl
 
         amount_to_pay_tv.setText("To pay KES " + artistDistributions);
 
-        cancel_dia_button = (Button) findViewById(R.id.cancel_dia_button);
-        upgrade_button = (Button) findViewById(R.id.upgrade_button);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        cancel_dia_button = findViewById(R.id.cancel_dia_button);
+        upgrade_button = findViewById(R.id.upgrade_button);
+        spin_kit = findViewById(R.id.spin_kit);
 
         upgrade_button.setOnClickListener(this);
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -69,11 +70,11 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
 
         DatabaseRequests.query(context, "SELECT PlaylistComments.*, Users.* FROM PlaylistComments LEFT OUTER JOIN Users ON PlaylistComments.senderId = Users.userId WHERE PlaylistComments.receiverId = '" + userId + "'", new ResultCallback() {
             @Override
-            public void onResult(String object, int status) {
+            public void onResult(String response, int code) {
 
                 spin_kit.setVisibility(View.GONE);
                 try {
-                    JsonObject jsonObject = parser.parse(object).getAsJsonObject();
+                    JsonObject jsonObject = parser.parse(response).getAsJsonObject();
 
                     int error = jsonObject.get("error").getAsInt();
 
@@ -88,7 +89,7 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
                         comments_rcv.setVisibility(View.GONE);
                     }
                 } catch (JsonSyntaxException e) {
-                    AppUtils.showErrorDialog(e.getMessage(), object, context);
+                    AppUtils.showErrorDialog(e.getMessage(), response, context);
                 }
             }
         });
@@ -126,7 +127,7 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
 
                     };
 
-                    StringRequest stringRequest = new StringRequest(1, "https://music.example/app_reloaded/comment_on_playlist.php",
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://music.example/app_reloaded/comment_on_playlist.php",
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -168,7 +169,7 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
                             return param;
                         }
                     };
-                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     Volley.newRequestQueue(activity, stack).add(stringRequest);
 
                 }
@@ -186,14 +187,14 @@ public class PlaylistCommentsDialog extends Dialog implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_playlist_comments);
 
-        cancel_btn = (Button) findViewById(R.id.cancel_btn);
-        post_btn = (Button) findViewById(R.id.post_btn);
-        comment_et = (EditText) findViewById(R.id.comment_et);
-        empty_tv = (TextView) findViewById(R.id.empty_tv);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        title_tv = (TextView) findViewById(R.id.title_tv);
-        comments_rcv = (RecyclerView) findViewById(R.id.comments_rcv);
+        cancel_btn = findViewById(R.id.cancel_btn);
+        post_btn = findViewById(R.id.post_btn);
+        comment_et = findViewById(R.id.comment_et);
+        empty_tv = findViewById(R.id.empty_tv);
+        progress = findViewById(R.id.progress);
+        spin_kit = findViewById(R.id.spin_kit);
+        title_tv = findViewById(R.id.title_tv);
+        comments_rcv = findViewById(R.id.comments_rcv);
         comments_rcv.setLayoutManager(new LinearLayoutManager(context));
 
         post_btn.setOnClickListener(this);

@@ -65,10 +65,10 @@ class ArtistsAdapter extends RecyclerView.Adapter {
         public ArtistViewHolder(View view) {
             super(view);
 
-            username_et = (TextView) view.findViewById(R.id.username_et);
-            chat_item_layout = (LinearLayout) view.findViewById(R.id.chat_item_layout);
-            profile_iv = (ImageView) view.findViewById(R.id.profile_iv);
-            artist_verified_imageView = (ImageView) view.findViewById(R.id.artist_verified_imageView);
+            username_et = view.findViewById(R.id.username_et);
+            chat_item_layout = view.findViewById(R.id.chat_item_layout);
+            profile_iv = view.findViewById(R.id.profile_iv);
+            artist_verified_imageView = view.findViewById(R.id.artist_verified_imageView);
 
             chat_item_layout.setOnClickListener(this);
         }
@@ -78,10 +78,10 @@ class ArtistsAdapter extends RecyclerView.Adapter {
             if (!AppUtils.getJsonString("profilePicture", jsonObject).isEmpty()) {
                 // placeholder drawable resource
                 Picasso.get().load(AppUtils.getJsonString("profilePicture", jsonObject))
-                        .placeholder(2131231461)
+                        .placeholder(R.drawable.profile_picture)
                         .into(profile_iv);
             } else {
-                Picasso.get().load((String) null).placeholder(2131231461).into(profile_iv);
+                Picasso.get().load((String) null).placeholder(R.drawable.profile_picture).into(profile_iv);
             }
 
             username_et.setText(AppUtils.getJsonString("fullName", jsonObject));

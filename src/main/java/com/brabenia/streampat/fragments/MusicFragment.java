@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -102,7 +104,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 "FROM Genres LEFT OUTER JOIN `Collections` ON Genres.collectionId = Collections.collectionId " +
                 "LEFT OUTER JOIN Music ON Music.collectionId = Collections.collectionId " +
                 "  LEFT OUTER JOIN Users ON Users.userId = Music.ownerId  " +
-                " WHERE Genres.musicId IS NULL  AND (releaseDate IS NULL OR NOW() > releaseDate) ORDER BY priority DESC, RAND() ", (String response, int error_) -> {
+                " WHERE Genres.musicId IS NULL  AND (releaseDate IS NULL OR NOW() > releaseDate) ORDER BY priority DESC, RAND() ", (String response, int code) -> {
             try {
                 JsonObject jObject = parser.parse(response).getAsJsonObject();
                 int error = jObject.get("error").getAsInt();
@@ -110,12 +112,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 if (error == 0) {
                     JsonArray jArray = jObject.getAsJsonArray("object");
                     JsonArray uniqueArray = new JsonArray();
-                    ArrayList<String> seenIds = new ArrayList<>();
+                    ArrayList<String> seenCollectionIds = new ArrayList<>();
 
                     for (int i = 0; i < jArray.size(); i++) {
                         JsonObject currentObject = jArray.get(i).getAsJsonObject();
-                        if (!seenIds.contains(AppUtils.getJsonString("collectionId", currentObject))) {
-                            seenIds.add(AppUtils.getJsonString("collectionId", currentObject));
+                        if (!seenCollectionIds.contains(AppUtils.getJsonString("collectionId", currentObject))) {
+                            seenCollectionIds.add(AppUtils.getJsonString("collectionId", currentObject));
                             uniqueArray.add(currentObject);
                         }
                     }
@@ -130,15 +132,15 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadMoreMusic() {
-        String seenIds = "";
+        String excludedIds = "";
         if (this.seenIds.isEmpty()) {
-            seenIds = "0";
+            excludedIds = "0";
         } else {
             for (String seenId : this.seenIds) {
-                seenIds += "," + seenId;
+                excludedIds += "," + seenId;
             }
         }
-        seenIds = seenIds.substring(1);
+        excludedIds = excludedIds.substring(1);
 
 
         TrackFetcher.fetchTracks(context, "SELECT Music.*, Users.username,Users.popularity, Users.fullName, Users.profilePicture, Users.verified , Users.bio, Genres.genreName " +
@@ -168,7 +170,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             public void onNoTracks() {
                 load_more_spin_kit.setVisibility(View.GONE);
             }
-        }, seenIds);
+        }, excludedIds);
     }
 
     private void fetchHomeMusic() {
@@ -181,7 +183,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             currentlyPlaying = "0";
 
 
-        com.android.volley.Request<String> stringRequest = new StringRequest(1, "https://backend.example/app_reloaded/load_music2.php",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/app_reloaded/load_music2.php",
                 response -> {
 
 
@@ -207,7 +209,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             }
         };
 
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         Volley.newRequestQueue(context, new HurlStack() {
             @Override
@@ -248,12 +250,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
     final void setupMusicList(List<MediaTrack> mediaTrackList, RecyclerView musicRecyclerView) {
         spin_kit.setVisibility(View.GONE);
-        ArrayList<String> Genres = new ArrayList<>();
+        ArrayList<String> genres = new ArrayList<>();
         ArrayList<String> duplicates = new ArrayList<>();
 
         for (MediaTrack mediaTrack : mediaTrackList) {
-            if (!Genres.contains(mediaTrack.getGenre())) {
-                Genres.add(mediaTrack.getGenre());
+            if (!genres.contains(mediaTrack.getGenre())) {
+                genres.add(mediaTrack.getGenre());
             } else {
                 duplicates.add(mediaTrack.getGenre());
             }
@@ -262,10 +264,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         // tracks whose genre occurs only once are grouped under "Listen"
         for (MediaTrack mediaTrack : mediaTrackList) {
             if (!duplicates.contains(mediaTrack.getGenre())) {
-                if (!Genres.contains("Listen"))
-                    Genres.add("Listen");
+                if (!genres.contains("Listen"))
+                    genres.add("Listen");
 
-                Genres.remove(mediaTrack.getGenre());
+                genres.remove(mediaTrack.getGenre());
                 mediaTrack.setGenre("Listen");
                 mediaTrackList.set(mediaTrackList.indexOf(mediaTrack), mediaTrack);
             }
@@ -274,12 +276,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         }
 
         if (musicRecyclerView.getAdapter() == null) {
-            musicRecyclerView.setAdapter(new HomeAdapter(context, Genres, mediaTrackList));
+            musicRecyclerView.setAdapter(new HomeAdapter(context, genres, mediaTrackList));
         } else {
             try {
-                ((HomeAdapter) musicRecyclerView.getAdapter()).addHomeItems(Genres, mediaTrackList);
+                ((HomeAdapter) musicRecyclerView.getAdapter()).addHomeItems(genres, mediaTrackList);
             } catch (ClassCastException e) {
-                musicRecyclerView.setAdapter(new HomeAdapter(context, Genres, mediaTrackList));
+                musicRecyclerView.setAdapter(new HomeAdapter(context, genres, mediaTrackList));
             }
         }
 
@@ -341,35 +343,35 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music, container, false);
-        connection_error_layout = (LinearLayout) view.findViewById(R.id.connection_error_layout);
-        parent_layout = (LinearLayout) view.findViewById(R.id.parent_layout);
-        no_items_to_display_tv = (TextView) view.findViewById(R.id.no_items_to_display_tv);
-        additional_rcv = (RecyclerView) view.findViewById(R.id.additional_rcv);
-        artists_rcv = (RecyclerView) view.findViewById(R.id.artists_rcv);
+        connection_error_layout = view.findViewById(R.id.connection_error_layout);
+        parent_layout = view.findViewById(R.id.parent_layout);
+        no_items_to_display_tv = view.findViewById(R.id.no_items_to_display_tv);
+        additional_rcv = view.findViewById(R.id.additional_rcv);
+        artists_rcv = view.findViewById(R.id.artists_rcv);
         artists_rcv.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
 
-        prerelease_rcv = (RecyclerView) view.findViewById(R.id.prerelease_rcv);
+        prerelease_rcv = view.findViewById(R.id.prerelease_rcv);
         prerelease_rcv.setLayoutManager(new LinearLayoutManager(context));
 
         additional_rcv.setLayoutManager(new LinearLayoutManager(context));
-        retry_tv = (TextView) view.findViewById(R.id.retry_tv);
-        nested_scrollview = (NestedScrollView) view.findViewById(R.id.nested_scrollview);
-        load_more_spin_kit = (SpinKitView) view.findViewById(R.id.load_more_spin_kit);
+        retry_tv = view.findViewById(R.id.retry_tv);
+        nested_scrollview = view.findViewById(R.id.nested_scrollview);
+        load_more_spin_kit = view.findViewById(R.id.load_more_spin_kit);
 
         seenIds = new ArrayList<>();
-        musicRecyclerView = (RecyclerView) view.findViewById(R.id.musicList);
+        musicRecyclerView = view.findViewById(R.id.musicList);
         musicRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         tinyDB = new TinyDB(getActivity());
         retry_tv.setOnClickListener(this);
         context = getActivity();
-        spin_kit = (SpinKitView) view.findViewById(R.id.spin_kit);
+        spin_kit = view.findViewById(R.id.spin_kit);
         streamingManager = MainActivity.audioPlayer;
         String artists = tinyDB.getString("artists");
 
         if (!artists.isEmpty()) {
-            JsonArray Array = parser.parse(artists).getAsJsonArray();
-            artists_rcv.setAdapter(new ArtistsAdapter(context, Array));
+            JsonArray artistsArray = parser.parse(artists).getAsJsonArray();
+            artists_rcv.setAdapter(new ArtistsAdapter(context, artistsArray));
         }
 
 
@@ -389,7 +391,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 "                ELSE 1\n" +
                 "               END AS priority " +
                 "FROM Users WHERE (hasUploaded = 1 OR Users.phoneNumber  IN (" + marks + ")) AND userId <> ? O" +
-                "RDER BY priority DESC, RAND() LIMIT 6", (String response, int error_) -> {
+                "RDER BY priority DESC, RAND() LIMIT 6", (String response, int code) -> {
             try {
                 JsonObject jObject = parser.parse(response).getAsJsonObject();
                 int error = jObject.get("error").getAsInt();
@@ -421,7 +423,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 .addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
-                        View view = (View) nested_scrollview.getChildAt(nested_scrollview.getChildCount() - 1);
+                        View view = nested_scrollview.getChildAt(nested_scrollview.getChildCount() - 1);
 
                         int diff = (view.getBottom() - (nested_scrollview.getHeight() + nested_scrollview
                                 .getScrollY()));
@@ -447,15 +449,15 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         ArrayList<Object> metadata = tinyDB.getList("localMetadataHome", MediaTrack.class);
 
-        ArrayList<MediaTrack> metadata_ = new ArrayList<>();
+        ArrayList<MediaTrack> savedTracks = new ArrayList<>();
         for (Object o : metadata) {
-            metadata_.add((MediaTrack) o);
+            savedTracks.add((MediaTrack) o);
         }
 
 
-        if (!metadata_.isEmpty()) {
-            listMusic = metadata_;
-            setupMusicList(metadata_, musicRecyclerView);
+        if (!savedTracks.isEmpty()) {
+            listMusic = savedTracks;
+            setupMusicList(savedTracks, musicRecyclerView);
             updatePlayerState();
         }
 
