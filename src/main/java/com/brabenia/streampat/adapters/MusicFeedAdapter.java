@@ -284,7 +284,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                         return params;
                     }
                 };
-                volleyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1f));
+                volleyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 AppUtils.sendOnce(com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack), volleyStringRequest);
             }
         } else {
@@ -365,7 +365,7 @@ public class MusicFeedAdapter extends BaseAdapter {
                         return params;
                     }
                 };
-                volleyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, 1, 1f));
+                volleyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000, com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 AppUtils.sendOnce(com.android.volley.toolbox.Volley.newRequestQueue(mContext, stack), volleyStringRequest);
             }
         } else {

@@ -636,7 +636,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 				}
 			};
 
-			request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+			request.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), request);
 		}
@@ -721,7 +721,7 @@ public class MusicFeedAdapter2 extends BaseAdapter {
 				}
 			};
 
-			request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+			request.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 			AppUtils.sendOnce(Volley.newRequestQueue(mContext, httpStack), request);
 		}

@@ -244,7 +244,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     };
 
-                    request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+                    request.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     AppUtils.sendOnce(Volley.newRequestQueue(mContext, stack), request);
 
                 }
@@ -345,7 +345,7 @@ public class MusicFeedAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     };
 
-                    request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1f));
+                    request.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     AppUtils.sendOnce(Volley.newRequestQueue(mContext, stack), request);
 
                 }

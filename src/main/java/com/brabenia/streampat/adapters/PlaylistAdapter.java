@@ -176,7 +176,7 @@ public class PlaylistAdapter extends BaseAdapter {
                 }
             };
 
-            request.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Volley.newRequestQueue(context, httpStack).add(request);
         }
     }
